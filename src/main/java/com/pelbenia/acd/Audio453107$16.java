@@ -1,0 +1,28 @@
+package com.pelbenia.acd;
+
+final class Audio453107$16 implements FetchHtmlTask.ResultListener {
+    final Audio453107 audio;
+    final AudioItem item;
+
+    Audio453107$16(Audio453107 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    final public void onResult(ShoutcastMetadata metadata) {
+        Audio453107.access$3300(audio, item, metadata);
+    }
+
+    @Override
+    final public void onStatus(String html, int message) {
+        // Only status codes -1 and -3 keep the HTML on the activity. All other codes are ignored.
+        switch (message) {
+            case -1:
+            case -3:
+                audio.lastHtml = html;
+                break;
+            default:
+        }
+    }
+}

@@ -1,0 +1,37 @@
+package com.pelbenia.acd;
+
+final class Audio453107$17 implements TrackInfoListener {
+    final Audio453107 audio;
+    final AudioItem item;
+
+    Audio453107$17(Audio453107 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    final public void onTrackInfo(TrackInfo trackInfo) {
+        // Dialog 3 is removed before dialog 2 (Track Info) is filled and shown.
+        audio.removeDialog(3);
+        Audio453107.access$5300(audio);
+        audio.trackInfoTitle = item.title;
+        // A null result still opens the dialog. Artist, album and year become empty strings, not
+        // null.
+        if (trackInfo != null) {
+            audio.trackInfoArtist = trackInfo.artist;
+            audio.trackInfoAlbum = trackInfo.album;
+            audio.trackInfoYear = trackInfo.year;
+        } else {
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+        }
+        // Shoutcast text is always cleared on this path.
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio453107.access$5100(audio);
+        audio.showingTrackInfo = true;
+        Audio453107.access$5500(audio);
+        audio.showDialog(2); // show Track Info dialog
+    }
+}

@@ -1,0 +1,36 @@
+package com.pelbenia.acd;
+
+final class Audio453110$17 implements TrackInfoListener {
+    final Audio453110 outer;
+    final AudioItem val$item;
+
+    Audio453110$17(Audio453110 outer, AudioItem audioItem) {
+        this.outer = outer;
+        this.val$item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo tinfo) {
+        // Dialog 3 is removed before fields are rebuilt and dialog 2 is shown.
+        this.outer.removeDialog(3);
+        this.outer.clearTrackInfo();
+        this.outer.trackInfoTitle = this.val$item.title;
+        // A null track info leaves artist, album and year as empty strings, never null.
+        if (tinfo != null) {
+            this.outer.trackInfoArtist = tinfo.artist;
+            this.outer.trackInfoAlbum = tinfo.album;
+            this.outer.trackInfoYear = tinfo.year;
+        } else {
+            this.outer.trackInfoArtist = "";
+            this.outer.trackInfoAlbum = "";
+            this.outer.trackInfoYear = "";
+        }
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = this.val$item.description;
+        this.outer.populateTrackInfo();
+        // The flag is set before the view refresh and showDialog(2), so both see it as true.
+        this.outer.showingTrackInfo = true;
+        this.outer.refreshTrackInfoView();
+        this.outer.showDialog(2);
+    }
+}

@@ -1,0 +1,31 @@
+package com.pelbenia.acd;
+
+final class Audio453110$18 implements Runnable {
+    final Audio453110 outer;
+    final AudioItem val$item;
+
+    Audio453110$18(Audio453110 outer, AudioItem audioItem) {
+        this.outer = outer;
+        this.val$item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        this.outer.removeDialog(3);
+        this.outer.clearTrackInfo();
+        // The view is refreshed while still cleared, before the fields are filled and the flag is
+        // set.
+        this.outer.refreshTrackInfoView();
+        this.outer.trackInfoTitle = this.val$item.title;
+        // Artist, album and year are always empty here; only title and description come from the
+        // item.
+        this.outer.trackInfoArtist = "";
+        this.outer.trackInfoAlbum = "";
+        this.outer.trackInfoYear = "";
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = this.val$item.description;
+        this.outer.populateTrackInfo();
+        this.outer.showingTrackInfo = true;
+        this.outer.showDialog(2);
+    }
+}

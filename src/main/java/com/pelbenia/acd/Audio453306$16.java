@@ -1,0 +1,29 @@
+package com.pelbenia.acd;
+
+final class Audio453306$16 implements FileChooser.ItemResultCallback {
+
+    final Audio453306 audio;
+    final AudioItem item;
+    
+    Audio453306$16(Audio453306 audio, AudioItem item) {
+      super();
+      this.audio = audio;
+      this.item = item;
+    }
+
+    @Override
+    public final void onResolved(ResolvedItem item) {
+      // this.item is the captured AudioItem; the parameter is the resolved item.
+      audio.showTrackInfo(this.item, item);
+    }
+
+    @Override
+    public final void onError(String message, int code) {
+
+      // Only the error codes -3 and -1 keep the message
+      if ((code != -3) && (code != -1))
+        return;
+      audio.lastBadHtml = message;
+    }
+
+  }

@@ -1,0 +1,31 @@
+package com.pelbenia.acd;
+
+final class Audio453306$18 implements Runnable {
+
+    final Audio453306 audio;
+    final AudioItem item;
+    
+    Audio453306$18(Audio453306 audio, AudioItem item) {
+      super();
+      this.audio = audio;
+      this.item = item;
+    }
+
+    @Override
+    public final void run() {
+      audio.removeDialog(3);
+      audio.stopLoadingTrackInfo();
+      audio.fadeIn();
+      audio.trackInfoTitle = item.mTitle;
+      // Only the title and description are kept. All other fields are cleared before the header
+      // bitmap is built.
+      audio.trackInfoArtist = "";
+      audio.trackInfoAlbum = "";
+      audio.trackInfoYear = "";
+      audio.trackInfoShoutcast = "";
+      audio.trackInfoDescription = item.mDescription;
+      audio.createTrackInfoHeaderBitmap();
+      audio.showingTrackInfo = true;
+      audio.showDialog(2);
+    }
+  }

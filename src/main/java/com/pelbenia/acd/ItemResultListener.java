@@ -1,0 +1,30 @@
+package com.pelbenia.acd;
+
+/**
+ * Passes file chooser results for one AudioItem back to the activity.
+ */
+final class ItemResultListener implements FileChooser.ItemResultCallback {
+    ItemResultListener(Audio454271 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onItemResolved(final ResolvedItem item) {
+        // this.item is the requested item; the parameter is the resolved one.
+        activity.showTrackInfo(this.item, item);
+    }
+
+    @Override
+    public final void onError(final String string, int code) {
+        // only codes -3 and -1 keep the text
+        if (code != -3 && code != -1) {
+            return;
+        }
+        // Any other code leaves the earlier text unchanged.
+        activity.lastBadHtml = string;
+    }
+
+    final Audio454271 activity;
+    final AudioItem item;
+}

@@ -1,0 +1,38 @@
+package com.pelbenia.acd;
+
+/**
+ * Passes resolved metadata to Audio454076. On error it keeps the body text only for the codes -1
+ * and -3.
+ */
+final class TrackHtmlListener implements MetadataFetcher.ResultListener
+{
+	final AudioItem item;
+	final Audio454076 owner;
+
+	TrackHtmlListener(Audio454076 audio, AudioItem item)
+	{
+		this.owner = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResolved(ShoutcastMetadata result)
+	{
+		Audio454076.showTrackInfo(this.owner, this.item, result);
+	}
+
+	@Override
+	public final void onError(String bodyString, int bodyLength)
+	{
+		switch (bodyLength)
+		{
+			default:
+				break;
+				
+			case -1:
+			case -3:
+				this.owner.lastBadHtml = bodyString;
+				break;
+		}
+	}
+}
