@@ -1,0 +1,40 @@
+package com.pelbenia.acd;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+
+/**
+ * The program's start: lists the playlist screens by their titles and opens the one chosen. It is
+ * the parent that every playlist screen names in R.array.activity_000_classes, so Up returns here.
+ */
+public class Activity000 extends AppCompatActivity implements AdapterView.OnItemClickListener {
+
+  /** The playlist screens, in the order they are listed */
+  static final Class<?>[] SCREENS = {
+  };
+  /** The title string of each screen in SCREENS */
+  private static final int[] TITLES = {
+  };
+
+  @Override
+  protected void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    String[] titles = new String[TITLES.length];
+    for (int i = 0; i < titles.length; i++)
+      titles[i] = getString(TITLES[i]);
+    ListView list = new ListView(this);
+    list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, titles));
+    list.setOnItemClickListener(this);
+    setContentView(list);
+  }
+
+  @Override
+  public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+    startActivity(new Intent(this, SCREENS[position]));
+  }
+}
