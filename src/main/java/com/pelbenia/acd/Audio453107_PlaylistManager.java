@@ -90,7 +90,7 @@ public class Audio453107_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) { // expand the fresh playlist
@@ -126,7 +126,7 @@ public class Audio453107_PlaylistManager extends IntentService {
                                 this.expander.extras = oldPlaylist.extras;
                                 this.expander.options = oldPlaylist.options;
                                 this.expander.metadata = oldPlaylist.metadata;
-                                playlist = this.expander.expand(files, titles, descriptions, trackTypes).getResult();
+                                playlist = this.expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -173,7 +173,7 @@ public class Audio453107_PlaylistManager extends IntentService {
         // queues it, and onHandleIntent ignores it.
         if (intent != null && ACTION_CANCEL.equals(intent.getAction( ))) {
             cancelled = true;
-            if (loader != null) loader.loadStatus = Playlist.PlaylistLoader.LoadStatus.CANCELLED;
+            if (loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             if (expander != null) expander.cancel();
             // onDestroy then cancels any loader or expander that is still reading, writing or
             // running, unless the status is SAVING.
@@ -214,10 +214,10 @@ public class Audio453107_PlaylistManager extends IntentService {
                 // The time is taken before reading, so the read duration does not count toward the
                 // file's age.
                 final long currentTimeMillis = System.currentTimeMillis( );
-                loader.readFile(this, filename);
+                loader.open(this, filename);
                 // On interruption, the status is left unchanged and null is returned.
                 if (loader.isCancelled( ) || loader.hasFailed( )) return null; // Interruption
-                long fileAgeMillis = currentTimeMillis - loader.lastModified;
+                long fileAgeMillis = currentTimeMillis - loader.timestamp;
                 // A negative age (a modification time in the future) counts as stale. For example,
                 // with a maximum of 86,400,000, a file modified two days ago has an age of
                 // 172,800,000 and is STALE.
@@ -225,7 +225,7 @@ public class Audio453107_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                final Playlist playlist = loader.toPlaylist(this);
+                final Playlist playlist = loader.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService is told before the caller broadcasts the playlist.
                 AudioService.onPlaylistLoaded(playlist);
@@ -257,13 +257,13 @@ public class Audio453107_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.writeFile(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent intent = new Intent( );
                     intent.setAction(BROADCAST_PLAYLIST_SAVED);
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(intent);
+                    broadcastManager.sendBroadcast(intent);
                     return;
                 } catch (IOException e) {
                     e.printStackTrace( );
@@ -313,7 +313,7 @@ public class Audio453107_PlaylistManager extends IntentService {
         intent.putExtra(EXTRA_STATUS, status.name( ));
         if (filename != null) intent.putExtra(EXTRA_FILENAME, filename);
         if (expectedPlaylistId != null)  intent.putExtra(EXTRA_PLAYLIST_ID, expectedPlaylistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
 
@@ -327,7 +327,7 @@ public class Audio453107_PlaylistManager extends IntentService {
             setLoadedPlaylist(playlist); // mark this as the fresh playlist to operate on for future requests
             intent.putExtra(EXTRA_FILENAME, filename);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -340,7 +340,7 @@ public class Audio453107_PlaylistManager extends IntentService {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             setLoadedPlaylist(playlist); // mark this as the fresh playlist to operate on for future requests
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -359,9 +359,9 @@ public class Audio453107_PlaylistManager extends IntentService {
     public void onDestroy( ) {
         // A read or write in progress is cancelled unless the status is SAVING, which lets a save
         // finish.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading( ) || loader.isWriting( )))
-            loader.loadStatus = Playlist.PlaylistLoader.LoadStatus.CANCELLED;
-        if (expander != null && (expander.isRunning( ) || expander.isWaiting( )))
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning( ) || loader.isPending( )))
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        if (expander != null && (expander.isRunning( ) || expander.isPending( )))
             expander.cancel( );
         super.onDestroy( );
     }

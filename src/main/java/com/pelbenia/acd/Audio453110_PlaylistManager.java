@@ -35,10 +35,10 @@ public class Audio453110_PlaylistManager extends IntentService {
 
     static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent(String.valueOf(getActionPrefix()) + "action.LOAD", null, context, Audio453110_PlaylistManager.class);
-        intent.putExtra("com.sampledev.acd.PlaylistManager.extra.FILENAME", filename);
+        intent.putExtra("com.pelbenia.acd.PlaylistManager.extra.FILENAME", filename);
         // A max age of 0 disables the freshness check in loadPlaylist; an intent without this
         // extra gets 24 hours (86400000 ms).
-        intent.putExtra("com.sampledev.acd.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        intent.putExtra("com.pelbenia.acd.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
 
@@ -58,7 +58,7 @@ public class Audio453110_PlaylistManager extends IntentService {
     }
 
     public static String getActionPrefix() {
-        return "com.sampledev.acd.Audio453110.PlaylistManager.";
+        return "com.pelbenia.acd.Audio453110.PlaylistManager.";
     }
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
@@ -85,12 +85,12 @@ public class Audio453110_PlaylistManager extends IntentService {
         intent.setAction(String.valueOf(getActionPrefix()) + "broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         // The current status always goes along; filename and playlist id only when non-null.
-        intent.putExtra("com.sampledev.acd.PlaylistManager.extra.STATUS", this.status.name());
+        intent.putExtra("com.pelbenia.acd.PlaylistManager.extra.STATUS", this.status.name());
         if (filename != null) {
-            intent.putExtra("com.sampledev.acd.PlaylistManager.extra.FILENAME", filename);
+            intent.putExtra("com.pelbenia.acd.PlaylistManager.extra.FILENAME", filename);
         }
         if (playlistId != null) {
-            intent.putExtra("com.sampledev.acd.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+            intent.putExtra("com.pelbenia.acd.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -109,12 +109,12 @@ public class Audio453110_PlaylistManager extends IntentService {
                     if (this.loader.hasFailed()) {
                         return null;
                     }
-                    long fileAge = timeNow - this.loader.lastModified;
+                    long fileAge = timeNow - this.loader.timestamp;
                     // Max age 0 or less accepts any age. Otherwise age must lie in 0..maxFileAge:
                     // with 86400000, a file changed 25 hours ago (90000000 ms) is STALE, as is one
                     // dated in the future.
                     if (maxFileAge <= 0 || (fileAge >= 0 && fileAge <= maxFileAge)) {
-                        playlist = this.loader.read(this);
+                        playlist = this.loader.readPlaylist(this);
                         setStatus(FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -148,7 +148,7 @@ public class Audio453110_PlaylistManager extends IntentService {
                 Intent intent = new Intent();
                 intent.setAction(String.valueOf(getActionPrefix()) + "broadcast.PLAYLIST_SAVED");
                 intent.addCategory("android.intent.category.DEFAULT");
-                intent.putExtra("com.sampledev.acd.PlaylistManager.extra.FILENAME", filename);
+                intent.putExtra("com.pelbenia.acd.PlaylistManager.extra.FILENAME", filename);
                 this.broadcastManager.sendBroadcast(intent);
             } catch (IOException e) {
                 e.printStackTrace();
@@ -183,7 +183,7 @@ public class Audio453110_PlaylistManager extends IntentService {
         // While status is SAVING the loader is left alone; otherwise it is flagged cancelled if
         // running or pending.
         if (!(this.status == SAVING || this.loader == null || (!this.loader.isRunning() && !this.loader.isPending()))) {
-            this.loader.loadStatus = Playlist.PlaylistLoader.LoadStatus.CANCELLED;
+            this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
             this.expander.cancel();
@@ -198,13 +198,13 @@ public class Audio453110_PlaylistManager extends IntentService {
             if ((String.valueOf(getActionPrefix()) + "action.LOAD").equals(action)) {
                 // Persisted before the filename check, so isLoading is true for the whole request.
                 setStatus(LOADING);
-                String filename = intent.getStringExtra("com.sampledev.acd.PlaylistManager.extra.FILENAME");
+                String filename = intent.getStringExtra("com.pelbenia.acd.PlaylistManager.extra.FILENAME");
                 if (filename == null || "".equals(filename)) {
                     setStatus(ERROR_LOADING);
                     broadcastError(filename, null);
                     return;
                 }
-                Playlist playlist = loadPlaylist(filename, intent.getLongExtra("com.sampledev.acd.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000));
+                Playlist playlist = loadPlaylist(filename, intent.getLongExtra("com.pelbenia.acd.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000));
                 // Cancellation wins over a loaded playlist, which is then discarded.
                 if (this.cancelled || ((this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled()))) {
                     setStatus(CANCELLED_LOADING);
@@ -217,8 +217,8 @@ public class Audio453110_PlaylistManager extends IntentService {
                         // Set before the broadcast so receivers calling getCurrentPlaylist see the
                         // new playlist.
                         currentPlaylist = playlist;
-                        intent2.putExtra("com.sampledev.acd.PlaylistManager.extra.FILENAME", filename);
-                        intent2.putExtra("com.sampledev.acd.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                        intent2.putExtra("com.pelbenia.acd.PlaylistManager.extra.FILENAME", filename);
+                        intent2.putExtra("com.pelbenia.acd.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                         this.broadcastManager.sendBroadcast(intent2);
                     }
                 } else {
@@ -226,8 +226,8 @@ public class Audio453110_PlaylistManager extends IntentService {
                     intent3.setAction(String.valueOf(getActionPrefix()) + "broadcast.PLAYLIST_NOT_LOADED");
                     intent3.addCategory("android.intent.category.DEFAULT");
                     // The status tells receivers why, e.g. STALE, NOT_FOUND or ERROR_LOADING.
-                    intent3.putExtra("com.sampledev.acd.PlaylistManager.extra.STATUS", this.status.name());
-                    intent3.putExtra("com.sampledev.acd.PlaylistManager.extra.FILENAME", filename);
+                    intent3.putExtra("com.pelbenia.acd.PlaylistManager.extra.STATUS", this.status.name());
+                    intent3.putExtra("com.pelbenia.acd.PlaylistManager.extra.FILENAME", filename);
                     this.broadcastManager.sendBroadcast(intent3);
                 }
             } else if ((String.valueOf(getActionPrefix()) + "action.EXPAND").equals(action)) {
@@ -238,15 +238,15 @@ public class Audio453110_PlaylistManager extends IntentService {
                     String playlistId = p.id;
                     // Missing resource ids default to 0, for which getStringArray throws
                     // Resources.NotFoundException.
-                    int filesResId = intent.getIntExtra("com.sampledev.acd.PlaylistManager.extra.FILES_RES_ID", 0);
-                    int titlesResId = intent.getIntExtra("com.sampledev.acd.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    int descriptionsResId = intent.getIntExtra("com.sampledev.acd.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    int trackTypesResId = intent.getIntExtra("com.sampledev.acd.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    String filename2 = intent.getStringExtra("com.sampledev.acd.PlaylistManager.extra.FILENAME");
+                    int filesResId = intent.getIntExtra("com.pelbenia.acd.PlaylistManager.extra.FILES_RES_ID", 0);
+                    int titlesResId = intent.getIntExtra("com.pelbenia.acd.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    int descriptionsResId = intent.getIntExtra("com.pelbenia.acd.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    int trackTypesResId = intent.getIntExtra("com.pelbenia.acd.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    String filename2 = intent.getStringExtra("com.pelbenia.acd.PlaylistManager.extra.FILENAME");
                     boolean saveAfterExpanding = false;
                     // Saving needs the flag and a non-empty filename; a null filename passes here,
                     // but savePlaylist rejects it with ERROR_SAVING.
-                    if (!("".equals(filename2) || !intent.getBooleanExtra("com.sampledev.acd.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))) {
+                    if (!("".equals(filename2) || !intent.getBooleanExtra("com.pelbenia.acd.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))) {
                         saveAfterExpanding = true;
                     }
                     Playlist newPlaylist = null;
@@ -256,7 +256,7 @@ public class Audio453110_PlaylistManager extends IntentService {
                     } else if (p != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            this.expander = new Playlist.PlaylistExpander(p.id, p.title);
+                            this.expander = new Playlist.PlaylistExpander(p.id, p.name);
                             if (this.expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -284,7 +284,7 @@ public class Audio453110_PlaylistManager extends IntentService {
                                 intent4.setAction(String.valueOf(getActionPrefix()) + "broadcast.PLAYLIST_EXPANDED");
                                 intent4.addCategory("android.intent.category.DEFAULT");
                                 currentPlaylist = newPlaylist;
-                                intent4.putExtra("com.sampledev.acd.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
+                                intent4.putExtra("com.pelbenia.acd.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
                                 this.broadcastManager.sendBroadcast(intent4);
                             }
                             if (saveAfterExpanding) {
@@ -307,7 +307,7 @@ public class Audio453110_PlaylistManager extends IntentService {
             } else if ((String.valueOf(getActionPrefix()) + "action.SAVE").equals(action)) {
                 setStatus(SAVING);
                 // Saves whatever playlist is current when this intent is handled.
-                savePlaylist(currentPlaylist, intent.getStringExtra("com.sampledev.acd.PlaylistManager.extra.FILENAME"));
+                savePlaylist(currentPlaylist, intent.getStringExtra("com.pelbenia.acd.PlaylistManager.extra.FILENAME"));
             } else {
                 (String.valueOf(getActionPrefix()) + "action.CANCEL").equals(action);
             }
@@ -322,7 +322,7 @@ public class Audio453110_PlaylistManager extends IntentService {
         if (!(intent == null || !(String.valueOf(getActionPrefix()) + "action.CANCEL").equals(intent.getAction()))) {
             this.cancelled = true;
             if (this.loader != null) {
-                this.loader.loadStatus = Playlist.PlaylistLoader.LoadStatus.CANCELLED;
+                this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (this.expander != null) {
                 this.expander.cancel();

@@ -186,7 +186,7 @@ public class Audio453304_PlaylistManager extends IntentService {
     // A save in progress is not cancelled here, so the file write can finish. Loads are cancelled
     // by setting the loader state directly.
     if ((status != PlaylistStatus.SAVING) && (loader != null)
-        && (loader.isLoading() || loader.isSaving()))
+        && (loader.isRunning() || loader.isPending()))
       loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     if ((expander != null) && (expander.isRunning() || expander.isPending()))
       expander.cancel();
@@ -274,7 +274,7 @@ public class Audio453304_PlaylistManager extends IntentService {
         broadcastError(null, null);
         return;
       }
-      final String basePlaylistId = base.playlistId;
+      final String basePlaylistId = base.id;
       // A missing resource ID extra gives 0, and getStringArray then throws
       // Resources.NotFoundException.
       final int filesId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -292,13 +292,13 @@ public class Audio453304_PlaylistManager extends IntentService {
       // A cancel received before this point stops the expansion before it starts.
       if (cancelled) {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-        broadcastError(null, base.playlistId);
+        broadcastError(null, base.id);
       } else if (base != null) {
         Resources res = getResources();
         if (res != null) {
           // The expander is kept in a field so that onStartCommand and onDestroy can cancel it
           // while it runs.
-          expander = new Playlist.PlaylistExpander(base.playlistId, base.playlistVersion);
+          expander = new Playlist.PlaylistExpander(base.id, base.name);
           if (expander != null) {
 
             // Find the raw data and use it to fill out the expander and generate a new playlist
@@ -313,7 +313,7 @@ public class Audio453304_PlaylistManager extends IntentService {
             playlistExpander.network = base.network;
             playlistExpander.hostname = base.hostname;
             playlistExpander.port = base.port;
-            expansion = playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+            expansion = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
           }
         }
       }
@@ -391,19 +391,19 @@ public class Audio453304_PlaylistManager extends IntentService {
     try {
       // The time is taken before loading, so the age does not include the time spent loading.
       final long beforeLoadTime = System.currentTimeMillis();
-      loader.load(this, filename);
-      if (loader.isCancelled() || loader.hasError())
+      loader.open(this, filename);
+      if (loader.isCancelled() || loader.hasFailed())
         return null;
 
       // Return null if it was found to be too old to use
-      long fileAge = beforeLoadTime - loader.loadTime;
+      long fileAge = beforeLoadTime - loader.timestamp;
       // A stale file returns null, so the caller sends the not-loaded broadcast with STALE.
       if ((maxAgeMilliSecs > 0) && ((fileAge < 0) || (fileAge > maxAgeMilliSecs)))
         setStatus(PlaylistStatus.STALE);
       else {
 
         // Otherwise, set the status of the load operation and return the playlist if found
-        final Playlist playlist = loader.getPlaylist(this);
+        final Playlist playlist = loader.readPlaylist(this);
         setStatus(PlaylistStatus.FRESH);
         // Update the audio service playlist
         AudioService.onPlaylistLoaded(playlist);
@@ -488,7 +488,7 @@ public class Audio453304_PlaylistManager extends IntentService {
     loadedPlaylist = playlist;
     foundMessage.putExtra(EXTRA_FILENAME, filename);
     // The playlist must not be null here.
-    foundMessage.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+    foundMessage.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
     broadcastManager.sendBroadcast(foundMessage);
   }
 
@@ -503,7 +503,7 @@ public class Audio453304_PlaylistManager extends IntentService {
     foundMessage.setAction(BROADCAST_PLAYLIST_EXPANDED);
     foundMessage.addCategory(Intent.CATEGORY_DEFAULT);
     loadedPlaylist = playlist;
-    foundMessage.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+    foundMessage.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
     broadcastManager.sendBroadcast(foundMessage);
   }
 

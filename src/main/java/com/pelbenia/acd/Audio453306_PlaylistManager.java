@@ -18,8 +18,8 @@ import java.io.IOException;
  */
 public class Audio453306_PlaylistManager extends IntentService {
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.Expander expander;
-	private volatile Playlist.Loader loader;
+	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistLoader loader;
 	private volatile boolean cancelRequested;
 	private LocalBroadcastManager broadcastManager;
 
@@ -49,21 +49,21 @@ public class Audio453306_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
 		
-		loader = new Playlist.Loader();
+		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
 				// Taken before the load, so time spent reading the file doesn't count toward the
 				// age.
 				long now = System.currentTimeMillis();
-				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				loader.open(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.timestamp;
 					// A timestamp in the future (age < 0) is treated as stale too, for example
 					// after the clock was set back.
 					if ((maxAgeMillis > 0) && ((age < 0) || (age > maxAgeMillis))) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.createPlaylist(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
 						AudioService.onPlaylistLoaded(playlist);
@@ -118,7 +118,7 @@ public class Audio453306_PlaylistManager extends IntentService {
 		} else {
 			setStatus(PlaylistStatus.SAVING);
 
-			loader = new Playlist.Loader(playlist);
+			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
 					loader.save(this, filename);
@@ -205,7 +205,7 @@ public class Audio453306_PlaylistManager extends IntentService {
 		// cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if ((loader != null) && (loader.isPending() || loader.isRunning())) {
-				loader.state = Playlist.Loader.LoadStatus.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		
@@ -292,7 +292,7 @@ public class Audio453306_PlaylistManager extends IntentService {
 						// Expand the playlist
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.Expander(currentPlaylist.id, currentPlaylist.name);
+							expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
 							if (expander != null) {
 								String[] items = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
@@ -306,7 +306,7 @@ public class Audio453306_PlaylistManager extends IntentService {
 								expander.trackPosition = currentPlaylist.trackPosition;
 								expander.repeatMode = currentPlaylist.repeatMode;
 
-								playlist = expander.expand(items, titles, descriptions, trackTypes).getPlaylist();
+								playlist = expander.expand(items, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -364,7 +364,7 @@ public class Audio453306_PlaylistManager extends IntentService {
 				cancelRequested = true;
 				
 				if (loader != null) {
-					loader.state = Playlist.Loader.LoadStatus.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

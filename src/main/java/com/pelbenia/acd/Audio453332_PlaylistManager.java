@@ -22,7 +22,7 @@ public class Audio453332_PlaylistManager extends IntentService {
     * This must end with a one-character separator, because SHARED_PREFS_NAME drops the last
     * character.
     */
-   public static final String ACTION_PREFIX = "example.acd.Audio453332.PlaylistManager.";
+   public static final String ACTION_PREFIX = "com.pelbenia.acd.Audio453332.PlaylistManager.";
 
    // name of the shared preferences that hold the manager status
    public static final String SHARED_PREFS_NAME = ACTION_PREFIX.substring(0, ACTION_PREFIX.length() - 1);
@@ -31,14 +31,14 @@ public class Audio453332_PlaylistManager extends IntentService {
     * The filename extra for the data passed to the playlist manager 
     */
     
-   static final String EXTRA_FILENAME = "example.acd.PlaylistManager.extra.FILENAME";
-   static final String EXTRA_PLAYLIST_ID = "example.acd.PlaylistManager.extra.PLAYLIST_ID";
-   static final String EXTRA_MAX_AGE_MILLISECS = "example.acd.PlaylistManager.extra.MAX_AGE_MILLISECS";
-   static final String EXTRA_FILES_RES_ID = "example.acd.PlaylistManager.extra.FILES_RES_ID";
-   static final String EXTRA_TITLES_RES_ID = "example.acd.PlaylistManager.extra.TITLES_RES_ID";
-   static final String EXTRA_DESCRIPTIONS_RES_ID = "example.acd.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-   static final String EXTRA_TRACK_TYPES_RES_ID = "example.acd.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-   static final String EXTRA_SAVE_AFTER_EXPANDING = "example.acd.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+   static final String EXTRA_FILENAME = "com.pelbenia.acd.PlaylistManager.extra.FILENAME";
+   static final String EXTRA_PLAYLIST_ID = "com.pelbenia.acd.PlaylistManager.extra.PLAYLIST_ID";
+   static final String EXTRA_MAX_AGE_MILLISECS = "com.pelbenia.acd.PlaylistManager.extra.MAX_AGE_MILLISECS";
+   static final String EXTRA_FILES_RES_ID = "com.pelbenia.acd.PlaylistManager.extra.FILES_RES_ID";
+   static final String EXTRA_TITLES_RES_ID = "com.pelbenia.acd.PlaylistManager.extra.TITLES_RES_ID";
+   static final String EXTRA_DESCRIPTIONS_RES_ID = "com.pelbenia.acd.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+   static final String EXTRA_TRACK_TYPES_RES_ID = "com.pelbenia.acd.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+   static final String EXTRA_SAVE_AFTER_EXPANDING = "com.pelbenia.acd.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
    static final String PLAYLIST_STATUS_NAME = "STATUS";
 
    /**
@@ -84,7 +84,7 @@ public class Audio453332_PlaylistManager extends IntentService {
     * and playlist-not-loaded broadcasts.
     */
     
-   public static final String EXTRA_STATUS = "example.acd.PlaylistManager.extra.STATUS";
+   public static final String EXTRA_STATUS = "com.pelbenia.acd.PlaylistManager.extra.STATUS";
 
    /**
     * These are volatile because the worker thread replaces them while onStartCommand and onDestroy
@@ -108,7 +108,7 @@ public class Audio453332_PlaylistManager extends IntentService {
    private LocalBroadcastManager broadcastManager;
 
    // PlaylistManager action strings
-   static final String ACTION_PREFIX2 = ACTION_PREFIX;
+   static final String ACTION_PREFIX2 = ACTION_PREFIX + "action.";
    /**
     * Used to load a new playlist. It has the following extras:
     *    PlaylistManager.EXTRA_FILENAME - the file name of the playlist file. If the 
@@ -180,7 +180,7 @@ public class Audio453332_PlaylistManager extends IntentService {
                // zero (0) then the file is always loaded.
             boolean isFresh = true;
             if (!loader.isCancelled())  {
-               if (!loader.isFailed()) {
+               if (!loader.hasFailed()) {
                   long age = now - loader.timestamp;
                   if (maxAgeMillisecs > 0) {
                      // With a max age of 86,400,000 and a file stamped two days ago, the age is
@@ -195,7 +195,7 @@ public class Audio453332_PlaylistManager extends IntentService {
 
                   setStatus(isFresh ? PlaylistStatus.FRESH : PlaylistStatus.STALE);
                   if (isFresh)
-                     AudioService.playlistLoaded(result);
+                     AudioService.onPlaylistLoaded(result);
                }
             }
          }
@@ -261,7 +261,7 @@ public class Audio453332_PlaylistManager extends IntentService {
    }
 
    static public String getActionPrefix() {
-      return ACTION_PREFIX2;
+      return ACTION_PREFIX;
    }
 
    static Playlist getCurrentPlaylist() {
@@ -363,7 +363,7 @@ public class Audio453332_PlaylistManager extends IntentService {
       if (status != PlaylistStatus.SAVING) {
          if (loader != null) {
             if (loader.isPending() || loader.isRunning()) {
-               loader.status = Playlist.PlaylistLoader.LoadStatus.CANCELLED;
+               loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
          }   
       }
@@ -486,7 +486,7 @@ public class Audio453332_PlaylistManager extends IntentService {
                         expander.options = sourcePl.options;
                         expander.extras = sourcePl.extras;
                         processedPl = expander.
-                              addTracks(files, titles, descriptions, trackTypes).build();
+                              expand(files, titles, descriptions, trackTypes).build();
                      }
                   }
                }
@@ -497,7 +497,7 @@ public class Audio453332_PlaylistManager extends IntentService {
                }
                else if (processedPl != null) {
                   setStatus(PlaylistStatus.EXPANDED);
-                  AudioService.playlistExpanded(sourcePl);
+                  AudioService.onPlaylistExpanded(sourcePl);
    
                   if (processedPl != null) {
                      // notify listeners that the playlist was expanded
@@ -550,7 +550,7 @@ public class Audio453332_PlaylistManager extends IntentService {
          if (Audio453332_PlaylistManager.ACTION_CANCEL.equals(action)) {
             cancelled = true;
             if (loader != null)
-               loader.status = Playlist.PlaylistLoader.LoadStatus.CANCELLED;
+               loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             if (expander != null)
                expander.cancel();
             stopSelf();

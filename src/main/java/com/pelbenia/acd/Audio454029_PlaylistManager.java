@@ -50,14 +50,14 @@ public class Audio454029_PlaylistManager extends IntentService {
      * after a load or expand succeeds.
      */
     private static Playlist currentPlaylist = null;
-    private android.support.v4.content.c broadcaster;
+    private android.support.v4.content.LocalBroadcastManager broadcaster;
     /**
      * Volatile because onStartCommand sets these on the main thread while onHandleIntent reads
      * them on the worker thread.
      */
     private volatile boolean cancelled;
-    private volatile Playlist.Store loader;
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     public static String getActionPrefix() {
@@ -112,7 +112,7 @@ public class Audio454029_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcaster = android.support.v4.content.c.a(this);
+        broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -125,11 +125,11 @@ public class Audio454029_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (loader != null) {
-                    loader.state = Playlist.Store.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
 
                 if (expander != null){
-                    expander.abort();
+                    expander.cancel();
                 }
 
                 // Stopping leads to onDestroy, which aborts any store or expander still running.
@@ -144,12 +144,12 @@ public class Audio454029_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left to finish so the file is not cut off; only reads and writes
         // outside SAVING are cancelled.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
-            loader.state = Playlist.Store.State.CANCELLED;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
-        if (expander != null && (expander.isExpanding() || expander.isPending())){
-            expander.abort();
+        if (expander != null && (expander.isRunning() || expander.isPending())){
+            expander.cancel();
         }
         super.onDestroy();
     }
@@ -184,7 +184,7 @@ public class Audio454029_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.a(broadcastIntent);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         Intent broadcastIntent = new Intent();
@@ -194,7 +194,7 @@ public class Audio454029_PlaylistManager extends IntentService {
                         // receivers can tell why nothing loaded.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcaster.a(broadcastIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -223,7 +223,7 @@ public class Audio454029_PlaylistManager extends IntentService {
                         if (resources != null) {
                             // Kept in a field so a cancel or onDestroy can abort it while it
                             // builds.
-                            expander = new Playlist.Expander(playlist.id, playlist.name);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (expander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
@@ -235,7 +235,7 @@ public class Audio454029_PlaylistManager extends IntentService {
                                 expander.historyLength = playlist.historyLength;
                                 expander.maxRetries = playlist.maxRetries;
                                 expander.tries = playlist.tries;
-                                expandedPlaylist = expander.withTracks(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -253,7 +253,7 @@ public class Audio454029_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expandedPlaylist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcaster.a(broadcastIntent);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
                         // Runs after the EXPANDED broadcast, so receivers see that before SAVED or
                         // the save error.
@@ -282,13 +282,13 @@ public class Audio454029_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxPlaylistAgeMs) {
         Playlist playlist = null;
-        loader = new Playlist.Store();
+        loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
                 // Taken before reading, so the read time does not count toward the age.
                 long now = System.currentTimeMillis();
-                loader.read(this, filename);
-                if (!loader.isCancelled() && !loader.isInvalid()) {
+                loader.open(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // A negative age, meaning a timestamp in the future, also counts as stale.
                     // With a max of 86400000, a playlist saved 25 h ago has age 90000000 and is
                     // STALE.
@@ -297,7 +297,7 @@ public class Audio454029_PlaylistManager extends IntentService {
                     if (maxPlaylistAgeMs > 0 && (age < 0 || age > maxPlaylistAgeMs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -322,18 +322,18 @@ public class Audio454029_PlaylistManager extends IntentService {
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
             // Replaces the loader so onDestroy, seeing SAVING, lets this write finish.
-            loader = new Playlist.Store(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader == null) {
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_SAVED");
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcaster.a(broadcastIntent);
+                broadcaster.sendBroadcast(broadcastIntent);
                 // Returning here skips the error path below.
                 return;
             } catch (IOException e) {
@@ -375,7 +375,7 @@ public class Audio454029_PlaylistManager extends IntentService {
         if (playlistId != null){
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
     static void setCurrentPlaylist(Playlist playlist) {

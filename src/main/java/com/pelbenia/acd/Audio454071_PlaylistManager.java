@@ -76,8 +76,8 @@ public class Audio454071_PlaylistManager extends IntentService
 	}
 	
 	/**
-	 * Returns null when the file is missing, unreadable, stale, or the loader reports done or
-	 * error. In that last case the status is left as set by the caller.
+	 * Returns null when the file is missing, unreadable, stale, or the loader reports cancel or
+	 * failure. In that last case the status is left as set by the caller.
 	 */
 	private Playlist loadPlaylist(String playlistFilename, long maxAgeMillis)
 	{
@@ -92,11 +92,11 @@ public class Audio454071_PlaylistManager extends IntentService
 			// Taken before loading so the age is measured from the start of the load.
 			long now = System.currentTimeMillis();  // when we started to load
 			
-			this.loader.load(this, playlistFilename);
-			if (this.loader.isDone() || this.loader.hasError())
+			this.loader.open(this, playlistFilename);
+			if (this.loader.isCancelled() || this.loader.hasFailed())
 				return playlist;
 			
-			long age = now - this.loader.lastModified;  // length of time since file's been modified
+			long age = now - this.loader.timestamp;  // length of time since file's been modified
 			
 			// A file modified two days ago against a one-day limit gives an age of 172,800,000 >
 			// 86,400,000, so it is stale. A negative age, meaning a modification time in the
@@ -107,7 +107,7 @@ public class Audio454071_PlaylistManager extends IntentService
 				return playlist;
 			}
 			
-			playlist = this.loader.build(this);
+			playlist = this.loader.readPlaylist(this);
 			this.setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(playlist);
 		}
@@ -177,7 +177,7 @@ public class Audio454071_PlaylistManager extends IntentService
 			broadcastIntent.setAction(Audio454071_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			broadcastIntent.putExtra(Audio454071_PlaylistManager.EXTRA_FILENAME, playlistFilename);
-			this.localBroadcastManager.a(broadcastIntent);
+			this.localBroadcastManager.sendBroadcast(broadcastIntent);
 		}
 		catch (IOException e)
 		{
@@ -219,7 +219,7 @@ public class Audio454071_PlaylistManager extends IntentService
 			broadcastIntent.putExtra(Audio454071_PlaylistManager.EXTRA_FILENAME, playlistFilename);
 		if (playlistId != null)
 			broadcastIntent.putExtra(Audio454071_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
-		this.localBroadcastManager.a(broadcastIntent);
+		this.localBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	static Playlist getCurrentPlaylist()
@@ -261,8 +261,8 @@ public class Audio454071_PlaylistManager extends IntentService
 		{
 			if (this.loader != null)
 			{
-				if (this.loader.isLoading() || this.loader.isSaving())
-					this.loader.status = Playlist.PlaylistLoader.LoadStatus.CANCELLED;
+				if (this.loader.isRunning() || this.loader.isPending())
+					this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		
@@ -302,7 +302,7 @@ public class Audio454071_PlaylistManager extends IntentService
 			
 			// A cancel that arrives during the load discards the result even if a playlist was
 			// built.
-			if (this.cancelled || (this.loader != null && this.loader.isDone()) || (this.expander != null && this.expander.isCancelled()))
+			if (this.cancelled || (this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled()))
 			{
 				this.setStatus(PlaylistStatus.CANCELLED_LOADING);
 				this.broadcastError(playlistFilename, null);
@@ -320,8 +320,8 @@ public class Audio454071_PlaylistManager extends IntentService
 					// new playlist.
 					Audio454071_PlaylistManager.currentPlaylist = playlist;
 					broadcastIntent.putExtra(Audio454071_PlaylistManager.EXTRA_FILENAME, playlistFilename);
-					broadcastIntent.putExtra(Audio454071_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.playlistId);
-					this.localBroadcastManager.a(broadcastIntent);
+					broadcastIntent.putExtra(Audio454071_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
+					this.localBroadcastManager.sendBroadcast(broadcastIntent);
 				}
 			}
 			else
@@ -330,10 +330,10 @@ public class Audio454071_PlaylistManager extends IntentService
 				broadcastIntent.setAction(Audio454071_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				// Receivers get STALE, NOT_FOUND or ERROR_LOADING here, or LOADING when the loader
-				// reported done or error.
+				// reported a failure.
 				broadcastIntent.putExtra(Audio454071_PlaylistManager.EXTRA_STATUS, this.status.name());
 				broadcastIntent.putExtra(Audio454071_PlaylistManager.EXTRA_FILENAME, playlistFilename);
-				this.localBroadcastManager.a(broadcastIntent);
+				this.localBroadcastManager.sendBroadcast(broadcastIntent);
 			}
 		}
 		else if (ACTION_EXPAND.equals(action))
@@ -348,7 +348,7 @@ public class Audio454071_PlaylistManager extends IntentService
 				return;
 			}
 			
-			final String playlistId = current.playlistId;
+			final String playlistId = current.id;
 			// All four ids must be supplied. The default 0 makes getStringArray throw
 			// Resources.NotFoundException.
 			final int folderFilesResId = intent.getIntExtra(Audio454071_PlaylistManager.EXTRA_FILES_RES_ID, 0);
@@ -369,14 +369,14 @@ public class Audio454071_PlaylistManager extends IntentService
 			if (this.cancelled)
 			{
 				this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				this.broadcastError(null, current.playlistId);
+				this.broadcastError(null, current.id);
 				playlist = null;
 			}
 			else if (current == null || (resources = this.getResources()) == null)
 				playlist = null;
 			else
 			{
-				this.expander = new Playlist.PlaylistExpander(current.playlistId, current.rootId);
+				this.expander = new Playlist.PlaylistExpander(current.id, current.name);
 				if (this.expander != null)
 				{
 					folderFiles = resources.getStringArray(folderFilesResId);
@@ -416,8 +416,8 @@ public class Audio454071_PlaylistManager extends IntentService
 					broadcastIntent.setAction(Audio454071_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					Audio454071_PlaylistManager.currentPlaylist = playlist;
-					broadcastIntent.putExtra(Audio454071_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.playlistId);
-					this.localBroadcastManager.a(broadcastIntent);
+					broadcastIntent.putExtra(Audio454071_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
+					this.localBroadcastManager.sendBroadcast(broadcastIntent);
 				}
 				
 				// Saves the expanded playlist, not the previous one.
@@ -455,7 +455,7 @@ public class Audio454071_PlaylistManager extends IntentService
 			{
 				this.cancelled = true;
 				if (this.loader != null)
-					this.loader.status = Playlist.PlaylistLoader.LoadStatus.CANCELLED;
+					this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (this.expander != null)
 					this.expander.cancel();
 				this.stopSelf();

@@ -62,13 +62,13 @@ public class Audio454076_PlaylistManager extends IntentService {
 		// running.
 		if (status != PlaylistStatus.SAVING) { // not unless saving
 			if (loader != null) {
-				if (loader.isRunning() || loader.isStarting()) { // loading?
+				if (loader.isRunning() || loader.isPending()) { // loading?
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; // stop
 				}
 			}
 		}
 		if (expander != null) {
-			if (expander.isRunning() || expander.isStarting()) { // expanding?
+			if (expander.isRunning() || expander.isPending()) { // expanding?
 				expander.cancel(); // stop
 			}
 		}
@@ -84,12 +84,12 @@ public class Audio454076_PlaylistManager extends IntentService {
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
             final String action = intent.getAction();
-			if ("com.example.acd.Audio454076.PlaylistManager.action.LOAD".equals(action)) {
+			if ("com.pelbenia.acd.Audio454076.PlaylistManager.action.LOAD".equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 
-				final String filename = intent.getStringExtra("com.example.acd.PlaylistManager.extra.FILENAME");
+				final String filename = intent.getStringExtra("com.pelbenia.acd.PlaylistManager.extra.FILENAME");
 				// The default of 86400000 ms is 24 hours; 0 turns the age check off.
-				final long maxAgeMillis = intent.getLongExtra("com.example.acd.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				final long maxAgeMillis = intent.getLongExtra("com.pelbenia.acd.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
 
 				Playlist playlist = null;
 				// An empty or missing filename fails at once, and the error broadcast carries no
@@ -115,7 +115,7 @@ public class Audio454076_PlaylistManager extends IntentService {
 						}
 					}
 				}
-			} else if ("com.example.acd.Audio454076.PlaylistManager.action.EXPAND".equals(action)) {
+			} else if ("com.pelbenia.acd.Audio454076.PlaylistManager.action.EXPAND".equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
 
 				final Playlist oldPlaylist = getCurrentPlaylist();
@@ -125,15 +125,15 @@ public class Audio454076_PlaylistManager extends IntentService {
 					// playlist.
 					final String oldPlaylistId = oldPlaylist.id;
 
-					final int filesResId = intent.getIntExtra("com.example.acd.PlaylistManager.extra.FILES_RES_ID", 0);
-					final int titlesResId = intent.getIntExtra("com.example.acd.PlaylistManager.extra.TITLES_RES_ID", 0);
-					final int descriptionsResId = intent.getIntExtra("com.example.acd.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-					final int typesResId = intent.getIntExtra("com.example.acd.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+					final int filesResId = intent.getIntExtra("com.pelbenia.acd.PlaylistManager.extra.FILES_RES_ID", 0);
+					final int titlesResId = intent.getIntExtra("com.pelbenia.acd.PlaylistManager.extra.TITLES_RES_ID", 0);
+					final int descriptionsResId = intent.getIntExtra("com.pelbenia.acd.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+					final int typesResId = intent.getIntExtra("com.pelbenia.acd.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 
-					final String filename = intent.getStringExtra("com.example.acd.PlaylistManager.extra.FILENAME");
+					final String filename = intent.getStringExtra("com.pelbenia.acd.PlaylistManager.extra.FILENAME");
 					// An empty filename turns saving off; a null one does not, and savePlaylist()
 					// then reports ERROR_SAVING.
-					final boolean saveAfterExpanding = (!"".equals(filename) && intent.getBooleanExtra("com.example.acd.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
+					final boolean saveAfterExpanding = (!"".equals(filename) && intent.getBooleanExtra("com.pelbenia.acd.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
 
 					Playlist expandedPlaylist = null; // assume error
 					if (cancelled) {
@@ -157,8 +157,7 @@ public class Audio454076_PlaylistManager extends IntentService {
 									expander.source = oldPlaylist.source;
 									expander.format = oldPlaylist.format;
 									expander.flags = oldPlaylist.flags;
-									expandedPlaylist = expander.expand(files, titles, descriptions, types);
-									expandedPlaylist = expandedPlaylist.build();
+									expandedPlaylist = expander.expand(files, titles, descriptions, types).build();
 								}
 							}
 						}
@@ -189,15 +188,15 @@ public class Audio454076_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 				}
-            } else if ("com.example.acd.Audio454076.PlaylistManager.action.SAVE".equals(action)) {
+            } else if ("com.pelbenia.acd.Audio454076.PlaylistManager.action.SAVE".equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
 
                 final Playlist oldPlaylist = getCurrentPlaylist();
-				final String filename = intent.getStringExtra("com.example.acd.PlaylistManager.extra.FILENAME");
+				final String filename = intent.getStringExtra("com.pelbenia.acd.PlaylistManager.extra.FILENAME");
 
 				// With no current playlist this reports ERROR_SAVING.
 				savePlaylist(oldPlaylist, filename);
-			} else if ("com.example.acd.Audio454076.PlaylistManager.action.CANCEL".equals(action)) {
+			} else if ("com.pelbenia.acd.Audio454076.PlaylistManager.action.CANCEL".equals(action)) {
 				// cancelling is handled in onStartCommand()
 			}
         }
@@ -213,7 +212,7 @@ public class Audio454076_PlaylistManager extends IntentService {
 		if (intent != null) {
 			// This runs on the main thread, so a cancel takes effect while a job is running on the
 			// worker thread.
-			if ("com.example.acd.Audio454076.PlaylistManager.action.CANCEL".equals(intent.getAction())) { // cancel if requested
+			if ("com.pelbenia.acd.Audio454076.PlaylistManager.action.CANCEL".equals(intent.getAction())) { // cancel if requested
 				cancelled = true; // set flag
 
 				// cancel running process
@@ -258,17 +257,17 @@ public class Audio454076_PlaylistManager extends IntentService {
 	 * @return prefix
 	 */
 	public static String getActionPrefix() {
-		return "com.example.acd.Audio454076.PlaylistManager.";
+		return "com.pelbenia.acd.Audio454076.PlaylistManager.";
 	}
 
 	/**
 	 * Creates intent that can be used to load a playlist without an age limit.
 	 */
 	static Intent createLoadIntent(Context context, String filename) {
-		Intent intent = new Intent("com.example.acd.Audio454076.PlaylistManager.action.LOAD", null, context, com.pelbenia.acd.Audio454076_PlaylistManager.class);
-		intent.putExtra("com.example.acd.PlaylistManager.extra.FILENAME", filename);
+		Intent intent = new Intent("com.pelbenia.acd.Audio454076.PlaylistManager.action.LOAD", null, context, com.pelbenia.acd.Audio454076_PlaylistManager.class);
+		intent.putExtra("com.pelbenia.acd.PlaylistManager.extra.FILENAME", filename);
 		// A max age of 0 skips the expiry check in loadPlaylist(), so any stored playlist loads.
-		intent.putExtra("com.example.acd.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+		intent.putExtra("com.pelbenia.acd.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 		return intent;
 	}
 
@@ -280,7 +279,7 @@ public class Audio454076_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-		SharedPreferences sharedPreferences = context.getSharedPreferences("com.example.acd.Audio454076.PlaylistManager", Context.MODE_PRIVATE);
+		SharedPreferences sharedPreferences = context.getSharedPreferences("com.pelbenia.acd.Audio454076.PlaylistManager", Context.MODE_PRIVATE);
 		if (sharedPreferences != null) {
 			if (sharedPreferences.contains("STATUS")) {
 				// The stored string must be a PlaylistStatus name; setStatus() writes only
@@ -338,7 +337,7 @@ public class Audio454076_PlaylistManager extends IntentService {
 				// The time is taken before the header is read, so reading time does not count
 				// toward the age.
 				final long now = System.currentTimeMillis();
-				loader.readHeader(this, filename);
+				loader.open(this, filename);
 				if (loader.isCancelled()) {
 						return null; // cancelled
 				}
@@ -382,7 +381,7 @@ public class Audio454076_PlaylistManager extends IntentService {
 				loader = new Playlist.PlaylistLoader(playlist);
 				if (loader != null) {
 					try {
-						loader.writePlaylist(this, filename);
+						loader.save(this, filename);
 						success = true;
 					} catch (IOException e) {
 						e.printStackTrace();
@@ -408,7 +407,7 @@ public class Audio454076_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		SharedPreferences sharedPreferences = getSharedPreferences("com.example.acd.Audio454076.PlaylistManager", Context.MODE_PRIVATE);
+		SharedPreferences sharedPreferences = getSharedPreferences("com.pelbenia.acd.Audio454076.PlaylistManager", Context.MODE_PRIVATE);
 		if (sharedPreferences != null) {
 			SharedPreferences.Editor editor = sharedPreferences.edit();
 			if (editor != null) {
@@ -428,16 +427,16 @@ public class Audio454076_PlaylistManager extends IntentService {
 	 */
 	private void broadcastError(String filename, String playlistId) {
 		Intent intent = new Intent();
-		intent.setAction("com.example.acd.Audio454076.PlaylistManager.broadcast.ERROR");
+		intent.setAction("com.pelbenia.acd.Audio454076.PlaylistManager.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		// Receivers read the outcome from this status, so setStatus() must be called before
 		// broadcastError().
-		intent.putExtra("com.example.acd.PlaylistManager.extra.STATUS", status.name());
+		intent.putExtra("com.pelbenia.acd.PlaylistManager.extra.STATUS", status.name());
 		if (filename != null) {
-			intent.putExtra("com.example.acd.PlaylistManager.extra.FILENAME", filename);
+			intent.putExtra("com.pelbenia.acd.PlaylistManager.extra.FILENAME", filename);
 		}
 		if (playlistId != null) {
-			intent.putExtra("com.example.acd.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+			intent.putExtra("com.pelbenia.acd.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
 		// Local broadcasts reach only receivers in this process.
 		broadcaster.sendBroadcast(intent);
@@ -450,9 +449,9 @@ public class Audio454076_PlaylistManager extends IntentService {
 	 */
 	private void broadcastSaved(String filename) {
 		Intent intent = new Intent();
-		intent.setAction("com.example.acd.Audio454076.PlaylistManager.broadcast.PLAYLIST_SAVED");
+		intent.setAction("com.pelbenia.acd.Audio454076.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("com.example.acd.PlaylistManager.extra.FILENAME", filename);
+		intent.putExtra("com.pelbenia.acd.PlaylistManager.extra.FILENAME", filename);
 		broadcaster.sendBroadcast(intent);
 	}
 
@@ -464,12 +463,12 @@ public class Audio454076_PlaylistManager extends IntentService {
 	private void broadcastExpanded(final Playlist playlist) {
 		if (playlist != null) {
 			Intent intent = new Intent();
-			intent.setAction("com.example.acd.Audio454076.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			intent.setAction("com.pelbenia.acd.Audio454076.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			// The playlist is set current before sending, so receivers calling
 			// getCurrentPlaylist() get the new playlist.
 			setCurrentPlaylist(playlist);
-			intent.putExtra("com.example.acd.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+			intent.putExtra("com.pelbenia.acd.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 			broadcaster.sendBroadcast(intent);
 		}
 	}
@@ -481,10 +480,10 @@ public class Audio454076_PlaylistManager extends IntentService {
 	 */
 	private void broadcastNotLoaded(String filename) {
 		Intent intent = new Intent();
-		intent.setAction("com.example.acd.Audio454076.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+		intent.setAction("com.pelbenia.acd.Audio454076.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("com.example.acd.PlaylistManager.extra.STATUS", status.name());
-		intent.putExtra("com.example.acd.PlaylistManager.extra.FILENAME", filename);
+		intent.putExtra("com.pelbenia.acd.PlaylistManager.extra.STATUS", status.name());
+		intent.putExtra("com.pelbenia.acd.PlaylistManager.extra.FILENAME", filename);
 		broadcaster.sendBroadcast(intent);
 	}
 
@@ -497,12 +496,12 @@ public class Audio454076_PlaylistManager extends IntentService {
 	private void broadcastLoaded(String filename, Playlist playlist) {
 		if (playlist != null) {
 			Intent intent = new Intent();
-			intent.setAction("com.example.acd.Audio454076.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			intent.setAction("com.pelbenia.acd.Audio454076.PlaylistManager.broadcast.PLAYLIST_LOADED");
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			// The playlist is made current before sending, as in broadcastExpanded().
 			setCurrentPlaylist(playlist);
-			intent.putExtra("com.example.acd.PlaylistManager.extra.FILENAME", filename);
-			intent.putExtra("com.example.acd.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+			intent.putExtra("com.pelbenia.acd.PlaylistManager.extra.FILENAME", filename);
+			intent.putExtra("com.pelbenia.acd.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 			broadcaster.sendBroadcast(intent);
 		}
 	}

@@ -81,17 +81,17 @@ public class Audio454271_PlaylistManager extends IntentService {
 				// A cancelled or failed open sets no status here and returns null. The status
 				// stays LOADING and the caller decides the outcome.
 				if (!playlistStore.isCancelled()
-				&& !playlistStore.isFailed()) {
+				&& !playlistStore.hasFailed()) {
 					// For example, now 90000000 and timestamp 1000000 give an age of 89000000,
 					// which is stale under a one-day limit of 86400000.
-					final long playlistAgeMillis = systemMillis - playlistStore.timestampMillis;
+					final long playlistAgeMillis = systemMillis - playlistStore.timestamp;
 
 					// A negative age, meaning a timestamp in the future, counts as stale unless
 					// there is no limit.
 					if (maxAgeMillis <= 0L	// no stale limit
 					|| (playlistAgeMillis >= 0L
 					&& playlistAgeMillis <= maxAgeMillis)) {	// not too stale
-						ret = playlistStore.read(this);
+						ret = playlistStore.readPlaylist(this);
 
 						setStatus(PlaylistStatus.FRESH);
 
@@ -322,9 +322,9 @@ public class Audio454271_PlaylistManager extends IntentService {
 		// Don't cancel the loader while it's saving
 		if (status != PlaylistStatus.SAVING
 		&& playlistStore != null
-		&& (playlistStore.isOpening()
-		|| playlistStore.isReading())) {
-			// Only an opening or reading loader is cancelled here.
+		&& (playlistStore.isRunning()
+		|| playlistStore.isPending())) {
+			// Only a running or pending loader is cancelled here.
 			playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
@@ -396,7 +396,7 @@ public class Audio454271_PlaylistManager extends IntentService {
 						currentPlaylist = playlist;
 
 						returnIntent.putExtra(EXTRA_FILENAME, sourceFilename);
-						returnIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+						returnIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
 						broadcastManager.sendBroadcast(returnIntent);
 					}
@@ -416,7 +416,7 @@ public class Audio454271_PlaylistManager extends IntentService {
 					broadcastError(null, null);
 				}
 				else {
-					final String playlistId = playlist1.playlistId;	// originating playlistId
+					final String playlistId = playlist1.id;	// originating playlistId
 
 					// All four ids are needed. A missing extra gives 0, which getStringArray
 					// rejects with Resources.NotFoundException.
@@ -428,12 +428,12 @@ public class Audio454271_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
-						broadcastError(null, playlist1.playlistId);
+						broadcastError(null, playlist1.id);
 					}
 					else {
 						final Resources res = getResources();
 						if (res != null) {
-							playlistExpander = new Playlist.PlaylistExpander(playlist1.playlistId, playlist1.initialHostType);
+							playlistExpander = new Playlist.PlaylistExpander(playlist1.id, playlist1.name);
 
 							if (playlistExpander != null) {
 								final String[] files = res.getStringArray(filesResId);
@@ -447,7 +447,7 @@ public class Audio454271_PlaylistManager extends IntentService {
 								playlistExpander.ordinal = playlist1.ordinal;
 								playlistExpander.hostType = playlist1.hostType;
 								playlistExpander.original = playlist1.original;
-								playlist2 = playlistExpander.addTracks(files, titles, descs, types).build();
+								playlist2 = playlistExpander.expand(files, titles, descs, types).build();
 							}
 						}
 					}
@@ -485,7 +485,7 @@ public class Audio454271_PlaylistManager extends IntentService {
 						// Replaced only after AudioService has been given the original playlist.
 						currentPlaylist = playlist2;
 
-						returnIntent.putExtra(EXTRA_PLAYLIST_ID, playlist2.playlistId);
+						returnIntent.putExtra(EXTRA_PLAYLIST_ID, playlist2.id);
 
 						broadcastManager.sendBroadcast(returnIntent);
 

@@ -93,17 +93,17 @@ public class Audio454278_PlaylistManager extends IntentService {
     
     @Override
     public void onDestroy() {
-        // While saving, the loader is left alone; in other states a loading or saving loader is
+        // While saving, the loader is left alone; in other states a running or pending loader is
         // marked cancelled.
         if (status != PlaylistStatus.SAVING) {
 	        if (loader != null) {
-	        	if (loader.isLoading() || loader.isSaving()) {
+	        	if (loader.isRunning() || loader.isPending()) {
 	        		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	        	}
 	        }
         }
         if (expander != null) {
-        	if (expander.isStarted() || expander.isExpanding()) {
+        	if (expander.isRunning() || expander.isPending()) {
         		expander.cancel();
         	}
         }
@@ -245,9 +245,8 @@ public class Audio454278_PlaylistManager extends IntentService {
 			            	expander.dateCreated = playlist.dateCreated; 
 			            	expander.dateLoaded = playlist.dateLoaded;
 			            	expander.dateModified = playlist.dateModified;
-	            			Playlist newlyExpanded = 
-	            					expander.expand(files, titles, descriptions, track_types);
-	            			expanded = newlyExpanded.finish();
+	            			expanded =
+	            					expander.expand(files, titles, descriptions, track_types).build();
 	            		}
 	            	}
             	}
@@ -270,7 +269,7 @@ public class Audio454278_PlaylistManager extends IntentService {
             		setStatus(PlaylistStatus.EXPANDED);
 		    		// AudioService gets the source playlist, before currentPlaylist is switched to
 		    		// the expanded one.
-		    		AudioService.playlistExpanded(playlist);
+		    		AudioService.onPlaylistExpanded(playlist);
             		
     		    	if (expanded != null) {
 		    	    	Intent loadedIntent = new Intent();
@@ -342,9 +341,9 @@ public class Audio454278_PlaylistManager extends IntentService {
             try {
             	// Taken before loading so time spent loading doesn't count toward the age.
             	long now = System.currentTimeMillis();
-                loader.load(this, filename);
+                loader.open(this, filename);
                 // Returns null without changing the status; the caller decides what to report.
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return result;  
                 }
                 long then = loader.timestamp;
@@ -356,10 +355,10 @@ public class Audio454278_PlaylistManager extends IntentService {
             		setStatus(PlaylistStatus.STALE);
                     return result;
                 }
-                result = loader.createPlaylist(this);
-               	// FRESH is set only after createPlaylist has returned.
+                result = loader.readPlaylist(this);
+               	// FRESH is set only after readPlaylist has returned.
                	setStatus(PlaylistStatus.FRESH);
-        		AudioService.playlistLoaded(result);
+        		AudioService.onPlaylistLoaded(result);
             }
             catch (FileNotFoundException fnfe) {
             	// Don't print the exception 

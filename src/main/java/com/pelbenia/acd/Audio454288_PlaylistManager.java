@@ -298,12 +298,12 @@ public class Audio454288_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             // Leaves a save running so the file write is not cut off when the service is
             // destroyed.
-            if ((loader != null) && (loader.isLoading() || loader.isParsing())) {
-                loader.status = Playlist.PlaylistLoader.LoadStatus.CANCELLED;
+            if ((loader != null) && (loader.isRunning() || loader.isPending())) {
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
-        if ((expander != null) && (expander.isStarted() || expander.isRunning())) {
+        if ((expander != null) && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -394,7 +394,7 @@ public class Audio454288_PlaylistManager extends IntentService {
 
                         if (res != null) {
                             this.expander = new
-                                Playlist.PlaylistExpander(srcPlaylist.id, srcPlaylist.title);
+                                Playlist.PlaylistExpander(srcPlaylist.id, srcPlaylist.name);
                             if (this.expander != null) {
                                 String[] filesArray =
                                     res.getStringArray(filesResourceId);
@@ -410,7 +410,7 @@ public class Audio454288_PlaylistManager extends IntentService {
                                 expander.category = srcPlaylist.category;
                                 expander.imageName = srcPlaylist.imageName;
 
-                                expandedPlaylist = expander.addTracks(filesArray,
+                                expandedPlaylist = expander.expand(filesArray,
                                     titlesArray, descriptionsArray,
                                     trackTypesArray).build();
                             }
@@ -470,7 +470,7 @@ public class Audio454288_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.status = Playlist.PlaylistLoader.LoadStatus.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
 
                 if (expander != null) {
