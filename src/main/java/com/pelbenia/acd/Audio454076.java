@@ -158,7 +158,7 @@ public class Audio454076 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (Audio454076.this.playlist.isSamePlaylist(servicePlaylist)) {
                         Audio454076.this.playlist = servicePlaylist;
-                        Audio454076.this.audioService.errorCount = 0;
+                        Audio454076.this.audioService.retryCount = 0;
                         Audio454076.this.audioService.setAutoPlay(false);
                         final PlaylistAdapter playlistAdapter = (PlaylistAdapter) Audio454076.this.recycler.getAdapter();
                         if (playlistAdapter != null) {
@@ -167,7 +167,7 @@ public class Audio454076 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     Audio454076.this.audioService.setPlaylist(Audio454076.this.playlist);
-                    Audio454076.this.audioService.errorCount = 0;
+                    Audio454076.this.audioService.retryCount = 0;
                     Audio454076.this.audioService.setAutoPlay(false);
                 }
                 // autoPlayTrack takes priority over pendingAutoPlayStart, and both are cleared
@@ -196,8 +196,8 @@ public class Audio454076 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(final ComponentName name, final IBinder binder) {
             Audio454076.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Audio454076.this.cacheBound = true;
-            Audio454076.this.cacheService.setSharedCacheFile("audio_cache.dat");
-            Audio454076.this.cacheService.setCacheFile("Audio454076_cache.dat");
+            Audio454076.this.cacheService.mergeFile("audio_cache.dat");
+            Audio454076.this.cacheService.setCurrentFile("Audio454076_cache.dat");
         }
 
         @Override
@@ -415,7 +415,7 @@ public class Audio454076 extends AndromoActivity implements View.OnClickListener
      * Clears the pending fetch at once, then updates on the handler. The handler is created with
      * the activity, so these dialog calls run on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
         this.infoTask = null;
         this.pendingInfoItem = null;
         if (this.handler != null) {
@@ -434,7 +434,7 @@ public class Audio454076 extends AndromoActivity implements View.OnClickListener
                         } else {
                             Audio454076.this.trackInfoTitle = item.title;
                         }
-                        shoutcastInfo = Audio454076.this.getString(metadata.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator + Audio454076.this.getString(R.string.metadata_current_listeners, new Object[]{metadata.currentListeners, metadata.listenerCapacity}) + separator + Audio454076.this.getString(R.string.metadata_peak_listeners, new Object[]{metadata.peakListeners}) + separator + Audio454076.this.getString(R.string.metadata_max_listeners, new Object[]{metadata.maxListeners}) + separator + Audio454076.this.getString(R.string.metadata_bitrate, new Object[]{metadata.bitrate});
+                        shoutcastInfo = Audio454076.this.getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator + Audio454076.this.getString(R.string.metadata_current_listeners, new Object[]{metadata.currentListeners, metadata.uniqueListeners}) + separator + Audio454076.this.getString(R.string.metadata_peak_listeners, new Object[]{metadata.peakListeners}) + separator + Audio454076.this.getString(R.string.metadata_max_listeners, new Object[]{metadata.maxListeners}) + separator + Audio454076.this.getString(R.string.metadata_bitrate, new Object[]{metadata.bitrate});
                     } else {
                         Audio454076.this.trackInfoTitle = item.title;
                         shoutcastInfo = "";
@@ -502,7 +502,7 @@ public class Audio454076 extends AndromoActivity implements View.OnClickListener
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean sameOrder = false;
                 if (this.playlist != null) {
-                    sameOrder = servicePlaylist.hasSameOrder(this.playlist);
+                    sameOrder = servicePlaylist.isEqualTo(this.playlist);
                 }
                 if (!sameOrder) {
                     servicePlaylist.shuffle();
@@ -580,7 +580,7 @@ public class Audio454076 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showChoiceDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -688,13 +688,13 @@ public class Audio454076 extends AndromoActivity implements View.OnClickListener
             if (servicePlaylist != null) {
                 // The playlist cache is cleared before the comparisons below, so they do not use
                 // an older cached copy.
-                Playlist.clearCache();
-                if (!servicePlaylist.sameAs(this.playlist)) {
+                Playlist.validate();
+                if (!servicePlaylist.isEqualTo(this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         final AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -711,10 +711,10 @@ public class Audio454076 extends AndromoActivity implements View.OnClickListener
                 }
                 // Playback state is copied from the service, so the new list reports the same
                 // state as the one it replaces.
-                newPlaylist.state = this.audioService.getState();
+                newPlaylist.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.errorCount = 0;
+            this.audioService.retryCount = 0;
         }
     }
 
@@ -722,7 +722,7 @@ public class Audio454076 extends AndromoActivity implements View.OnClickListener
      * False if the cache service is unbound or the name is null or empty.
      */
     private boolean cachedFileExists(final String fileName) {
-        return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getFilePath(fileName)).exists();
+        return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getPath(fileName)).exists();
     }
 
     /**
@@ -780,9 +780,9 @@ public class Audio454076 extends AndromoActivity implements View.OnClickListener
             this.accentColor = color;
         } else {
             explicitColor = false;
-            color = ThemeUtils.resolveResourceId((Context) this, R.attr.toolbar_theme);
+            color = ThemeUtils.getAttrResourceId((Context) this, R.attr.toolbar_theme);
             if (color != 0) {
-                final int themeColor = ThemeUtils.getTextColor(ThemeUtils.createThemeContext((Context) this, color));
+                final int themeColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme((Context) this, color));
                 this.accentColor = themeColor;
                 color = themeColor;
             }
@@ -791,9 +791,9 @@ public class Audio454076 extends AndromoActivity implements View.OnClickListener
             color = this.accentColor;
         }
         this.iconColor = color;
-        color = ThemeUtils.resolveResourceId((Context) this, R.attr.toolbar_theme);
+        color = ThemeUtils.getAttrResourceId((Context) this, R.attr.toolbar_theme);
         if (color != 0) {
-            this.iconColor = ThemeUtils.getIconColor(ThemeUtils.createThemeContext((Context) this, color), this.accentColor);
+            this.iconColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme((Context) this, color), this.accentColor);
         }
         final ImageView imageView = (ImageView) this.findViewById(R.id.play);
         if (imageView != null) {
@@ -909,7 +909,7 @@ public class Audio454076 extends AndromoActivity implements View.OnClickListener
         final AudioItem item = playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(index) : null;
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.errorCount = 0;
+            this.audioService.retryCount = 0;
             this.audioService.setAutoPlay(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, (Context) this, (Class) this.audioService.getClass());
             intent.putExtra("com.pelbenia.acd.extra.TRACK_INDEX", index);
@@ -975,11 +975,11 @@ public class Audio454076 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         final Intent intent = new Intent("com.pelbenia.acd.Audio454076.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), (Class) Audio454076_PlaylistManager.class);
         final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander((Context) this);
-        playlistExpander.path = "Audio454076/playlist_879657_739462_454076";
+        playlistExpander.id = "Audio454076/playlist_879657_739462_454076";
         playlistExpander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         playlistExpander.shuffleMode = this.getShuffleMode();
         playlistExpander.repeatMode = this.getRepeatMode();
-        playlistExpander.ownerClass = this.getClass().getName();
+        playlistExpander.ownerClassName = this.getClass().getName();
         Audio454076_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.pelbenia.acd.PlaylistManager.extra.FILES_RES_ID", R.array.Audio454076_track_files);
         intent.putExtra("com.pelbenia.acd.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio454076_track_titles);
@@ -1092,7 +1092,7 @@ public class Audio454076 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.errorCount = 0;
+                    this.audioService.retryCount = 0;
                     final Intent intent = new Intent(this.audioService.getPlayAction(), null, (Context) this, (Class) this.audioService.getClass());
                     // Without a playlist, index 0 is sent.
                     int trackIndex = 0;
@@ -1198,7 +1198,7 @@ public class Audio454076 extends AndromoActivity implements View.OnClickListener
                 if (edit != null) {
                     edit.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
                     if (this.playlist != null) {
-                        edit.putString("playerState", this.playlist.state.name());
+                        edit.putString("playerState", this.playlist.playerState.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -1269,7 +1269,7 @@ public class Audio454076 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager((Context) this);
         this.recycler.setLayoutManager((RecyclerView.LayoutManager) this.layoutManager);
         if (this.defaultAccent == -1) {
-            this.defaultAccent = AppInfo.getLabelRes(this);
+            this.defaultAccent = AppInfo.getAppNameId(this);
         }
         if (bundle != null) {
             this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
@@ -1316,12 +1316,12 @@ public class Audio454076 extends AndromoActivity implements View.OnClickListener
                 this.loadPlaylistIfStale(maxAge);
             } else {
                 final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander((Context) this);
-                playlistExpander.path = "Audio454076/playlist_879657_739462_454076";
+                playlistExpander.id = "Audio454076/playlist_879657_739462_454076";
                 final Playlist.PlaylistExpander resourceExpander = playlistExpander.fromResources((Context) this, R.array.Audio454076_track_files, R.array.Audio454076_track_titles, R.array.Audio454076_track_descriptions, R.array.Audio454076_track_types);
                 resourceExpander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
                 resourceExpander.shuffleMode = this.getShuffleMode();
                 resourceExpander.repeatMode = this.getRepeatMode();
-                resourceExpander.ownerClass = this.getClass().getName();
+                resourceExpander.ownerClassName = this.getClass().getName();
                 this.playlist = resourceExpander.build();
                 this.refreshAdapter();
             }
@@ -1362,7 +1362,7 @@ public class Audio454076 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void populateContextMenu(final ContextMenu contextMenu, final int position) {
+    public final void onCreateTrackContextMenu(final ContextMenu contextMenu, final int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
             final AudioItem item = this.playlist.getItem(position);
             if (item != null) {
@@ -1404,9 +1404,9 @@ public class Audio454076 extends AndromoActivity implements View.OnClickListener
                         } else {
                             // Without a bound cache service, the download goes through an intent,
                             // so it works before or without binding.
-                            final Intent intent = new Intent("com.pelbenia.acd.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), (Class) AudioCacheService.class);
-                            intent.putExtra("com.pelbenia.acd.extra.FROM_URI", item.uri);
-                            intent.putExtra("com.pelbenia.acd.extra.AUTOPLAY", false);
+                            final Intent intent = new Intent("com.example.acd.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), (Class) AudioCacheService.class);
+                            intent.putExtra("com.example.acd.extra.FROM_URI", item.uri);
+                            intent.putExtra("com.example.acd.extra.AUTOPLAY", false);
                             this.startService(intent);
                         }
                         break;
@@ -1453,12 +1453,12 @@ public class Audio454076 extends AndromoActivity implements View.OnClickListener
                         final PendingIntent service = PendingIntent.getService((Context) this, requestCode, playIntent, 0);
                         if (service != null) {
                             if (this.cacheService != null) {
-                                this.cacheService.downloadAndPlay(item.uri, false, true, service);
+                                this.cacheService.download(item.uri, false, true, service);
                             } else {
-                                final Intent downloadIntent = new Intent("com.pelbenia.acd.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), (Class) AudioCacheService.class);
-                                downloadIntent.putExtra("com.pelbenia.acd.extra.FROM_URI", item.uri);
-                                downloadIntent.putExtra("com.pelbenia.acd.extra.AUTOPLAY", true);
-                                downloadIntent.putExtra("com.pelbenia.acd.extra.AUTOPLAY_INTENT", service);
+                                final Intent downloadIntent = new Intent("com.example.acd.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), (Class) AudioCacheService.class);
+                                downloadIntent.putExtra("com.example.acd.extra.FROM_URI", item.uri);
+                                downloadIntent.putExtra("com.example.acd.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.example.acd.extra.AUTOPLAY_INTENT", service);
                                 this.startService(downloadIntent);
                             }
                             getAnalyticsEventName();
@@ -1484,7 +1484,7 @@ public class Audio454076 extends AndromoActivity implements View.OnClickListener
                 // its current track, so no other playback is interrupted.
                 if (this.audioService != null && this.playlist != null
                         && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                    this.audioService.errorCount = 0;
+                    this.audioService.retryCount = 0;
                     this.audioService.setAutoPlay(false);
                     final Intent pauseIntent = new Intent(this.audioService.getPauseAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass());
                     this.startService(pauseIntent);
@@ -1494,7 +1494,7 @@ public class Audio454076 extends AndromoActivity implements View.OnClickListener
             case 17: {
                 if (this.audioService != null && this.playlist != null
                         && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                    this.audioService.errorCount = 0;
+                    this.audioService.retryCount = 0;
                     this.audioService.setAutoPlay(false);
                     final Intent stopIntent = new Intent(this.audioService.getStopAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass());
                     this.startService(stopIntent);
@@ -1508,7 +1508,7 @@ public class Audio454076 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null && this.playlist != null) {
                     boolean changed = false;
                     if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                        this.audioService.errorCount = 0;
+                        this.audioService.retryCount = 0;
                         this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
@@ -1537,8 +1537,8 @@ public class Audio454076 extends AndromoActivity implements View.OnClickListener
                         if (this.cacheService != null) {
                             this.cacheService.delete(item.uri);
                         } else {
-                            final Intent deleteIntent = new Intent("com.pelbenia.acd.AudioCache.action.DELETE", null, this.getApplicationContext(), (Class) AudioCacheService.class);
-                            deleteIntent.putExtra("com.pelbenia.acd.extra.FROM_URI", item.uri);
+                            final Intent deleteIntent = new Intent("com.example.acd.AudioCache.action.DELETE", null, this.getApplicationContext(), (Class) AudioCacheService.class);
+                            deleteIntent.putExtra("com.example.acd.extra.FROM_URI", item.uri);
                             this.startService(deleteIntent);
                         }
                         break;
@@ -1606,7 +1606,7 @@ public class Audio454076 extends AndromoActivity implements View.OnClickListener
                             String text = this.buildNowPlayingText(item);
                             // Falls back to the app label when the built text is empty.
                             if (text.length() == 0) {
-                                text = this.getString(R.string.listening_to, new Object[]{AppInfo.getLabel((Context) this, this.defaultAccent)});
+                                text = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName((Context) this, this.defaultAccent)});
                             }
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
@@ -1735,7 +1735,7 @@ public class Audio454076 extends AndromoActivity implements View.OnClickListener
                 nowPlayingText = this.buildNowPlayingText(this.playlist.getCurrentItem());
             }
             if (nowPlayingText.length() == 0) {
-                nowPlayingText = this.getString(R.string.listening_to, new Object[]{AppInfo.getLabel((Context) this, this.defaultAccent)});
+                nowPlayingText = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName((Context) this, this.defaultAccent)});
             }
             final Intent intent = new Intent("android.intent.action.SEND");
             intent.setType("text/plain");
@@ -1788,7 +1788,7 @@ public class Audio454076 extends AndromoActivity implements View.OnClickListener
     private void startRefreshSpinner() {
         boolean startProgressWhenReady = true;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             startProgressWhenReady = false;
         }
         this.startProgressWhenReady = startProgressWhenReady;
@@ -1796,7 +1796,7 @@ public class Audio454076 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -1928,17 +1928,17 @@ public class Audio454076 extends AndromoActivity implements View.OnClickListener
                 // read it. Closing or cancelling clears showingTrackInfo, so it is not restored
                 // after recreation.
                 this.trackInfoView = LayoutInflater.from((Context) this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
                         Audio454076.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Audio454076.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             }
             default: {
                 return super.onCreateDialog(id);
@@ -2112,69 +2112,7 @@ public class Audio454076 extends AndromoActivity implements View.OnClickListener
                     // else through FetchTrackInfoTask. Both report to the same callback.
                     if (!pendingInfoItem.type.isLiveStream()) {
                         this.pendingInfoItem = pendingInfoItem;
-                        final FetchTrackInfoTask.Callback callback = new FetchTrackInfoTask.Callback() {
-                            @Override
-                            public final void onResult(final String result) {
-                                Audio454076.this.infoTask = null;
-                                // A null result shows only the playlist's title and description.
-                                // The progress dialog is removed before dialog 2 is shown so the
-                                // next request rebuilds it.
-                                if (result == null) {
-                                    if (Audio454076.this.handler != null) {
-                                        Audio454076.this.handler.post(new Runnable() {
-                                            @Override
-                                            public final void run() {
-                                                Audio454076.this.removeDialog(3);
-                                                Audio454076.this.trackInfoArtist = "";
-                                                Audio454076.this.trackInfoAlbum = "";
-                                                Audio454076.this.trackInfoYear = "";
-                                                Audio454076.this.trackInfoShoutcast = "";
-                                                Audio454076.this.trackInfoDescription = pendingInfoItem.description;
-                                                Audio454076.this.trackInfoTitle = pendingInfoItem.title;
-                                                Audio454076.this.showingTrackInfo = true;
-                                                Audio454076.this.showDialog(2);
-                                            }
-                                        });
-                                    }
-                                    return;
-                                }
-                                if (Audio454076.this.handler != null) {
-                                    Audio454076.this.handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            Audio454076.this.removeDialog(3);
-                                            // Each tag is extracted with its pattern list. Any tag
-                                            // that comes out empty shows track_info_not_available
-                                            // instead.
-                                            Audio454076.this.trackInfoAlbum = TrackInfoFormatter.extract(result, AudioActivity.TRACK_INFO_ALBUM_REGEX_PATTERNS);
-                                            if (Audio454076.this.trackInfoAlbum.length() == 0) {
-                                                Audio454076.this.trackInfoAlbum = Audio454076.this.getString(R.string.track_info_not_available);
-                                            }
-                                            Audio454076.this.trackInfoArtist = TrackInfoFormatter.extract(result, AudioActivity.TRACK_INFO_ARTIST_REGEX_PATTERNS);
-                                            if (Audio454076.this.trackInfoArtist.length() == 0) {
-                                                Audio454076.this.trackInfoArtist = Audio454076.this.getString(R.string.track_info_not_available);
-                                            }
-                                            Audio454076.this.trackInfoYear = TrackInfoFormatter.extract(result, AudioActivity.TRACK_INFO_YEAR_REGEX_PATTERNS);
-                                            if (Audio454076.this.trackInfoYear.length() == 0) {
-                                                Audio454076.this.trackInfoYear = Audio454076.this.getString(R.string.track_info_not_available);
-                                            }
-                                            Audio454076.this.trackInfoDescription = TrackInfoFormatter.extract(result, AudioActivity.TRACK_INFO_DESCRIPTION_REGEX_PATTERNS);
-                                            if (Audio454076.this.trackInfoDescription.length() == 0) {
-                                                Audio454076.this.trackInfoDescription = Audio454076.this.getString(R.string.track_info_not_available);
-                                            }
-                                            // The playlist description is appended after a blank
-                                            // line, below the extracted one.
-                                            if (pendingInfoItem.description != null && pendingInfoItem.description.length() > 0) {
-                                                Audio454076.this.trackInfoDescription = Audio454076.this.trackInfoDescription + "\n\n" + pendingInfoItem.description;
-                                            }
-                                            Audio454076.this.trackInfoTitle = pendingInfoItem.title;
-                                            Audio454076.this.showingTrackInfo = true;
-                                            Audio454076.this.showDialog(2);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        final TrackInfoListener callback = new Audio454076TrackInfoLoadedListener(this, pendingInfoItem);
                         if (pendingInfoItem.isAsset()) {
                             final AssetInfoTask assetTask = new AssetInfoTask(callback);
                             this.infoTask = (TrackInfoTask) assetTask;
@@ -2219,24 +2157,7 @@ public class Audio454076 extends AndromoActivity implements View.OnClickListener
                     // recorded there skips the request and shows the item with empty metadata.
                     if (this.isNewHtml(pendingInfoItem.uri)) {
                         this.pendingInfoItem = pendingInfoItem;
-                        final FetchTrackInfoTask.Callback htmlCallback = new FetchTrackInfoTask.Callback() {
-                            @Override
-                            public final void onResult(final String result) {
-                                Audio454076.this.infoTask = null;
-                                // A null result becomes ShoutcastMetadata.empty(). showTrackInfo
-                                // handles null and empty() the same way and shows no stream
-                                // status.
-                                final ShoutcastMetadata metadata = result == null ? ShoutcastMetadata.empty() : null;
-                                if (Audio454076.this.handler != null) {
-                                    Audio454076.this.handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            Audio454076.this.showTrackInfo(pendingInfoItem, metadata);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        final FetchHtmlTask.ResultListener htmlCallback = new TrackHtmlListener(this, pendingInfoItem);
                         final FetchHtmlTask htmlTask = new FetchHtmlTask(htmlCallback);
                         this.infoTask = (TrackInfoTask) htmlTask;
                         htmlTask.execute(new String[]{pendingInfoItem.uri});
@@ -2378,6 +2299,7 @@ public class Audio454076 extends AndromoActivity implements View.OnClickListener
             final Intent intent = new Intent("com.pelbenia.acd.audio.action.START", null, (Context) this, (Class) AudioService.class);
             intent.putExtra("com.pelbenia.acd.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.playerConnection, 1);
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, BIND_AUTO_CREATE);
         }
         if (this.audioReceiver == null) {
             final IntentFilter intentFilter = new IntentFilter();
@@ -2433,6 +2355,7 @@ public class Audio454076 extends AndromoActivity implements View.OnClickListener
         // After unbinding, both flags are cleared so onStart binds again.
         if (this.serviceBound) {
             this.unbindService(this.playerConnection);
+            this.unbindService(this.cacheConnection);
             this.serviceBound = false;
             this.bindRequested = false;
         }
@@ -2485,8 +2408,8 @@ public class Audio454076 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(final Object[] params) {
             boolean changed = false;
             if (this.activity.playlist != null && this.activity.cacheService != null) {
-                final boolean storageAvailable = CachePolicy.isStorageAvailable();
-                final boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
+                final boolean storageAvailable = CachePolicy.isCacheAllowed();
+                final boolean autoDownload = CachePolicy.isDownloadAllowed();
                 if (this.activity.audioService != null) {
                     final boolean ownPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     AudioItem currentItem;
@@ -2500,9 +2423,9 @@ public class Audio454076 extends AndromoActivity implements View.OnClickListener
                         final AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            final boolean isCurrent = item.matches(currentItem);
+                            final boolean isCurrent = item.isSameTrack(currentItem);
                             if (this.activity.cacheService.contains(uri)) {
-                                final CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
+                                final CacheItem cacheItem = this.activity.cacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     // A record marked downloaded loses that flag when storage is
                                     // unavailable or its file is gone.
@@ -2557,7 +2480,7 @@ public class Audio454076 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             final String uri = item.uri;
                             if (this.activity.cacheService.contains(uri)) {
-                                final CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
+                                final CacheItem cacheItem = this.activity.cacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     if (storageAvailable && this.activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
@@ -2633,7 +2556,7 @@ public class Audio454076 extends AndromoActivity implements View.OnClickListener
                     Audio454076.this.savePlaylist();
                     if (handToService) {
                         Audio454076.this.audioService.setPlaylist(Audio454076.this.playlist);
-                        Audio454076.this.audioService.errorCount = 0;
+                        Audio454076.this.audioService.retryCount = 0;
                     }
                     Audio454076.this.updatePlayerControls();
                     if (Audio454076.this.audioService != null && Audio454076.this.isOwnPlaylistActive() && Audio454076.this.audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -2662,7 +2585,7 @@ public class Audio454076 extends AndromoActivity implements View.OnClickListener
                     Audio454076.this.updateRepeatIcon(Audio454076.this.getRepeatMode());
                     if (handToService) {
                         Audio454076.this.audioService.setPlaylist(Audio454076.this.playlist);
-                        Audio454076.this.audioService.errorCount = 0;
+                        Audio454076.this.audioService.retryCount = 0;
                     }
                 }
                 // The spinner stops even when the manager returned no playlist.

@@ -4,7 +4,7 @@ package com.pelbenia.acd;
  * Passes resolved metadata to Audio454076. On error it keeps the body text only for the codes -1
  * and -3.
  */
-final class TrackHtmlListener implements MetadataFetcher.ResultListener
+final class TrackHtmlListener implements FetchHtmlTask.ResultListener
 {
 	final AudioItem item;
 	final Audio454076 owner;
@@ -16,9 +16,9 @@ final class TrackHtmlListener implements MetadataFetcher.ResultListener
 	}
 
 	@Override
-	public final void onResolved(ShoutcastMetadata result)
+	public final void onResult(ShoutcastMetadata result)
 	{
-		Audio454076.showTrackInfo(this.owner, this.item, result);
+		this.owner.showTrackInfo(this.item, result);
 	}
 
 	@Override

@@ -2,7 +2,7 @@ package com.pelbenia.acd;
 
 /**
  * Shows dialog 2 with only the item's title and description. Keep these fields in step with
- * TrackInfoLoadedListener.
+ * Audio454076TrackInfoLoadedListener.
  */
 final class TrackInfoFallbackTask implements Runnable
 {
@@ -21,15 +21,15 @@ final class TrackInfoFallbackTask implements Runnable
 		Audio454076 o = this.owner;
 		
 		o.removeDialog(3);
-		Audio454076.stopBlinking(o);
-		Audio454076.startRefreshSpinner(o);
+		o.infoTask = null;
+		o.pendingInfoItem = null;
 		o.trackInfoTitle = this.item.title;
 		o.trackInfoArtist = "";
 		o.trackInfoAlbum = "";
 		o.trackInfoYear = "";
 		o.trackInfoShoutcast = "";
 		o.trackInfoDescription = this.item.description;
-		Audio454076.refreshAdapter(o);
+		o.trackInfoScrollY = 0;
 		o.showingTrackInfo = true;
 		o.showDialog(2);
 	}

@@ -3,12 +3,12 @@ package com.pelbenia.acd;
 /**
  * Fills the track info fields and shows dialog 2. Title and description always come from the item.
  */
-final class TrackInfoLoadedListener implements TrackInfoListener
+final class Audio454076TrackInfoLoadedListener implements TrackInfoListener
 {
 	final AudioItem item;
 	final Audio454076 owner;
 
-	TrackInfoLoadedListener(Audio454076 audio, AudioItem item)
+	Audio454076TrackInfoLoadedListener(Audio454076 audio, AudioItem item)
 	{
 		this.owner = audio;
 		this.item = item;
@@ -19,7 +19,7 @@ final class TrackInfoLoadedListener implements TrackInfoListener
 	{
 		this.owner.removeDialog(3);
 		
-		Audio454076.stopBlinking(this.owner);
+		this.owner.infoTask = null;
 		this.owner.trackInfoTitle = this.item.title;
 		// Without track info, the fields are cleared so values from an earlier track are not
 		// shown.
@@ -38,9 +38,9 @@ final class TrackInfoLoadedListener implements TrackInfoListener
 		// Cleared on every call, even when track info is present.
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
-		Audio454076.refreshAdapter(this.owner);
+		this.owner.trackInfoScrollY = 0;
 		this.owner.showingTrackInfo = true;
-		Audio454076.startRefreshSpinner(this.owner);
+		this.owner.pendingInfoItem = null;
 		this.owner.showDialog(2);
 	}
 }
