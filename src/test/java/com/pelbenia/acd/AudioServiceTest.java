@@ -264,8 +264,7 @@ public class AudioServiceTest {
     play.putExtra(P + "extra.PLAYLIST_ID", "p3");
     play.putExtra(P + "extra.PLAYLIST_MANAGER_PREFIX", "com.pelbenia.acd.Audio454076.PlaylistManager.");
     play.putExtra(P + "extra.TITLE", "Downloaded");
-    // stands for the manager's LOAD intent
-    Intent load = new Intent("LOAD", null, app, AudioCacheLoader.class);
+    Intent load = Audio454076_PlaylistManager.createLoadIntent(app, "Audio454076_playlist.json");
     play.putExtra(P + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1, load, 0));
     shadowOf(app).clearStartedServices();
     service.onStartCommand(play, 0, ++startId);
