@@ -170,7 +170,7 @@ public class Audio453110 extends AndromoActivity
 
     /**
      * Builds the share text. Example: title "Song", artist "A", year "1999" gives "Song (A,
-     * 1999)". With no title the URL is used on its own, whether or not showsUrl() is set. A null
+     * 1999)". With no title the URL is used on its own, whether or not isUrl() is set. A null
      * item leaves an empty description inside the listening_to text.
      */
     private String describeTrack(AudioItem item) {
@@ -210,15 +210,15 @@ public class Audio453110 extends AndromoActivity
 
                 description = title;
 
-                if(item.showsUrl()) {
+                if(item.isUrl()) {
                     if(description.length() > 0) {
                         description += " ";
                     }
-                    description += item.url;
+                    description += item.uri;
                 }
             } else {
-                if(item.url != null && item.url.length() > 0) {
-                    description = item.url;
+                if(item.uri != null && item.uri.length() > 0) {
+                    description = item.uri;
                 }
             }
         }
@@ -390,13 +390,13 @@ public class Audio453110 extends AndromoActivity
                 AudioItem item;
 
                 if(this.playlist.isValidIndex(position)) {
-                    item = playlist.itemAt(position);
+                    item = playlist.getItem(position);
                 } else {
                     item = null;
                 }
 
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // Can't set a live stream as a ringtone
                         Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream, getSoundTypeName(type))
@@ -458,7 +458,7 @@ public class Audio453110 extends AndromoActivity
     @Override
     public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null  &&  playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
 
@@ -524,9 +524,9 @@ public class Audio453110 extends AndromoActivity
             switch (groupId) {
             case MENU_GROUP_TRACK_INFO:
                 if(playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if(audioItem != null) {
-                        audioItem.type.isLive();
+                        audioItem.type.isLiveStream();
                         pendingTrackItem = audioItem;
                         // Showing the progress dialog triggers onPrepareDialog, which starts the
                         // fetch for pendingTrackItem.
@@ -536,22 +536,22 @@ public class Audio453110 extends AndromoActivity
                 break;
             case MENU_GROUP_CANCEL_DOWNLOAD:
                 if (playlist != null  &&  audioCacheService != null) {
-                    AudioItem audioItem = playlist.itemAt(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
             case MENU_GROUP_DELETE:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCache(audioItem.url);
+                            audioCacheService.delete(audioItem.uri);
                         } else {
-                            Intent intent = new Intent("com.pelbenia.acd.AudioCache.action.DELETE", null,
+                            Intent intent = new Intent("com.example.acd.AudioCache.action.DELETE", null,
                                 getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.pelbenia.acd.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.example.acd.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -559,17 +559,17 @@ public class Audio453110 extends AndromoActivity
                 break;
             case MENU_GROUP_DOWNLOAD:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null &&
-                        audioItem.isPlayable() &&
-                        !audioItem.type.isLive()) {
+                        audioItem.isCacheable() &&
+                        !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(audioItem.url);
+                            audioCacheService.download(audioItem.uri);
                         } else {
-                            Intent downloadIntent = new Intent("com.pelbenia.acd.AudioCache.action.DOWNLOAD", null,
+                            Intent downloadIntent = new Intent("com.example.acd.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.pelbenia.acd.extra.FROM_URI", audioItem.url);
-                            downloadIntent.putExtra("com.pelbenia.acd.extra.AUTOPLAY", false);
+                            downloadIntent.putExtra("com.example.acd.extra.FROM_URI", audioItem.uri);
+                            downloadIntent.putExtra("com.example.acd.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
                     }
@@ -577,10 +577,10 @@ public class Audio453110 extends AndromoActivity
                 break;
             case MENU_GROUP_PLAY:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null &&
-                        audioItem.isPlayable() &&
-                        !audioItem.type.isLive()) {
+                        audioItem.isCacheable() &&
+                        !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from RequestCodes.next().
                         // With flags 0, a PendingIntent that matches an existing one by request
                         // code and intent filter reuses the existing one and keeps its old extras.
@@ -620,14 +620,14 @@ public class Audio453110 extends AndromoActivity
                                 // Playback starts only after the cache service has the file. The
                                 // PendingIntent built above is what it fires once the file is
                                 // ready.
-                                audioCacheService.queueDownload(audioItem.url, false, true,
+                                audioCacheService.download(audioItem.uri, false, true,
                                     pending);
                             } else {
-                                Intent downloadIntent = new Intent("com.pelbenia.acd.AudioCache.action.DOWNLOAD", null,
+                                Intent downloadIntent = new Intent("com.example.acd.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.pelbenia.acd.extra.FROM_URI", audioItem.url);
-                                downloadIntent.putExtra("com.pelbenia.acd.extra.AUTOPLAY", true);
-                                downloadIntent.putExtra("com.pelbenia.acd.extra.AUTOPLAY_INTENT",
+                                downloadIntent.putExtra("com.example.acd.extra.FROM_URI", audioItem.uri);
+                                downloadIntent.putExtra("com.example.acd.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.example.acd.extra.AUTOPLAY_INTENT",
                                     pending);
                                 startService(downloadIntent);
                             }
@@ -651,20 +651,20 @@ public class Audio453110 extends AndromoActivity
                     boolean samePlaylist = playlist
                         .isSamePlaylist(audioService.getPlaylist());
 
-                    // A queued track on the playlist the service is playing also rewinds the
-                    // service to 0 with autostart off. On any other list, only the cache priority
+                    // The current track on the playlist the service is playing also rewinds the
+                    // service to 0 with autostart off. On any other list, only the cache position
                     // changes, and only when the cache service is bound.
-                    if (samePlaylist && playlist.isQueued(position)) {
-                        audioService.pendingIndex = 0;
-                        audioService.setAutoStart(false);
+                    if (samePlaylist && playlist.isCurrentIndex(position)) {
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setPriority(playlist.urlAt(position), 0);
+                            audioCacheService.setPosition(playlist.getUri(position), 0);
                         }
                         handled = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPriority(playlist.urlAt(position), 0);
+                        audioCacheService.setPosition(playlist.getUri(position), 0);
                         handled = true;
                     }
 
@@ -683,9 +683,9 @@ public class Audio453110 extends AndromoActivity
                 if (audioService != null && playlist != null) {
                     boolean samePlaylist = playlist
                         .isSamePlaylist(audioService.getPlaylist());
-                    if (samePlaylist && playlist.isQueued(position)) {
-                        audioService.pendingIndex = 0;
-                        audioService.setAutoStart(false);
+                    if (samePlaylist && playlist.isCurrentIndex(position)) {
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass());
@@ -698,9 +698,9 @@ public class Audio453110 extends AndromoActivity
             case MENU_GROUP_STOP_ALL:
                 if (audioService != null && playlist != null) {
                     boolean samePlaylist= playlist.isSamePlaylist(audioService.getPlaylist());
-                    if (samePlaylist && playlist.isQueued(position)) {
-                        audioService.pendingIndex = 0;
-                        audioService.setAutoStart(false);
+                    if (samePlaylist && playlist.isCurrentIndex(position)) {
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
@@ -742,7 +742,7 @@ public class Audio453110 extends AndromoActivity
             case MENU_GROUP_SHARE:
                 if (shareMenuEnabled) {
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             String description = describeTrack(audioItem);
 
@@ -791,8 +791,8 @@ public class Audio453110 extends AndromoActivity
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.pendingIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.retryCount = 0;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null,
                 this, audioService.getClass());
@@ -897,12 +897,12 @@ public class Audio453110 extends AndromoActivity
             case R.id.play:
                 if(audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.pendingIndex = 0;
+                    audioService.retryCount = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
                     intent.putExtra("com.pelbenia.acd.extra.TRACK_INDEX",
-                        (playlist != null) ? playlist.currentIndex() : 0);
+                        (playlist != null) ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.pelbenia.acd.extra.PLAYER_TYPE", 0);
 
                     startService(intent);
@@ -929,7 +929,7 @@ public class Audio453110 extends AndromoActivity
             case R.id.prev:
                 if(isPlayingCurrentPlaylist()) {
                     Intent intent =
-                        new Intent(audioService.getPrevAction(), null, this,
+                        new Intent(audioService.getPreviousAction(), null, this,
                             audioService.getClass());
                     startService(intent);
                 } else if(playlist != null) {
@@ -951,7 +951,7 @@ public class Audio453110 extends AndromoActivity
                             audioService.getClass());
                     startService(intent);
                 } else if(playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if(adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1122,10 +1122,10 @@ public class Audio453110 extends AndromoActivity
                 requestPlaylistLoad(maxAge);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = PLAYLIST_ID;
+                expander.id = PLAYLIST_ID;
 
                 Playlist.PlaylistExpander resourceExpander = expander
-                    .withResources(this, R.array.Audio453110_track_files,
+                    .fromResources(this, R.array.Audio453110_track_files,
                         R.array.Audio453110_track_titles,
                         R.array.Audio453110_track_descriptions,
                         R.array.Audio453110_track_types);
@@ -1154,7 +1154,7 @@ public class Audio453110 extends AndromoActivity
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.showContentAd(this,
+        AdManager.loadBanner(this,
             (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1236,7 +1236,7 @@ public class Audio453110 extends AndromoActivity
             getApplicationContext(), Audio453110_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = PLAYLIST_ID;
+        expander.id = PLAYLIST_ID;
         expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -1289,8 +1289,8 @@ public class Audio453110 extends AndromoActivity
                     editor.putInt(LIST_INDEX, pos);
 
                     if(playlist != null) {
-                        editor.putString(PLAYLIST_STATE, playlist.playbackState.name());
-                        editor.putInt(LAST_PLAYLIST_TRACK, playlist.currentIndex());
+                        editor.putString(PLAYLIST_STATE, playlist.playerState.name());
+                        editor.putInt(LAST_PLAYLIST_TRACK, playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -1316,12 +1316,12 @@ public class Audio453110 extends AndromoActivity
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener actionHandler,
                                    DialogInterface.OnCancelListener cancelHandler) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(actionHandler)
-            .b(actionHandler)
-            .a(cancelHandler)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, actionHandler)
+            .setNegativeButton(android.R.string.cancel, actionHandler)
+            .setOnCancelListener(cancelHandler)
+            .create()
             .show();
     }
 
@@ -1357,10 +1357,10 @@ public class Audio453110 extends AndromoActivity
             if (autoPlayTrack >= 0) {
                 boolean requestedSame = playlist
                     .isSamePlaylist(audioService.getPlaylist());
-                // A requested track starts only when the service is preparing, or is paused on
+                // A requested track starts only when the service is stopped, or is paused on
                 // some other playlist. Either way the request is used up, so a later refresh
                 // cannot replay it.
-                if (audioService.isPreparing() || (audioService.isPaused() && !requestedSame)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !requestedSame)) {
                     playTrack(autoPlayTrack);
                 }
 
@@ -1373,7 +1373,7 @@ public class Audio453110 extends AndromoActivity
                 }
                 boolean requestedSame = playlist
                     .isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !requestedSame)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !requestedSame)) {
                     playTrack(0);
                 }
             }
@@ -1460,21 +1460,21 @@ public class Audio453110 extends AndromoActivity
             // The service title is preferred unless it equals the no_track placeholder. The
             // playlist's current track is used only when the service has no track.
             if(audioService != null  &&  audioService.hasTrack()) {
-                String title = audioService.getTitle();
+                String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0
                     && !title.equals(getString(R.string.no_track))) {
                     description = getString(R.string.listening_to, title);
                 }
 
                 AudioItem currentItem = audioService.getCurrentItem();
-                if (currentItem != null && currentItem.showsUrl()) {
+                if (currentItem != null && currentItem.isUrl()) {
                     if(description.length() > 0) {
                         description += " ";
                     }
-                    description += currentItem.url;
+                    description += currentItem.uri;
                 }
-            } else if(playlist != null && playlist.currentIndex() != -1) {
-                description = describeTrack(playlist.currentItem());
+            } else if(playlist != null && playlist.getCurrentIndex() != -1) {
+                description = describeTrack(playlist.getCurrentItem());
             }
 
             if(description.length() == 0) {
@@ -1535,7 +1535,7 @@ public class Audio453110 extends AndromoActivity
     }
 
     /**
-     * The local list is shuffled right away. The service's list is shuffled only when hasSameItems
+     * The local list is shuffled right away. The service's list is shuffled only when isEqualTo
      * reports that it differs from the local list, which has just been shuffled. The chosen mode
      * is saved to preferences, so getShuffleMode returns it from then on.
      */
@@ -1559,7 +1559,7 @@ public class Audio453110 extends AndromoActivity
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean sameItems = false;
                 if (playlist != null) {
-                    sameItems = servicePlaylist.hasSameItems(playlist);
+                    sameItems = servicePlaylist.isEqualTo(playlist);
                 }
 
                 if (!sameItems) {
@@ -1630,7 +1630,7 @@ public class Audio453110 extends AndromoActivity
 
             if(audioService != null) {
                 if (isPlayingCurrentPlaylist()) {
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlink();
                     }
                 }
@@ -1644,13 +1644,13 @@ public class Audio453110 extends AndromoActivity
                 // starting playback.
                 if(audioServicePlaylist == null  ||  audioServicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.pendingIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                 } else if (playlist.isSamePlaylist(audioServicePlaylist)) {
                     // The playlists are the same, so use the service's instance.
                     playlist = audioServicePlaylist;
-                    audioService.pendingIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if(adapter != null) {
                         adapter.setPlaylist(audioServicePlaylist);
@@ -1688,8 +1688,8 @@ public class Audio453110 extends AndromoActivity
             audioCacheService = (AudioCacheService)binder.serviceRef.get();
             cacheBound = true;
 
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setIndexFile("Audio453110_cache.dat");
+            audioCacheService.mergeFile("audio_cache.dat");
+            audioCacheService.setCurrentFile("Audio453110_cache.dat");
         }
 
         @Override
@@ -1722,7 +1722,7 @@ public class Audio453110 extends AndromoActivity
         if(titleColor == -1) {
             titleColor = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (titleColor != 0) {
-                titleColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapTheme(
+                titleColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(
                     this, titleColor));
                 activeTint = titleColor;
             }
@@ -1733,7 +1733,7 @@ public class Audio453110 extends AndromoActivity
         inactiveTint = activeTint;
         titleColor = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (titleColor != 0) {
-            inactiveTint = ThemeUtils.getSecondaryTextColor(
+            inactiveTint = ThemeUtils.getInactiveColor(
                 ThemeUtils.wrapTheme(this, titleColor), activeTint);
         }
 
@@ -1800,7 +1800,7 @@ public class Audio453110 extends AndromoActivity
                     // not overwritten.
                     if (trackTitleView == null  ||  statusText == null  ||
                         statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     String timeText = "0:00";
@@ -1941,7 +1941,7 @@ public class Audio453110 extends AndromoActivity
             case ALL_TRACKS:
                 repeatButton.setImageDrawable(
                     getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 repeatButton.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
                 break;
             }
@@ -1967,7 +1967,7 @@ public class Audio453110 extends AndromoActivity
      */
     private boolean isCachedFilePresent(String localPath) {
         return audioCacheService != null && localPath != null && localPath.length() > 0
-            && new File(audioCacheService.cachePathFor(localPath)).exists();
+            && new File(audioCacheService.getPath(localPath)).exists();
     }
 
     /**
@@ -1990,28 +1990,28 @@ public class Audio453110 extends AndromoActivity
      * Brings the service's current track over into a freshly loaded or expanded list. If the
      * service holds a different list object that isSamePlaylist does not match to newList, it
      * returns early. In that case the service keeps its own list, and neither the playback state
-     * nor pendingIndex is touched. In every other case the service ends up holding newList with
-     * pendingIndex 0.
+     * nor retryCount is touched. In every other case the service ends up holding newList with
+     * retryCount 0.
      */
     private void mergePlaylist(Playlist newList) {
         if(audioService != null && newList != null) {
             Playlist currentServicePlaylist = audioService.getPlaylist();
 
             if(currentServicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.validate();
 
                 // If the service plays a different copy of this list, keep its
                 // current track selected in the new list.
-                if(!currentServicePlaylist.isSameAs((Object) playlist)) {
+                if(!currentServicePlaylist.isEqualTo((Object) playlist)) {
                     if(!currentServicePlaylist.isSamePlaylist(newList)) {
                         return;
                     }
                     // Are we playing the same track?
-                    int index = currentServicePlaylist.currentIndex();
+                    int index = currentServicePlaylist.getCurrentIndex();
                     if (index == -1
                         ||
-                        !AudioItem.isSameTrack(
-                            currentServicePlaylist.itemAt(index),
+                        !AudioItem.areSame(
+                            currentServicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
 
                         AudioItem currentItem = audioService.getCurrentItem();
@@ -2020,8 +2020,8 @@ public class Audio453110 extends AndromoActivity
                             index = newList.indexOf(currentItem);
                             if (index == -1) {
                                 // See if it has this URL as an item.
-                                index = newList.indexOfUrl(
-                                    currentItem.url);
+                                index = newList.indexOfUri(
+                                    currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2034,11 +2034,11 @@ public class Audio453110 extends AndromoActivity
 
                 // The playback state is copied whenever the service had a list, even when the
                 // matching above was skipped because both lists are the same object.
-                newList.playbackState = audioService.getPlaybackState();
+                newList.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newList);
-            audioService.pendingIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -2071,7 +2071,7 @@ public class Audio453110 extends AndromoActivity
                 // Pinned entries are released unless caching is allowed and the cached file still
                 // exists on disk. Downloaded entries become kept under the same test, or else drop
                 // back to NONE. Both outcomes count as a change.
-                boolean wifiMode = CachePolicy.isCachingAllowed();
+                boolean wifiMode = CachePolicy.isCacheAllowed();
                 boolean saveCache = CachePolicy.isDownloadAllowed();
                 if(activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSamePlaylist(
@@ -2086,24 +2086,24 @@ public class Audio453110 extends AndromoActivity
 
                     int size = activity.playlist.size();
                     for (int i = 0; (i < size)  &&  !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
-                            String audioUrl = item.url;
-                            boolean isCurrentItem = item.matches(currentItem);
+                            String audioUrl = item.uri;
+                            boolean isCurrentItem = item.isSameTrack(currentItem);
 
-                            if (activity.audioCacheService.isCached(audioUrl)) {
+                            if (activity.audioCacheService.contains(audioUrl)) {
                                 CacheItem cacheItem =
-                                    activity.audioCacheService.getCacheItem(audioUrl);
+                                    activity.audioCacheService.getItem(audioUrl);
 
-                                if (cacheItem.pinned) {
-                                    if(!(wifiMode && activity.isCachedFilePresent(cacheItem.localPath))) {
-                                        activity.audioCacheService.setKept(audioUrl, false);
+                                if (cacheItem.downloaded) {
+                                    if(!(wifiMode && activity.isCachedFilePresent(cacheItem.fileName))) {
+                                        activity.audioCacheService.setDownloaded(audioUrl, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifiMode && activity.isCachedFilePresent(cacheItem.localPath)) {
-                                        activity.audioCacheService.setKept(audioUrl, true);
+                                    if (wifiMode && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                        activity.audioCacheService.setDownloaded(audioUrl, true);
                                     } else {
                                         activity.audioCacheService.setState(audioUrl,
                                             CacheItem.CacheState.NONE);
@@ -2119,8 +2119,8 @@ public class Audio453110 extends AndromoActivity
                                 // PLAYING or STREAMING entry for any track other than the
                                 // service's current one is reset to STOPPED.
                                 if (saveCache  &&  (state == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isPlayable()  &&  !item.type.isLive()) {
-                                        activity.audioCacheService.download(item.url);
+                                    if (item.isCacheable()  &&  !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING  ||
                                     state == CacheItem.CacheState.STREAMING) {
@@ -2160,23 +2160,23 @@ public class Audio453110 extends AndromoActivity
                     // runs. No downloads start, and no play states are touched.
                     int size = activity.playlist.size();
                     for (int i = 0; i < size  &&  !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if(item != null) {
-                            String audioUrl = item.url;
+                            String audioUrl = item.uri;
 
-                            if(activity.audioCacheService.isCached(audioUrl)) {
+                            if(activity.audioCacheService.contains(audioUrl)) {
                                 CacheItem cacheItem =
-                                    activity.audioCacheService.getCacheItem(audioUrl);
+                                    activity.audioCacheService.getItem(audioUrl);
 
-                                if(cacheItem.pinned) {
+                                if(cacheItem.downloaded) {
                                     // A pinned track whose file is present under caching needs no
                                     // change, so the loop moves straight to the next track.
-                                    if(wifiMode && activity.isCachedFilePresent(cacheItem.localPath)) continue;
-                                    activity.audioCacheService.setKept(audioUrl, false);
+                                    if(wifiMode && activity.isCachedFilePresent(cacheItem.fileName)) continue;
+                                    activity.audioCacheService.setDownloaded(audioUrl, false);
                                     changed = true;
                                 } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifiMode && activity.isCachedFilePresent(cacheItem.localPath)) {
-                                        activity.audioCacheService.setKept(audioUrl, true);
+                                    if (wifiMode && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                        activity.audioCacheService.setDownloaded(audioUrl, true);
                                     } else {
                                         activity.audioCacheService.setState(audioUrl,
                                             CacheItem.CacheState.NONE);
@@ -2268,14 +2268,14 @@ public class Audio453110 extends AndromoActivity
 
                     if(mergeWithService) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingIndex = 0;
+                        audioService.retryCount = 0;
                     }
 
                     updatePlaybackUi();
 
                     if (audioService != null) {
                         if (isPlayingCurrentPlaylist()) {
-                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                                 startBlink();
                             }
                         }
@@ -2307,7 +2307,7 @@ public class Audio453110 extends AndromoActivity
 
                     if(mergeWithService) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
@@ -2363,7 +2363,7 @@ public class Audio453110 extends AndromoActivity
                     break;
                 case Preparing:
                     if(audioService != null) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     updatePlayPauseButtons(true);
                     stopBlink();
@@ -2410,7 +2410,7 @@ public class Audio453110 extends AndromoActivity
                 if(titleText == null  ||  titleText.length() == 0) {
                     titleText = getString(R.string.no_track);
                 } else if(audioService != null  &&
-                    audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    audioService.getState() == AudioService.PlaybackState.Stopped) {
                     if(statusText != null  &&  !statusText.equals(getString(R.string.no_track))) {
                         titleText = "";
                     }
@@ -2512,7 +2512,7 @@ public class Audio453110 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showContentAd(this,
+        AdManager.loadBanner(this,
             (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -2534,6 +2534,7 @@ public class Audio453110 extends AndromoActivity
                 AudioService.class);
             intent.putExtra("com.pelbenia.acd.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         if(audioServiceReceiver == null) {
@@ -2599,6 +2600,7 @@ public class Audio453110 extends AndromoActivity
 
         if(serviceBound) {
             unbindService(playbackConnection);
+            unbindService(cacheConnection);
             serviceBound = false;
             bindRequested = false;
         }
@@ -2677,7 +2679,7 @@ public class Audio453110 extends AndromoActivity
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshProgressActive = false;
         } else {
             // Show the progress once the menu item exists.
@@ -2687,7 +2689,7 @@ public class Audio453110 extends AndromoActivity
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshProgressActive = false;
     }
@@ -2699,20 +2701,20 @@ public class Audio453110 extends AndromoActivity
         switch(id) {
         case DIALOG_TRACK_INFO:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this)
-                .a()
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                .setTitle(R.string.audio_context_menu_track_info)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 })
-                .b();
+                .create();
             break;
         case DIALOG_GETTING_TRACK_INFO:
             ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2746,7 +2748,7 @@ public class Audio453110 extends AndromoActivity
      * May be called from a task's result callback. The dialog work is posted to handler, which was
      * created on the activity's main thread.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
         trackInfoTask = null;
         pendingTrackItem = null;
 
@@ -2765,7 +2767,7 @@ public class Audio453110 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -2785,14 +2787,14 @@ public class Audio453110 extends AndromoActivity
         } else {
             String crlf = System.getProperty("line.separator");
 
-            if(metadata.getText().length() > 0) {
-                trackInfoTitle = item.title + crlf + crlf + metadata.getText();
+            if(metadata.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + crlf + crlf + metadata.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
 
             shoutcastText = new StringBuilder()
-                .append(getString((metadata.online != 0) ?
+                .append(getString((metadata.status != 0) ?
                     R.string.metadata_status_online :
                     R.string.metadata_status_offline))
                 .append(crlf)
@@ -3001,18 +3003,18 @@ public class Audio453110 extends AndromoActivity
             // Start fetching the track info after preparing the dialog.
             final AudioItem item = pendingTrackItem;
             if (item != null) {
-                final String url = item.url;
+                final String url = item.uri;
 
                 // Live streams are fetched only when their URL differs from lastBadHtml. A URL
                 // equal to it goes straight to empty info.
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     if (isNewHtml(url)) {
                         pendingTrackItem = item;
 
-                        TrackInfoTask.ResultListener listener =
-                            new TrackInfoTask.ResultListener() {
+                        FetchHtmlTask.ResultListener listener =
+                            new FetchHtmlTask.ResultListener() {
                             @Override
-                            public void onTrackInfoResult(ShoutcastMetadata result) {
+                            public void onResult(ShoutcastMetadata result) {
                                 showTrackInfo(item, result);
                             }
                         };
@@ -3026,13 +3028,7 @@ public class Audio453110 extends AndromoActivity
                 } else {
                     pendingTrackItem = item;
 
-                    TrackInfoTask.ResultListener listener =
-                        new TrackInfoTask.ResultListener() {
-                        @Override
-                        public void onTrackInfoResult(ShoutcastMetadata result) {
-                            showTrackInfo(item, result);
-                        }
-                    };
+                    TrackInfoListener listener = new Audio453110$17(this, item);
                     // Asset tracks are read from the APK, with the playlist folder prefixed when
                     // it is set. Example: folder "audio" and url "a.mp3" give the path
                     // "audio/a.mp3".
@@ -3040,7 +3036,7 @@ public class Audio453110 extends AndromoActivity
                         AssetInfoTask task = new AssetInfoTask(listener);
                         trackInfoTask = task;
                         try {
-                            String path = item.url;
+                            String path = item.uri;
                             String folder = playlist.folder;
                             if (folder != null  &&  !"".equals(folder)) {
                                 path = folder + "/" + path;
@@ -3177,7 +3173,7 @@ public class Audio453110 extends AndromoActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.notifyRestart();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio453110_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
