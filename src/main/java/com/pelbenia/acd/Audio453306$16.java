@@ -1,6 +1,6 @@
 package com.pelbenia.acd;
 
-final class Audio453306$16 implements FileChooser.ItemResultCallback {
+final class Audio453306$16 implements FetchHtmlTask.ResultListener {
 
     final Audio453306 audio;
     final AudioItem item;
@@ -12,7 +12,7 @@ final class Audio453306$16 implements FileChooser.ItemResultCallback {
     }
 
     @Override
-    public final void onResolved(ResolvedItem item) {
+    public final void onResult(ShoutcastMetadata item) {
       // this.item is the captured AudioItem; the parameter is the resolved item.
       audio.showTrackInfo(this.item, item);
     }

@@ -1,6 +1,6 @@
 package com.pelbenia.acd;
 
-final class Audio453306$17 implements LoadCallback {
+final class Audio453306$17 implements TrackInfoListener {
     final Audio453306 audio;
     final AudioItem item;
     
@@ -11,10 +11,10 @@ final class Audio453306$17 implements LoadCallback {
     }
 
     @Override
-    public final void onLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
       audio.removeDialog(3);
-      audio.stopLoadingTrackInfo();
-      audio.trackInfoTitle = item.mTitle;
+      audio.trackInfoTask = null;
+      audio.trackInfoTitle = item.title;
       // A null trackInfo clears artist, album and year, so no earlier track's values stay on
       // screen.
       if (trackInfo != null) {
@@ -27,11 +27,11 @@ final class Audio453306$17 implements LoadCallback {
         audio.trackInfoYear = "";
       }
       audio.trackInfoShoutcast = "";
-      audio.trackInfoDescription = item.mDescription;
-      // The header bitmap is built only after every field is set, and before dialog 2 is shown.
-      audio.createTrackInfoHeaderBitmap();
+      audio.trackInfoDescription = item.description;
+      // The scroll position is reset only after every field is set, and before dialog 2 is shown.
+      audio.trackInfoScrollY = 0;
       audio.showingTrackInfo = true;
-      audio.fadeIn();
+      audio.pendingItem = null;
       audio.showDialog(2);
     }
   }

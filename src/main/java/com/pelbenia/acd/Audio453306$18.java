@@ -14,17 +14,17 @@ final class Audio453306$18 implements Runnable {
     @Override
     public final void run() {
       audio.removeDialog(3);
-      audio.stopLoadingTrackInfo();
-      audio.fadeIn();
-      audio.trackInfoTitle = item.mTitle;
-      // Only the title and description are kept. All other fields are cleared before the header
-      // bitmap is built.
+      audio.trackInfoTask = null;
+      audio.pendingItem = null;
+      audio.trackInfoTitle = item.title;
+      // Only the title and description are kept. All other fields are cleared before the scroll
+      // position is reset.
       audio.trackInfoArtist = "";
       audio.trackInfoAlbum = "";
       audio.trackInfoYear = "";
       audio.trackInfoShoutcast = "";
-      audio.trackInfoDescription = item.mDescription;
-      audio.createTrackInfoHeaderBitmap();
+      audio.trackInfoDescription = item.description;
+      audio.trackInfoScrollY = 0;
       audio.showingTrackInfo = true;
       audio.showDialog(2);
     }

@@ -58,7 +58,7 @@ public class Audio453306 extends AndromoActivity implements View.OnClickListener
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
-private static AndromoActivity.NavigationHelper sharedHelper;
+private static AndromoActivity.ParentChecker sharedHelper;
 
     /**
      * The ringtone type and track index carried across the permission dialogs and the
@@ -94,7 +94,7 @@ private AudioService audioService;
 private int toolbarColor;
 private ImageButton playButton;
     private ImageButton pauseButton;
-    static {sharedHelper=new AndromoActivity.NavigationHelper();}
+    static {sharedHelper=new AndromoActivity.ParentChecker();}
     int accentColor=-1;
     private Playlist playlist;
 private static boolean enabled=true;
@@ -132,7 +132,7 @@ private static boolean enabled=true;
 
 
     private TextView timeTotalView;
-    private CacheController cacheController;
+    private CacheBinding cacheController;
     private boolean retainingInstance;
     private MenuItem refreshItem;
     private AudioServiceReceiver audioReceiver;
@@ -277,7 +277,7 @@ private static boolean enabled=true;
 
         // -1 means no accent color is set yet.
         if (accentColor == -1) {
-            accentColor = AppInfo.defaultAccentColor(this);
+            accentColor = AppInfo.getAppNameId(this);
         }
 
         // True when the saved state holds an item whose info was still being fetched. The saved
@@ -337,15 +337,15 @@ private static boolean enabled=true;
                 Playlist.PlaylistExpander expander=new Playlist.PlaylistExpander(this);
                 // The key must equal the one in expandPlaylist so both paths build the same
                 // playlist identity.
-                expander.key="Audio453306/playlist_879657_739462_453306";
+                expander.id="Audio453306/playlist_879657_739462_453306";
 
                 // A non-expandable playlist is built synchronously from the four resource arrays,
                 // without the manager.
-                Playlist.PlaylistExpander resourceExpander=expander.withResources(this, R.array.Audio453306_track_files,R.array.Audio453306_track_titles,R.array.Audio453306_track_descriptions,R.array.Audio453306_track_types);
+                Playlist.PlaylistExpander resourceExpander=expander.fromResources(this, R.array.Audio453306_track_files,R.array.Audio453306_track_titles,R.array.Audio453306_track_descriptions,R.array.Audio453306_track_types);
                 resourceExpander.loadMode=Playlist.PlaylistLoadMode.AUTOMATIC;
                 resourceExpander.shuffleMode=loadShuffleMode();
                 resourceExpander.repeatMode=loadRepeatMode();
-                resourceExpander.ownerName=getClass().getName();
+                resourceExpander.ownerClassName=getClass().getName();
                 this.playlist=resourceExpander.build();
                 refreshAdapter();
             }
@@ -366,7 +366,7 @@ private static boolean enabled=true;
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
         setVolumeControlStream(3);
 
-        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             rotation = display.getRotation();
@@ -435,7 +435,7 @@ private static boolean enabled=true;
     }
     /**
      * Builds the "listening to" text for sharing. Title "Song" with artist "Band" gives "Song
-     * (Band)". Adding album "Live" gives "Song (Live, Band)". When shouldShareUrl() is true, the
+     * (Band)". Adding album "Live" gives "Song (Live, Band)". When isUrl() is true, the
      * URL follows after a space. With no title, only the URL is used.
      */
     private String describeTrack(AudioItem track)
@@ -473,14 +473,14 @@ private static boolean enabled=true;
             else {
                 description = track.title;
             }
-            if (track.shouldShareUrl()) {
+            if (track.isUrl()) {
                 if (description.length() > 0) description = description + " ";
-                description = description + track.url;
+                description = description + track.uri;
             }
         }
         else if (track != null) {
-            if ((track.url != null) && (track.url.length() > 0))
-                description = track.url;
+            if ((track.uri != null) && (track.uri.length() > 0))
+                description = track.uri;
         }
         // The result is always passed through the listening_to format, even when the description
         // is empty.
@@ -507,9 +507,9 @@ private static boolean enabled=true;
      */
     private void applyTheme(int color) {
         if (color == -1) {
-            int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                color = ThemeUtils.pickAccent(ThemeUtils.loadThemeColorSet(this, themeRes));
+                color = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, themeRes));
                 colorActive = color;
             }
         } else {
@@ -517,9 +517,9 @@ private static boolean enabled=true;
         }
 
         colorInactive = colorActive;
-        int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            colorInactive = ThemeUtils.deriveColor(ThemeUtils.loadThemeColorSet(this, themeRes), colorActive);
+            colorInactive = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, themeRes), colorActive);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -561,18 +561,18 @@ private static boolean enabled=true;
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
      * False whenever the service is unbound or no playlist is loaded. Otherwise it compares lists
-     * with isSameList.
+     * with isSamePlaylist.
      */
     private boolean isPlayingCurrentPlaylist() {
         boolean result = false;
         if ((audioService!=null) && (playlist!=null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
-            result = playlist.isSameList(servicePlaylist);
+            result = playlist.isSamePlaylist(servicePlaylist);
         }
         return result;
     }
@@ -590,26 +590,27 @@ private static boolean enabled=true;
         if ((!serviceConnected) && (!bindRequested)) {
             bindRequested = true;
 
-            Intent startIntent = new Intent("com.example.acd.audio.action.START", null, this, AudioService.class);
-            startIntent.putExtra("com.example.acd.extra.PLAYER_TYPE", 0);
+            Intent startIntent = new Intent("com.pelbenia.acd.audio.action.START", null, this, AudioService.class);
+            startIntent.putExtra("com.pelbenia.acd.extra.PLAYER_TYPE", 0);
             bindService(startIntent, playbackConnection, 1);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         // Receivers go through LocalBroadcastManager, so only broadcasts from this process arrive.
         // Each is created once per start and removed in onStop.
         if (audioReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.acd.broadcast.STATE_CHANGED");
-            filter.addAction("com.example.acd.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.example.acd.broadcast.POSITION_CHANGED");
-            filter.addAction("com.example.acd.broadcast.TRACK_CHANGED");
-            filter.addAction("com.example.acd.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.pelbenia.acd.broadcast.STATE_CHANGED");
+            filter.addAction("com.pelbenia.acd.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.pelbenia.acd.broadcast.POSITION_CHANGED");
+            filter.addAction("com.pelbenia.acd.broadcast.TRACK_CHANGED");
+            filter.addAction("com.pelbenia.acd.broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null) broadcastManager.registerReceiver(audioReceiver, filter);
         }
         if (ringtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.acd.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.example.acd.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.pelbenia.acd.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.pelbenia.acd.SetRingtoneService.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null)broadcastManager.registerReceiver(ringtoneReceiver, filter);
@@ -635,7 +636,7 @@ private static boolean enabled=true;
     {
         super.onStop();
         // The playlist is not saved while the manager is busy loading or expanding.
-        if (playlistExpandable && !Audio453306_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio453306_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -644,6 +645,7 @@ private static boolean enabled=true;
         }
         if (serviceConnected) {
             unbindService(playbackConnection);
+            unbindService(cacheConnection);
             serviceConnected = false;
             // bindRequested is reset here so the next onStart binds again.
             bindRequested = false;
@@ -694,7 +696,7 @@ private static boolean enabled=true;
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.getIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -762,11 +764,11 @@ private static boolean enabled=true;
         Intent intent = new Intent("com.example.acd.Audio453306.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio453306_PlaylistManager.class);
         Playlist.PlaylistExpander expander=new Playlist.PlaylistExpander(this);
-        expander.key="Audio453306/playlist_879657_739462_453306";
+        expander.id="Audio453306/playlist_879657_739462_453306";
         expander.loadMode=Playlist.PlaylistLoadMode.AUTOMATIC;
         expander.shuffleMode=loadShuffleMode();
         expander.repeatMode=loadRepeatMode();
-        expander.ownerName=getClass().getName();
+        expander.ownerClassName=getClass().getName();
         Audio453306_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.example.acd.PlaylistManager.extra.FILES_RES_ID", R.array.Audio453306_track_files);
         intent.putExtra("com.example.acd.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio453306_track_titles);
@@ -829,10 +831,10 @@ private static boolean enabled=true;
         if(autoPlayTrack>=0)
         {
             Playlist servicePlaylist=audioService.getPlaylist();
-            boolean samePlaylist=playlist.isSameList(servicePlaylist);
-            // Plays when the service is active, or when it is paused on a different list. A
+            boolean samePlaylist=playlist.isSamePlaylist(servicePlaylist);
+            // Plays when the service is stopped, or when it is paused on a different list. A
             // service paused on this same list is left alone.
-            if((audioService.isActive())||(audioService.isPaused()&&!samePlaylist))
+            if((audioService.isStopped())||(audioService.isPaused()&&!samePlaylist))
             {
                 playTrack(autoPlayTrack);
             }
@@ -842,8 +844,8 @@ private static boolean enabled=true;
         {
             if(!autoPlayPending) return;
             Playlist servicePlaylist=audioService.getPlaylist();
-            boolean samePlaylist=playlist.isSameList(servicePlaylist);
-            if((audioService.isActive())||(audioService.isPaused()&&!samePlaylist))
+            boolean samePlaylist=playlist.isSamePlaylist(servicePlaylist);
+            if((audioService.isStopped())||(audioService.isPaused()&&!samePlaylist))
             {
                 playTrack(0);
             }
@@ -918,7 +920,7 @@ int pos;
                     // "no track", so a broadcast text is not overwritten.
                     if((trackTitleView==null)||(statusText==null)||(statusText.equals(getString(R.string.no_track))))
                     {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     pos=audioService.getPosition();
                     String timeText="0:00";
@@ -1007,7 +1009,7 @@ int pos;
         // reloaded with the one-day max age.
         if(playlistExpandable)
         {
-            AdManager.refreshAds();
+            AdManager.refresh();
             PlaylistStatus status=Audio453306_PlaylistManager.readStatus(this);
             if(status==PlaylistStatus.EXPANDED)
             {
@@ -1021,7 +1023,7 @@ int pos;
     }
     private void showPermissionDialog(String message,DialogInterface.OnClickListener onClick,DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message).a(onClick).b(onClick).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok,onClick).setNegativeButton(android.R.string.cancel,onClick).setOnCancelListener(cancelListener).create().show();
     }
     /**
      * notifyType is a context-menu group id (1, 2 or 3) and doubles as the permission request
@@ -1208,26 +1210,26 @@ int pos;
                 // current item. If both give nothing, the app label is shared.
                 if(audioService!=null&&audioService.hasTrack())
                 {
-                    String trackTitle=audioService.getTrackTitle();
+                    String trackTitle=audioService.getNowPlayingText();
                     if(trackTitle!=null&&trackTitle.length()>0&&!trackTitle.equals(getString(R.string.no_track)))
                     {
                         shareText=getString(R.string.listening_to,trackTitle);
                     }
                     AudioItem currentItem=audioService.getCurrentItem();
-                    if(currentItem!=null&&currentItem.shouldShareUrl())
+                    if(currentItem!=null&&currentItem.isUrl())
                     {
                         if(shareText.length()>0)
                         {
                             shareText=shareText+" ";
                         }
-                        shareText=shareText+currentItem.url;
+                        shareText=shareText+currentItem.uri;
                     }
                 }
-                else if(playlist!=null&&playlist.getIndex()!=-1)
+                else if(playlist!=null&&playlist.getCurrentIndex()!=-1)
                 {
                     shareText=describeTrack(playlist.getCurrentItem());
                 }
-                String text=shareText.length()==0?getString(R.string.listening_to,AppInfo.labelFor(this,accentColor)):shareText;
+                String text=shareText.length()==0?getString(R.string.listening_to,AppInfo.getAppName(this,accentColor)):shareText;
                 Intent sendIntent=new Intent("android.intent.action.SEND");
                 sendIntent.setType("text/plain");
                 sendIntent.putExtra("android.intent.extra.TEXT",text);
@@ -1322,7 +1324,7 @@ int pos;
     {
         if(refreshItem!=null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressWanted=false;
     }
@@ -1404,7 +1406,7 @@ int pos;
 
                     // The local list was just shuffled, so a service list with the same contents
                     // is not shuffled a second time here.
-                    if(!pl.hasSameContents(playlist))
+                    if(!pl.isEqualTo(playlist))
                     {
                         pl.shuffle();
                     }
@@ -1578,7 +1580,7 @@ int pos;
                             case DialogInterface.BUTTON_POSITIVE:
 
                                 Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-                                intent.setData(Uri.parse("package:com.example.acd"));
+                                intent.setData(Uri.parse("package:com.pelbenia.acd"));
 
                                 // The request code must match REQUEST_CODE_MANAGE_WRITE_SETTINGS
                                 // in onActivityResult, or the pending request is never resumed.
@@ -1642,9 +1644,9 @@ int pos;
                         Toast.makeText(this,R.string.unable_to_set_ringtone_on_wifi,1).show();
                     } else {
                         Intent intent=new Intent(this,SetRingtoneService.class);
-                        intent.putExtra("com.example.acd.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.example.acd.SetRingtoneService.AUDIO_FOLDER",playlist.folder);
-                        intent.putExtra("com.example.acd.SetRingtoneService.RINGTONE_TYPE",notifyType);
+                        intent.putExtra("com.pelbenia.acd.SetRingtoneService.AUDIO_ITEM", item);
+                        intent.putExtra("com.pelbenia.acd.SetRingtoneService.AUDIO_FOLDER",playlist.folder);
+                        intent.putExtra("com.pelbenia.acd.SetRingtoneService.RINGTONE_TYPE",notifyType);
                         startService(intent);
                     }
                 } else {
@@ -1669,7 +1671,7 @@ int pos;
         {
 
 
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressNeeded = false;
 
         }
@@ -1770,7 +1772,7 @@ int pos;
                             profileUrl=describeTrack(audioItem);
                             if(profileUrl.length()==0)
                             {
-                                profileUrl=getString(R.string.listening_to,new Object[]{AppInfo.labelFor(this,accentColor)});
+                                profileUrl=getString(R.string.listening_to,new Object[]{AppInfo.getAppName(this,accentColor)});
 
                             }
                             sendIntent=new Intent("android.intent.action.SEND");
@@ -1799,24 +1801,24 @@ int pos;
                 case 16:
                     // Pause, stop and rewind act only when the service is playing this list and
                     // the index is playable.
-                    if((audioService==null)||(playlist==null)||(!playlist.isSameList(audioService.getPlaylist()))||(!playlist.isPlayable(menuInfo)))
+                    if((audioService==null)||(playlist==null)||(!playlist.isSamePlaylist(audioService.getPlaylist()))||(!playlist.isCurrentIndex(menuInfo)))
                     {
                         break;
                     }
-                    audioService.trackIndex=0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.retryCount=0;
+                    audioService.setAutoPlay(false);
 
 
                     Intent pauseIntent=new Intent(audioService.getPauseAction(),null,this,audioService.getClass());
                     startService(pauseIntent);
                     return true;
                 case 17:
-                    if((audioService==null)||(playlist==null)||(!playlist.isSameList(audioService.getPlaylist()))||(!playlist.isPlayable(menuInfo)))
+                    if((audioService==null)||(playlist==null)||(!playlist.isSamePlaylist(audioService.getPlaylist()))||(!playlist.isCurrentIndex(menuInfo)))
                     {
                         break;
                     }
-                    audioService.trackIndex=0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.retryCount=0;
+                    audioService.setAutoPlay(false);
                     Intent stopIntent=new Intent(audioService.getStopAction(),null,this,audioService.getClass());
                     startService(stopIntent);
                     return true;
@@ -1826,21 +1828,21 @@ int pos;
                     if(audioService!=null&&playlist!=null)
                     {
 
-                        if(playlist.isSameList(audioService.getPlaylist())&&playlist.isPlayable(menuInfo))
+                        if(playlist.isSamePlaylist(audioService.getPlaylist())&&playlist.isCurrentIndex(menuInfo))
                         {
-                            audioService.trackIndex=0;
-                            audioService.setPlayOnLoad(false);
+                            audioService.retryCount=0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if(audioCacheService!=null)
                             {
-                                // Resets the cached entry's state code to 0 alongside the rewind.
-                                audioCacheService.setStateCode(playlist.getUri(menuInfo),0);
+                                // Resets the cached entry's position to 0 alongside the rewind.
+                                audioCacheService.setPosition(playlist.getUri(menuInfo),0);
                             }
                             processed=true;
                         }
                         else if(audioCacheService!=null)
                         {
-                            audioCacheService.setStateCode(playlist.getUri(menuInfo),0);
+                            audioCacheService.setPosition(playlist.getUri(menuInfo),0);
                             processed=true;
                         }
                         if(processed)
@@ -1869,14 +1871,14 @@ int pos;
                     {
                         if(audioCacheService!=null)
                         {
-                            audioCacheService.deleteFromCache(audioItem.url);
+                            audioCacheService.delete(audioItem.uri);
                         }
                         else
                         {
                             Intent deleteIntent=new Intent("com.example.acd.AudioCache.action.DELETE",null,getApplicationContext(),AudioCacheService.class);
 
 
-                            deleteIntent.putExtra("com.example.acd.extra.FROM_URI",audioItem.url);
+                            deleteIntent.putExtra("com.example.acd.extra.FROM_URI",audioItem.uri);
 
                             startService(deleteIntent);
                         }
@@ -1893,7 +1895,7 @@ int pos;
                     AudioItem audioItem=playlist.getItem(menuInfo);
                     if(audioItem!=null)
                     {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                         return true;
                     }
                     break;
@@ -1918,13 +1920,13 @@ int pos;
                     }
                     if(audioCacheService!=null)
                     {
-                        audioCacheService.requestDownload(audioItem.url);
+                        audioCacheService.download(audioItem.uri);
 
                     }
                     else
                     {
                         Intent downloadIntent=new Intent("com.example.acd.AudioCache.action.DOWNLOAD",null,getApplicationContext(),AudioCacheService.class);
-                        downloadIntent.putExtra("com.example.acd.extra.FROM_URI",audioItem.url);
+                        downloadIntent.putExtra("com.example.acd.extra.FROM_URI",audioItem.uri);
                         downloadIntent.putExtra("com.example.acd.extra.AUTOPLAY",false);
                         startService(downloadIntent);
                     }
@@ -1949,24 +1951,24 @@ int pos;
                     int requestCode=RequestCodes.next();
                     Playlist pl=playlist;
                     String playTitle=audioItem.title;
-                    Intent buildIntent=new Intent("com.example.acd.audio.action.PLAY",null,this,AudioService.class);
+                    Intent buildIntent=new Intent("com.pelbenia.acd.audio.action.PLAY",null,this,AudioService.class);
 
-                    buildIntent.putExtra("com.example.acd.extra.TRACK_INDEX",menuInfo);
-                    buildIntent.putExtra("com.example.acd.extra.PLAYER_TYPE",0);
+                    buildIntent.putExtra("com.pelbenia.acd.extra.TRACK_INDEX",menuInfo);
+                    buildIntent.putExtra("com.pelbenia.acd.extra.PLAYER_TYPE",0);
                     if(pl!=null)
                     {
-                        buildIntent.putExtra("com.example.acd.extra.PLAYLIST_ID",pl.playlistId);
+                        buildIntent.putExtra("com.pelbenia.acd.extra.PLAYLIST_ID",pl.id);
                     }
-                    buildIntent.putExtra("com.example.acd.extra.PLAYLIST_MANAGER_PREFIX",Audio453306_PlaylistManager.getActionPrefix());
+                    buildIntent.putExtra("com.pelbenia.acd.extra.PLAYLIST_MANAGER_PREFIX",Audio453306_PlaylistManager.getActionPrefix());
                     if((playTitle!=null)&&(!playTitle.isEmpty())){
-                        buildIntent.putExtra("com.example.acd.extra.TITLE",playTitle);
+                        buildIntent.putExtra("com.pelbenia.acd.extra.TITLE",playTitle);
                     }
                     Intent intent=Audio453306_PlaylistManager.createLoadIntent(this,"Audio453306_playlist.json");
                     // Each PendingIntent here takes its own request code from RequestCodes.next().
                     // With flag 0, a PendingIntent that matches an existing one by action,
                     // component and request code is reused with the old extras. A shared code
                     // would make a later download start an earlier track.
-                    buildIntent.putExtra("com.example.acd.extra.PLAYLIST_LOAD_INTENT",PendingIntent.getService(this, RequestCodes.next(), intent, 0));
+                    buildIntent.putExtra("com.pelbenia.acd.extra.PLAYLIST_LOAD_INTENT",PendingIntent.getService(this, RequestCodes.next(), intent, 0));
                     // This PendingIntent is the PLAY request for the chosen track. It goes to the
                     // cache service, which sends it once the download finishes. A null result is
                     // reported as a failure to start the audio service.
@@ -1975,13 +1977,13 @@ int pos;
                     {
                         if(audioCacheService!=null)
                         {
-                            audioCacheService.queueDownload(audioItem.url,false,true, autoplayIntent);
+                            audioCacheService.download(audioItem.uri,false,true, autoplayIntent);
 
                         }
                         else
                         {
                             Intent downloadIntent=new Intent("com.example.acd.AudioCache.action.DOWNLOAD",null,getApplicationContext(),AudioCacheService.class);
-                            downloadIntent.putExtra("com.example.acd.extra.FROM_URI",audioItem.url);
+                            downloadIntent.putExtra("com.example.acd.extra.FROM_URI",audioItem.uri);
                             downloadIntent.putExtra("com.example.acd.extra.AUTOPLAY",true);
                             downloadIntent.putExtra("com.example.acd.extra.AUTOPLAY_INTENT", autoplayIntent);
                             startService(downloadIntent);
@@ -2035,17 +2037,17 @@ int pos;
 
         if(playlist!=null)
         {
-            playlist.setIndex(trackIndex);
+            playlist.setCurrentIndex(trackIndex);
         }
         PlaylistAdapter adapter=(PlaylistAdapter)recyclerView.getAdapter();
         AudioItem audioItem=adapter!=null?(AudioItem)adapter.getItem(trackIndex):null;
         if(audioItem!=null&&audioService!=null)
         {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex=0;
-            audioService.setPlayOnLoad(false);
+            audioService.retryCount=0;
+            audioService.setAutoPlay(false);
             Intent playIntent=new Intent(audioService.getPlayAction(),null,this,audioService.getClass());
-            playIntent.putExtra("com.example.acd.extra.TRACK_INDEX",trackIndex);
+            playIntent.putExtra("com.pelbenia.acd.extra.TRACK_INDEX",trackIndex);
             startService(playIntent);
 
             // Forces the title view to be looked up again on the next update.
@@ -2069,7 +2071,7 @@ private ServiceConnection playbackConnection=new ServiceConnection() {
             audioService =(AudioService)((ServiceBinder)service).serviceRef.get();
             serviceConnected=true;
             updateControls();
-            if((audioService !=null)&&(isPlayingCurrentPlaylist())&&(audioService.getPlaybackState()==AudioService.PlaybackState.Paused))
+            if((audioService !=null)&&(isPlayingCurrentPlaylist())&&(audioService.getState()==AudioService.PlaybackState.Paused))
             {
                 pauseTitleBlink();
             }
@@ -2081,17 +2083,17 @@ private ServiceConnection playbackConnection=new ServiceConnection() {
                 if((servicePlaylist==null)||(servicePlaylist.size()==0))
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex=0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.retryCount=0;
+                    audioService.setAutoPlay(false);
                 }
-                else if(playlist.isSameList(servicePlaylist))
+                else if(playlist.isSamePlaylist(servicePlaylist))
                 {
                     // When the service already plays the same list, the activity adopts the
                     // service's instance. The index and player state shown then match actual
                     // playback, and the adapter is pointed at that instance too.
                     playlist=servicePlaylist;
-                    audioService.trackIndex=0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.retryCount=0;
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter=(PlaylistAdapter)recyclerView.getAdapter();
                     if(adapter!=null)
                     {
@@ -2140,7 +2142,7 @@ private ServiceConnection playbackConnection=new ServiceConnection() {
      */
     private boolean cachedFileExists(String fileName)
     {
-        return audioCacheService!=null&&fileName!=null&&fileName.length()>0&&new File(audioCacheService.getFilePath(fileName)).exists();
+        return audioCacheService!=null&&fileName!=null&&fileName.length()>0&&new File(audioCacheService.getPath(fileName)).exists();
     }
 
     // Brings the cache entries of the playlist in line with the files on disk and the player state.
@@ -2159,11 +2161,11 @@ private ServiceConnection playbackConnection=new ServiceConnection() {
             boolean result=false;
             if(currentPlaylist!=null&&activity.audioCacheService!=null)
             {
-                boolean min=CachePolicy.isCacheEnabled();
-                boolean pin=CachePolicy.isQueueEnabled();
+                boolean min=CachePolicy.isCacheAllowed();
+                boolean pin=CachePolicy.isDownloadAllowed();
                 if(activity.audioService!=null)
                 {
-                    boolean active=activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    boolean active=activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem mainItem=active?activity.audioService.getCurrentItem(): AudioItem.empty();
                     int size=activity.playlist.size();
                     result=false;
@@ -2173,23 +2175,23 @@ private ServiceConnection playbackConnection=new ServiceConnection() {
 
                         if(ai!=null)
                         {
-                            String onUri=ai.url;
+                            String onUri=ai.uri;
                             boolean onSetCurrent = (ai.isSameTrack(mainItem));
-                            if(activity.audioCacheService.hasCacheItem(onUri))
+                            if(activity.audioCacheService.contains(onUri))
                             {
-                                CacheItem cacheItem=activity.audioCacheService.getCacheItem(onUri);
+                                CacheItem cacheItem=activity.audioCacheService.getItem(onUri);
                                 // A pinned entry is unpinned when caching is off or its file is
                                 // missing.
-                                if(cacheItem.pinned)
+                                if(cacheItem.downloaded)
                                 {
                                     if(!(min&&activity.cachedFileExists(cacheItem.fileName)))
                                     {
-                                        activity.audioCacheService.setPinned(onUri,false);
+                                        activity.audioCacheService.setDownloaded(onUri,false);
                                         result=true;
                                     }
                                 } else if(cacheItem.state==CacheItem.CacheState.DOWNLOADED) {
                                     if(min&&activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setPinned(onUri,true);
+                                        activity.audioCacheService.setDownloaded(onUri,true);
                                     } else {
                                         activity.audioCacheService.setState(onUri,CacheItem.CacheState.NONE);
                                     }
@@ -2198,7 +2200,7 @@ private ServiceConnection playbackConnection=new ServiceConnection() {
                                 CacheItem.CacheState state=cacheItem.state;
                                 if((pin)&&(state==CacheItem.CacheState.QUEUED)) {
                                     if(ai.isCacheable()&&!ai.type.isLiveStream()) {
-                                        activity.audioCacheService.requestDownload(ai.url);
+                                        activity.audioCacheService.download(ai.uri);
                                     }
                                 } else if(((state==CacheItem.CacheState.PLAYING)||(state==CacheItem.CacheState.STREAMING))&&(!active||!onSetCurrent)) {
                                     activity.audioCacheService.setState(onUri,CacheItem.CacheState.STOPPED);
@@ -2239,20 +2241,20 @@ private ServiceConnection playbackConnection=new ServiceConnection() {
                         AudioItem ai=activity.playlist.getItem(idx);
                         if(ai!=null)
                         {
-                            String item=ai.url;
-                            if(activity.audioCacheService.hasCacheItem(item)) {
-                                CacheItem cacheItem=activity.audioCacheService.getCacheItem(item);
-                                if(cacheItem.pinned) {
+                            String item=ai.uri;
+                            if(activity.audioCacheService.contains(item)) {
+                                CacheItem cacheItem=activity.audioCacheService.getItem(item);
+                                if(cacheItem.downloaded) {
                                     if(min&&activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setPinned(item,false);
+                                    activity.audioCacheService.setDownloaded(item,false);
                                 } else {
                                     if(cacheItem.state!=CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if(min&&activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setPinned(item,true);
+                                        activity.audioCacheService.setDownloaded(item,true);
                                     } else {
                                         activity.audioCacheService.setState(item,CacheItem.CacheState.NONE);
                                     }
@@ -2338,8 +2340,8 @@ private ServiceConnection playbackConnection=new ServiceConnection() {
         {
             audioCacheService =(AudioCacheService)((ServiceBinder)service).serviceRef.get();
             cacheServiceBound=true;
-            audioCacheService.setIndexName("audio_cache.dat");
-            audioCacheService.setDataName("Audio453306_cache.dat");
+            audioCacheService.mergeFile("audio_cache.dat");
+            audioCacheService.setCurrentFile("Audio453306_cache.dat");
         }
         @Override
         public void onServiceDisconnected(ComponentName name)
@@ -2360,9 +2362,9 @@ private ServiceConnection playbackConnection=new ServiceConnection() {
         String shoutcast;
         if((meta!=null)&&(meta!=ShoutcastMetadata.empty())) {
             String sep = System.getProperty("line.separator");
-            trackInfoTitle=(meta.getDescription().length() > 0?item.title + sep + sep + meta.getDescription():item.title);
+            trackInfoTitle=(meta.getSongTitle().length() > 0?item.title + sep + sep + meta.getSongTitle():item.title);
             shoutcast=new StringBuilder()
-                    .append(getString(meta.online!=0?R.string.metadata_status_online:R.string.metadata_status_offline)).append(sep)
+                    .append(getString(meta.status!=0?R.string.metadata_status_online:R.string.metadata_status_offline)).append(sep)
                     .append(getString(R.string.metadata_current_listeners,Integer.valueOf(meta.currentListeners),Integer.valueOf(meta.uniqueListeners))).append(sep)
                     .append(getString(R.string.metadata_peak_listeners,Integer.valueOf(meta.peakListeners))).append(sep)
                     .append(getString(R.string.metadata_max_listeners,Integer.valueOf(meta.maxListeners))).append(sep)
@@ -2383,7 +2385,7 @@ private ServiceConnection playbackConnection=new ServiceConnection() {
      * Called from a lookup callback. The dialog work is posted to the main-thread handler. The
      * task and pending item are cleared first so onSaveInstanceState no longer stores the item.
      */
-    private void showTrackInfo(final AudioItem item,final ShoutcastMetadata meta)
+    void showTrackInfo(final AudioItem item,final ShoutcastMetadata meta)
     {
         trackInfoTask=null;
         pendingItem=null;
@@ -2399,7 +2401,7 @@ private ServiceConnection playbackConnection=new ServiceConnection() {
                 Audio453306.this.trackInfoScrollY=0;
                 Audio453306.this.showingTrackInfo=true;
                 Audio453306.this.showDialog(2);
-                Audio453306.this.isDifferentFromLastBad(item.url);
+                Audio453306.this.isDifferentFromLastBad(item.uri);
             }
             });
         }
@@ -2423,7 +2425,7 @@ private ServiceConnection playbackConnection=new ServiceConnection() {
                 if(timeCurrentView!=null)
                 {
 
-                    blinkTimer.resetBlink();
+                    blinkTimer.stop();
                     timeCurrentView.setVisibility(View.VISIBLE);
                 }
             }
@@ -2432,7 +2434,7 @@ private ServiceConnection playbackConnection=new ServiceConnection() {
         {
             if(blinkTimer!=null)
             {
-                blinkTimer.pauseBlink();
+                blinkTimer.start();
             }
         }
         private void resetProgress()
@@ -2460,22 +2462,22 @@ private ServiceConnection playbackConnection=new ServiceConnection() {
                 if(servicePlaylist!=null)
                 {
                     Playlist.validate();
-                    if(!servicePlaylist.matches(playlist))
+                    if(!servicePlaylist.isEqualTo(playlist))
                     {
-                        if(!servicePlaylist.isSameList(newPlaylist))
+                        if(!servicePlaylist.isSamePlaylist(newPlaylist))
                         {
                             return;
                         }
-                        int index=servicePlaylist.getIndex();
-                        if(index==-1||!AudioItem.matches(servicePlaylist.getItem(index),audioService.getCurrentItem()))
+                        int index=servicePlaylist.getCurrentIndex();
+                        if(index==-1||!AudioItem.areSame(servicePlaylist.getItem(index),audioService.getCurrentItem()))
                         {
                             AudioItem currentItem=audioService.getCurrentItem();
                             if(currentItem!=null)
                             {
-                                index=newPlaylist.indexOfItem(currentItem);
+                                index=newPlaylist.indexOf(currentItem);
                                 if(index==-1)
                                 {
-                                    index=newPlaylist.indexOfUrl(currentItem.url);
+                                    index=newPlaylist.indexOfUri(currentItem.uri);
                                 }
                             }
                             else
@@ -2485,14 +2487,14 @@ private ServiceConnection playbackConnection=new ServiceConnection() {
                         }
                         if(newPlaylist.isValidIndex(index))
                         {
-                            newPlaylist.setIndex(index);
+                            newPlaylist.setCurrentIndex(index);
                         }
                     }
                     // The new list takes over the service's playback state.
-                    newPlaylist.playerState=audioService.getPlaybackState();
+                    newPlaylist.playerState=audioService.getState();
                 }
                 audioService.setPlaylist(newPlaylist);
-                audioService.trackIndex=0;
+                audioService.retryCount=0;
             }
         }
         /**
@@ -2558,10 +2560,10 @@ public Object onRetainCustomNonConfigurationInstance(){retainingInstance=true;
                 if(audioService !=null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex=0;
+                    audioService.retryCount=0;
                     Intent playIntent=new Intent(audioService.getPlayAction(),null,this,audioService.getClass());
-                    playIntent.putExtra("com.example.acd.extra.TRACK_INDEX",playlist!= null? playlist.getIndex():0);
-                    playIntent.putExtra("com.example.acd.extra.PLAYER_TYPE",0);
+                    playIntent.putExtra("com.pelbenia.acd.extra.TRACK_INDEX",playlist!= null? playlist.getCurrentIndex():0);
+                    playIntent.putExtra("com.pelbenia.acd.extra.PLAYER_TYPE",0);
                     startService(playIntent);
                     getEventName();
                     getActivityTitleForAnalytics();
@@ -2611,7 +2613,7 @@ public Object onRetainCustomNonConfigurationInstance(){retainingInstance=true;
                 }
                 else if(playlist!=null)
                 {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter=recyclerView.getAdapter();
                     if(adapter!=null)
                     {
@@ -2673,21 +2675,21 @@ public Object onRetainCustomNonConfigurationInstance(){retainingInstance=true;
         {
             case 2:
                 trackInfoView=LayoutInflater.from(this).inflate(R.layout.audio_track_info,null);
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok,new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
                     {
                         showingTrackInfo=false;
                     }
-                }).a(new DialogInterface.OnCancelListener()
+                }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dialog)
                     {
                         showingTrackInfo=false;
                     }
-                }).b();
+                }).create();
             case 3:
             {
                 ProgressDialog progressDialog=new ProgressDialog(this);
@@ -2853,40 +2855,33 @@ public Object onRetainCustomNonConfigurationInstance(){retainingInstance=true;
                 {
                     // A stream URL equal to lastBadHtml is not queried again. The dialog opens
                     // with empty metadata.
-                    if(isDifferentFromLastBad(item.url))
+                    if(isDifferentFromLastBad(item.uri))
                     {
                         pendingItem=item;
-                        ShoutcastInfoTask shoutcastTask=new ShoutcastInfoTask(new TrackInfoListener()
+                        FetchHtmlTask shoutcastTask=new FetchHtmlTask(new FetchHtmlTask.ResultListener()
                         {
                             @Override
-                            public void onTrackInfo(ShoutcastMetadata metadata)
+                            public void onResult(ShoutcastMetadata metadata)
                             {
                                 showTrackInfo(item,metadata);
                             }
                         });
                         trackInfoTask=shoutcastTask;
-                        shoutcastTask.execute(new String[]{item.url});
+                        shoutcastTask.execute(new String[]{item.uri});
                         return;
                     }
                     showTrackInfo(item,ShoutcastMetadata.empty());
                     return;
                 }
                 pendingItem=item;
-                TrackInfoListener listener=new TrackInfoListener()
-                {
-                    @Override
-                    public void onTrackInfo(ShoutcastMetadata metadata)
-                    {
-                        showTrackInfo(item,metadata);
-                    }
-                };
+                TrackInfoListener listener=new Audio453306$17(this,item);
                 if(item.isAsset())
                 {
                     AssetInfoTask assetTask=new AssetInfoTask(listener);
                     trackInfoTask=assetTask;
                     try
                     {
-                        String url=item.url;
+                        String url=item.uri;
                         String folder=playlist.folder;
                         // Asset path: folder "music" with URL "a.mp3" gives "music/a.mp3". A null
                         // or empty folder uses the URL alone.
@@ -2915,9 +2910,9 @@ public Object onRetainCustomNonConfigurationInstance(){retainingInstance=true;
                         return;
                     }
                 }
-                RemoteInfoTask remoteTask=new RemoteInfoTask(listener);
+                FetchTrackInfoTask remoteTask=new FetchTrackInfoTask(listener);
                 trackInfoTask=remoteTask;
-                remoteTask.execute(new String[]{item.url});
+                remoteTask.execute(new String[]{item.uri});
                 return;
             }
             // Reached when no item is pending, for example after recreation. The progress dialog
@@ -3001,9 +2996,9 @@ public Object onRetainCustomNonConfigurationInstance(){retainingInstance=true;
         public void onReceive(Context context, Intent intent)
         {
             String action=intent.getAction();
-            if(!"com.example.acd.SetRingtoneService.RINGTONE_SET".equals(action))
+            if(!"com.pelbenia.acd.SetRingtoneService.RINGTONE_SET".equals(action))
             {
-                "com.example.acd.SetRingtoneService.ERROR".equals(action);
+                "com.pelbenia.acd.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -3022,7 +3017,7 @@ public Object onRetainCustomNonConfigurationInstance(){retainingInstance=true;
                 boolean shouldSync = audioService != null;
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if ((servicePlaylist != null) && (!servicePlaylist.isSameList(playlist))) {
+                    if ((servicePlaylist != null) && (!servicePlaylist.isSamePlaylist(playlist))) {
                         shouldSync = false;
                     }
                 }
@@ -3044,10 +3039,10 @@ public Object onRetainCustomNonConfigurationInstance(){retainingInstance=true;
                     savePlaylist();
                     if (shouldSync) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.retryCount = 0;
                     }
                     updateControls();
-                    if ((audioService != null) && (isPlayingCurrentPlaylist()) && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                    if ((audioService != null) && (isPlayingCurrentPlaylist()) && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                         pauseTitleBlink();
                     }
                 }
@@ -3062,7 +3057,7 @@ public Object onRetainCustomNonConfigurationInstance(){retainingInstance=true;
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
                     if ((servicePlaylist != null)
-                            && (!servicePlaylist.isSameList(playlist))) {
+                            && (!servicePlaylist.isSamePlaylist(playlist))) {
                         shouldSync = false;
                     }
                 }
@@ -3080,7 +3075,7 @@ public Object onRetainCustomNonConfigurationInstance(){retainingInstance=true;
                     // expanding.
                     if (shouldSync) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 hideRefreshProgress();
@@ -3126,7 +3121,7 @@ public Object onRetainCustomNonConfigurationInstance(){retainingInstance=true;
 
 
     @Override
-    protected boolean isParentReachable() { return sharedHelper.canNavigateUp(this,"material"); }
+    protected boolean isParentReachable() { return sharedHelper.isReachable(this,"material"); }
     @Override
     protected boolean isDetailActivity() {
         return false;
@@ -3154,17 +3149,17 @@ public Object onRetainCustomNonConfigurationInstance(){retainingInstance=true;
                 return;
             }
 
-            if ("com.example.acd.broadcast.STATE_CHANGED".equals(action)) {
+            if ("com.pelbenia.acd.broadcast.STATE_CHANGED".equals(action)) {
 
-                String stateString = receivedIntent.getStringExtra("com.example.acd.extra.STATE");
+                String stateString = receivedIntent.getStringExtra("com.pelbenia.acd.extra.STATE");
 
-                receivedIntent.getIntExtra("com.example.acd.extra.PLAYER_TYPE", 0);
+                receivedIntent.getIntExtra("com.pelbenia.acd.extra.PLAYER_TYPE", 0);
 
                 // valueOf throws if the STATE extra is missing or names no known PlaybackState.
                 switch (AudioService.PlaybackState.valueOf(stateString)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopTitleBlink();
@@ -3202,24 +3197,24 @@ case Stopped:
                     adapter.notifyDataSetChanged();
                 }
             }
-            else if("com.example.acd.broadcast.POSITION_CHANGED".equals(action))
+            else if("com.pelbenia.acd.broadcast.POSITION_CHANGED".equals(action))
             {
                 if(seekBar!=null)
                 {
-                    int pos=receivedIntent.getIntExtra("com.example.acd.extra.SEEK_POSITION",0);
+                    int pos=receivedIntent.getIntExtra("com.pelbenia.acd.extra.SEEK_POSITION",0);
                     seekBar.setProgress(pos);
                     String strPos=TimeFormatter.format(pos);
                     setTimeCurrent(strPos);
                 }
             }
-            else if("com.example.acd.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+            else if("com.pelbenia.acd.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
             {
-                String nowPlayingText=receivedIntent.getStringExtra("com.example.acd.extra.NOW_PLAYING_TEXT");
+                String nowPlayingText=receivedIntent.getStringExtra("com.pelbenia.acd.extra.NOW_PLAYING_TEXT");
                 if((nowPlayingText!=null)&&(nowPlayingText.length()!=0))
                 {
                     // Text arriving while the service is stopped is replaced by an empty title,
                     // unless the title already shows "no track".
-                    if((audioService!=null)&&(audioService.getPlaybackState()==AudioService.PlaybackState.Stopped)
+                    if((audioService!=null)&&(audioService.getState()==AudioService.PlaybackState.Stopped)
                             &&(statusText!=null)&&(!statusText.equals(getString(R.string.no_track))))
                     {
                         nowPlayingText="";
@@ -3233,12 +3228,12 @@ case Stopped:
                 }
                 setTrackTitle(nowPlayingText);
             }
-            else if("com.example.acd.broadcast.TRACK_CHANGED".equals(action))
+            else if("com.pelbenia.acd.broadcast.TRACK_CHANGED".equals(action))
             {
             }
-            else if("com.example.acd.broadcast.ERROR".equals(action))
+            else if("com.pelbenia.acd.broadcast.ERROR".equals(action))
             {
-                String errorString=receivedIntent.getStringExtra("com.example.acd.extra.ERROR_MESSAGE");
+                String errorString=receivedIntent.getStringExtra("com.pelbenia.acd.extra.ERROR_MESSAGE");
                 if(errorString!=null)
                 {
                     setTrackTitle(errorString);
