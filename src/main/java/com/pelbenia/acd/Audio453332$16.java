@@ -10,12 +10,12 @@ final class Audio453332$16 implements FetchHtmlTask.ResultListener {
     }
 
     @Override
-    public final void onMetadata(ShoutcastMetadata metadata) {
-        Audio453332.access$3300(this.this$0, this.item, metadata);
+    public final void onResult(ShoutcastMetadata metadata) {
+        this.this$0.showTrackInfo(this.item, metadata);
     }
 
     @Override
-    public final void onFailure(String html, int errorCode) {
+    public final void onError(String html, int errorCode) {
         // Only codes -1 and -3 keep the returned html in lastBadHtml. Every other code is ignored.
         switch (errorCode) {
             case -1:

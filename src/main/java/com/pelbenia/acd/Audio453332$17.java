@@ -13,7 +13,7 @@ final class Audio453332$17 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.this$0.removeDialog(3);
-        Audio453332.access$5300(this.this$0);
+        this.this$0.infoLoader = null;
         this.this$0.trackInfoTitle = this.item.title;
         // With no track info, artist, album and year are set to empty strings, so none carries
         // over from a previously shown track.
@@ -29,9 +29,9 @@ final class Audio453332$17 implements TrackInfoListener {
         // Always cleared, because this path has no Shoutcast data.
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.item.description;
-        Audio453332.access$5100(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
-        Audio453332.access$5500(this.this$0);
+        this.this$0.infoItem = null;
         this.this$0.showDialog(2);
     }
 }

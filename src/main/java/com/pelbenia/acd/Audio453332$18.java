@@ -14,15 +14,15 @@ final class Audio453332$18 implements Runnable {
         // Same fields as onTrackInfo with no track info: artist, album, year and Shoutcast are
         // emptied before dialog 2 is shown.
         this.this$0.removeDialog(3);
-        Audio453332.access$5300(this.this$0);
-        Audio453332.access$5500(this.this$0);
+        this.this$0.infoLoader = null;
+        this.this$0.infoItem = null;
         this.this$0.trackInfoTitle = this.item.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.item.description;
-        Audio453332.access$5100(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

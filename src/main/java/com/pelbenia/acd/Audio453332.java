@@ -90,7 +90,7 @@ public class Audio453332 extends AndromoActivity implements View.OnClickListener
     /**
      * Static, so one helper serves every instance of this activity.
      */
-    private static AndromoActivity.ParentHelper activityHelper = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
 
     // <editor-fold desc="Private members">
 
@@ -194,7 +194,7 @@ public class Audio453332 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updateControls();
 
@@ -213,18 +213,18 @@ public class Audio453332 extends AndromoActivity implements View.OnClickListener
                 if (serviceList == null || serviceList.size() == 0) {
                     // Transfer our playlist to the service
                     audioService.setPlaylist(playlist);
-                    // Every hand-over to the service in this class zeroes trackOffset alongside
+                    // Every hand-over to the service in this class zeroes retryCount alongside
                     // setPlaylist.
-                    audioService.trackOffset = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
                 } else {
                     // If the service is playing our playlist, use its instance
-                    if (playlist.isSame(serviceList)) {
+                    if (playlist.isSamePlaylist(serviceList)) {
                         // The field now refers to what the service returned, and the adapter is
                         // switched to the same object. Otherwise the list would keep showing the
                         // previous instance.
                         playlist = serviceList;
-                        audioService.trackOffset = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -261,10 +261,10 @@ public class Audio453332 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio453332_cache.dat");
+            cacheService.mergeFile("audio_cache.dat");
+            cacheService.setCurrentFile("Audio453332_cache.dat");
         }
 
         @Override
@@ -327,7 +327,7 @@ public class Audio453332 extends AndromoActivity implements View.OnClickListener
             // chain, and updateControls starts a new one.
             if (audioService != null) {
                 if (seekBar != null) {
-                    int progress = audioService.getCurrentPosition();
+                    int progress = audioService.getPosition();
                     // If the player tells us -1 for the position, show zero time
                     if (progress != -1) {
                         seekBar.setProgress(progress);
@@ -409,7 +409,7 @@ public class Audio453332 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     // </editor-fold>
@@ -483,7 +483,7 @@ public class Audio453332 extends AndromoActivity implements View.OnClickListener
 
         // A value of -1 marks the accent color as not yet chosen.
         if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getAppNameId(this);
         }
 
         // Restore instance state
@@ -553,7 +553,7 @@ public class Audio453332 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // Kept identical to the name in expandPlaylist, so both paths build the same
                 // playlist.
-                expander.name = "Audio453332/playlist_879657_739462_453332";
+                expander.id = "Audio453332/playlist_879657_739462_453332";
                 expander = expander.fromResources(this, R.array.Audio453332_track_files,
                         R.array.Audio453332_track_titles, R.array.Audio453332_track_descriptions,
                         R.array.Audio453332_track_types);
@@ -591,7 +591,7 @@ public class Audio453332 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Create contextual ad layout
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Get the display rotation as this was first created
         Display display = ((WindowManager) this.getSystemService(
@@ -621,6 +621,7 @@ public class Audio453332 extends AndromoActivity implements View.OnClickListener
                     "com.pelbenia.acd.audio.action.START", null, this, AudioService.class);
             serviceIntent.putExtra("com.pelbenia.acd.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, audioServiceConnection, BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
         }
 
         // Register the receivers
@@ -676,7 +677,7 @@ public class Audio453332 extends AndromoActivity implements View.OnClickListener
 
         // If we use the playlist manager
         if (playlistExpandable) {
-            AdManager.resetSession();
+            AdManager.refresh();
 
             // Re-expand if appropriate, or at least re-load
             PlaylistStatus status = Audio453332_PlaylistManager.getStatus(this);
@@ -730,6 +731,7 @@ public class Audio453332 extends AndromoActivity implements View.OnClickListener
         // Release the service
         if (serviceBound) {
             unbindService(audioServiceConnection);
+            unbindService(cacheServiceConnection);
             serviceBound = false;
             serviceBinding = false;
         }
@@ -1019,23 +1021,22 @@ public class Audio453332 extends AndromoActivity implements View.OnClickListener
             // Start the loader for the track being queried
             final AudioItem item = infoItem;
             if (item != null) {
-                if (item.type.isStream()) {
+                if (item.type.isLiveStream()) {
                     // A stream's status page is fetched only if it is not the page that failed
                     // last time. A known bad page goes straight to an empty-metadata dialog.
                     if (isNewBadHtml(item.uri)) {
                         infoItem = item;
-                        FetchHtmlTask.FetchHtmlListener listener =
-                                new FetchHtmlTask.FetchHtmlListener() {
+                        FetchHtmlTask.ResultListener listener =
+                                new FetchHtmlTask.ResultListener() {
                             @Override
-                            public final void onFinish(ShoutcastMetadata metadata) {
+                            public final void onResult(ShoutcastMetadata metadata) {
                                 showTrackInfo(item, metadata);
                             }
 
                             @Override
-                            public final void onError(String url) {
+                            public final void onError(String url, int status) {
                                 // Remember the status page that failed so it is not fetched again
                                 lastBadHtml = url;
-                                showTrackInfo(item, ShoutcastMetadata.empty());
                             }
                         };
                         // infoLoader is kept so cancelling the progress dialog, or destroying the
@@ -1052,10 +1053,9 @@ public class Audio453332 extends AndromoActivity implements View.OnClickListener
 
                 // Fetch online or local data in the background
                 infoItem = item;
-                TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener() {
+                TrackInfoListener listener = new TrackInfoListener() {
                     @Override
-                    public final void onFinish(final String title, final String album,
-                                               final String artist, final String year) {
+                    public final void onTrackInfo(final TrackInfo info) {
                         infoLoader = null;
                         infoItem = null;
                         // Dialog work is posted to the handler, which belongs to the thread that
@@ -1068,10 +1068,11 @@ public class Audio453332 extends AndromoActivity implements View.OnClickListener
                                     // A blank fetched title falls back to the playlist title.
                                     // Stream data is cleared because this path serves non-stream
                                     // items.
-                                    trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                    trackInfoAlbum = album;
-                                    trackInfoArtist = artist;
-                                    trackInfoYear = year;
+                                    trackInfoTitle = info != null && info.title != null
+                                            && info.title.length() > 0 ? info.title : item.title;
+                                    trackInfoAlbum = info != null ? info.album : "";
+                                    trackInfoArtist = info != null ? info.artist : "";
+                                    trackInfoYear = info != null ? info.year : "";
                                     trackInfoShoutcast = "";
                                     trackInfoDescription = item.description;
                                     trackInfoScrollY = 0;
@@ -1080,11 +1081,6 @@ public class Audio453332 extends AndromoActivity implements View.OnClickListener
                                 }
                             });
                         }
-                    }
-
-                    @Override
-                    public final void onError() {
-                        showTrackInfo(item, ShoutcastMetadata.empty());
                     }
                 };
                 // Assets are read through a file descriptor. openFd throws for compressed assets,
@@ -1149,22 +1145,22 @@ public class Audio453332 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Both the button and cancelling clear showingTrackInfo, so a later rotation does
                 // not reopen the dialog.
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface arg0) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
             case DIALOG_TRACK_INFO_PROGRESS:
                 // Allow cancelling the retrieval
@@ -1199,7 +1195,7 @@ public class Audio453332 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 // Sync the playlist just to be sure
                 audioService.setPlaylist(playlist);
-                audioService.trackOffset = 0;
+                audioService.retryCount = 0;
                 Intent serviceIntent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 serviceIntent.putExtra("com.pelbenia.acd.extra.TRACK_INDEX",
@@ -1254,7 +1250,7 @@ public class Audio453332 extends AndromoActivity implements View.OnClickListener
             } else {
                 // We won't be playing either way
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1322,7 +1318,7 @@ public class Audio453332 extends AndromoActivity implements View.OnClickListener
         // Each item id is the track position and its group selects the action.
         // onContextItemSelected relies on both.
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem trackItem = playlist.get(position);
+            AudioItem trackItem = playlist.getItem(position);
             if (trackItem != null) {
                 menu.setHeaderTitle(trackItem.title);
                 menu.add(TRACK_INFO_CONTEXT_MENU_GROUP, position, 0, R.string.audio_context_menu_track_info);
@@ -1358,9 +1354,9 @@ public class Audio453332 extends AndromoActivity implements View.OnClickListener
         // retrieval.
         if (groupId == TRACK_INFO_CONTEXT_MENU_GROUP) {
             if (playlist != null) {
-                AudioItem trackItem = playlist.get(itemId);
+                AudioItem trackItem = playlist.getItem(itemId);
                 if (trackItem != null) {
-                    trackItem.type.isStream();
+                    trackItem.type.isLiveStream();
                     infoItem = trackItem;
                     showDialog(DIALOG_TRACK_INFO_PROGRESS);
                 }
@@ -1402,7 +1398,7 @@ public class Audio453332 extends AndromoActivity implements View.OnClickListener
                 if (shareMenuEnabled) {
                     Intent sendIntent = null;
                     if (playlist != null) {
-                        AudioItem trackItem = playlist.get(itemId);
+                        AudioItem trackItem = playlist.getItem(itemId);
                         if (trackItem != null) {
                             String text = buildNowPlayingText(trackItem);
                             if (text.length() == 0) {
@@ -1427,12 +1423,12 @@ public class Audio453332 extends AndromoActivity implements View.OnClickListener
             case 11:
                 // Download the track and play it when done
                 if (playlist != null) {
-                    AudioItem trackItem = playlist.get(itemId);
-                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isStream()) {
+                    AudioItem trackItem = playlist.getItem(itemId);
+                    if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code. With flags 0, a matching
                         // existing PendingIntent would be reused with its old extras and could
                         // play the wrong track.
-                        int requestCode = RequestIds.next();
+                        int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
                         String title = trackItem.title;
                         Intent playIntent = new Intent("com.pelbenia.acd.audio.action.PLAY", null, this,
@@ -1443,14 +1439,14 @@ public class Audio453332 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.pelbenia.acd.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.pelbenia.acd.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio453332_PlaylistManager.getPrefix());
+                                Audio453332_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.pelbenia.acd.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio453332_PlaylistManager.createLoadIntent(this,
                                 "Audio453332_playlist.json");
                         playIntent.putExtra("com.pelbenia.acd.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestIds.next(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playPendingIntent == null) {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service,
@@ -1460,13 +1456,13 @@ public class Audio453332 extends AndromoActivity implements View.OnClickListener
                         // A bound cache service is called directly. Otherwise the same request
                         // goes out as a DOWNLOAD intent with auto-play on.
                         if (cacheService != null) {
-                            cacheService.downloadAndPlay(trackItem.uri, false, true, playPendingIntent);
+                            cacheService.download(trackItem.uri, false, true, playPendingIntent);
                         } else {
-                            Intent downloadIntent = new Intent("com.pelbenia.acd.AudioCache.action.DOWNLOAD",
+                            Intent downloadIntent = new Intent("com.example.acd.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.pelbenia.acd.extra.FROM_URI", trackItem.uri);
-                            downloadIntent.putExtra("com.pelbenia.acd.extra.AUTOPLAY", true);
-                            downloadIntent.putExtra("com.pelbenia.acd.extra.AUTOPLAY_INTENT", playPendingIntent);
+                            downloadIntent.putExtra("com.example.acd.extra.FROM_URI", trackItem.uri);
+                            downloadIntent.putExtra("com.example.acd.extra.AUTOPLAY", true);
+                            downloadIntent.putExtra("com.example.acd.extra.AUTOPLAY_INTENT", playPendingIntent);
                             startService(downloadIntent);
                         }
                         getEventName();
@@ -1478,17 +1474,17 @@ public class Audio453332 extends AndromoActivity implements View.OnClickListener
             case 12:
                 // Download the track
                 if (playlist != null) {
-                    AudioItem trackItem = playlist.get(itemId);
+                    AudioItem trackItem = playlist.getItem(itemId);
                     // Streams and items that are not downloadable are ignored.
-                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isStream()) {
+                    if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.startCaching(trackItem.uri);
+                            cacheService.download(trackItem.uri);
                             return true;
                         }
-                        Intent downloadIntent = new Intent("com.pelbenia.acd.AudioCache.action.DOWNLOAD", null,
+                        Intent downloadIntent = new Intent("com.example.acd.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.pelbenia.acd.extra.FROM_URI", trackItem.uri);
-                        downloadIntent.putExtra("com.pelbenia.acd.extra.AUTOPLAY", false);
+                        downloadIntent.putExtra("com.example.acd.extra.FROM_URI", trackItem.uri);
+                        downloadIntent.putExtra("com.example.acd.extra.AUTOPLAY", false);
                         startService(downloadIntent);
                         return true;
                     }
@@ -1497,9 +1493,9 @@ public class Audio453332 extends AndromoActivity implements View.OnClickListener
             case 13:
                 // Cancel the download
                 if (playlist != null && cacheService != null) {
-                    AudioItem trackItem = playlist.get(itemId);
+                    AudioItem trackItem = playlist.getItem(itemId);
                     if (trackItem != null) {
-                        cacheService.cancelCaching(trackItem.uri);
+                        cacheService.cancelDownload(trackItem.uri);
                         return true;
                     }
                 }
@@ -1514,8 +1510,8 @@ public class Audio453332 extends AndromoActivity implements View.OnClickListener
             case 16:
                 // Pause the track
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.trackOffset = 0;
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     return true;
@@ -1524,8 +1520,8 @@ public class Audio453332 extends AndromoActivity implements View.OnClickListener
             case 17:
                 // Stop the track
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.trackOffset = 0;
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     return true;
@@ -1537,8 +1533,8 @@ public class Audio453332 extends AndromoActivity implements View.OnClickListener
                     boolean updated = false;
                     // The current track is rewound in the service and in the cache. Another track
                     // only has its saved cache position reset, which needs a bound cache service.
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.trackOffset = 0;
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
@@ -1562,15 +1558,15 @@ public class Audio453332 extends AndromoActivity implements View.OnClickListener
             case 19:
                 // Delete the cached file
                 if (playlist != null) {
-                    AudioItem trackItem = playlist.get(itemId);
+                    AudioItem trackItem = playlist.getItem(itemId);
                     if (trackItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCache(trackItem.uri);
+                            cacheService.delete(trackItem.uri);
                             return true;
                         }
-                        Intent deleteIntent = new Intent("com.pelbenia.acd.AudioCache.action.DELETE", null,
+                        Intent deleteIntent = new Intent("com.example.acd.AudioCache.action.DELETE", null,
                                 getApplicationContext(), AudioCacheService.class);
-                        deleteIntent.putExtra("com.pelbenia.acd.extra.FROM_URI", trackItem.uri);
+                        deleteIntent.putExtra("com.example.acd.extra.FROM_URI", trackItem.uri);
                         startService(deleteIntent);
                         return true;
                     }
@@ -1706,7 +1702,7 @@ public class Audio453332 extends AndromoActivity implements View.OnClickListener
             String url = "";
             // A loaded track gives the listening_to text plus its URI when shareable. Otherwise
             // the selected row is used, and the app name is the last fallback.
-            if (audioService != null && audioService.isTrackLoaded()) {
+            if (audioService != null && audioService.hasTrack()) {
                 // Get what is currently playing or paused
                 String title = audioService.getNowPlayingText();
                 // The no_track placeholder is never shared as a title.
@@ -1714,7 +1710,7 @@ public class Audio453332 extends AndromoActivity implements View.OnClickListener
                     url = getString(R.string.listening_to, title);
                 }
                 AudioItem pos = audioService.getCurrentItem();
-                if (pos != null && pos.hasShareableUri()) {
+                if (pos != null && pos.isUrl()) {
                     if (url.length() > 0) {
                         url += " ";
                     }
@@ -1842,7 +1838,7 @@ public class Audio453332 extends AndromoActivity implements View.OnClickListener
         if (playListState != null) {
             playListState.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist == null || !playListState.hasSameShuffle(playlist))) {
+                    (playlist == null || !playListState.isEqualTo(playlist))) {
                 playListState.shuffle();
             }
         }
@@ -1944,7 +1940,7 @@ public class Audio453332 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     repeat.setImageDrawable(getResources().
                             getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeat.setColorFilter(ThemeUtils.getThemeColor(this,
+                    repeat.setColorFilter(ThemeUtils.resolveColor(this,
                             R.attr.colorPrimary));
                     newColor = primaryTint;
                     break;
@@ -2023,7 +2019,7 @@ public class Audio453332 extends AndromoActivity implements View.OnClickListener
         // Create the playlist
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.name = "Audio453332/playlist_879657_739462_453332";
+        expander.id = "Audio453332/playlist_879657_739462_453332";
 
         // Specify that this can be overwritten by a user load or expand
         expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
@@ -2118,7 +2114,7 @@ public class Audio453332 extends AndromoActivity implements View.OnClickListener
             // most once. With the service still unknown, the whole block is skipped and both flags
             // survive for onServiceConnected.
             if (autoPlayTrack >= 0) {
-                boolean sameList = playlist.isSame(audioService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||, so this reads stopped || (paused && !sameList). A
                 // stopped service always takes the request. A paused one takes it only when it
                 // holds a different playlist. A playing service keeps its current track.
@@ -2128,7 +2124,7 @@ public class Audio453332 extends AndromoActivity implements View.OnClickListener
                 }
                 autoPlayTrack = -1;
             } else if (playFromStart) {
-                boolean sameList = playlist.isSame(audioService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || audioService.isPaused() && !sameList) {
                     playTrackAt(0);
@@ -2161,12 +2157,12 @@ public class Audio453332 extends AndromoActivity implements View.OnClickListener
                                    DialogInterface.OnCancelListener cancelCallback) {
         // The same click listener receives both buttons, so callers check for
         // DialogInterface.BUTTON_POSITIVE.
-        new android.support.v7.app.c.a(this)
-                .b(msg)
-                .a(okCallback)
-                .b(okCallback)
-                .a(cancelCallback)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, okCallback)
+                .setNegativeButton(android.R.string.cancel, okCallback)
+                .setOnCancelListener(cancelCallback)
+                .create()
                 .show();
     }
 
@@ -2202,7 +2198,7 @@ public class Audio453332 extends AndromoActivity implements View.OnClickListener
 
     /** Whether the service is playing this activity's playlist. */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /** Select the track and tell the service to play it. */
@@ -2217,7 +2213,7 @@ public class Audio453332 extends AndromoActivity implements View.OnClickListener
         if (trackItem != null && audioService != null) {
             // Sync the playlist
             audioService.setPlaylist(playlist);
-            audioService.trackOffset = 0;
+            audioService.retryCount = 0;
             audioService.setAutoPlay(false);
             Intent serviceIntent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -2293,7 +2289,7 @@ public class Audio453332 extends AndromoActivity implements View.OnClickListener
             // resets to the no-track state.
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service title replaces the shown one only when nothing, or the no_track
                     // placeholder, is shown.
@@ -2304,7 +2300,7 @@ public class Audio453332 extends AndromoActivity implements View.OnClickListener
                     }
 
                     // Show the current progress
-                    int progress = audioService.getCurrentPosition();
+                    int progress = audioService.getPosition();
                     if (progress != -1) {
                         seekBar.setProgress(progress);
                         String timeStr = TimeFormatter.format(progress);
@@ -2392,7 +2388,7 @@ public class Audio453332 extends AndromoActivity implements View.OnClickListener
         // onCreateOptionsMenu can start the progress later.
         if (refreshItem != null) {
             sync = true;
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         } else {
             sync = false;
         }
@@ -2402,7 +2398,7 @@ public class Audio453332 extends AndromoActivity implements View.OnClickListener
     /** Hide the progress on the refresh item. */
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshInProgress = false;
     }
@@ -2449,12 +2445,12 @@ public class Audio453332 extends AndromoActivity implements View.OnClickListener
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        AudioItem item = playlist.isValidIndex(position) ? playlist.get(position) : null;
+        AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
         if (item == null) {
             Toast.makeText(this, R.string.error_could_not_get_selected_item,
                     Toast.LENGTH_LONG).show();
 
-        } else if (item.type.isStream()) {
+        } else if (item.type.isLiveStream()) {
             // The user is trying to set a live stream
             String label = getRingtoneTypeLabel(ringtoneType);
             String warning = getString(R.string.unable_to_set_live_stream, label);
@@ -2517,7 +2513,7 @@ public class Audio453332 extends AndromoActivity implements View.OnClickListener
                     text += ")";
                 }
                 // Add the URI
-                if (item.hasShareableUri()) {
+                if (item.isUrl()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -2655,11 +2651,11 @@ public class Audio453332 extends AndromoActivity implements View.OnClickListener
     private boolean isCachedFileValid(String fileName) {
         // False whenever the cache service is unbound or the name is empty.
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getFilePath(fileName)).exists();
+                && new File(cacheService.getPath(fileName)).exists();
     }
 
     /** Show the track info dialog for the item and its shoutcast metadata. */
-    private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
         // Clearing infoLoader and infoItem first means cancelling the progress dialog from here on
         // does nothing.
         infoLoader = null;
@@ -2685,7 +2681,7 @@ public class Audio453332 extends AndromoActivity implements View.OnClickListener
                                         : R.string.metadata_status_offline) +
                                         lineSep + getString(R.string.metadata_current_listeners,
                                         Integer.valueOf(metadata.currentListeners),
-                                        Integer.valueOf(metadata.totalSlots)) +
+                                        Integer.valueOf(metadata.uniqueListeners)) +
                                         lineSep + getString(R.string.metadata_peak_listeners,
                                         Integer.valueOf(metadata.peakListeners)) +
                                         lineSep + getString(R.string.metadata_max_listeners,
@@ -2721,19 +2717,19 @@ public class Audio453332 extends AndromoActivity implements View.OnClickListener
             // With no playlist in the service, the loaded one is simply handed over, without state
             // copying.
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.validate();
                 // When the service holds a playlist other than the one shown, it is replaced only
                 // if isSame matches the loaded one. Otherwise the method returns and the service
                 // keeps its own list.
                 if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.isSame(loadedPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
                     // The service's index is kept while it still points at the service's current
                     // track. Otherwise that track is searched in the loaded playlist by item, then
                     // by URI. An index of -1 leaves the loaded selection unchanged.
                     int newPos = servicePlaylist.getCurrentIndex();
-                    if (newPos == -1 || !AudioItem.areSameTrack(servicePlaylist.get(newPos),
+                    if (newPos == -1 || !AudioItem.areSame(servicePlaylist.getItem(newPos),
                             audioService.getCurrentItem())) {
                         // Find the service's track in the loaded playlist
                         AudioItem track = audioService.getCurrentItem();
@@ -2755,7 +2751,7 @@ public class Audio453332 extends AndromoActivity implements View.OnClickListener
                 loadedPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(loadedPlaylist);
-            audioService.trackOffset = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -2765,9 +2761,9 @@ public class Audio453332 extends AndromoActivity implements View.OnClickListener
         // color, and without a theme resource the previous primaryTint stays.
         if (themeColor == -1) {
             // Take the text color from the toolbar theme
-            int resId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                themeColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, resId));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, resId));
                 primaryTint = themeColor;
             }
         } else {
@@ -2777,9 +2773,9 @@ public class Audio453332 extends AndromoActivity implements View.OnClickListener
         // when a theme resource exists.
         secondaryTint = primaryTint;
 
-        int resId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            secondaryTint = ThemeUtils.getSecondaryColor(ThemeUtils.obtainStyle(this, resId), primaryTint);
+            secondaryTint = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, resId), primaryTint);
         }
 
         // Update the play/pause buttons
@@ -2949,7 +2945,7 @@ public class Audio453332 extends AndromoActivity implements View.OnClickListener
                 // Check whether the service plays this playlist on entry
                 boolean activePlay = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSame(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 // Get the saved shuffle and repeat modes
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2981,7 +2977,7 @@ public class Audio453332 extends AndromoActivity implements View.OnClickListener
                     // holding no playlist.
                     if (activePlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackOffset = 0;
+                        audioService.retryCount = 0;
                     }
 
                     updateControls();
@@ -3001,7 +2997,7 @@ public class Audio453332 extends AndromoActivity implements View.OnClickListener
                 // Check whether the service plays this playlist on entry
                 boolean activePlay = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSame(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist expandedPlaylist = Audio453332_PlaylistManager.getCurrentPlaylist();
@@ -3022,7 +3018,7 @@ public class Audio453332 extends AndromoActivity implements View.OnClickListener
 
                     if (activePlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackOffset = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
@@ -3070,11 +3066,11 @@ public class Audio453332 extends AndromoActivity implements View.OnClickListener
             Playlist pl = activity.playlist;
             boolean dirty = false;
             if (pl != null && activity.cacheService != null) {
-                boolean enabled = CachePolicy.isEnabled();
-                boolean aggressive = CachePolicy.isAggressive();
+                boolean enabled = CachePolicy.isCacheAllowed();
+                boolean aggressive = CachePolicy.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // Get the playing state
-                    boolean playing = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean playing = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem nowPlaying = playing ? activity.audioService.getCurrentItem()
                             : AudioItem.empty();
 
@@ -3082,7 +3078,7 @@ public class Audio453332 extends AndromoActivity implements View.OnClickListener
                     // isCancelled is checked for each item, so a cancel from onStop ends the loop
                     // early.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String assetKey = item.uri;
                             boolean playingTrack = item.isSameTrack(nowPlaying);
@@ -3092,15 +3088,15 @@ public class Audio453332 extends AndromoActivity implements View.OnClickListener
                                 // A user-cached flag is dropped when caching is off or its file is
                                 // gone. A DOWNLOADED item is promoted to cached when its file
                                 // exists, or reset to NONE otherwise.
-                                if (cacheItem.userCached) {
+                                if (cacheItem.downloaded) {
                                     // Drop the flag if the cached file is gone or caching is off
                                     if (!(enabled && activity.isCachedFileValid(cacheItem.fileName))) {
-                                        activity.cacheService.setCached(assetKey, false);
+                                        activity.cacheService.setDownloaded(assetKey, false);
                                         dirty = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (enabled && activity.isCachedFileValid(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(assetKey, true);
+                                        activity.cacheService.setDownloaded(assetKey, true);
                                     } else {
                                         activity.cacheService.setState(assetKey, CacheItem.CacheState.NONE);
                                     }
@@ -3113,8 +3109,8 @@ public class Audio453332 extends AndromoActivity implements View.OnClickListener
                                 // service's current track become STOPPED.
                                 if (aggressive && state == CacheItem.CacheState.QUEUED) {
                                     // Start caching queued items
-                                    if (item.isDownloadable() && !item.type.isStream()) {
-                                        activity.cacheService.startCaching(item.uri);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING)
@@ -3157,22 +3153,22 @@ public class Audio453332 extends AndromoActivity implements View.OnClickListener
                     // states change.
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String assetKey = item.uri;
                             if (activity.cacheService.contains(assetKey)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(assetKey);
-                                if (cacheItem.userCached) {
+                                if (cacheItem.downloaded) {
                                     if (enabled && activity.isCachedFileValid(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setCached(assetKey, false);
+                                    activity.cacheService.setDownloaded(assetKey, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (enabled && activity.isCachedFileValid(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(assetKey, true);
+                                        activity.cacheService.setDownloaded(assetKey, true);
                                     } else {
                                         activity.cacheService.setState(assetKey, CacheItem.CacheState.NONE);
                                     }
