@@ -16,11 +16,17 @@ public class Activity000 extends AppCompatActivity implements AdapterView.OnItem
 
   /** The playlist screens, in the order they are listed */
   static final Class<?>[] SCREENS = {
-      Audio454076.class,
+    Audio453110.class,
+    Audio453306.class,
+    Audio453332.class,
+    Audio454076.class,
   };
   /** The title string of each screen in SCREENS */
   private static final int[] TITLES = {
-      R.string.Audio454076_activity_title,
+    R.string.Audio453110_activity_title,
+    R.string.Audio453306_activity_title,
+    R.string.Audio453332_activity_title,
+    R.string.Audio454076_activity_title,
   };
 
   @Override
