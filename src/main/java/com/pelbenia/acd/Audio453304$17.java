@@ -13,7 +13,7 @@ final class Audio453304$17 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo tinfo) {
         // Dialog 3 is removed before fields are rebuilt and dialog 2 is shown.
         this.outer.removeDialog(3);
-        this.outer.clearTrackInfo();
+        this.outer.trackInfoTask = null;
         this.outer.trackInfoTitle = this.val$item.title;
         // A null track info leaves artist, album and year as empty strings, never null.
         if (tinfo != null) {
@@ -27,10 +27,10 @@ final class Audio453304$17 implements TrackInfoListener {
         }
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.val$item.description;
-        this.outer.populateTrackInfo();
-        // The flag is set before the view refresh and showDialog(2), so both see it as true.
+        this.outer.trackInfoScrollY = 0;
+        // The flag is set before the pending item is cleared and showDialog(2) runs.
         this.outer.showingTrackInfo = true;
-        this.outer.refreshTrackInfoView();
+        this.outer.pendingTrackInfoItem = null;
         this.outer.showDialog(2);
     }
 }

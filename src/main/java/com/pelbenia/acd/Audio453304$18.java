@@ -12,10 +12,9 @@ final class Audio453304$18 implements Runnable {
     @Override
     public final void run() {
         this.outer.removeDialog(3);
-        this.outer.clearTrackInfo();
-        // The view is refreshed while still cleared, before the fields are filled and the flag is
-        // set.
-        this.outer.refreshTrackInfoView();
+        this.outer.trackInfoTask = null;
+        // The pending item is cleared before the fields are filled and the flag is set.
+        this.outer.pendingTrackInfoItem = null;
         this.outer.trackInfoTitle = this.val$item.title;
         // Artist, album and year are always empty here; only title and description come from the
         // item.
@@ -24,7 +23,7 @@ final class Audio453304$18 implements Runnable {
         this.outer.trackInfoYear = "";
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.val$item.description;
-        this.outer.populateTrackInfo();
+        this.outer.trackInfoScrollY = 0;
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
     }

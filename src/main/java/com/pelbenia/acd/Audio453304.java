@@ -102,7 +102,7 @@ public class Audio453304 extends AndromoActivity implements View.OnClickListener
     private static boolean sDefaultFlag = true;
 
     /** Global activity helper instance. */
-    private static AndromoActivity.ThemeHelper sAndromoHelper = new AndromoActivity.ThemeHelper();
+    private static AndromoActivity.ParentChecker sAndromoHelper = new AndromoActivity.ParentChecker();
 
     /** Toolbar background color for Material Design activities. */
     private int toolbarColor;
@@ -266,7 +266,7 @@ public class Audio453304 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className,
                                        IBinder binder) {
             // Called when the connection with the service is established.
-            audioService = (AudioService) ((ServiceBinder) binder).mService.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             // Update the UI to reflect the state of the service.
@@ -274,7 +274,7 @@ public class Audio453304 extends AndromoActivity implements View.OnClickListener
             // Restarts the pause blink after a reconnect. Otherwise blinking only starts from a
             // Paused broadcast.
             if (audioService != null && isPlayingPlaylist() &&
-                    audioService.getState() == AudioService.PlaylistState.Paused) {
+                    audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -286,11 +286,11 @@ public class Audio453304 extends AndromoActivity implements View.OnClickListener
                 if (p != null && p.size() != 0) {
                     // Playlists are matched by id, not instance. Adopting the service's object
                     // keeps its current index and state in what the adapter shows.
-                    if (playlist.hasSameId(p)) {
+                    if (playlist.isSamePlaylist(p)) {
                         // Playlists match, so use this one for the activity.
                         playlist = p;
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter =
                                 (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -301,8 +301,8 @@ public class Audio453304 extends AndromoActivity implements View.OnClickListener
                     // Reached only when the service has no playlist or an empty one. A service
                     // busy with a different playlist id keeps it.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // A track named by the AutoPlayTrack extra wins over a plain autoplay of row 0.
                 // Whichever is used is cleared, so refreshPlaylistView does not start it again.
@@ -335,13 +335,13 @@ public class Audio453304 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className,
                                              IBinder binder) {
             // Called when the connection with the service is established.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).mService.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
 
             // Both file names are fixed constants, and the second one carries this activity's
             // class name.
-            audioCacheService.setGlobalCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio453304_cache.dat");
+            audioCacheService.mergeFile("audio_cache.dat");
+            audioCacheService.setCurrentFile("Audio453304_cache.dat");
         }
 
         @Override
@@ -380,7 +380,7 @@ public class Audio453304 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 if (seekBar != null) {
                     // If it's playing, update the timer.
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setTimeCurrent(TimeFormatter.format(pos));
@@ -440,7 +440,7 @@ public class Audio453304 extends AndromoActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                text = track.hasPublicUri()
+                text = track.isUrl()
                         ? (title.length() > 0 ? title + " " : title) + track.uri : title;
             } else {
                 // Without a title the URI alone is used, whether or not hasPublicUri is true. A
@@ -554,7 +554,7 @@ public class Audio453304 extends AndromoActivity implements View.OnClickListener
             // Five lines follow: online or offline (streamStatus 0 is offline), current and unique
             // listeners, peak, maximum and bitrate.
             shoutcastInfo = new StringBuilder()
-                    .append(getString(shoutcastMetadata.streamStatus != 0 ? R.string.metadata_status_online
+                    .append(getString(shoutcastMetadata.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(shoutcastMetadata.currentListeners),
@@ -585,7 +585,7 @@ public class Audio453304 extends AndromoActivity implements View.OnClickListener
      * @param track     the track
      * @param shoutcastMetadata the SHOUTcast metadata for the current track, or {@code null} if none
      */
-    private void showTrackInfo(final AudioItem track, final ShoutcastMetadata shoutcastMetadata) {
+    void showTrackInfo(final AudioItem track, final ShoutcastMetadata shoutcastMetadata) {
         // Clearing the task first turns a later cancel of the progress dialog into a no-op,
         // because its cancel listener acts only while trackInfoTask is set.
         trackInfoTask = null;
@@ -657,7 +657,7 @@ public class Audio453304 extends AndromoActivity implements View.OnClickListener
             // instance check keeps that shared object from being shuffled a second time, while a
             // separate copy is shuffled on its own.
             if (mode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !servicePlaylist.isSameInstance(playlist) : true)) {
+                    && (playlist != null ? !servicePlaylist.isEqualTo(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -694,7 +694,7 @@ public class Audio453304 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = activeIconColor;
                     break;
                 default:
@@ -734,7 +734,7 @@ public class Audio453304 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String message,
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -774,7 +774,7 @@ public class Audio453304 extends AndromoActivity implements View.OnClickListener
     private boolean cacheFileExists(String fileName) {
         // False for a null or empty name and while the cache service is not bound.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.getPath(fileName)).exists();
     }
 
     /**
@@ -835,9 +835,9 @@ public class Audio453304 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.checkState();
+                Playlist.validate();
                 if (!current.isEqualTo((Object) playlist)) {
-                    if (!current.hasSameId(newPlaylist)) {
+                    if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Keeps the service's own index while it still points at the item being
@@ -845,7 +845,7 @@ public class Audio453304 extends AndromoActivity implements View.OnClickListener
                     // and then by URI. Example: the stored index is -1 but the service plays a
                     // track that sits at row 5 of the new list, so index becomes 5.
                     int index = current.getCurrentIndex();
-                    if (index == -1 || !AudioItem.same(current.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
@@ -864,12 +864,12 @@ public class Audio453304 extends AndromoActivity implements View.OnClickListener
                 }
                 // Copies the service's playback state so the replacing object reports Playing or
                 // Paused like the one it replaces.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             // Also reached when the service held no playlist at all. As in every other setPlaylist
             // call here, startPosition is reset to 0 together with the hand-over.
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -897,9 +897,9 @@ public class Audio453304 extends AndromoActivity implements View.OnClickListener
     private void applyThemeColors(int color) {
         if (color == -1) {
             // Derive the icon color from the toolbar theme.
-            int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.getStyledAttributes(this, themeId));
+                color = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, themeId));
                 activeIconColor = color;
             }
         } else {
@@ -909,10 +909,10 @@ public class Audio453304 extends AndromoActivity implements View.OnClickListener
         inactiveIconColor = activeIconColor;
 
         // Set secondary icon color.
-        int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveIconColor = ThemeUtils.getSecondaryTextColor(
-                    ThemeUtils.getStyledAttributes(this, themeId), activeIconColor);
+            inactiveIconColor = ThemeUtils.getInactiveColor(
+                    ThemeUtils.wrapTheme(this, themeId), activeIconColor);
         }
 
         ImageView img = (ImageView) findViewById(R.id.play);
@@ -1016,8 +1016,8 @@ public class Audio453304 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setAutoResume(false);
+            audioService.retryCount = 0;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.pelbenia.acd.extra.TRACK_INDEX", position);
@@ -1102,7 +1102,7 @@ public class Audio453304 extends AndromoActivity implements View.OnClickListener
         expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio453304_PlaylistManager.setLoadedPlaylist(expander.build());
         intent.putExtra("com.pelbenia.acd.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio453304_track_files);
@@ -1152,7 +1152,7 @@ public class Audio453304 extends AndromoActivity implements View.OnClickListener
         // onServiceConnected.
         if (playlist != null && audioService != null) {
             if (pendingAutoPlayTrack >= 0) {
-                boolean playing = playlist.hasSameId(audioService.getPlaylist());
+                boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Starts only when the service is idle: stopped, or paused on another playlist. A
                 // pause on this playlist is left alone.
                 if (audioService.isStopped() || (audioService.isPaused() && !playing)) {
@@ -1165,7 +1165,7 @@ public class Audio453304 extends AndromoActivity implements View.OnClickListener
                 if (!pendingAutoPlay) {
                     return;
                 }
-                boolean playing = playlist.hasSameId(audioService.getPlaylist());
+                boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playing)) {
                     playTrackAt(0);
                 }
@@ -1243,7 +1243,7 @@ public class Audio453304 extends AndromoActivity implements View.OnClickListener
                     // playerState and currentTrack are written only when a playlist exists;
                     // listIndex is always written.
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1255,7 +1255,7 @@ public class Audio453304 extends AndromoActivity implements View.OnClickListener
     /** Returns {@code true} if the service is playing this activity's playlist. */
     private boolean isPlayingPlaylist() {
         // Compared by id, so a reloaded copy of the same playlist still counts as playing.
-        return audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1278,7 +1278,7 @@ public class Audio453304 extends AndromoActivity implements View.OnClickListener
         // request until the menu is built.
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -1304,7 +1304,7 @@ public class Audio453304 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshProgressPending = false;
     }
@@ -1317,7 +1317,7 @@ public class Audio453304 extends AndromoActivity implements View.OnClickListener
             // the controls reset to the no_track message.
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // Update the title, current time, and total track time.
@@ -1325,7 +1325,7 @@ public class Audio453304 extends AndromoActivity implements View.OnClickListener
                             || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     String time;
                     // -1 from getCurrentPosition or getDuration means unknown and is shown as
                     // 0:00.
@@ -1424,7 +1424,7 @@ public class Audio453304 extends AndromoActivity implements View.OnClickListener
      * Negative positions are ignored.
      */
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -1490,7 +1490,7 @@ public class Audio453304 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return sAndromoHelper.usesTheme(this, "material");
+        return sAndromoHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1533,7 +1533,7 @@ public class Audio453304 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.retryCount = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Plays the playlist's current row, or row 0 when there is no playlist.
                     intent.putExtra("com.pelbenia.acd.extra.TRACK_INDEX",
@@ -1557,7 +1557,7 @@ public class Audio453304 extends AndromoActivity implements View.OnClickListener
                 if (isPlayingPlaylist()) {
                     startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1569,7 +1569,7 @@ public class Audio453304 extends AndromoActivity implements View.OnClickListener
                 if (isPlayingPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1653,7 +1653,7 @@ public class Audio453304 extends AndromoActivity implements View.OnClickListener
                                 String text = buildTrackTitle(track);
                                 if (text.length() == 0) {
                                     text = getString(R.string.listening_to,
-                                            AppInfo.getName(this, audioStreamType));
+                                            AppInfo.getAppName(this, audioStreamType));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1723,11 +1723,11 @@ public class Audio453304 extends AndromoActivity implements View.OnClickListener
                             if (audioCacheService != null) {
                                 audioCacheService.download(track.uri, false, true, pending);
                             } else {
-                                Intent cacheIntent = new Intent("com.pelbenia.acd.AudioCache.action.DOWNLOAD", null,
+                                Intent cacheIntent = new Intent("com.example.acd.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.pelbenia.acd.extra.FROM_URI", track.uri);
-                                cacheIntent.putExtra("com.pelbenia.acd.extra.AUTOPLAY", true);
-                                cacheIntent.putExtra("com.pelbenia.acd.extra.AUTOPLAY_INTENT", pending);
+                                cacheIntent.putExtra("com.example.acd.extra.FROM_URI", track.uri);
+                                cacheIntent.putExtra("com.example.acd.extra.AUTOPLAY", true);
+                                cacheIntent.putExtra("com.example.acd.extra.AUTOPLAY_INTENT", pending);
                                 startService(cacheIntent);
                             }
                             getPlaybackActionTitle();
@@ -1741,12 +1741,12 @@ public class Audio453304 extends AndromoActivity implements View.OnClickListener
                         AudioItem track = playlist.getItem(rowPos);
                         if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(track.uri);
+                                audioCacheService.download(track.uri);
                             } else {
-                                Intent intent = new Intent("com.pelbenia.acd.AudioCache.action.DOWNLOAD", null,
+                                Intent intent = new Intent("com.example.acd.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.pelbenia.acd.extra.FROM_URI", track.uri);
-                                intent.putExtra("com.pelbenia.acd.extra.AUTOPLAY", false);
+                                intent.putExtra("com.example.acd.extra.FROM_URI", track.uri);
+                                intent.putExtra("com.example.acd.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
                         }
@@ -1772,17 +1772,17 @@ public class Audio453304 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop act only on the row the service is playing from this
                     // playlist.
                     if (audioService != null && playlist != null
-                            && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(rowPos)) {
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(rowPos)) {
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 17: // Stop
                     if (audioService != null && playlist != null
-                            && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(rowPos)) {
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(rowPos)) {
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1791,16 +1791,16 @@ public class Audio453304 extends AndromoActivity implements View.OnClickListener
                         boolean updated = false;
                         // For the playing row the service also seeks to 0. For any other row only
                         // the stored cache position is reset, which needs the cache service.
-                        if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(rowPos)) {
-                            audioService.startPosition = 0;
-                            audioService.setAutoResume(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(rowPos)) {
+                            audioService.retryCount = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getUri(rowPos), 0);
+                                audioCacheService.setPosition(playlist.getUri(rowPos), 0);
                             }
                             updated = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUri(rowPos), 0);
+                            audioCacheService.setPosition(playlist.getUri(rowPos), 0);
                             updated = true;
                         }
                         if (updated) {
@@ -1818,9 +1818,9 @@ public class Audio453304 extends AndromoActivity implements View.OnClickListener
                             if (audioCacheService != null) {
                                 audioCacheService.delete(track.uri);
                             } else {
-                                Intent intent = new Intent("com.pelbenia.acd.AudioCache.action.DELETE", null,
+                                Intent intent = new Intent("com.example.acd.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.pelbenia.acd.extra.FROM_URI", track.uri);
+                                intent.putExtra("com.example.acd.extra.FROM_URI", track.uri);
                                 startService(intent);
                             }
                         }
@@ -1893,7 +1893,7 @@ public class Audio453304 extends AndromoActivity implements View.OnClickListener
 
         // Set only once; -1 marks it as unset.
         if (audioStreamType == -1) {
-            audioStreamType = AppInfo.getNameResId(this);
+            audioStreamType = AppInfo.getAppNameId(this);
         }
 
         boolean trackInfoShowing;
@@ -1951,13 +1951,13 @@ public class Audio453304 extends AndromoActivity implements View.OnClickListener
                 // same id expandPlaylist uses.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = "Audio453304/playlist_879657_739462_453304";
-                Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio453304_track_files,
+                Playlist.PlaylistExpander tracks = expander.fromResources(this, R.array.Audio453304_track_files,
                         R.array.Audio453304_track_titles, R.array.Audio453304_track_descriptions,
                         R.array.Audio453304_track_types);
                 tracks.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.ownerClass = getClass().getName();
+                tracks.ownerClassName = getClass().getName();
                 playlist = tracks.build();
                 refreshPlaylistView();
             }
@@ -1993,7 +1993,7 @@ public class Audio453304 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
@@ -2002,12 +2002,12 @@ public class Audio453304 extends AndromoActivity implements View.OnClickListener
                                 // recreated activity does not treat the dialog as showing.
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
             case DIALOG_TRACK_INFO_PROGRESS:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2136,14 +2136,14 @@ public class Audio453304 extends AndromoActivity implements View.OnClickListener
                 String statusMsg = "";
                 // Share text is the service's now-playing text plus a public URI. Failing that it
                 // is the current row of this playlist, and finally the app name.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackName = audioService.getNowPlayingText();
                     if (trackName != null && trackName.length() > 0 &&
                             !trackName.equals(getString(R.string.no_track))) {
                         statusMsg = getString(R.string.listening_to, trackName);
                     }
                     AudioItem track = audioService.getCurrentItem();
-                    if (track != null && track.hasPublicUri()) {
+                    if (track != null && track.isUrl()) {
                         if (statusMsg.length() > 0) {
                             statusMsg += " ";
                         }
@@ -2155,7 +2155,7 @@ public class Audio453304 extends AndromoActivity implements View.OnClickListener
 
                 if (statusMsg.length() == 0) {
                     statusMsg = getString(R.string.listening_to,
-                            AppInfo.getName(this, audioStreamType));
+                            AppInfo.getAppName(this, audioStreamType));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2371,8 +2371,8 @@ public class Audio453304 extends AndromoActivity implements View.OnClickListener
                     // Only fetch stream metadata if it did not fail before.
                     if (isNewHtml(item.uri)) {
                         pendingTrackInfoItem = item; // Save for restore on config change.
-                        HtmlResultListener listener = new HtmlResultListener(this, item);
-                        HtmlLoaderTask task = new HtmlLoaderTask(listener);
+                        FetchHtmlTask.ResultListener listener = new Audio453304$16(this, item);
+                        FetchHtmlTask task = new FetchHtmlTask(listener);
                         trackInfoTask = task;
                         task.execute(new String[] { item.uri });
                         return;
@@ -2381,7 +2381,7 @@ public class Audio453304 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 pendingTrackInfoItem = item;
-                TrackInfoResultListener listener = new TrackInfoResultListener(this, item);
+                TrackInfoListener listener = new Audio453304$17(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(listener);
                     trackInfoTask = task;
@@ -2500,7 +2500,7 @@ public class Audio453304 extends AndromoActivity implements View.OnClickListener
         // saved one is reloaded with a maximum age of 86,400,000 ms (24 × 60 × 60 × 1000, one
         // day).
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio453304_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2575,6 +2575,7 @@ public class Audio453304 extends AndromoActivity implements View.OnClickListener
                     AudioService.class);
             intent.putExtra("com.pelbenia.acd.extra.PLAYER_TYPE", 0);
             bindService(intent, playerServiceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered here and unregistered in onStop, so a non-null field means
@@ -2640,6 +2641,7 @@ public class Audio453304 extends AndromoActivity implements View.OnClickListener
 
         if (serviceBound) {
             unbindService(playerServiceConnection);
+            unbindService(cacheServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
         }
@@ -2712,7 +2714,7 @@ public class Audio453304 extends AndromoActivity implements View.OnClickListener
             if ("com.pelbenia.acd.Audio453304.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Keep the service on the new playlist if it was playing the old one.
                 boolean playing = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().hasSameId(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Preserve user adjustable mode flags.
                 Playlist.RepeatMode saveRepeatMode = getRepeatMode();
@@ -2733,11 +2735,11 @@ public class Audio453304 extends AndromoActivity implements View.OnClickListener
 
                     if (playing) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
                     updateServiceState();
                     if (audioService != null && isPlayingPlaylist()
-                            && audioService.getState() == AudioService.PlaylistState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2747,7 +2749,7 @@ public class Audio453304 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.pelbenia.acd.Audio453304.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playing = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().hasSameId(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Preserve user adjustable mode flags.
                 Playlist.RepeatMode saveRepeatMode = getRepeatMode();
@@ -2765,7 +2767,7 @@ public class Audio453304 extends AndromoActivity implements View.OnClickListener
 
                     if (playing) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 hideRefreshAction();
@@ -2817,7 +2819,7 @@ public class Audio453304 extends AndromoActivity implements View.OnClickListener
                 String state = intent.getStringExtra("com.pelbenia.acd.extra.STATE");
                 intent.getIntExtra("com.pelbenia.acd.extra.PLAYER_TYPE", 0);
                 // The state extra must name a PlaylistState constant.
-                switch (AudioService.PlaylistState.valueOf(state)) {
+                switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
                             setTrackTitle(audioService.getNowPlayingText());
@@ -2873,7 +2875,7 @@ public class Audio453304 extends AndromoActivity implements View.OnClickListener
                     // While stopped, new text blanks the title unless it already shows no_track,
                     // matching the Stopped branch above.
                     if (audioService != null &&
-                            audioService.getState() == AudioService.PlaylistState.Stopped &&
+                            audioService.getState() == AudioService.PlaybackState.Stopped &&
                             statusText != null &&
                             !statusText.equals(getString(R.string.no_track))) {
                         text = "";
@@ -2911,11 +2913,11 @@ public class Audio453304 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean needUpdate = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean cacheOnPlayback = AudioCachePolicy.cacheOnPlayback();
-                boolean dumpOnLowPower = AudioCachePolicy.dumpOnLowPower();
+                boolean cacheOnPlayback = CachePolicy.isCacheAllowed();
+                boolean dumpOnLowPower = CachePolicy.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean matchingPlaylist = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+                    boolean matchingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem item = matchingPlaylist
                             ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int n = activity.playlist.size();
@@ -2925,23 +2927,23 @@ public class Audio453304 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
                         String uri = pItem.uri;
-                        boolean matchingTrack = pItem.matches(item);
+                        boolean matchingTrack = pItem.isSameTrack(item);
 
                         if (activity.audioCacheService.contains(uri)) {
-                            CacheItem cItem = activity.audioCacheService.getCacheItem(uri);
+                            CacheItem cItem = activity.audioCacheService.getItem(uri);
                             // An available entry stays available only with cacheOnPlayback on and
                             // its file still present.
-                            if (cItem.available) {
+                            if (cItem.downloaded) {
                                 // Clear the flag if the cached file is gone.
                                 if (!(cacheOnPlayback && activity.cacheFileExists(cItem.fileName))) {
-                                    activity.audioCacheService.setAvailable(uri, false);
+                                    activity.audioCacheService.setDownloaded(uri, false);
                                     needUpdate = true;
                                 }
                             } else if (cItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // A downloaded but unavailable entry becomes available again when
                                 // its file exists, and otherwise drops back to NONE.
                                 if (cacheOnPlayback && activity.cacheFileExists(cItem.fileName)) {
-                                    activity.audioCacheService.setAvailable(uri, true);
+                                    activity.audioCacheService.setDownloaded(uri, true);
                                 } else {
                                     activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                 }
@@ -2952,7 +2954,7 @@ public class Audio453304 extends AndromoActivity implements View.OnClickListener
                             // cacheable tracks that are not live streams.
                             if (dumpOnLowPower && state == CacheItem.CacheState.QUEUED) {
                                 if (pItem.isCacheable() && !pItem.type.isLiveStream()) {
-                                    activity.audioCacheService.queueDownload(pItem.uri);
+                                    activity.audioCacheService.download(pItem.uri);
                                 }
                             }
                             // Clear the playing state of tracks that are not playing anymore.
@@ -2990,18 +2992,18 @@ public class Audio453304 extends AndromoActivity implements View.OnClickListener
                         }
                         String uri = pItem.uri;
                         if (activity.audioCacheService.contains(uri)) {
-                            CacheItem cItem = activity.audioCacheService.getCacheItem(uri);
-                            if (cItem.available) {
+                            CacheItem cItem = activity.audioCacheService.getItem(uri);
+                            if (cItem.downloaded) {
                                 if (cacheOnPlayback && activity.cacheFileExists(cItem.fileName)) {
                                     continue;
                                 }
-                                activity.audioCacheService.setAvailable(uri, false);
+                                activity.audioCacheService.setDownloaded(uri, false);
                             } else {
                                 if (cItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
                                 if (cacheOnPlayback && activity.cacheFileExists(cItem.fileName)) {
-                                    activity.audioCacheService.setAvailable(uri, true);
+                                    activity.audioCacheService.setDownloaded(uri, true);
                                 } else {
                                     activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                 }
@@ -3037,7 +3039,7 @@ public class Audio453304 extends AndromoActivity implements View.OnClickListener
     /**
      * Result listener for the stream metadata request of a live stream.
      */
-    private static class HtmlResultListener implements HtmlLoaderTask.ResultListener {
+    private static class HtmlResultListener {
         private final Audio453304 activity;
         private final AudioItem item;
 
@@ -3046,12 +3048,10 @@ public class Audio453304 extends AndromoActivity implements View.OnClickListener
             this.item = item;
         }
 
-        @Override
         public void onMetadataRetrieved(ShoutcastMetadata shoutcastMetadata) {
             activity.showTrackInfo(item, shoutcastMetadata);
         }
 
-        @Override
         public void onMetadataFailure() {
             // Remember the stream so we don't ask it again.
             activity.lastBadHtml = item.uri;
@@ -3063,7 +3063,7 @@ public class Audio453304 extends AndromoActivity implements View.OnClickListener
     /**
      * Result listener for the track info of files and assets.
      */
-    private static class TrackInfoResultListener implements TrackInfoTask.ResultListener {
+    private static class TrackInfoResultListener {
         private final Audio453304 activity;
         private final AudioItem item;
 
@@ -3072,7 +3072,6 @@ public class Audio453304 extends AndromoActivity implements View.OnClickListener
             this.item = item;
         }
 
-        @Override
         public void onTrackInfoRetrieved(final String title, final String artist,
                                          final String album, final String year) {
             // The fields are cleared before posting, so a dialog cancel in between finds no task
@@ -3100,7 +3099,6 @@ public class Audio453304 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        @Override
         public void onTrackInfoFailure() {
             activity.trackInfoTask = null;
             activity.pendingTrackInfoItem = null;
