@@ -17,6 +17,7 @@ public class Activity000 extends AppCompatActivity implements AdapterView.OnItem
   /** The playlist screens, in the order they are listed */
   static final Class<?>[] SCREENS = {
     Audio453110.class,
+    Audio453304.class,
     Audio453306.class,
     Audio453332.class,
     Audio454076.class,
@@ -24,6 +25,7 @@ public class Activity000 extends AppCompatActivity implements AdapterView.OnItem
   /** The title string of each screen in SCREENS */
   private static final int[] TITLES = {
     R.string.Audio453110_activity_title,
+    R.string.Audio453304_activity_title,
     R.string.Audio453306_activity_title,
     R.string.Audio453332_activity_title,
     R.string.Audio454076_activity_title,
