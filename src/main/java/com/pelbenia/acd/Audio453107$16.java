@@ -11,11 +11,11 @@ final class Audio453107$16 implements FetchHtmlTask.ResultListener {
 
     @Override
     final public void onResult(ShoutcastMetadata metadata) {
-        Audio453107.access$3300(audio, item, metadata);
+        audio.showTrackInfo(item, metadata);
     }
 
     @Override
-    final public void onStatus(String html, int message) {
+    final public void onError(String html, int message) {
         // Only status codes -1 and -3 keep the HTML on the activity. All other codes are ignored.
         switch (message) {
             case -1:

@@ -13,7 +13,7 @@ final class Audio453107$17 implements TrackInfoListener {
     final public void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 (Track Info) is filled and shown.
         audio.removeDialog(3);
-        Audio453107.access$5300(audio);
+        audio.trackInfoTask = null;
         audio.trackInfoTitle = item.title;
         // A null result still opens the dialog. Artist, album and year become empty strings, not
         // null.
@@ -29,9 +29,9 @@ final class Audio453107$17 implements TrackInfoListener {
         // Shoutcast text is always cleared on this path.
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio453107.access$5100(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        Audio453107.access$5500(audio);
+        audio.pendingTrack = null;
         audio.showDialog(2); // show Track Info dialog
     }
 }

@@ -12,17 +12,17 @@ final class Audio453107$18 implements Runnable {
     @Override
     public void run() {
         // This path has no track data, so only the title and description are shown. Unlike the
-        // listener path, access$5500 runs before the fields are filled.
+        // listener path, pendingTrack is cleared before the fields are filled.
         audio.removeDialog(3);
-        Audio453107.access$5300(audio);
-        Audio453107.access$5500(audio);
+        audio.trackInfoTask = null;
+        audio.pendingTrack = null;
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio453107.access$5100(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2); // show Track Info dialog
     }

@@ -71,7 +71,7 @@ public class Audio453107
     private static boolean defaultFlag = true;
 
     // Static parent activity resolver
-    private static AndromoActivity.ParentResolver parentResolver = new AndromoActivity.ParentResolver();
+    private static AndromoActivity.ParentChecker parentResolver = new AndromoActivity.ParentChecker();
 
     int stationId = -1;
 
@@ -84,7 +84,7 @@ public class Audio453107
 
     private AudioService audioService;
 
-    private PlayerMode playerMode = PlayerMode.STREAM;
+    private PlayerType playerMode = PlayerType.STREAM;
     private Playlist playlist;
     private AudioCacheService cacheService;
     private LocalBroadcastManager broadcastManager;
@@ -169,7 +169,7 @@ public class Audio453107
     private Toast toast = null;
 
     // Blinks the current time while playback is paused
-    private Blinker blinkHelper = new Blinker(new Runnable() {
+    private BlinkTimer blinkHelper = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             // Toggles the time view on each tick. stopBlinking forces it back to VISIBLE, so it is
@@ -193,7 +193,7 @@ public class Audio453107
                 // onStop nulls seekBar, which ends this self-rescheduling chain once the activity
                 // stops.
                 if (seekBar != null) {
-                    final int currentPosition = audioService.getCurrentPosition();
+                    final int currentPosition = audioService.getPosition();
                     // -1 means the service has no position yet. The time then shows 0:00.
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
@@ -283,7 +283,7 @@ public class Audio453107
         // Look up which station we're using
         if (stationId == -1) {
             // -1 marks a station not yet looked up.
-            stationId = AppInfo.getStationId(this);
+            stationId = AppInfo.getAppNameId(this);
         }
         // Restore any saved instance state
         boolean hasPendingItem = false;
@@ -330,7 +330,7 @@ public class Audio453107
         autoPlayPending = false;
 
         // Set up the playlist
-        if (!Audio453107_PlaylistManager.isInitialized(this)) {
+        if (!Audio453107_PlaylistManager.isLoadingOrExpanding(this)) {
 
             // Initialize the playlist load status and whether we can expand it
             playlistExpandable = Playlist.isExpandable(this,
@@ -348,16 +348,16 @@ public class Audio453107
                 }
                 loadPlaylist(maxAge);
             } else {
-                final Playlist.Builder builder = new Playlist.Builder(this);
+                final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // This path must equal the one used in expandPlaylist, so both builders describe
                 // the same list.
-                builder.path = "Audio453107/playlist_879657_739462_453107";
-                final Playlist.Builder expander = builder.addTracks(this,
+                builder.id = "Audio453107/playlist_879657_739462_453107";
+                final Playlist.PlaylistExpander expander = builder.fromResources(this,
                     R.array.Audio453107_track_files,
                     R.array.Audio453107_track_titles,
                     R.array.Audio453107_track_descriptions,
                     R.array.Audio453107_track_types);
-                expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+                expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
                 // The modes come from preferences, so a rebuilt list keeps the user's last shuffle
                 // and repeat choice.
                 expander.shuffleMode = getShuffleMode();
@@ -391,7 +391,7 @@ public class Audio453107
 
         // Load and display the ad
         final LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, contentAdLayout);
+        AdManager.loadBanner(this, contentAdLayout);
 
         // Save the initial configuration
         final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
@@ -410,7 +410,7 @@ public class Audio453107
 
         // Load and display the ad
         final LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, contentAdLayout);
+        AdManager.loadBanner(this, contentAdLayout);
     }
 
     @Override
@@ -418,29 +418,30 @@ public class Audio453107
         super.onStart();
 
         // Update the player mode
-        playerMode = PodcastPreferences.getPlayerMode(this);
+        playerMode = PodcastPreferences.getPlayerType(this);
 
         // Set up and bind the audio service
         if (!serviceBound && !serviceBinding) {
 
             // Bind the player service
             serviceBinding = true;
-            final Intent serviceIntent = new Intent("com.example.acd.audio.action.START",
+            final Intent serviceIntent = new Intent("com.pelbenia.acd.audio.action.START",
                 null, this, AudioService.class);
             // PLAYER_TYPE 0 is sent with every start and play intent from this screen.
-            serviceIntent.putExtra("com.example.acd.extra.PLAYER_TYPE", 0);
+            serviceIntent.putExtra("com.pelbenia.acd.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Create the broadcast receiver
         if (audioReceiver == null) {
             // Each receiver is created only when null. onStop unregisters and nulls them, so each
             // start registers exactly once.
-            final IntentFilter audioFilter = new IntentFilter("com.example.acd.broadcast.STATE_CHANGED");
-            audioFilter.addAction("com.example.acd.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            audioFilter.addAction("com.example.acd.broadcast.POSITION_CHANGED");
-            audioFilter.addAction("com.example.acd.broadcast.TRACK_CHANGED");
-            audioFilter.addAction("com.example.acd.broadcast.ERROR");
+            final IntentFilter audioFilter = new IntentFilter("com.pelbenia.acd.broadcast.STATE_CHANGED");
+            audioFilter.addAction("com.pelbenia.acd.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioFilter.addAction("com.pelbenia.acd.broadcast.POSITION_CHANGED");
+            audioFilter.addAction("com.pelbenia.acd.broadcast.TRACK_CHANGED");
+            audioFilter.addAction("com.pelbenia.acd.broadcast.ERROR");
             audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
 
@@ -451,8 +452,8 @@ public class Audio453107
 
         if (ringtoneReceiver == null) {
             final IntentFilter ringtoneFilter = new IntentFilter(
-                "com.example.acd.SetRingtoneService.RINGTONE_SET");
-            ringtoneFilter.addAction("com.example.acd.SetRingtoneService.ERROR");
+                "com.pelbenia.acd.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.pelbenia.acd.SetRingtoneService.ERROR");
             ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
 
@@ -464,11 +465,11 @@ public class Audio453107
         // Create the receiver
         if (playlistReceiver == null) {
             final IntentFilter playlistFilter = new IntentFilter(
-                "com.example.acd.Audio453107.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            playlistFilter.addAction("com.example.acd.Audio453107.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            playlistFilter.addAction("com.example.acd.Audio453107.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            playlistFilter.addAction("com.example.acd.Audio453107.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            playlistFilter.addAction("com.example.acd.Audio453107.PlaylistManager.broadcast.ERROR");
+                "com.pelbenia.acd.Audio453107.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.pelbenia.acd.Audio453107.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.pelbenia.acd.Audio453107.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.pelbenia.acd.Audio453107.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.pelbenia.acd.Audio453107.PlaylistManager.broadcast.ERROR");
             playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
 
@@ -517,7 +518,7 @@ public class Audio453107
             AdManager.refresh();
 
             // Check if we need to load ...
-            final PlaylistStatus status = Audio453107_PlaylistManager.getStatus(this);
+            final PlaylistStatus status = Audio453107_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
 
                 // ... or expand the playlist...
@@ -602,8 +603,8 @@ public class Audio453107
 
         // Save the track list
         if (playlistExpandable) {
-            // An expandable list is saved on stop unless the manager reports it as saved already.
-            if (!Audio453107_PlaylistManager.isSaved(this)) {
+            // An expandable list is saved on stop unless the manager is saving or expanding it.
+            if (!Audio453107_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -618,6 +619,7 @@ public class Audio453107
         // Unbind the player service
         if (serviceBound) {
             unbindService(playerConnection);
+            unbindService(cacheConnection);
             // Both flags are cleared so the next onStart binds again.
             serviceBound = false;
             serviceBinding = false;
@@ -900,7 +902,7 @@ public class Audio453107
 
                     // Do we have an item whose address should be shared?
                     final AudioItem currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && (currentItem.shouldShareUri())) {
+                    if ((currentItem != null) && (currentItem.isUrl())) {
 
                         // Append a space if required
                         if (shareText.length() > 0) {
@@ -921,7 +923,7 @@ public class Audio453107
 
                 // Make sure we have some text
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppInfo.getStationName(this, stationId));
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, stationId));
                 }
 
                 // Launch a share intent
@@ -977,9 +979,9 @@ public class Audio453107
                 audioService.retryCount = 0;
                 final Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
-                intent.putExtra("com.example.acd.extra.TRACK_INDEX",
+                intent.putExtra("com.pelbenia.acd.extra.TRACK_INDEX",
                     (playlist != null) ? playlist.getCurrentIndex() : 0);
-                intent.putExtra("com.example.acd.extra.PLAYER_TYPE", 0);
+                intent.putExtra("com.pelbenia.acd.extra.PLAYER_TYPE", 0);
                 startService(intent);
                 getEventName();
                 getActivityTitleForAnalytics();
@@ -1006,7 +1008,7 @@ public class Audio453107
             // If the service holds this playlist, it moves to the previous track itself. Otherwise
             // only the local cursor moves, and the rows are redrawn to show it.
             if (isPlayingThisPlaylist()) {
-                intent = new Intent(audioService.getPrevAction(),
+                intent = new Intent(audioService.getPreviousAction(),
                     null, Audio453107.this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
@@ -1106,20 +1108,21 @@ public class Audio453107
                 // trackInfoView is kept so that onPrepareDialog and onSaveInstanceState can read
                 // its children. Both listeners clear showingTrackInfo, so a later save no longer
                 // records the dialog as open.
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(final DialogInterface dialog, final int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(final DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
             }
             case 3: {
 
@@ -1347,10 +1350,10 @@ public class Audio453107
                         // stores it. After recreation, onCreate treats that as a pending request.
                         pendingTrack = currentTrack;
 
-                        final HtmlFetchListener fetchListener = new HtmlFetchListener() {
+                        final FetchHtmlTask.ResultListener fetchListener = new FetchHtmlTask.ResultListener() {
 
                             @Override
-                            public void onHtmlFetched(final ShoutcastMetadata metadata) {
+                            public void onResult(final ShoutcastMetadata metadata) {
 
                                 // Remember a stream that gave no metadata
                                 if (metadata == null) {
@@ -1373,18 +1376,23 @@ public class Audio453107
                     // Fetch the tags of the file or stream
                     pendingTrack = currentTrack;
 
-                    final MetadataListener metadataListener = new MetadataListener() {
+                    final TrackInfoListener metadataListener = new TrackInfoListener() {
 
                         @Override
-                        public void onMetadataFetched(final String artist, final String album,
-                                                      final String year) {
+                        public void onTrackInfo(final TrackInfo info) {
+                            if (info == null) {
+
+                                // Show what we know without the tags
+                                showTrackInfo(currentTrack, ShoutcastMetadata.empty());
+                                return;
+                            }
 
                             // Track title, artist, album and year
                             trackInfoTitle = currentTrack.title;
                             trackInfoShoutcast = "";
-                            trackInfoArtist = artist;
-                            trackInfoAlbum = album;
-                            trackInfoYear = year;
+                            trackInfoArtist = info.artist;
+                            trackInfoAlbum = info.album;
+                            trackInfoYear = info.year;
 
                             // Description
                             trackInfoDescription = currentTrack.description;
@@ -1405,13 +1413,6 @@ public class Audio453107
                             // onPrepareDialog leaves the fields empty.
                             showingTrackInfo = true;
                             showDialog(2);
-                        }
-
-                        @Override
-                        public void onMetadataFailed() {
-
-                            // Show what we know without the tags
-                            showTrackInfo(currentTrack, ShoutcastMetadata.empty());
                         }
                     };
 
@@ -1524,35 +1525,35 @@ public class Audio453107
     private void loadPlaylist(final long maxAge) {
 
         // Load the saved playlist if it isn't older than the given age
-        final Intent loadIntent = new Intent("com.example.acd.Audio453107.PlaylistManager.action.LOAD",
+        final Intent loadIntent = new Intent("com.pelbenia.acd.Audio453107.PlaylistManager.action.LOAD",
             null, this, Audio453107_PlaylistManager.class);
         // The file name must match the one used by savePlaylist, expandPlaylist and the download
         // autoplay intent.
-        loadIntent.putExtra("com.example.acd.PlaylistManager.extra.FILENAME", "Audio453107_playlist.json");
-        loadIntent.putExtra("com.example.acd.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        loadIntent.putExtra("com.pelbenia.acd.PlaylistManager.extra.FILENAME", "Audio453107_playlist.json");
+        loadIntent.putExtra("com.pelbenia.acd.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(loadIntent);
     }
 
     private void expandPlaylist() {
 
         // Refresh the list
-        final Intent expandIntent = new Intent("com.example.acd.Audio453107.PlaylistManager.action.EXPAND",
+        final Intent expandIntent = new Intent("com.pelbenia.acd.Audio453107.PlaylistManager.action.EXPAND",
             null, getApplicationContext(), Audio453107_PlaylistManager.class);
         // An empty builder with the same path and modes as onCreate goes to the manager. The
         // manager fills it from the resource arrays and saves it afterwards.
-        final Playlist.Builder expander = new Playlist.Builder(this);
-        expander.path = "Audio453107/playlist_879657_739462_453107";
-        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+        final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.id = "Audio453107/playlist_879657_739462_453107";
+        expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
-        Audio453107_PlaylistManager.setPlaylist(expander.build());
-        expandIntent.putExtra("com.example.acd.PlaylistManager.extra.FILES_RES_ID", R.array.Audio453107_track_files);
-        expandIntent.putExtra("com.example.acd.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio453107_track_titles);
-        expandIntent.putExtra("com.example.acd.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio453107_track_descriptions);
-        expandIntent.putExtra("com.example.acd.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio453107_track_types);
-        expandIntent.putExtra("com.example.acd.PlaylistManager.extra.FILENAME", "Audio453107_playlist.json");
-        expandIntent.putExtra("com.example.acd.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        Audio453107_PlaylistManager.setLoadedPlaylist(expander.build());
+        expandIntent.putExtra("com.pelbenia.acd.PlaylistManager.extra.FILES_RES_ID", R.array.Audio453107_track_files);
+        expandIntent.putExtra("com.pelbenia.acd.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio453107_track_titles);
+        expandIntent.putExtra("com.pelbenia.acd.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio453107_track_descriptions);
+        expandIntent.putExtra("com.pelbenia.acd.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio453107_track_types);
+        expandIntent.putExtra("com.pelbenia.acd.PlaylistManager.extra.FILENAME", "Audio453107_playlist.json");
+        expandIntent.putExtra("com.pelbenia.acd.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         // The spinner is stopped by resetAudioService on PLAYLIST_EXPANDED, or by an
         // ERROR_EXPANDING broadcast.
         startService(expandIntent);
@@ -1635,9 +1636,9 @@ public class Audio453107
                     // Launch the intent service to set the alert/sound
                     final Intent setIntent = new Intent(Audio453107.this, SetRingtoneService.class);
                     // The playlist folder is sent along, because item uris may be relative to it.
-                    setIntent.putExtra("com.example.acd.SetRingtoneService.AUDIO_ITEM", audioItem);
-                    setIntent.putExtra("com.example.acd.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                    setIntent.putExtra("com.example.acd.SetRingtoneService.RINGTONE_TYPE", type);
+                    setIntent.putExtra("com.pelbenia.acd.SetRingtoneService.AUDIO_ITEM", audioItem);
+                    setIntent.putExtra("com.pelbenia.acd.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                    setIntent.putExtra("com.pelbenia.acd.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(setIntent);
                 } else {
                     Toast.makeText(Audio453107.this, R.string.error_could_not_get_selected_item,
@@ -1661,13 +1662,13 @@ public class Audio453107
     private void savePlaylist() {
 
         // Save the playlist
-        final Intent intent = new Intent("com.example.acd.Audio453107.PlaylistManager.action.SAVE",
+        final Intent intent = new Intent("com.pelbenia.acd.Audio453107.PlaylistManager.action.SAVE",
             null, Audio453107.this, Audio453107_PlaylistManager.class);
-        intent.putExtra("com.example.acd.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.pelbenia.acd.PlaylistManager.extra.FILENAME",
             "Audio453107_playlist.json");
         // The manager saves whatever list is handed over here, so it must be set before the intent
         // is sent.
-        Audio453107_PlaylistManager.setPlaylist(playlist);
+        Audio453107_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -1680,7 +1681,7 @@ public class Audio453107
         if (refreshItem != null) {
 
             // Yes we do, start the animation
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             needToSetAnimation = false;
         } else {
 
@@ -1698,7 +1699,7 @@ public class Audio453107
         if (refreshItem != null) {
 
             // Yes we do, stop the animation
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // The flag is cleared even without a menu item, so a deferred start is cancelled too.
         refreshSpinning = false;
@@ -1733,7 +1734,7 @@ public class Audio453107
                     }
                     // -1 means the service has no position yet, shown as 0:00. A duration of -1 is
                     // also shown as 0:00.
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     String currentText;
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
@@ -1868,11 +1869,11 @@ public class Audio453107
                     // We have a playlist, but the service doesn't, bind it
                     audioService.setPlaylist(Audio453107.this.playlist);
                     audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 } else {
 
                     // Do the two playlists match?
-                    if (Audio453107.this.playlist.matches(playlist)) {
+                    if (Audio453107.this.playlist.isSamePlaylist(playlist)) {
 
                         // They match, replace this with the service's copy
                         Audio453107.this.playlist = playlist;
@@ -1880,7 +1881,7 @@ public class Audio453107
                         // current index and state shown are those of the playing list. A list that
                         // does not match is left alone, and the service keeps playing it.
                         audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
 
                         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1927,8 +1928,8 @@ public class Audio453107
             cacheBound = true;
 
             // Set up the cache files
-            cacheService.setIndexFile("audio_cache.dat");
-            cacheService.setPlaylistCacheFile("Audio453107_cache.dat");
+            cacheService.mergeFile("audio_cache.dat");
+            cacheService.setCurrentFile("Audio453107_cache.dat");
         }
 
         @Override
@@ -2121,9 +2122,9 @@ public class Audio453107
     private void applyToolbarColors(int color) {
         // Take the icon color from the toolbar theme if none was given
         if (color == -1) {
-            final int defAttrs = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            final int defAttrs = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (defAttrs != 0) {
-                color = ThemeUtils.getIconColor(ThemeUtils.createTheme(this, defAttrs));
+                color = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, defAttrs));
                 primaryColor = color;
             }
         } else {
@@ -2131,9 +2132,9 @@ public class Audio453107
         }
         // When the toolbar theme attribute is missing, secondaryColor equals primaryColor.
         secondaryColor = primaryColor;
-        final int defAttrs = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        final int defAttrs = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (defAttrs != 0) {
-            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.createTheme(this, defAttrs), primaryColor);
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, defAttrs), primaryColor);
         }
         final ImageView playToolbarIcon = (ImageView) findViewById(R.id.play);
         if (playToolbarIcon != null) {
@@ -2222,7 +2223,7 @@ public class Audio453107
                     : R.string.metadata_status_offline)).append(lineSeparator)
                 .append(getString(R.string.metadata_current_listeners,
                     Integer.valueOf(metadata.currentListeners),
-                    Integer.valueOf(metadata.listenerLimit))).append(lineSeparator)
+                    Integer.valueOf(metadata.uniqueListeners))).append(lineSeparator)
                 .append(getString(R.string.metadata_peak_listeners,
                     Integer.valueOf(metadata.peakListeners)))
                 .append(lineSeparator)
@@ -2247,7 +2248,7 @@ public class Audio453107
      * May be called from fetch callbacks. The request state is cleared at once, and the dialog
      * swap is posted to the main-thread handler.
      */
-    private void showTrackInfo(final AudioItem track, final ShoutcastMetadata metadata) {
+    void showTrackInfo(final AudioItem track, final ShoutcastMetadata metadata) {
         trackInfoTask = null;
         pendingTrack = null;
         if (handler != null) {
@@ -2271,7 +2272,7 @@ public class Audio453107
         // False when no cache service is bound, or for a null or empty file name, so no File is
         // built for those.
         return cacheService != null && fileName != null && fileName.length() > 0
-            && new File(cacheService.getFullPath(fileName)).exists();
+            && new File(cacheService.getPath(fileName)).exists();
     }
 
     /**
@@ -2286,7 +2287,7 @@ public class Audio453107
             if (servicePlaylist != null) {
                 Playlist.validate();
                 if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -2433,8 +2434,10 @@ public class Audio453107
                                    final DialogInterface.OnClickListener clickListener,
                                    final DialogInterface.OnCancelListener cancelListener) {
 
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener)
-            .a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2460,7 +2463,7 @@ public class Audio453107
                             Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // The data uri must name this app's package for the system screen to open
                         // its WRITE_SETTINGS toggle.
-                        writeSettingsIntent.setData(Uri.parse("package:com.example.acd"));
+                        writeSettingsIntent.setData(Uri.parse("package:com.pelbenia.acd"));
                         startActivityForResult(writeSettingsIntent, 50);
                         break;
                     }
@@ -2633,7 +2636,7 @@ public class Audio453107
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = newShuffleMode;
             if (newShuffleMode == Playlist.ShuffleMode.SHUFFLE
-                && (playlist != null ? !servicePlaylist.isIdenticalTo(playlist) : true)) {
+                && (playlist != null ? !servicePlaylist.isEqualTo(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2730,7 +2733,7 @@ public class Audio453107
 
                 // The player and this playlist both exist -- do they match?
                 final Playlist audioServicePlaylist = audioService.getPlaylist();
-                playing = (playlist.matches(audioServicePlaylist));
+                playing = (playlist.isSamePlaylist(audioServicePlaylist));
             } else {
 
                 // There is no playlist here
@@ -2772,10 +2775,10 @@ public class Audio453107
             audioService.retryCount = 0;
 
             // Play the selected track
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
             final Intent intent = new Intent(audioService.getPlayAction(),
                 null, Audio453107.this, audioService.getClass());
-            intent.putExtra("com.example.acd.extra.TRACK_INDEX", newIndex);
+            intent.putExtra("com.pelbenia.acd.extra.TRACK_INDEX", newIndex);
             startService(intent);
             // Clearing trackTitleView makes updateMediaControls take the title from the service
             // again.
@@ -2823,7 +2826,7 @@ public class Audio453107
         // Play a requested track when the service is idle
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayIndex >= 0) {
-                boolean playlistMatches = playlist.matches(audioService.getPlaylist());
+                boolean playlistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Autoplay never interrupts a service that is playing, or one paused on this same
                 // playlist. It starts only when the service is stopped, or paused on another
                 // playlist.
@@ -2837,7 +2840,7 @@ public class Audio453107
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean playlistMatches = playlist.matches(audioService.getPlaylist());
+                boolean playlistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistMatches)) {
                     playTrack(0);
                 }
@@ -2865,7 +2868,7 @@ public class Audio453107
     // ===========================================================================================
 
     @Override
-    public void onTrackSelected(final int itemIndex) {
+    public void onItemClick(final int itemIndex) {
 
         // Do nothing for invalid indices
         if (itemIndex < 0) {
@@ -2884,7 +2887,7 @@ public class Audio453107
     // ===========================================================================================
 
     @Override
-    public void onCreateTrackMenu(final ContextMenu menu, final int itemIndex) {
+    public void onCreateTrackContextMenu(final ContextMenu menu, final int itemIndex) {
 
         // Check for invalid indices
         if (playlist == null) {
@@ -2996,7 +2999,7 @@ public class Audio453107
                                 String shareText = describeTrack(selectedItem);
                                 if (shareText.length() == 0) {
                                     shareText = getString(R.string.listening_to,
-                                        AppInfo.getStationName(this, stationId));
+                                        AppInfo.getAppName(this, stationId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -3042,7 +3045,7 @@ public class Audio453107
                     isHandled = true;
                     if (playlist != null) {
                         final AudioItem targetItem = playlist.getItem(menuItemIndex);
-                        if (targetItem != null && targetItem.isDownloadable() && !targetItem.type.isLiveStream()) {
+                        if (targetItem != null && targetItem.isCacheable() && !targetItem.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code. PendingIntents that
                             // differ only in extras are treated as the same, so a shared code
                             // would reuse an earlier one.
@@ -3051,18 +3054,18 @@ public class Audio453107
                             // Construct the play intent
                             final Playlist currentPlaylist = playlist;
                             final String streamTitle = targetItem.title;
-                            final Intent playlistIntent = new Intent("com.example.acd.audio.action.PLAY",
+                            final Intent playlistIntent = new Intent("com.pelbenia.acd.audio.action.PLAY",
                                 null, Audio453107.this, AudioService.class);
-                            playlistIntent.putExtra("com.example.acd.extra.TRACK_INDEX", menuItemIndex);
-                            playlistIntent.putExtra("com.example.acd.extra.PLAYER_TYPE", 0);
+                            playlistIntent.putExtra("com.pelbenia.acd.extra.TRACK_INDEX", menuItemIndex);
+                            playlistIntent.putExtra("com.pelbenia.acd.extra.PLAYER_TYPE", 0);
                             if (currentPlaylist != null) {
-                                playlistIntent.putExtra("com.example.acd.extra.PLAYLIST_ID",
+                                playlistIntent.putExtra("com.pelbenia.acd.extra.PLAYLIST_ID",
                                     currentPlaylist.id);
                             }
-                            playlistIntent.putExtra("com.example.acd.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio453107_PlaylistManager.getPrefix());
+                            playlistIntent.putExtra("com.pelbenia.acd.extra.PLAYLIST_MANAGER_PREFIX",
+                                Audio453107_PlaylistManager.getActionPrefix());
                             if (streamTitle != null && !streamTitle.isEmpty()) {
-                                playlistIntent.putExtra("com.example.acd.extra.TITLE", streamTitle);
+                                playlistIntent.putExtra("com.pelbenia.acd.extra.TITLE", streamTitle);
                             }
 
                             // Build the playlist load intent
@@ -3071,7 +3074,7 @@ public class Audio453107
                             // The play intent carries a second PendingIntent that reloads the
                             // saved playlist json, so the service can rebuild the list when the
                             // download completes.
-                            playlistIntent.putExtra("com.example.acd.extra.PLAYLIST_LOAD_INTENT",
+                            playlistIntent.putExtra("com.pelbenia.acd.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(Audio453107.this, RequestCodes.next(),
                                     loadIntent, 0));
                             final PendingIntent pendingPlaylistIntent
@@ -3117,9 +3120,9 @@ public class Audio453107
                     // Download the item
                     if (playlist != null) {
                         final AudioItem targetItem = playlist.getItem(menuItemIndex);
-                        if (targetItem != null && targetItem.isDownloadable() && !targetItem.type.isLiveStream()) {
+                        if (targetItem != null && targetItem.isCacheable() && !targetItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.startDownload(targetItem.uri);
+                                cacheService.download(targetItem.uri);
                             } else {
                                 final Intent downloadIntent
                                     = new Intent("com.example.acd.AudioCache.action.DOWNLOAD",
@@ -3165,12 +3168,12 @@ public class Audio453107
 
                     // Pause the item if it's the current one
                     if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist())
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(menuItemIndex)) {
                         // Pause and stop act only when the item is the current one in a service
                         // that holds this playlist. Otherwise the selection is consumed silently.
                         audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         final Intent pauseIntent = new Intent(audioService.getPauseAction(),
                             null, Audio453107.this, audioService.getClass());
                         startService(pauseIntent);
@@ -3183,10 +3186,10 @@ public class Audio453107
 
                     // Stop the item if it's the current one
                     if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist())
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(menuItemIndex)) {
                         audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         final Intent stopIntent = new Intent(audioService.getStopAction(),
                             null, Audio453107.this, audioService.getClass());
                         startService(stopIntent);
@@ -3203,17 +3206,17 @@ public class Audio453107
                         // For the current track, the service seeks to 0 and the stored cache
                         // position is reset. For any other track, only the stored position is
                         // reset, and only when a cache service is bound.
-                        if (playlist.matches(audioService.getPlaylist())
+                        if (playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(menuItemIndex)) {
                             audioService.retryCount = 0;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getItemUri(menuItemIndex), 0);
+                                cacheService.setPosition(playlist.getUri(menuItemIndex), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getItemUri(menuItemIndex), 0);
+                            cacheService.setPosition(playlist.getUri(menuItemIndex), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -3234,7 +3237,7 @@ public class Audio453107
                         final AudioItem targetItem = playlist.getItem(menuItemIndex);
                         if (targetItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteDownload(targetItem.uri);
+                                cacheService.delete(targetItem.uri);
                             } else {
                                 final Intent deleteIntent
                                     = new Intent("com.example.acd.AudioCache.action.DELETE",
@@ -3300,7 +3303,7 @@ public class Audio453107
                     }
                     itemTitle += ")";
                 }
-                if (audioItem.shouldShareUri()) {
+                if (audioItem.isUrl()) {
                     if (itemTitle.length() > 0) {
                         itemTitle += " ";
                     }
@@ -3330,11 +3333,11 @@ public class Audio453107
             String action = intent.getAction();
 
             // Check whatever just happened and do these appropriate tasks
-            if ("com.example.acd.Audio453107.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.pelbenia.acd.Audio453107.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 
                 // Player service up-to-date with the loaded playlist?
                 boolean audioServiceUpToDate = (audioService != null) && ((audioService.getPlaylist() == null) ||
-                    (audioService.getPlaylist().matches(playlist)));
+                    (audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 // Keep the current repeat and shuffle modes for the loaded playlist
                 Playlist.RepeatMode loadedRepeatMode = getRepeatMode();
@@ -3342,7 +3345,7 @@ public class Audio453107
                 // loaded playlist, so the user's last choice survives a reload.
                 Playlist.ShuffleMode loadedShuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio453107_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio453107_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = loadedRepeatMode;
@@ -3369,17 +3372,17 @@ public class Audio453107
                         }
                     }
                 }
-            } else if ("com.example.acd.Audio453107.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.pelbenia.acd.Audio453107.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // PLAYLIST_NOT_LOADED (no saved playlist, or one older than maxAge) falls back to
                 // building the list again from resources.
                 expandPlaylist();
-            } else if ("com.example.acd.Audio453107.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.pelbenia.acd.Audio453107.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
                 // Update UI
                 resetAudioService();
-            } else if ("com.example.acd.Audio453107.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
-            } else if ("com.example.acd.Audio453107.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusText = intent.getStringExtra("com.example.acd.PlaylistManager.extra.STATUS");
+            } else if ("com.pelbenia.acd.Audio453107.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ("com.pelbenia.acd.Audio453107.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String statusText = intent.getStringExtra("com.pelbenia.acd.PlaylistManager.extra.STATUS");
                 PlaylistStatus status = null;
                 if (statusText != null) {
                     // The STATUS extra must be a PlaylistStatus constant name. Enum.valueOf throws
@@ -3411,13 +3414,13 @@ public class Audio453107
     private void resetAudioService() {
         // Player service up-to-date with the expanded playlist?
         boolean audioServiceUpToDate = (audioService != null) && ((audioService.getPlaylist() == null) ||
-            (audioService.getPlaylist().matches(playlist)));
+            (audioService.getPlaylist().isSamePlaylist(playlist)));
 
         // Keep the current repeat and shuffle modes for the expanded playlist
         Playlist.RepeatMode expandedRepeatMode = getRepeatMode();
         Playlist.ShuffleMode expandedShuffleMode = getShuffleMode();
 
-        Playlist expandedPlaylist = Audio453107_PlaylistManager.getPlaylist();
+        Playlist expandedPlaylist = Audio453107_PlaylistManager.getLoadedPlaylist();
         if (expandedPlaylist != null) {
             playlist = expandedPlaylist;
             playlist.repeatMode = expandedRepeatMode;
@@ -3440,8 +3443,8 @@ public class Audio453107
 
             // Nothing is updated for either broadcast
             final String action = intent.getAction();
-            if (!"com.example.acd.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.example.acd.SetRingtoneService.ERROR".equals(action);
+            if (!"com.pelbenia.acd.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.pelbenia.acd.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -3458,12 +3461,12 @@ public class Audio453107
             if (!isPlayingThisPlaylist()) {
                 return;
             }
-            if ("com.example.acd.broadcast.STATE_CHANGED".equals(action)) {
+            if ("com.pelbenia.acd.broadcast.STATE_CHANGED".equals(action)) {
 
                 // Update the play/pause button, stop the progress blinker
                 final String newStateName = intent.getStringExtra(
-                    "com.example.acd.extra.STATE");
-                final int playerTypeIndex = intent.getIntExtra("com.example.acd.extra.PLAYER_TYPE",
+                    "com.pelbenia.acd.extra.STATE");
+                final int playerTypeIndex = intent.getIntExtra("com.pelbenia.acd.extra.PLAYER_TYPE",
                     0);
                 // The STATE extra must hold a PlaybackState constant name. Enum.valueOf throws
                 // NullPointerException if it is missing and IllegalArgumentException for an
@@ -3538,19 +3541,19 @@ public class Audio453107
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("com.example.acd.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.pelbenia.acd.broadcast.POSITION_CHANGED".equals(action)) {
 
                 // Show the new seek position
                 if (seekBar != null) {
-                    final int seekPosition = intent.getIntExtra("com.example.acd.extra.SEEK_POSITION", 0);
+                    final int seekPosition = intent.getIntExtra("com.pelbenia.acd.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
                     String timeString = TimeFormatter.format(seekPosition);
                     setCurrentTime(timeString);
                 }
-            } else if ("com.example.acd.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+            } else if ("com.pelbenia.acd.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 
                 // Update the current title
-                final String currentText = intent.getStringExtra("com.example.acd.extra.NOW_PLAYING_TEXT");
+                final String currentText = intent.getStringExtra("com.pelbenia.acd.extra.NOW_PLAYING_TEXT");
                 String replacementText;
                 // An empty now-playing text becomes the no-track placeholder. A non-empty text
                 // that arrives while the service is stopped and real text is already shown blanks
@@ -3567,10 +3570,10 @@ public class Audio453107
                     }
                 }
                 setTrackTitle(replacementText);
-            } else if ("com.example.acd.broadcast.ERROR".equals(action)) {
+            } else if ("com.pelbenia.acd.broadcast.ERROR".equals(action)) {
 
                 // Show the error
-                final String message = intent.getStringExtra("com.example.acd.extra.ERROR_MESSAGE");
+                final String message = intent.getStringExtra("com.pelbenia.acd.extra.ERROR_MESSAGE");
                 if (message != null) {
                     setTrackTitle(message);
                 }
@@ -3608,15 +3611,15 @@ public class Audio453107
 
                 // Both device checks are read once per pass, so every item in one pass is judged
                 // on the same storage and download state.
-                final boolean storageAvailable = DeviceState.isStorageAvailable();
-                final boolean downloadAllowed = DeviceState.isDownloadAllowed();
+                final boolean storageAvailable = CachePolicy.isCacheAllowed();
+                final boolean downloadAllowed = CachePolicy.isDownloadAllowed();
 
                 // Check if we have a player
                 if (owner.audioService != null) {
 
                     // Yes, do we have a playlist match?
                     final boolean match
-                        = (owner.playlist.matches(owner.audioService.getPlaylist()));
+                        = (owner.playlist.isSamePlaylist(owner.audioService.getPlaylist()));
 
                     // Get the current track
                     final AudioItem currentTrack = match
@@ -3634,8 +3637,8 @@ public class Audio453107
 
                             // Check for the item in the cache service if it exists
                             final String itemUrl = audioItem.uri;
-                            final boolean isCurrent = audioItem.isSameAs(currentTrack);
-                            if (owner.cacheService.hasItem(itemUrl)) {
+                            final boolean isCurrent = audioItem.isSameTrack(currentTrack);
+                            if (owner.cacheService.contains(itemUrl)) {
                                 final CacheItem cacheItem = owner.cacheService.getItem(itemUrl);
                                 // A record flagged as downloaded whose file is gone, or whose
                                 // storage is unavailable, loses the flag. A record in state
@@ -3659,8 +3662,8 @@ public class Audio453107
                                 // Queued items start downloading only when downloads are allowed,
                                 // and never for live streams or items that are not downloadable.
                                 if (downloadAllowed && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        owner.cacheService.startDownload(audioItem.uri);
+                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                        owner.cacheService.download(audioItem.uri);
                                     }
                                 } else if (((cacheState == CacheItem.CacheState.PLAYING) ||
                                     (cacheState == CacheItem.CacheState.STREAMING))
@@ -3706,7 +3709,7 @@ public class Audio453107
 
                             // Check for the item in the cache service if it exists
                             String url = audioItem.uri;
-                            if (owner.cacheService.hasItem(url)) {
+                            if (owner.cacheService.contains(url)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(url);
                                 if (cacheItem.downloaded) {
                                     if (storageAvailable && owner.cachedFileExists(cacheItem.fileName)) {
