@@ -16,6 +16,7 @@ public class Activity000 extends AppCompatActivity implements AdapterView.OnItem
 
   /** The playlist screens, in the order they are listed */
   static final Class<?>[] SCREENS = {
+    Audio453107.class,
     Audio453110.class,
     Audio453304.class,
     Audio453306.class,
@@ -24,6 +25,7 @@ public class Activity000 extends AppCompatActivity implements AdapterView.OnItem
   };
   /** The title string of each screen in SCREENS */
   private static final int[] TITLES = {
+    R.string.Audio453107_activity_title,
     R.string.Audio453110_activity_title,
     R.string.Audio453304_activity_title,
     R.string.Audio453306_activity_title,
