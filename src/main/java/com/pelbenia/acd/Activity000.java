@@ -17,10 +17,12 @@ public class Activity000 extends AppCompatActivity implements AdapterView.OnItem
   /** The playlist screens, in the order they are listed */
   static final Class<?>[] SCREENS = {
     Audio453110.class,
+    Audio454271.class,
   };
   /** The title string of each screen in SCREENS */
   private static final int[] TITLES = {
     R.string.Audio453110_activity_title,
+    R.string.Audio454271_activity_title,
   };
 
   @Override

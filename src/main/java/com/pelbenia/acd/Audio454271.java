@@ -122,7 +122,7 @@ public class Audio454271 extends AndromoActivity implements View.OnClickListener
     private final Handler handler = new Handler();
     private int displayRotation = -1;
     private String statusText;
-    private static AndromoActivity.ParentActivityHelper parentLookup = new AndromoActivity.ParentActivityHelper();
+    private static AndromoActivity.ParentChecker parentLookup = new AndromoActivity.ParentChecker();
     private int autoPlayTrack = -1;
 
     private ServiceConnection playbackConnection = new ServiceConnection() {
@@ -150,7 +150,7 @@ public class Audio454271 extends AndromoActivity implements View.OnClickListener
                         audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
                     } else {
-                        if (playlist.hasSameId(svcPlaylist)) {
+                        if (playlist.isSamePlaylist(svcPlaylist)) {
                             playlist = svcPlaylist;
                             audioService.retryCount = 0;
                             audioService.setAutoPlay(false);
@@ -190,8 +190,8 @@ public class Audio454271 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             // The service is given two cache files: the shared "audio_cache.dat" and one named
             // after this activity.
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio454271_cache.dat");
+            cacheService.mergeFile("audio_cache.dat");
+            cacheService.setCurrentFile("Audio454271_cache.dat");
         }
         @Override
         public final void onServiceDisconnected(ComponentName name) {
@@ -275,18 +275,18 @@ public class Audio454271 extends AndromoActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (item.isShoutcast()) {
-                    // Shoutcast streams also share the stream location.
+                if (item.isUrl()) {
+                    // URL tracks also share the stream location.
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.location;
+                    title += item.uri;
                 }
                 listeningTo = title;
             } else {
-                String location = item.location;
+                String location = item.uri;
                 if (location != null && location.length() > 0) {
-                    listeningTo = item.location;
+                    listeningTo = item.uri;
                 }
             }
         }
@@ -320,7 +320,7 @@ public class Audio454271 extends AndromoActivity implements View.OnClickListener
             if (audioPlaylist != null) {
                 audioPlaylist.shuffleMode = mode;
                 if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                    if (playlist == null || !audioPlaylist.hasSameTracks(playlist)) {
+                    if (playlist == null || !audioPlaylist.isEqualTo(playlist)) {
                         // Reshuffle the service's playlist unless it has the same tracks as ours.
                         audioPlaylist.shuffle();
                     }
@@ -461,7 +461,7 @@ public class Audio454271 extends AndromoActivity implements View.OnClickListener
      */
     private boolean cacheFileExists(String path) {
         return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.getCachedFilePath(path)).exists();
+                && new File(cacheService.getPath(path)).exists();
     }
 
     private static String getPlaybackDisplayPosition(int curPos) {
@@ -480,9 +480,9 @@ public class Audio454271 extends AndromoActivity implements View.OnClickListener
         // metadata.
         if (info != null && info != ShoutcastMetadata.empty()) {
             String delim = System.getProperty("line.separator");
-            if (info.getDescription().length() > 0) {
-                // Show the stream description below the title, separated by a blank line.
-                displayTitle = item.title + delim + delim + info.getDescription();
+            if (info.getSongTitle().length() > 0) {
+                // Show the song title below the title, separated by a blank line.
+                displayTitle = item.title + delim + delim + info.getSongTitle();
             } else {
                 displayTitle = item.title;
             }
@@ -518,7 +518,7 @@ public class Audio454271 extends AndromoActivity implements View.OnClickListener
      * its main thread, so the dialog work posted below runs there. The task and pending item are
      * cleared first, so the wait dialog's cancel listener no longer cancels a finished task.
      */
-    private void showTrackInfoAndRefresh(final AudioItem item, final ShoutcastMetadata info) {
+    void showTrackInfoAndRefresh(final AudioItem item, final ShoutcastMetadata info) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -530,7 +530,7 @@ public class Audio454271 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    hasNewHtml(item.location);
+                    hasNewHtml(item.uri);
                 }
             });
         }
@@ -546,9 +546,9 @@ public class Audio454271 extends AndromoActivity implements View.OnClickListener
             Playlist serviceList = audioService.getPlaylist();
 
             if (serviceList != null) {
-                Playlist.prepareComparison();
+                Playlist.validate();
                 if (!serviceList.isEqualTo(this.playlist)) {
-                    if (!serviceList.hasSameId(newPlaylist)) {
+                    if (!serviceList.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Find the service's current track in the new playlist, first by
@@ -559,7 +559,7 @@ public class Audio454271 extends AndromoActivity implements View.OnClickListener
                         if (serviceItem != null) {
                             serviceIndex = newPlaylist.indexOf(serviceItem);
                             if (serviceIndex == -1) {
-                                serviceIndex = newPlaylist.indexOfLocation(serviceItem.location);
+                                serviceIndex = newPlaylist.indexOfUri(serviceItem.uri);
                             }
                         } else {
                             serviceIndex = -1;
@@ -592,13 +592,13 @@ public class Audio454271 extends AndromoActivity implements View.OnClickListener
             boolean hasChanged = false;
 
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean wifiOnly = CachePolicy.isWifiOnly();
-                boolean syncCached = CachePolicy.isSyncCached();
+                boolean wifiOnly = CachePolicy.isCacheAllowed();
+                boolean syncCached = CachePolicy.isDownloadAllowed();
 
                 // Here isPlaying only means the service holds this playlist by id. When it does
                 // not, current is AudioItem.empty().
                 if (activity.audioService != null) {
-                    boolean isPlaying = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+                    boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem current = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int playlistLen = activity.playlist.size();
                     hasChanged = false;
@@ -608,21 +608,21 @@ public class Audio454271 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
-                            String key = item.location;
-                            boolean isCurrent = item.isSameAs(current);
+                            String key = item.uri;
+                            boolean isCurrent = item.isSameTrack(current);
 
                             if (activity.cacheService.contains(key)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(key);
 
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     // Drop the cached flag if the cached file is gone.
-                                    if (!(wifiOnly && activity.cacheFileExists(cacheItem.filePath))) {
-                                        activity.cacheService.setCached(key, false);
+                                    if (!(wifiOnly && activity.cacheFileExists(cacheItem.fileName))) {
+                                        activity.cacheService.setDownloaded(key, false);
                                         hasChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifiOnly && activity.cacheFileExists(cacheItem.filePath)) {
-                                        activity.cacheService.setCached(key, true);
+                                    if (wifiOnly && activity.cacheFileExists(cacheItem.fileName)) {
+                                        activity.cacheService.setDownloaded(key, true);
                                     } else {
                                         activity.cacheService.setState(key, CacheItem.CacheState.NONE);
                                     }
@@ -634,8 +634,8 @@ public class Audio454271 extends AndromoActivity implements View.OnClickListener
                                 // With syncCached on, QUEUED entries are queued for download
                                 // again, but never live streams or uncacheable items.
                                 if (syncCached && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.trackType.isLiveStream()) {
-                                        activity.cacheService.queueDownload(item.location);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isPlaying || !isCurrent)) {
@@ -674,21 +674,21 @@ public class Audio454271 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
-                            String key = item.location;
+                            String key = item.uri;
                             if (activity.cacheService.contains(key)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(key);
 
-                                if (cacheItem.cached) {
-                                    if (wifiOnly && activity.cacheFileExists(cacheItem.filePath)) {
+                                if (cacheItem.downloaded) {
+                                    if (wifiOnly && activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setCached(key, false);
+                                    activity.cacheService.setDownloaded(key, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (wifiOnly && activity.cacheFileExists(cacheItem.filePath)) {
-                                        activity.cacheService.setCached(key, true);
+                                    if (wifiOnly && activity.cacheFileExists(cacheItem.fileName)) {
+                                        activity.cacheService.setDownloaded(key, true);
                                     } else {
                                         activity.cacheService.setState(key, CacheItem.CacheState.NONE);
                                     }
@@ -837,7 +837,7 @@ public class Audio454271 extends AndromoActivity implements View.OnClickListener
 
             if ("com.pelbenia.acd.Audio454271.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Playlist was loaded from storage.
-                boolean isPlayingPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
+                boolean isPlayingPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // Repeat and shuffle come from the stored preferences and override whatever the
                 // loaded playlist carried.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -874,7 +874,7 @@ public class Audio454271 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.pelbenia.acd.Audio454271.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Playlist was expanded by the playlist manager.
-                boolean isPlayingPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
+                boolean isPlayingPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio454271_PlaylistManager.getCurrentPlaylist();
@@ -1002,7 +1002,7 @@ public class Audio454271 extends AndromoActivity implements View.OnClickListener
                     item = null;
                 }
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
                         return;
@@ -1113,7 +1113,7 @@ public class Audio454271 extends AndromoActivity implements View.OnClickListener
                     // When another playlist is playing, prev and next only move this playlist's
                     // cursor and redraw the list.
                     if (isPlayingThisPlaylist()) {
-                        Intent previousIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                        Intent previousIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                         startService(previousIntent);
                     } else {
                         if (playlist != null) {
@@ -1233,7 +1233,7 @@ public class Audio454271 extends AndromoActivity implements View.OnClickListener
                                     String listeningTo = formatListeningText(audioItem);
 
                                     if (listeningTo.length() == 0) {
-                                        listeningTo = getString(R.string.listening_to, AppInfo.getDisplayName(this, themeIndex));
+                                        listeningTo = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
                                     }
                                     shareIntent = new Intent(Intent.ACTION_SEND);
                                     shareIntent.setType("text/plain");
@@ -1255,7 +1255,7 @@ public class Audio454271 extends AndromoActivity implements View.OnClickListener
                             case 11:    // Download the selected track and play it.
                                 if (playlist != null) {
                                     AudioItem audioItem = playlist.getItem(trackListIndex);
-                                    if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                         // The system ignores extras when it matches pending
                                         // intents. With flags 0, this relies on
                                         // RequestCodes.next() giving each request its own code;
@@ -1293,16 +1293,16 @@ public class Audio454271 extends AndromoActivity implements View.OnClickListener
                                                 // With a bound cache service, the download starts
                                                 // directly and the pending play intent goes along
                                                 // with it.
-                                                cacheService.download(audioItem.location, false, true, pendingPlay);
+                                                cacheService.download(audioItem.uri, false, true, pendingPlay);
                                                 break;
                                             }
                                             // Cache service isn't bound; ask it through an intent.
                                             Intent queueIntent = new Intent(
-                                                    "com.pelbenia.acd.AudioCache.action.DOWNLOAD", null,
+                                                    "com.example.acd.AudioCache.action.DOWNLOAD", null,
                                                     getApplicationContext(), AudioCacheService.class);
-                                            queueIntent.putExtra("com.pelbenia.acd.extra.FROM_URI", audioItem.location);
-                                            queueIntent.putExtra("com.pelbenia.acd.extra.AUTOPLAY", true);
-                                            queueIntent.putExtra("com.pelbenia.acd.extra.AUTOPLAY_INTENT", pendingPlay);
+                                            queueIntent.putExtra("com.example.acd.extra.FROM_URI", audioItem.uri);
+                                            queueIntent.putExtra("com.example.acd.extra.AUTOPLAY", true);
+                                            queueIntent.putExtra("com.example.acd.extra.AUTOPLAY_INTENT", pendingPlay);
                                             startService(queueIntent);
                                             break;
                                         }
@@ -1315,17 +1315,17 @@ public class Audio454271 extends AndromoActivity implements View.OnClickListener
                             case 12:    // Queue the selected track for downloading.
                                 if (playlist != null) {
                                     AudioItem audioItem = playlist.getItem(trackListIndex);
-                                    if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                         if (cacheService != null) {
-                                            cacheService.queueDownload(audioItem.location);
+                                            cacheService.download(audioItem.uri);
                                             return true;
                                         }
                                         // Cache service isn't bound; ask it through an intent.
                                         Intent queueIntent = new Intent(
-                                                "com.pelbenia.acd.AudioCache.action.DOWNLOAD", null,
+                                                "com.example.acd.AudioCache.action.DOWNLOAD", null,
                                                 getApplicationContext(), AudioCacheService.class);
-                                        queueIntent.putExtra("com.pelbenia.acd.extra.FROM_URI", audioItem.location);
-                                        queueIntent.putExtra("com.pelbenia.acd.extra.AUTOPLAY", false);
+                                        queueIntent.putExtra("com.example.acd.extra.FROM_URI", audioItem.uri);
+                                        queueIntent.putExtra("com.example.acd.extra.AUTOPLAY", false);
                                         startService(queueIntent);
                                         return true;
                                     }
@@ -1335,7 +1335,7 @@ public class Audio454271 extends AndromoActivity implements View.OnClickListener
                                 if (playlist != null && cacheService != null) {
                                     AudioItem audioItem = playlist.getItem(trackListIndex);
                                     if (audioItem != null) {
-                                        cacheService.removeItem(audioItem.location);
+                                        cacheService.cancelDownload(audioItem.uri);
                                         return true;
                                     }
                                 }
@@ -1349,7 +1349,7 @@ public class Audio454271 extends AndromoActivity implements View.OnClickListener
                                 // and the chosen row is its current track. Otherwise the selection
                                 // is consumed with no effect.
                                 if (audioService != null && playlist != null
-                                        && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(trackListIndex)) {
+                                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackListIndex)) {
                                     audioService.retryCount = 0;
                                     audioService.setAutoPlay(false);
                                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
@@ -1360,7 +1360,7 @@ public class Audio454271 extends AndromoActivity implements View.OnClickListener
                                 return true;
                             case 17:    // Stop the track.
                                 if (audioService != null && playlist != null
-                                        && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(trackListIndex)) {
+                                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackListIndex)) {
                                     audioService.retryCount = 0;
                                     audioService.setAutoPlay(false);
                                     Intent stopIntent = new Intent(audioService.getStopAction(),
@@ -1377,16 +1377,16 @@ public class Audio454271 extends AndromoActivity implements View.OnClickListener
                                     // For the current track the player is also rewound. Any other
                                     // track only has its stored cache position reset, and without
                                     // a cache service that case changes nothing.
-                                    if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(trackListIndex)) {
+                                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackListIndex)) {
                                         audioService.retryCount = 0;
                                         audioService.setAutoPlay(false);
                                         audioService.seekTo(0);
                                         if (cacheService != null) {
-                                            cacheService.setPosition(playlist.getLocation(trackListIndex), 0);
+                                            cacheService.setPosition(playlist.getUri(trackListIndex), 0);
                                         }
                                         changed = true;
                                     } else if (cacheService != null) {
-                                        cacheService.setPosition(playlist.getLocation(trackListIndex), 0);
+                                        cacheService.setPosition(playlist.getUri(trackListIndex), 0);
                                         changed = true;
                                     }
                                     if (changed) {
@@ -1403,13 +1403,13 @@ public class Audio454271 extends AndromoActivity implements View.OnClickListener
                                     AudioItem audioItem = playlist.getItem(trackListIndex);
                                     if (audioItem != null) {
                                         if (cacheService != null) {
-                                            cacheService.deleteItem(audioItem.location);
+                                            cacheService.delete(audioItem.uri);
                                             return true;
                                         }
                                         Intent deleteIntent = new Intent(
-                                                "com.pelbenia.acd.AudioCache.action.DELETE", null,
+                                                "com.example.acd.AudioCache.action.DELETE", null,
                                                 getApplicationContext(), AudioCacheService.class);
-                                        deleteIntent.putExtra("com.pelbenia.acd.extra.FROM_URI", audioItem.location);
+                                        deleteIntent.putExtra("com.example.acd.extra.FROM_URI", audioItem.uri);
                                         startService(deleteIntent);
                                         return true;
                                     }
@@ -1430,7 +1430,7 @@ public class Audio454271 extends AndromoActivity implements View.OnClickListener
                 // Show track info.
                 AudioItem audioItem = playlist.getItem(trackListIndex);
                 if (audioItem != null) {
-                    audioItem.trackType.isLiveStream();
+                    audioItem.type.isLiveStream();
                     pendingItem = audioItem;
                     showDialog(DIALOG_WAIT_FOR_INFO);
                 }
@@ -1504,7 +1504,7 @@ public class Audio454271 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1569,29 +1569,29 @@ public class Audio454271 extends AndromoActivity implements View.OnClickListener
             }
             case R.id.share: {
                 handled = true;
-                // Uses the player's now-playing text, adding the stream location for Shoutcast.
+                // Uses the player's now-playing text, adding the stream location for a URL track.
                 // Otherwise it uses the playlist's current track, and finally the app name.
                 String shareText = "";
-                if (audioService != null && audioService.isLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isShoutcast()) {
-                        // Shoutcast streams also share the stream location.
+                    if (currentItem != null && currentItem.isUrl()) {
+                        // URL tracks also share the stream location.
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += currentItem.location;
+                        shareText += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     // Nothing is loaded in the player; share the playlist's current track.
                     shareText = formatListeningText(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppInfo.getDisplayName(this, themeIndex));
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1650,17 +1650,17 @@ public class Audio454271 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface di, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface di) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case DIALOG_WAIT_FOR_INFO:
                 ProgressDialog waitDialog = new ProgressDialog(this);
@@ -1861,58 +1861,14 @@ public class Audio454271 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = pendingItem;
 
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
-                    final String uri = item.location;
+                if (item.type.isLiveStream()) {
+                    final String uri = item.uri;
 
                     // A false result skips the HTML fetch and shows the info at once with empty
                     // metadata.
                     if (hasNewHtml(uri)) {
                         pendingItem = item;
-                        FetchHtmlTask htmlTask = new FetchHtmlTask(new HtmlPostExecute() {
-                            @Override
-                            public final void postExecute(final String html) {
-                                if (html != null) {
-                                    // Update the UI on the main thread.
-                                    if (handler != null) {
-                                        handler.post(new Runnable() {
-                                            @Override
-                                            public final void run() {
-                                                removeDialog(DIALOG_WAIT_FOR_INFO);
-                                                trackInfoTitle = "";
-                                                trackInfoArtist = "";
-                                                trackInfoAlbum = "";
-                                                trackInfoYear = "";
-                                                trackInfoShoutcast = "";
-                                                trackInfoScrollY = 0;
-                                                showingTrackInfo = true;
-                                                showDialog(DIALOG_TRACK_INFO);
-                                            }
-                                        });
-                                    }
-                                } else {
-                                    // No info available.
-                                    trackInfoTitle = "";
-                                    trackInfoArtist = "";
-                                    trackInfoAlbum = "";
-                                    trackInfoYear = "";
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = "";
-                                    trackInfoScrollY = 0;
-                                    infoTask = null;
-                                    pendingItem = null;
-                                    showingTrackInfo = true;
-                                    if (handler != null) {
-                                        handler.post(new Runnable() {
-                                            @Override
-                                            public final void run() {
-                                                removeDialog(DIALOG_WAIT_FOR_INFO);
-                                                showDialog(DIALOG_TRACK_INFO);
-                                            }
-                                        });
-                                    }
-                                }
-                            }
-                        });
+                        FetchHtmlTask htmlTask = new FetchHtmlTask(new ItemResultListener(this, item));
                         infoTask = htmlTask;
                         htmlTask.execute(new String[]{uri});
                         return;
@@ -1922,23 +1878,12 @@ public class Audio454271 extends AndromoActivity implements View.OnClickListener
                 }
                 // Start asynchronous retrieval of track info and show it.
                 pendingItem = item;
-                CacheBinding loader = new CacheBinding() {
-                    public void onCacheEvent(final String eventName, final String message) {}
-                    public void onStateChanged(String s, CacheItem.CacheState cacheState) {}
-                    public void onActionComplete(String s, String location, boolean hasChanged, String message) {}
-                    public void onMetadataAvailable(final String location,
-                                                    final ShoutcastMetadata info) {
-                        showTrackInfoAndRefresh(item, info);
-                    }
-                    public void onDownloadError(String s, String dnldError, String migrateError, String key) {
-                        lastBadHtml = s;
-                    }
-                };
+                TrackInfoListener loader = new TrackInfoLoadCallback(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(loader);
                     infoTask = assetTask;
                     try {
-                        String location = item.location;
+                        String location = item.uri;
                         String sub = playlist.folder;
                         // The asset path is the playlist folder plus the location. For example,
                         // folder "tracks" and location "a.mp3" give "tracks/a.mp3"; with no
@@ -1969,7 +1914,7 @@ public class Audio454271 extends AndromoActivity implements View.OnClickListener
                 }
                 FetchTrackInfoTask fetchTask = new FetchTrackInfoTask(loader);
                 infoTask = fetchTask;
-                fetchTask.execute(new String[]{item.location});
+                fetchTask.execute(new String[]{item.uri});
                 return;
             }
             // With no pending item, as after a restore with no fetch under way, only the wait
@@ -2057,7 +2002,7 @@ public class Audio454271 extends AndromoActivity implements View.OnClickListener
         // True if the audio service holds this activity's playlist.
         return (audioService != null &&
                 playlist != null &&
-                playlist.hasSameId(audioService.getPlaylist()));
+                playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -2075,6 +2020,7 @@ public class Audio454271 extends AndromoActivity implements View.OnClickListener
                 Intent intent = new Intent("com.pelbenia.acd.audio.action.START", null, this, AudioService.class);
                 intent.putExtra("com.pelbenia.acd.extra.PLAYER_TYPE", 0);
                 bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
+                bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
             }
         }
         if (audioReceiver == null) {
@@ -2175,8 +2121,9 @@ public class Audio454271 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
-        // An expandable playlist that is not yet saved is saved on stop, so onRestart can load it.
-        if (playlistExpandable && !Audio454271_PlaylistManager.isSaved(this)) {
+        // An expandable playlist is saved on stop unless the manager is saving or expanding, so
+        // onRestart can load it.
+        if (playlistExpandable && !Audio454271_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {
@@ -2185,6 +2132,7 @@ public class Audio454271 extends AndromoActivity implements View.OnClickListener
         }
         if (serviceBound) {
             unbindService(playbackConnection);
+            unbindService(cacheConnection);
             serviceBound = false;
             serviceBinding = false;
         }
@@ -2216,11 +2164,11 @@ public class Audio454271 extends AndromoActivity implements View.OnClickListener
                 "com.pelbenia.acd.Audio454271.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio454271_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio454271/playlist_879657_739462_454271";
+        expander.id = "Audio454271/playlist_879657_739462_454271";
         expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio454271_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.pelbenia.acd.PlaylistManager.extra.FILES_RES_ID", R.array.Audio454271_track_files);
         intent.putExtra("com.pelbenia.acd.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio454271_track_titles);
@@ -2245,7 +2193,7 @@ public class Audio454271 extends AndromoActivity implements View.OnClickListener
 
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             // Cleared once the animation runs, so onCreateOptionsMenu does not start it a second
             // time.
             progressPending = false;
@@ -2257,7 +2205,7 @@ public class Audio454271 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -2295,7 +2243,7 @@ public class Audio454271 extends AndromoActivity implements View.OnClickListener
             // playlistChanged is true when the service already holds this playlist. Autoplay
             // starts only if the service is stopped, or is paused on another playlist. A service
             // that is playing anything, or is paused on this playlist, is left alone.
-            boolean playlistChanged = playlist.hasSameId(audioService.getPlaylist());
+            boolean playlistChanged = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped() || ((audioService.isPaused() && !playlistChanged))) {
                 playTrack(newTrack);
             }
@@ -2305,7 +2253,7 @@ public class Audio454271 extends AndromoActivity implements View.OnClickListener
         } else if (!pendingAutoPlay) {
             return;
         } else {
-            boolean playlistChanged = playlist.hasSameId(audioService.getPlaylist());
+            boolean playlistChanged = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped() || ((audioService.isPaused() && !playlistChanged))) {
                 playTrack(0);
             }
@@ -2315,7 +2263,7 @@ public class Audio454271 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentLookup.hasParent(this, "material");
+        return parentLookup.isReachable(this, "material");
     }
 
     @Override
@@ -2383,18 +2331,18 @@ public class Audio454271 extends AndromoActivity implements View.OnClickListener
         int newColor;
 
         if (textColor == -1) {
-            int inactiveAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int inactiveAttr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (inactiveAttr != 0) {
-                newColor = ThemeUtils.getTextColor(ThemeUtils.wrap(this, inactiveAttr));
+                newColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, inactiveAttr));
                 activeColor = newColor;
             }
         } else {
             activeColor = textColor;
         }
         inactiveColor = activeColor;
-        int inactiveAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int inactiveAttr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (inactiveAttr != 0) {
-            newColor = ThemeUtils.getDimmedColor(ThemeUtils.wrap(this, inactiveAttr), this.activeColor);
+            newColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, inactiveAttr), this.activeColor);
             inactiveColor = newColor;
         }
 
@@ -2540,7 +2488,7 @@ public class Audio454271 extends AndromoActivity implements View.OnClickListener
         playlistView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1) {
-            themeIndex = AppInfo.getThemeIndex(this);
+            themeIndex = AppInfo.getAppNameId(this);
         }
 
         boolean restoringTrackInfo = false;
@@ -2584,9 +2532,9 @@ public class Audio454271 extends AndromoActivity implements View.OnClickListener
             Playlist.PlaylistExpander expander;
             boolean isStream;
 
-            // Without a stored playlist, an expandable one is loaded from file or expanded;
-            // otherwise the playlist is built here.
-            if (!Audio454271_PlaylistManager.hasPlaylist(this)) {
+            // Unless the manager is loading or expanding, an expandable one is loaded from file or
+            // expanded; otherwise the playlist is built here.
+            if (!Audio454271_PlaylistManager.isLoadingOrExpanding(this)) {
                 isStream = Playlist.isExpandable(this, R.array.Audio454271_track_types, R.array.Audio454271_track_files);
                 playlistExpandable = isStream;
                 if (isStream) {
@@ -2600,7 +2548,7 @@ public class Audio454271 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Build the playlist from the bundled resources.
                     expander = new Playlist.PlaylistExpander(this);
-                    expander.name = "Audio454271/playlist_879657_739462_454271";
+                    expander.id = "Audio454271/playlist_879657_739462_454271";
                     expander = expander.fromResources(
                             this,
                             R.array.Audio454271_track_files,
@@ -2610,7 +2558,7 @@ public class Audio454271 extends AndromoActivity implements View.OnClickListener
                     expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
                     expander.shuffleMode = getShuffleMode();
                     expander.repeatMode = getRepeatMode();
-                    expander.ownerClass = getClass().getName();
+                    expander.ownerClassName = getClass().getName();
                     playlist = expander.build();
                     refreshPlaylistView();
                 }
@@ -2628,7 +2576,7 @@ public class Audio454271 extends AndromoActivity implements View.OnClickListener
         }
         // Hardware volume keys adjust music volume while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.showAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -2813,7 +2761,7 @@ public class Audio454271 extends AndromoActivity implements View.OnClickListener
             int pos;
             String position;
 
-            if (audioService.isLoaded()) {
+            if (audioService.hasTrack()) {
                 seekBar.setMax(audioService.getDuration());
 
                 // Show the player's title unless another title is already shown.
@@ -2934,7 +2882,7 @@ public class Audio454271 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String prompt,
                           DialogInterface.OnClickListener clickListener,
                           DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(prompt).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(prompt).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**

@@ -1,18 +1,18 @@
 package com.pelbenia.acd;
 
 /**
- * Passes file chooser results for one AudioItem back to the activity.
+ * Passes live status-page results for one AudioItem back to the activity.
  */
-final class ItemResultListener implements FileChooser.ItemResultCallback {
+final class ItemResultListener implements FetchHtmlTask.ResultListener {
     ItemResultListener(Audio454271 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
 
     @Override
-    public final void onItemResolved(final ResolvedItem item) {
+    public final void onResult(final ShoutcastMetadata item) {
         // this.item is the requested item; the parameter is the resolved one.
-        activity.showTrackInfo(this.item, item);
+        activity.showTrackInfoAndRefresh(this.item, item);
     }
 
     @Override

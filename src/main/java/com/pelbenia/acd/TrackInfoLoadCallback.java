@@ -3,16 +3,16 @@ package com.pelbenia.acd;
 /**
  * Replaces dialog 3 with track-info dialog 2 once the track info has loaded.
  */
-final class TrackInfoLoadCallback  implements LoadCallback {
+final class TrackInfoLoadCallback  implements TrackInfoListener {
     TrackInfoLoadCallback(Audio454271 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
 
     @Override
-    public final void onLoaded(final TrackInfo trackInfo) {
+    public final void onTrackInfo(final TrackInfo trackInfo) {
         activity.removeDialog(3);
-        activity.dismissTrackInfo();
+        activity.infoTask = null;
         activity.trackInfoTitle = item.title;
         // A null result blanks artist, album and year so the previous track's values are not
         // shown.
@@ -28,9 +28,9 @@ final class TrackInfoLoadCallback  implements LoadCallback {
         // The Shoutcast field is always cleared here.
         activity.trackInfoShoutcast   = "";
         activity.trackInfoDescription = item.description;
-        activity.updateTrackInfo();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        activity.playing();
+        activity.pendingItem = null;
         activity.showDialog(2);
     }
 

@@ -5,8 +5,8 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and shows a long toast when track info cannot be fetched.
  */
-final class TrackInfoErrorRunnable extends Object implements Runnable {
-    TrackInfoErrorRunnable(Audio454271 activity) {
+final class Audio454271TrackInfoErrorRunnable extends Object implements Runnable {
+    Audio454271TrackInfoErrorRunnable(Audio454271 activity) {
         this.activity = activity;
     }
 

@@ -4,8 +4,8 @@ package com.pelbenia.acd;
  * Shows dialog 2 with only the title and description, clearing the other fields left from an
  * earlier track.
  */
-final class ShowTrackInfoRunnable extends Object implements Runnable {
-    ShowTrackInfoRunnable(Audio454271 activity, AudioItem item) {
+final class Audio454271ShowTrackInfoRunnable extends Object implements Runnable {
+    Audio454271ShowTrackInfoRunnable(Audio454271 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
@@ -13,15 +13,15 @@ final class ShowTrackInfoRunnable extends Object implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        activity.dismissTrackInfo();
-        activity.playing();
+        activity.infoTask = null;
+        activity.pendingItem = null;
         activity.trackInfoTitle       = item.title;
         activity.trackInfoArtist      = "";
         activity.trackInfoAlbum       = "";
         activity.trackInfoYear        = "";
         activity.trackInfoShoutcast   = "";
         activity.trackInfoDescription = item.description;
-        activity.updateTrackInfo();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }
