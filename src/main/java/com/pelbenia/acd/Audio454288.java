@@ -256,7 +256,7 @@ public class Audio454288 extends AndromoActivity implements
             // We've bound to the service, cast the IBinder and set audio service instance
             final ServiceBinder binder = (ServiceBinder)service;
             // The service reference can come back null, which is why every use below is guarded.
-            audioService = (AudioService)binder.service.get();
+            audioService = (AudioService)binder.serviceRef.get();
             serviceBound = true;
             updatePlayerUi();
         	if (audioService != null) {
@@ -274,12 +274,12 @@ public class Audio454288 extends AndromoActivity implements
                 	// The service is already running
                 	// If it belongs to the same playlist as the one in this activity,
                 	// use the service playlist as our current playlist
-                	if (playlist.matches(newList)) {
+                	if (playlist.isSamePlaylist(newList)) {
         	            // Adopting the service's own Playlist instance keeps the current index and
         	            // shuffle order shared between the list and the player, instead of
         	            // replacing a running session.
         	            playlist = newList;
-        	            audioService.startIndex = 0;
+        	            audioService.retryCount = 0;
         	            audioService.setAutoPlay(false);
                         final PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
                         if (adapter != null) {
@@ -289,7 +289,7 @@ public class Audio454288 extends AndromoActivity implements
                 } else {
     	        	// The service just started
     	            audioService.setPlaylist(playlist);
-    	            audioService.startIndex = 0;
+    	            audioService.retryCount = 0;
     	        	audioService.setAutoPlay(false);
                 }
 	        	// An explicit auto-play track takes precedence over a pending start at index 0.
@@ -320,12 +320,12 @@ public class Audio454288 extends AndromoActivity implements
 		public final void onServiceConnected(ComponentName className, IBinder service) {
             // We've bound to the service, cast the IBinder and set cache service instance
             final ServiceBinder binder = (ServiceBinder)service;
-            cacheService = (AudioCacheService)binder.service.get();
+            cacheService = (AudioCacheService)binder.serviceRef.get();
             cacheBound = true;
             // File names are set as soon as the cache service connects, before anything else uses
             // it.
-            cacheService.setIndexFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio454288_cache.dat");
+            cacheService.mergeFile("audio_cache.dat");
+            cacheService.setCurrentFile("Audio454288_cache.dat");
         }
 
         @Override
@@ -423,7 +423,7 @@ public class Audio454288 extends AndromoActivity implements
                 // Remote items add their locator after a single space. For example, "Song
                 // (Artist)" becomes "Song (Artist) " followed by the item's uri. Local items share
                 // only the title text.
-                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 // An item with no title falls back to its raw uri. If it has neither, the text
                 // stays empty.
@@ -519,10 +519,10 @@ public class Audio454288 extends AndromoActivity implements
      * Asks Audio454288_PlaylistManager to load a saved playlist
      */
     private void loadPlaylist(final long maxAge) {
-        final Intent iLoad = new Intent("com.example.acd.Audio454288.PlaylistManager.action.LOAD",
+        final Intent iLoad = new Intent("com.pelbenia.acd.Audio454288.PlaylistManager.action.LOAD",
         		null, this, Audio454288_PlaylistManager.class);
-        iLoad.putExtra("com.example.acd.PlaylistManager.extra.FILENAME", "Audio454288_playlist.json");
-        iLoad.putExtra("com.example.acd.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        iLoad.putExtra("com.pelbenia.acd.PlaylistManager.extra.FILENAME", "Audio454288_playlist.json");
+        iLoad.putExtra("com.pelbenia.acd.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(iLoad);
     }
 
@@ -567,7 +567,7 @@ public class Audio454288 extends AndromoActivity implements
     /**
      * Show the track info dialog for an item
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
         // The task and item references are cleared first, so cancelling the progress dialog after
         // this point no longer cancels anything.
         trackInfoTask = null;
@@ -596,7 +596,7 @@ public class Audio454288 extends AndromoActivity implements
      * Asks Audio454288_PlaylistManager to expand the playlist
      */
     private void expandPlaylist() {
-        final Intent iExpand = new Intent("com.example.acd.Audio454288.PlaylistManager.action.EXPAND",
+        final Intent iExpand = new Intent("com.pelbenia.acd.Audio454288.PlaylistManager.action.EXPAND",
         		null, getApplicationContext(), Audio454288_PlaylistManager.class);
 
         final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
@@ -607,24 +607,24 @@ public class Audio454288 extends AndromoActivity implements
         builder.ownerClassName = getClass().getName();
         // The playlist skeleton is handed to the manager through a static before the service is
         // started, so it is already in place when the EXPAND intent is handled.
-        Audio454288_PlaylistManager.setPlaylist(builder.build());
+        Audio454288_PlaylistManager.setCurrentPlaylist(builder.build());
 
-        iExpand.putExtra("com.example.acd.PlaylistManager.extra.FILES_RES_ID",
+        iExpand.putExtra("com.pelbenia.acd.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio454288_track_files);
 
-        iExpand.putExtra("com.example.acd.PlaylistManager.extra.TITLES_RES_ID",
+        iExpand.putExtra("com.pelbenia.acd.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio454288_track_titles);
 
-        iExpand.putExtra("com.example.acd.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        iExpand.putExtra("com.pelbenia.acd.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio454288_track_descriptions);
 
-        iExpand.putExtra("com.example.acd.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        iExpand.putExtra("com.pelbenia.acd.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio454288_track_types);
 
-        iExpand.putExtra("com.example.acd.PlaylistManager.extra.FILENAME", "Audio454288_playlist.json");
+        iExpand.putExtra("com.pelbenia.acd.PlaylistManager.extra.FILENAME", "Audio454288_playlist.json");
         // The manager is told to save the result, so a later onCreate can load it instead of
         // expanding again.
-        iExpand.putExtra("com.example.acd.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        iExpand.putExtra("com.pelbenia.acd.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(iExpand);
 
         // The refresh progress stays visible until a PLAYLIST_EXPANDED broadcast or an
@@ -661,7 +661,7 @@ public class Audio454288 extends AndromoActivity implements
 
     	if (playlist != null && audioService != null) {
 	    	if (autoPlayTrack >= 0) {
-				final boolean samePlaylistPlaying = playlist.matches(audioService.getPlaylist());
+				final boolean samePlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Auto-play only starts a track when the service is stopped, or when it is paused
 				// on a different playlist. A paused session of this same playlist is never
 				// interrupted.
@@ -672,7 +672,7 @@ public class Audio454288 extends AndromoActivity implements
 				// The auto-play request is used up even when playback was not started.
 				autoPlayTrack = -1;
 	    	} else if (startPending) {
-	    		final boolean samePlaylistPlaying = playlist.matches(audioService.getPlaylist());
+	    		final boolean samePlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() ||
 					(audioService.isPaused() && !samePlaylistPlaying)) {
 					playTrack(0);
@@ -689,12 +689,12 @@ public class Audio454288 extends AndromoActivity implements
      * Save the playlist
      */
     private void savePlaylist() {
-        final Intent iSave = new Intent("com.example.acd.Audio454288.PlaylistManager.action.SAVE",
+        final Intent iSave = new Intent("com.pelbenia.acd.Audio454288.PlaylistManager.action.SAVE",
         		null, this, Audio454288_PlaylistManager.class);
-        iSave.putExtra("com.example.acd.PlaylistManager.extra.FILENAME", "Audio454288_playlist.json");
+        iSave.putExtra("com.pelbenia.acd.PlaylistManager.extra.FILENAME", "Audio454288_playlist.json");
         // The current playlist goes to the manager through its static before the SAVE intent is
         // sent.
-        Audio454288_PlaylistManager.setPlaylist(playlist);
+        Audio454288_PlaylistManager.setCurrentPlaylist(playlist);
         startService(iSave);
     }
 
@@ -782,7 +782,7 @@ public class Audio454288 extends AndromoActivity implements
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
             	// Only generate a new shuffle list if the service's playlist
             	// doesn't already share it with this activity's playlist
-            	if (playlist == null || !newList.sharesShuffleWith(playlist)) {
+            	if (playlist == null || !newList.isEqualTo(playlist)) {
             		newList.shuffle();
             	}
             }
@@ -878,7 +878,7 @@ public class Audio454288 extends AndromoActivity implements
 		        	break;
 		        case ALL_TRACKS:
 		        	indicatorRepeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					indicatorRepeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					indicatorRepeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					newColor = activeColor;
 		        	break;
 		        // Repeat-one uses its own drawable, tinted active.
@@ -910,7 +910,7 @@ public class Audio454288 extends AndromoActivity implements
     private boolean isPlayingPlaylist() {
     	// This is false whenever the service or the playlist is missing, or when the service is
     	// playing some other playlist. Much of the UI keys off this check.
-    	return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+    	return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -980,7 +980,7 @@ public class Audio454288 extends AndromoActivity implements
                 // carry-over is skipped. If the service holds an unrelated playlist, the service
                 // is left alone.
                 if (!oldList.isEqualTo((Object)playlist)) {
-                    if (!oldList.matches(newList)) {
+                    if (!oldList.isSamePlaylist(newList)) {
                         return;
                     }
                     // If selected track index is not good, look for the current item
@@ -1013,7 +1013,7 @@ public class Audio454288 extends AndromoActivity implements
             }
             // Use loaded playlist for audio service
             audioService.setPlaylist(newList);
-            audioService.startIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -1044,7 +1044,7 @@ public class Audio454288 extends AndromoActivity implements
 		    // Use the toolbar theme color if no contextual color was provided
 			final int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-        		activeColor = ThemeUtils.getIconColor(ThemeUtils.wrapTheme(this, themeId));
+        		activeColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, themeId));
 			}
 	    } else {
     		activeColor = themeColor;
@@ -1138,10 +1138,10 @@ public class Audio454288 extends AndromoActivity implements
 	        	        return;
 	        		}
 		            final Intent intent = new Intent(this, SetRingtoneService.class);
-		            intent.putExtra("com.example.acd.SetRingtoneService.AUDIO_ITEM", item);
-		            intent.putExtra("com.example.acd.SetRingtoneService.AUDIO_FOLDER",
+		            intent.putExtra("com.pelbenia.acd.SetRingtoneService.AUDIO_ITEM", item);
+		            intent.putExtra("com.pelbenia.acd.SetRingtoneService.AUDIO_FOLDER",
 		            				playlist.folder);
-		            intent.putExtra("com.example.acd.SetRingtoneService.RINGTONE_TYPE", type);
+		            intent.putExtra("com.pelbenia.acd.SetRingtoneService.RINGTONE_TYPE", type);
 		            startService(intent);
 	        	} else {
     	    		Toast.makeText(this,
@@ -1263,7 +1263,7 @@ public class Audio454288 extends AndromoActivity implements
 	        // If a player is playing and it's ours
 	        if (audioService != null && isPlayingPlaylist()) {
 	        	progressBar.setEnabled(true);
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 			        // Set progress bar range to the audio player's current item range
 					progressBar.setMax(audioService.getDuration());
 					// Set the track title
@@ -1417,11 +1417,11 @@ public class Audio454288 extends AndromoActivity implements
         	// The whole playlist is pushed to the service, and the PLAY intent carries the track
         	// index.
         	audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.retryCount = 0;
         	audioService.setAutoPlay(false);
         	final Intent iStart = new Intent(audioService.getPlayAction(),
         										null, this, audioService.getClass());
-            iStart.putExtra("com.example.acd.extra.TRACK_INDEX", position);
+            iStart.putExtra("com.pelbenia.acd.extra.TRACK_INDEX", position);
             startService(iStart);
         	// Clearing the cached title view makes the next setTrackTitle look it up again.
         	titleView = null;
@@ -1444,7 +1444,7 @@ public class Audio454288 extends AndromoActivity implements
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         // Negative positions are ignored, because they do not refer to a row.
         if (position < 0) {
             return;
@@ -1455,7 +1455,7 @@ public class Audio454288 extends AndromoActivity implements
     }
 
     @Override
-    public final void onTrackContextMenu(final ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(final ContextMenu menu, int position) {
     	if (playlist != null && playlist.isValidIndex(position)) {
 	    	final AudioItem audioItem = playlist.getItem(position);
 	        if (audioItem != null) {
@@ -1526,11 +1526,11 @@ public class Audio454288 extends AndromoActivity implements
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.retryCount = 0;
                     final Intent iStart = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Without a playlist, playback starts at index 0.
-                    iStart.putExtra("com.example.acd.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-                    iStart.putExtra("com.example.acd.extra.PLAYER_TYPE", 0);
+                    iStart.putExtra("com.pelbenia.acd.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+                    iStart.putExtra("com.pelbenia.acd.extra.PLAYER_TYPE", 0);
                     startService(iStart);
                     getAudioEventName();
                     getActivityTitleForAnalytics();
@@ -1561,7 +1561,7 @@ public class Audio454288 extends AndromoActivity implements
                 if (isPlayingPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceSource.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     final RecyclerView.Adapter adapter = trackList.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1657,7 +1657,7 @@ public class Audio454288 extends AndromoActivity implements
                             final String text = getShareText(audioItem);
                             // If the item yields no text, the app's name is shared instead.
                             final String shareText = text.length() == 0
-                                    ? getString(R.string.listening_to, AppInfo.getName(this, appNameResId)) : text;
+                                    ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId)) : text;
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1683,21 +1683,21 @@ public class Audio454288 extends AndromoActivity implements
                         final int requestCode = RequestCodes.next();
                         final Playlist pl = playlist;
                         final String title = audioItem.title;
-                        final Intent iPlay = new Intent("com.example.acd.audio.action.PLAY", null, this,
+                        final Intent iPlay = new Intent("com.pelbenia.acd.audio.action.PLAY", null, this,
                                 AudioService.class);
-                        iPlay.putExtra("com.example.acd.extra.TRACK_INDEX", itemId);
-                        iPlay.putExtra("com.example.acd.extra.PLAYER_TYPE", 0);
+                        iPlay.putExtra("com.pelbenia.acd.extra.TRACK_INDEX", itemId);
+                        iPlay.putExtra("com.pelbenia.acd.extra.PLAYER_TYPE", 0);
                         if (pl != null) {
-                            iPlay.putExtra("com.example.acd.extra.PLAYLIST_ID", pl.id);
+                            iPlay.putExtra("com.pelbenia.acd.extra.PLAYLIST_ID", pl.id);
                         }
-                        iPlay.putExtra("com.example.acd.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio454288_PlaylistManager.getPrefix());
+                        iPlay.putExtra("com.pelbenia.acd.extra.PLAYLIST_MANAGER_PREFIX",
+                                Audio454288_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
-                            iPlay.putExtra("com.example.acd.extra.TITLE", title);
+                            iPlay.putExtra("com.pelbenia.acd.extra.TITLE", title);
                         }
                         final Intent iLoad = Audio454288_PlaylistManager.createLoadIntent(this,
                                 "Audio454288_playlist.json");
-                        iPlay.putExtra("com.example.acd.extra.PLAYLIST_LOAD_INTENT",
+                        iPlay.putExtra("com.pelbenia.acd.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodes.next(), iLoad, 0));
                         final PendingIntent service = PendingIntent.getService(this, requestCode, iPlay, 0);
                         if (service != null) {
@@ -1705,7 +1705,7 @@ public class Audio454288 extends AndromoActivity implements
                             // sent as a DOWNLOAD intent that carries the PLAY pending intent to
                             // fire afterwards.
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(audioItem.uri, false, true, service);
+                                cacheService.download(audioItem.uri, false, true, service);
                             } else {
                                 final Intent iDownload = new Intent("com.example.acd.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1731,7 +1731,7 @@ public class Audio454288 extends AndromoActivity implements
                     // Only cacheable items that are not live streams can be downloaded.
                     if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.queueDownload(audioItem.uri);
+                            cacheService.download(audioItem.uri);
                             return true;
                         }
                         final Intent iDownload = new Intent("com.example.acd.AudioCache.action.DOWNLOAD", null,
@@ -1764,8 +1764,8 @@ public class Audio454288 extends AndromoActivity implements
             case 16: {
                 // Pause
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.startIndex = 0;
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
@@ -1774,8 +1774,8 @@ public class Audio454288 extends AndromoActivity implements
             case 17: {
                 // Stop
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.startIndex = 0;
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
@@ -1788,16 +1788,16 @@ public class Audio454288 extends AndromoActivity implements
                     // On the playing track, the player seeks to 0 and the saved position is reset.
                     // On any other track, only the cache's saved position is reset, and only if
                     // the cache service is bound.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.startIndex = 0;
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+                            cacheService.setPosition(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+                        cacheService.setPosition(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1878,7 +1878,7 @@ public class Audio454288 extends AndromoActivity implements
         layoutManager = new LinearLayoutManager(this);
         trackList.setLayoutManager(layoutManager);
         if (appNameResId == -1) {
-            appNameResId = AppInfo.getNameResId(this);
+            appNameResId = AppInfo.getAppNameId(this);
         }
         boolean trackInfoPending;
         if (savedInstanceState != null) {
@@ -1914,9 +1914,9 @@ public class Audio454288 extends AndromoActivity implements
             intent.getBooleanExtra("fromNotification", false);
         }
         startPending = false;
-        // When the manager holds no playlist, an expandable one is loaded from the saved file,
+        // When the manager is not loading, an expandable playlist is loaded from the saved file,
         // with expansion as the fallback. A fixed one is built straight from the resource arrays.
-        if (!Audio454288_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio454288_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio454288_track_types,
                     R.array.Audio454288_track_files);
             if (playlistExpandable) {
@@ -1946,12 +1946,12 @@ public class Audio454288 extends AndromoActivity implements
                         R.array.Audio454288_track_files);
             }
             // This restores the refresh progress if the manager is still working.
-            if (Audio454288_PlaylistManager.isBusy(this)) {
+            if (Audio454288_PlaylistManager.isExpanding(this)) {
                 showRefreshAction();
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             lastRotation = defaultDisplay.getRotation();
@@ -1968,17 +1968,17 @@ public class Audio454288 extends AndromoActivity implements
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Dismissing the track info dialog by button or by cancel clears the flag, so it
                 // is not re-shown after recreation.
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case 3: {
                 // Fetching track info dialog
                 final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2037,7 +2037,7 @@ public class Audio454288 extends AndromoActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2096,13 +2096,13 @@ public class Audio454288 extends AndromoActivity implements
                 // Sharing prefers the service's now-playing text and adds the stream locator for
                 // remote items. Otherwise it uses the playlist's current item, and finally the app
                 // name.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     final String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, nowPlaying);
                     }
                     final AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.isRemote()) {
+                    if (current != null && current.isUrl()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -2112,7 +2112,7 @@ public class Audio454288 extends AndromoActivity implements
                     text = getShareText(playlist.getCurrentItem());
                 }
                 final String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, AppInfo.getName(this, appNameResId)) : text;
+                        ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId)) : text;
                 final Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2310,9 +2310,9 @@ public class Audio454288 extends AndromoActivity implements
                 if (item.type.isLiveStream()) {
                     if (shouldFetchMetadata(item.uri)) {
                         trackInfoItem = item;
-                        final ShoutcastInfoTask task = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
+                        final FetchHtmlTask task = new FetchHtmlTask(new FetchHtmlTask.ResultListener() {
                             @Override
-                            public void onMetadata(final ShoutcastMetadata metadata) {
+                            public void onResult(final ShoutcastMetadata metadata) {
                                 showTrackInfo(item, metadata);
                             }
                         });
@@ -2324,31 +2324,7 @@ public class Audio454288 extends AndromoActivity implements
                     return;
                 }
                 trackInfoItem = item;
-                final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfo(final String title, final String album, final String artist,
-                                            final String year) {
-                        trackInfoTask = null;
-                        trackInfoItem = null;
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(3);
-                                    trackTitle = title;
-                                    trackAlbum = album;
-                                    trackArtist = artist;
-                                    trackYear = year;
-                                    trackShoutcast = "";
-                                    trackDescription = item.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
-                        }
-                    }
-                };
+                final TrackInfoListener listener = new Audio454288TrackInfoCallback(this, item);
                 // Asset tracks are read from the APK, under the playlist folder when one is set,
                 // for example "folder/track.mp3".
                 if (item.isAsset()) {
@@ -2379,7 +2355,7 @@ public class Audio454288 extends AndromoActivity implements
                         return;
                     }
                 }
-                final RemoteInfoTask task = new RemoteInfoTask(listener);
+                final FetchTrackInfoTask task = new FetchTrackInfoTask(listener);
                 trackInfoTask = task;
                 task.execute(new String[]{item.uri});
                 return;
@@ -2537,18 +2513,19 @@ public class Audio454288 extends AndromoActivity implements
         // never bind twice.
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
-            final Intent intent = new Intent("com.example.acd.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("com.example.acd.extra.PLAYER_TYPE", 0);
+            final Intent intent = new Intent("com.pelbenia.acd.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.pelbenia.acd.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered only when absent. onStop unregisters them and nulls them, so
         // each start registers exactly once.
         if (audioReceiver == null) {
-            final IntentFilter filter = new IntentFilter("com.example.acd.broadcast.STATE_CHANGED");
-            filter.addAction("com.example.acd.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.example.acd.broadcast.POSITION_CHANGED");
-            filter.addAction("com.example.acd.broadcast.TRACK_CHANGED");
-            filter.addAction("com.example.acd.broadcast.ERROR");
+            final IntentFilter filter = new IntentFilter("com.pelbenia.acd.broadcast.STATE_CHANGED");
+            filter.addAction("com.pelbenia.acd.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.pelbenia.acd.broadcast.POSITION_CHANGED");
+            filter.addAction("com.pelbenia.acd.broadcast.TRACK_CHANGED");
+            filter.addAction("com.pelbenia.acd.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null) {
@@ -2556,8 +2533,8 @@ public class Audio454288 extends AndromoActivity implements
             }
         }
         if (ringtoneReceiver == null) {
-            final IntentFilter filter = new IntentFilter("com.example.acd.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.example.acd.SetRingtoneService.ERROR");
+            final IntentFilter filter = new IntentFilter("com.pelbenia.acd.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.pelbenia.acd.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
@@ -2565,11 +2542,11 @@ public class Audio454288 extends AndromoActivity implements
             }
         }
         if (playlistReceiver == null) {
-            final IntentFilter filter = new IntentFilter("com.example.acd.Audio454288.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.example.acd.Audio454288.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.example.acd.Audio454288.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.example.acd.Audio454288.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.example.acd.Audio454288.PlaylistManager.broadcast.ERROR");
+            final IntentFilter filter = new IntentFilter("com.pelbenia.acd.Audio454288.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.pelbenia.acd.Audio454288.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.pelbenia.acd.Audio454288.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.pelbenia.acd.Audio454288.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.pelbenia.acd.Audio454288.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
@@ -2582,8 +2559,8 @@ public class Audio454288 extends AndromoActivity implements
     @Override
     protected void onStop() {
         super.onStop();
-        // An expandable playlist is saved on stop unless the manager reports it is already saved.
-        if (playlistExpandable && !Audio454288_PlaylistManager.isSaved(this)) {
+        // An expandable playlist is saved on stop unless the manager is saving it already.
+        if (playlistExpandable && !Audio454288_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {
@@ -2593,6 +2570,7 @@ public class Audio454288 extends AndromoActivity implements
         // Unbinding resets both flags, so the next onStart binds again.
         if (serviceBound) {
             unbindService(playerConnection);
+            unbindService(cacheConnection);
             serviceBound = false;
             serviceBinding = false;
         }
@@ -2634,12 +2612,12 @@ public class Audio454288 extends AndromoActivity implements
     private void showConfirmDialog(final String message,
 									final DialogInterface.OnClickListener okListener,
 									final DialogInterface.OnCancelListener onCancel) {
-    	new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(okListener)
-			.b(okListener)
-			.a(onCancel)
-			.b()
+    	new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, okListener)
+			.setNegativeButton(android.R.string.cancel, okListener)
+			.setOnCancelListener(onCancel)
+			.create()
 			.show();
 	}
 
@@ -2681,7 +2659,7 @@ public class Audio454288 extends AndromoActivity implements
 		// If the refresh item does not exist yet, progressStarted defers the request until
 		// onCreateOptionsMenu.
 		if (refreshItem != null) {
-	    	android.support.v4.view.g.b(refreshItem);
+	    	android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 	    	progressStarted = false;
 		} else {
 			// Show it once the menu item exists
@@ -2691,7 +2669,7 @@ public class Audio454288 extends AndromoActivity implements
 
     private void hideRefreshAction() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressStarted = false;
     }
@@ -2707,11 +2685,11 @@ public class Audio454288 extends AndromoActivity implements
         	// true only if some entry was rewritten. The activity field must be set before
         	// execute(), because it is dereferenced here without a check.
         	if (activity.playlist != null && activity.cacheService != null) {
-	        	final boolean keepCached = CachePolicy.keepCached();
-	        	final boolean downloadQueued = CachePolicy.downloadQueued();
+	        	final boolean keepCached = CachePolicy.isCacheAllowed();
+	        	final boolean downloadQueued = CachePolicy.isDownloadAllowed();
 	        	if (activity.audioService != null) {
 	                // Audio is playing, but is it playing the playlist?
-	                final boolean samePlaylistPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+	                final boolean samePlaylistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 	                // If same playlist playing, get current item
 	                final AudioItem nowPlaying =
 	                				samePlaylistPlaying ?
@@ -2727,26 +2705,26 @@ public class Audio454288 extends AndromoActivity implements
 			        	final AudioItem audioItem = activity.playlist.getItem(i);
 			        	if (audioItem != null) {
 			                // Remember if this item is playing
-			                final boolean thisItemPlaying = audioItem.isSame(nowPlaying);
+			                final boolean thisItemPlaying = audioItem.isSameTrack(nowPlaying);
 			                // If the cache item exists
-			                if (activity.cacheService.hasCacheItem(audioItem.uri)) {
+			                if (activity.cacheService.contains(audioItem.uri)) {
 			                    // Get the cache item
-			                    final CacheItem cacheItem = activity.cacheService.getCacheItem(audioItem.uri);
+			                    final CacheItem cacheItem = activity.cacheService.getItem(audioItem.uri);
 			                    // Cached file?
-			                    if (cacheItem.cached) {
+			                    if (cacheItem.downloaded) {
 			                        // Remove cache file?
-			                        if (!keepCached || !isCachedFile(cacheItem.path)) {
+			                        if (!keepCached || !isCachedFile(cacheItem.fileName)) {
 			                            // Remove the cached file
-			                            activity.cacheService.setCached(audioItem.uri, false);
+			                            activity.cacheService.setDownloaded(audioItem.uri, false);
 			                            isChanged = true;
 			                        }
 			                    } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 			                        // A finished download becomes cached only if the file is
 			                        // really there; otherwise the entry falls back to NONE so it
 			                        // can be downloaded again.
-			                        if (keepCached && isCachedFile(cacheItem.path)) {
+			                        if (keepCached && isCachedFile(cacheItem.fileName)) {
 			                            // If the file exists, update the state
-			                            activity.cacheService.setCached(audioItem.uri, true);
+			                            activity.cacheService.setDownloaded(audioItem.uri, true);
 			                        } else {
 				                        // Remove downloaded state
 			                            activity.cacheService.setState(audioItem.uri, CacheItem.CacheState.NONE);
@@ -2760,7 +2738,7 @@ public class Audio454288 extends AndromoActivity implements
 		                        if (downloadQueued && state == CacheItem.CacheState.QUEUED) {
 							        if (audioItem.isCacheable()) {
 						            	if (!audioItem.type.isLiveStream()) {
-								            activity.cacheService.queueDownload(audioItem.uri);
+								            activity.cacheService.download(audioItem.uri);
 						            	}
 							        }
 			                    } else if (state == CacheItem.CacheState.PLAYING ||
@@ -2810,15 +2788,15 @@ public class Audio454288 extends AndromoActivity implements
 			        	final AudioItem audioItem = activity.playlist.getItem(i);
 			        	if (audioItem != null) {
 			                // If the cache item exists
-			                if (activity.cacheService.hasCacheItem(audioItem.uri)) {
+			                if (activity.cacheService.contains(audioItem.uri)) {
 			                    // Get the cache item
-			                    final CacheItem cacheItem = activity.cacheService.getCacheItem(audioItem.uri);
+			                    final CacheItem cacheItem = activity.cacheService.getItem(audioItem.uri);
 			                    // Cached file?
-			                    if (cacheItem.cached) {
+			                    if (cacheItem.downloaded) {
 			                        // Remove cache file?
-			                        if (!keepCached || !isCachedFile(cacheItem.path)) {
+			                        if (!keepCached || !isCachedFile(cacheItem.fileName)) {
 			                            // Remove the cached file
-			                            activity.cacheService.setCached(audioItem.uri, false);
+			                            activity.cacheService.setDownloaded(audioItem.uri, false);
 			                        } else {
 			                        	// An entry whose cached file is still valid needs no
 			                        	// change, so it is skipped before isChanged is set.
@@ -2826,9 +2804,9 @@ public class Audio454288 extends AndromoActivity implements
 			                        }
 			                    } else {
 			                    	if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-			                    		if (keepCached && isCachedFile(cacheItem.path)) {
+			                    		if (keepCached && isCachedFile(cacheItem.fileName)) {
 			                    			// If the file exists, update the state
-			                    			activity.cacheService.setCached(audioItem.uri, true);
+			                    			activity.cacheService.setDownloaded(audioItem.uri, true);
 			                    		} else {
 					                        // Remove downloaded state
 			                    			activity.cacheService.setState(audioItem.uri, CacheItem.CacheState.NONE);
@@ -2857,7 +2835,7 @@ public class Audio454288 extends AndromoActivity implements
         	// It is always false while the cache service is unbound.
         	if (activity.cacheService != null) {
 	        	if (trackLocation != null && trackLocation.length() > 0) {
-		        	final String path = activity.cacheService.getCachePath(trackLocation);
+		        	final String path = activity.cacheService.getPath(trackLocation);
 		        	return new File(path).exists();
 		        }
         	}
@@ -2896,9 +2874,9 @@ public class Audio454288 extends AndromoActivity implements
         		return;
         	}
         	// State changed?
-        	if ("com.example.acd.broadcast.STATE_CHANGED".equals(action)) {
-	            final String state = intent.getStringExtra("com.example.acd.extra.STATE");
-	            intent.getIntExtra("com.example.acd.extra.PLAYER_TYPE", 0);
+        	if ("com.pelbenia.acd.broadcast.STATE_CHANGED".equals(action)) {
+	            final String state = intent.getStringExtra("com.pelbenia.acd.extra.STATE");
+	            intent.getIntExtra("com.pelbenia.acd.extra.PLAYER_TYPE", 0);
 	            // valueOf throws on a missing or unknown state name.
 	            switch (AudioService.PlaybackState.valueOf(state)) {
 	            	case Stopped: {
@@ -2943,19 +2921,19 @@ public class Audio454288 extends AndromoActivity implements
             	if (adapter != null) {
             		adapter.notifyDataSetChanged();
             	}
-        	} else if ("com.example.acd.broadcast.POSITION_CHANGED".equals(action)) {
+        	} else if ("com.pelbenia.acd.broadcast.POSITION_CHANGED".equals(action)) {
 	            // Show the progress
 	        	if (progressBar != null) {
 		            final int seekPosition =
 		            	intent.getIntExtra(
-		            			"com.example.acd.extra.SEEK_POSITION", 0);
+		            			"com.pelbenia.acd.extra.SEEK_POSITION", 0);
 		            progressBar.setProgress(seekPosition);
 		            setCurrentTimeText(TimeFormatter.format(seekPosition));
 	        	}
-        	} else if ("com.example.acd.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+        	} else if ("com.pelbenia.acd.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 	            final String nowPlayingText =
 	            	intent.getStringExtra(
-	            			"com.example.acd.extra.NOW_PLAYING_TEXT");
+	            			"com.pelbenia.acd.extra.NOW_PLAYING_TEXT");
 
 	            // If we don't have any text, use "No track"
 	            final String titleString;
@@ -2975,8 +2953,8 @@ public class Audio454288 extends AndromoActivity implements
 	            	titleString = getString(R.string.no_track);
 	            }
 	            setTrackTitle(titleString);
-        	} else if ("com.example.acd.broadcast.ERROR".equals(action)) {
-				final String error = intent.getStringExtra("com.example.acd.extra.ERROR_MESSAGE");
+        	} else if ("com.pelbenia.acd.broadcast.ERROR".equals(action)) {
+				final String error = intent.getStringExtra("com.pelbenia.acd.extra.ERROR_MESSAGE");
 	            if (error != null) {
 					setTrackTitle(error);
 	            }
@@ -2992,8 +2970,8 @@ public class Audio454288 extends AndromoActivity implements
         @Override
 		public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
-            if (!"com.example.acd.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.example.acd.SetRingtoneService.ERROR".equals(action);
+            if (!"com.pelbenia.acd.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.pelbenia.acd.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -3007,15 +2985,15 @@ public class Audio454288 extends AndromoActivity implements
 		public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
 
-			if ("com.example.acd.Audio454288.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+			if ("com.pelbenia.acd.Audio454288.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Relink the service only if it has no playlist or is playing this one
 	            final boolean relinkService =
 						audioService != null &&
 	            		(audioService.getPlaylist() == null ||
-	            		 audioService.getPlaylist().matches(playlist));
+	            		 audioService.getPlaylist().isSamePlaylist(playlist));
     			final Playlist.RepeatMode repeatMode = getRepeatMode();
     			final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-	            final Playlist currentPlaylist = Audio454288_PlaylistManager.getPlaylist();
+	            final Playlist currentPlaylist = Audio454288_PlaylistManager.getCurrentPlaylist();
 	            if (currentPlaylist != null) {
 	            	// Update this activity's playlist
 	            	playlist = currentPlaylist;
@@ -3029,7 +3007,7 @@ public class Audio454288 extends AndromoActivity implements
 	                savePlaylist();
 			        if (relinkService) {
 			        	audioService.setPlaylist(playlist);
-				        audioService.startIndex = 0;
+				        audioService.retryCount = 0;
 			        }
 			        updatePlayerUi();
 					if (audioService != null) {
@@ -3040,18 +3018,18 @@ public class Audio454288 extends AndromoActivity implements
 			        	}
 		        	}
 				}
-		    } else if ("com.example.acd.Audio454288.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+		    } else if ("com.pelbenia.acd.Audio454288.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 		    	// With no saved playlist to load, it is built again from resources.
 		    	expandPlaylist();
-		    } else if ("com.example.acd.Audio454288.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+		    } else if ("com.pelbenia.acd.Audio454288.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// Relink the service only if it has no playlist or is playing this one
 	            final boolean relinkService =
 							audioService != null &&
 		            		(audioService.getPlaylist() == null ||
-		            		 audioService.getPlaylist().matches(playlist));
+		            		 audioService.getPlaylist().isSamePlaylist(playlist));
 	    		final Playlist.RepeatMode repeatMode = getRepeatMode();
 	    		final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-		        final Playlist currentPlaylist = Audio454288_PlaylistManager.getPlaylist();
+		        final Playlist currentPlaylist = Audio454288_PlaylistManager.getCurrentPlaylist();
 	            if (currentPlaylist != null) {
 	            	// Update this activity's playlist
 	            	playlist = currentPlaylist;
@@ -3062,12 +3040,12 @@ public class Audio454288 extends AndromoActivity implements
 	                updateModeIcons();
 			        if (relinkService) {
 			        	audioService.setPlaylist(playlist);
-				        audioService.startIndex = 0;
+				        audioService.retryCount = 0;
 			        }
 	            }
 	            hideRefreshAction();
-		    } else if ("com.example.acd.Audio454288.PlaylistManager.broadcast.ERROR".equals(action)) {
-            	final String errorCode = intent.getStringExtra("com.example.acd.PlaylistManager.extra.STATUS");
+		    } else if ("com.pelbenia.acd.Audio454288.PlaylistManager.broadcast.ERROR".equals(action)) {
+            	final String errorCode = intent.getStringExtra("com.pelbenia.acd.PlaylistManager.extra.STATUS");
             	if (errorCode != null) {
             		// valueOf throws on an unknown status name. Only an expansion error hides the
             		// refresh progress.

@@ -3,7 +3,7 @@ package com.pelbenia.acd;
 /**
  * Bound to one track, so each result is applied to the item it was created for.
  */
-final class Audio454288ItemCallback implements ItemResolver.ItemResultCallback {
+final class Audio454288ItemCallback implements FetchHtmlTask.ResultListener {
 
 	final Audio454288 owner;
 	final AudioItem item;
@@ -14,8 +14,8 @@ final class Audio454288ItemCallback implements ItemResolver.ItemResultCallback {
 	}
 
 	@Override
-	public final void onResolved(ResolvedItem resolved) {
-        owner.modifyAudioItemUsingItemResult(item, resolved);
+	public final void onResult(ShoutcastMetadata resolved) {
+        owner.showTrackInfo(item, resolved);
 	}
 
 	@Override

@@ -14,8 +14,8 @@ final class Audio454288ResetRunnable implements Runnable {
 	public final void run() {
 		// Same display as a load with no track info: only title and description are kept.
 		owner.removeDialog(3);
-		owner.hideStatusUrl();
-		owner.clearStatus();
+		owner.trackInfoTask = null;
+		owner.trackInfoItem = null;
 		
 		owner.trackTitle = item.title;
 		owner.trackArtist = "";
@@ -24,7 +24,7 @@ final class Audio454288ResetRunnable implements Runnable {
 		owner.trackShoutcast = "";
 		owner.trackDescription = item.description;
 
-		owner.refreshTrackInfo();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

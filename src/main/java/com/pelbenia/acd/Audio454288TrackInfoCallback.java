@@ -1,6 +1,6 @@
 package com.pelbenia.acd;
 
-final class Audio454288TrackInfoCallback implements LoadCallback {
+final class Audio454288TrackInfoCallback implements TrackInfoListener {
 	
 	final Audio454288 owner;
 	final AudioItem item;
@@ -11,10 +11,10 @@ final class Audio454288TrackInfoCallback implements LoadCallback {
 	}
 
 	@Override
-	public final void onLoaded(TrackInfo trackInfo) {
-		// The fields are set before refreshTrackInfo so the refresh shows them.
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		// The fields are set before showDialog so the dialog shows them.
 		owner.removeDialog(3);
-		owner.hideStatusUrl();
+		owner.trackInfoTask = null;
 		
 		this.owner.trackTitle = item.title;
 		// Without track info, artist, album and year are blanked; title and description always
@@ -32,9 +32,9 @@ final class Audio454288TrackInfoCallback implements LoadCallback {
 		this.owner.trackShoutcast = "";
 		this.owner.trackDescription = item.description;
 
-		owner.refreshTrackInfo();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.clearStatus();
+		owner.trackInfoItem = null;
 		owner.showDialog(2);
 	}
 }
