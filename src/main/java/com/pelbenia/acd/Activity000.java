@@ -23,6 +23,7 @@ public class Activity000 extends AppCompatActivity implements AdapterView.OnItem
     Audio453332.class,
     Audio454076.class,
     Audio454271.class,
+    Audio454288.class,
   };
   /** The title string of each screen in SCREENS */
   private static final int[] TITLES = {
@@ -33,6 +34,7 @@ public class Activity000 extends AppCompatActivity implements AdapterView.OnItem
     R.string.Audio453332_activity_title,
     R.string.Audio454076_activity_title,
     R.string.Audio454271_activity_title,
+    R.string.Audio454288_activity_title,
   };
 
   @Override
