@@ -16,9 +16,11 @@ public class Activity000 extends AppCompatActivity implements AdapterView.OnItem
 
   /** The playlist screens, in the order they are listed */
   static final Class<?>[] SCREENS = {
+    Audio454071.class,
   };
   /** The title string of each screen in SCREENS */
   private static final int[] TITLES = {
+    R.string.Audio454071_activity_title,
   };
 
   @Override

@@ -1,6 +1,6 @@
 package com.pelbenia.acd;
 
-final class Audio454071$16 implements FileChooser.ItemResultCallback {
+final class Audio454071$16 implements FetchHtmlTask.ResultListener {
     final Audio454071 this$0;
     final AudioItem val$item;
 
@@ -18,7 +18,7 @@ final class Audio454071$16 implements FileChooser.ItemResultCallback {
     }
 
     @Override
-    public final void onTrackInfo(ResolvedItem item) {
-        Audio454071.access$3300(this.this$0, this.val$item, item);
+    public final void onResult(ShoutcastMetadata item) {
+        this.this$0.showTrackInfo(this.val$item, item);
     }
 }

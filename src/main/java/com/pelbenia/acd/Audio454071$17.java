@@ -10,10 +10,10 @@ final class Audio454071$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onMetadataLoaded(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.this$0.removeDialog(3);
-        Audio454071.access$5300(this.this$0);
+        this.this$0.infoTask = null;
         this.this$0.trackInfoTitle = this.val$item.title;
         if (info != null) {
             this.this$0.trackInfoArtist = info.artist;
@@ -26,10 +26,10 @@ final class Audio454071$17 implements TrackInfoListener {
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Audio454071.access$5100(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         // Set before showDialog so the flag is already true when the dialog is built.
         this.this$0.showingTrackInfo = true;
-        Audio454071.access$5500(this.this$0);
+        this.this$0.pendingItem = null;
         this.this$0.showDialog(2);
     }
 }

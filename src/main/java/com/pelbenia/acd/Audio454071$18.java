@@ -13,8 +13,8 @@ final class Audio454071$18 implements Runnable {
     public final void run() {
         // Fallback that shows only the item's own title and description.
         this.this$0.removeDialog(3);
-        Audio454071.access$5300(this.this$0);
-        Audio454071.access$5500(this.this$0);
+        this.this$0.infoTask = null;
+        this.this$0.pendingItem = null;
         this.this$0.trackInfoTitle = this.val$item.title;
         // Every other field is cleared so nothing from an earlier track remains.
         this.this$0.trackInfoArtist = "";
@@ -22,7 +22,7 @@ final class Audio454071$18 implements Runnable {
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Audio454071.access$5100(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

@@ -96,13 +96,13 @@ public class Audio454071 extends AndromoActivity
       // Without a playlist or a cache service nothing is checked and false is returned.
       if (activity.playlist != null && activity.audioCacheService != null)
       {
-        boolean useCache = CachePolicy.isCacheEnabled();
-        boolean useQueue = CachePolicy.isQueueEnabled();
+        boolean useCache = CachePolicy.isCacheAllowed();
+        boolean useQueue = CachePolicy.isDownloadAllowed();
         // With the player bound, the PLAYING, STREAMING and PAUSED markers are synced as well. The
         // branch below only reconciles pins and files.
         if (activity.audioService != null)
         {
-          boolean isPlayingThisPlaylist = activity.playlist.isSameList(activity.audioService.getPlaylist());
+          boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
           // When the service is on another list, items are compared against an empty item instead
           // of that list's track.
           AudioItem playingItem = isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -121,7 +121,7 @@ public class Audio454071 extends AndromoActivity
               CacheItem cacheInfo = activity.audioCacheService.getItem(uri);
               // A pin is kept only while its data file exists. With caching disabled deviceHasFile
               // stays false, so every pinned entry is unpinned.
-              if (cacheInfo.pinned)
+              if (cacheInfo.downloaded)
               {
                 // pinned, check if the file is still on the device
                 boolean deviceHasFile = false;
@@ -129,10 +129,10 @@ public class Audio454071 extends AndromoActivity
                 {
                   if (activity.audioCacheService != null && cacheInfo != null)
                   {
-                    String dataFilePath = cacheInfo.dataFile;
+                    String dataFilePath = cacheInfo.fileName;
                     if (dataFilePath != null && dataFilePath.length() > 0)
                     {
-                      String filename = activity.audioCacheService.getFilePath(dataFilePath);
+                      String filename = activity.audioCacheService.getPath(dataFilePath);
                       File file = new File(filename);
                       if (file.exists())
                       {
@@ -144,7 +144,7 @@ public class Audio454071 extends AndromoActivity
                 if (!deviceHasFile)
                 {
                   // pinned, and don't have the file on the device, so un-pin
-                  activity.audioCacheService.setPinned(uri, false);
+                  activity.audioCacheService.setDownloaded(uri, false);
                   ret = true;
                 }
               }
@@ -159,10 +159,10 @@ public class Audio454071 extends AndromoActivity
                   {
                     if (activity.audioCacheService != null && cacheInfo != null)
                     {
-                      String dataFilePath = cacheInfo.dataFile;
+                      String dataFilePath = cacheInfo.fileName;
                       if (dataFilePath != null && dataFilePath.length() > 0)
                       {
-                        String filename = activity.audioCacheService.getFilePath(dataFilePath);
+                        String filename = activity.audioCacheService.getPath(dataFilePath);
                         File file = new File(filename);
                         if (file.exists())
                         {
@@ -173,7 +173,7 @@ public class Audio454071 extends AndromoActivity
                   }
                   if (deviceHasFile)
                   {
-                    activity.audioCacheService.setPinned(uri, true);
+                    activity.audioCacheService.setDownloaded(uri, true);
                   }
                   else
                   {
@@ -190,7 +190,7 @@ public class Audio454071 extends AndromoActivity
               {
                 if (item.isCacheable() && !item.type.isLiveStream())
                 {
-                  activity.audioCacheService.startDownload(item.uri);
+                  activity.audioCacheService.download(item.uri);
                 }
               }
               else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -241,7 +241,7 @@ public class Audio454071 extends AndromoActivity
             if (activity.audioCacheService.contains(uri))
             {
               CacheItem cacheInfo = activity.audioCacheService.getItem(uri);
-              if (cacheInfo.pinned)
+              if (cacheInfo.downloaded)
               {
                 // pinned, check if the file is still on the device
                 boolean deviceHasFile = false;
@@ -249,10 +249,10 @@ public class Audio454071 extends AndromoActivity
                 {
                   if (activity.audioCacheService != null && cacheInfo != null)
                   {
-                    String dataFilePath = cacheInfo.dataFile;
+                    String dataFilePath = cacheInfo.fileName;
                     if (dataFilePath != null && dataFilePath.length() > 0)
                     {
-                      String filename = activity.audioCacheService.getFilePath(dataFilePath);
+                      String filename = activity.audioCacheService.getPath(dataFilePath);
                       File file = new File(filename);
                       if (file.exists())
                       {
@@ -264,7 +264,7 @@ public class Audio454071 extends AndromoActivity
                 if (!deviceHasFile)
                 {
                   // pinned, and don't have the file on the device, so un-pin
-                  activity.audioCacheService.setPinned(uri, false);
+                  activity.audioCacheService.setDownloaded(uri, false);
                   ret = true;
                 }
               }
@@ -277,10 +277,10 @@ public class Audio454071 extends AndromoActivity
                   {
                     if (activity.audioCacheService != null && cacheInfo != null)
                     {
-                      String dataFilePath = cacheInfo.dataFile;
+                      String dataFilePath = cacheInfo.fileName;
                       if (dataFilePath != null && dataFilePath.length() > 0)
                       {
-                        String filename = activity.audioCacheService.getFilePath(dataFilePath);
+                        String filename = activity.audioCacheService.getPath(dataFilePath);
                         File file = new File(filename);
                         if (file.exists())
                         {
@@ -291,7 +291,7 @@ public class Audio454071 extends AndromoActivity
                   }
                   if (deviceHasFile)
                   {
-                    activity.audioCacheService.setPinned(uri, true);
+                    activity.audioCacheService.setDownloaded(uri, true);
                   }
                   else
                   {
@@ -350,10 +350,10 @@ public class Audio454071 extends AndromoActivity
       // Every event is ignored while the service is unbound or playing another playlist, so this
       // screen never shows another list's progress.
       if (!isPlayingThisPlaylist()) return;
-      if ("com.exampledev.acd.broadcast.STATE_CHANGED".equals(broadcastAction))
+      if ("com.pelbenia.acd.broadcast.STATE_CHANGED".equals(broadcastAction))
       {
-        String stateStr = intent.getStringExtra("com.exampledev.acd.extra.STATE");
-        intent.getIntExtra("com.exampledev.acd.extra.PLAYER_TYPE", 0);
+        String stateStr = intent.getStringExtra("com.pelbenia.acd.extra.STATE");
+        intent.getIntExtra("com.pelbenia.acd.extra.PLAYER_TYPE", 0);
         // The STATE extra must be the exact name of a PlaybackState constant. valueOf throws
         // otherwise.
         AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateStr);
@@ -411,20 +411,20 @@ public class Audio454071 extends AndromoActivity
           playlistViewAdapter.notifyDataSetChanged();
         }
       }
-      else if ("com.exampledev.acd.broadcast.POSITION_CHANGED".equals(broadcastAction))
+      else if ("com.pelbenia.acd.broadcast.POSITION_CHANGED".equals(broadcastAction))
       {
         if (seekBar != null)
         {
           // The position is in the same unit as the seek bar maximum, which refreshPlaybackUi sets
           // from getDuration.
-          int position = intent.getIntExtra("com.exampledev.acd.extra.SEEK_POSITION", 0);
+          int position = intent.getIntExtra("com.pelbenia.acd.extra.SEEK_POSITION", 0);
           seekBar.setProgress(position);
           setCurrentTime(TimeFormatter.format(position));
         }
       }
-      else if ("com.exampledev.acd.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(broadcastAction))
+      else if ("com.pelbenia.acd.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(broadcastAction))
       {
-        String str = intent.getStringExtra("com.exampledev.acd.extra.NOW_PLAYING_TEXT");
+        String str = intent.getStringExtra("com.pelbenia.acd.extra.NOW_PLAYING_TEXT");
         // Empty or missing text is replaced with the no-track placeholder.
         if (str == null || str.length() == 0)
         {
@@ -440,12 +440,12 @@ public class Audio454071 extends AndromoActivity
         }
         setTrackTitle(str);
       }
-      else if ("com.exampledev.acd.broadcast.TRACK_CHANGED".equals(broadcastAction))
+      else if ("com.pelbenia.acd.broadcast.TRACK_CHANGED".equals(broadcastAction))
       {
       }
-      else if ("com.exampledev.acd.broadcast.ERROR".equals(broadcastAction))
+      else if ("com.pelbenia.acd.broadcast.ERROR".equals(broadcastAction))
       {
-        String errMsg = intent.getStringExtra("com.exampledev.acd.extra.ERROR_MESSAGE");
+        String errMsg = intent.getStringExtra("com.pelbenia.acd.extra.ERROR_MESSAGE");
         // A missing error message leaves the title unchanged.
         if (errMsg != null)
         {
@@ -461,17 +461,17 @@ public class Audio454071 extends AndromoActivity
     public void onReceive(Context context, Intent intent)
     {
       String broadcastAction = intent.getAction();
-      if ("com.exampledev.acd.Audio454071.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(broadcastAction))
+      if ("com.pelbenia.acd.Audio454071.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(broadcastAction))
       {
         // This is evaluated against the old playlist, before the field is replaced below. It is
         // also true when the service holds no playlist at all.
         boolean wasPlayingThisPlaylist = audioService != null &&
-            (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+            (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
         // The stored shuffle and repeat modes override whatever modes the loaded file carried.
         Playlist.RepeatMode repeatMode = loadRepeatMode();
         Playlist.ShuffleMode shuffleMode = loadShuffleMode();
         // retrieve the playlist
-        Playlist newPlaylist = Audio454071_PlaylistManager.getPlaylist();
+        Playlist newPlaylist = Audio454071_PlaylistManager.getCurrentPlaylist();
         if (newPlaylist != null)
         {
           // replace the local playlist
@@ -502,20 +502,20 @@ public class Audio454071 extends AndromoActivity
           }
         }
       }
-      else if ("com.exampledev.acd.Audio454071.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(broadcastAction))
+      else if ("com.pelbenia.acd.Audio454071.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(broadcastAction))
       {
         // No saved playlist could be loaded, so it is built by expanding.
         expandPlaylist();
       }
-      else if ("com.exampledev.acd.Audio454071.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(broadcastAction))
+      else if ("com.pelbenia.acd.Audio454071.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(broadcastAction))
       {
         // expand was done. so replace the local playlist with the new one
         boolean wasPlayingThisPlaylist = audioService != null &&
-            (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+            (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
         Playlist.RepeatMode repeatMode = loadRepeatMode();
         Playlist.ShuffleMode shuffleMode = loadShuffleMode();
         // retrieve the new playlist
-        Playlist newPlaylist = Audio454071_PlaylistManager.getPlaylist();
+        Playlist newPlaylist = Audio454071_PlaylistManager.getCurrentPlaylist();
         if (newPlaylist != null)
         {
           playlist = newPlaylist;
@@ -535,13 +535,13 @@ public class Audio454071 extends AndromoActivity
         }
         stopRefreshProgress();
       }
-      else if ("com.exampledev.acd.Audio454071.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(broadcastAction))
+      else if ("com.pelbenia.acd.Audio454071.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(broadcastAction))
       {
         // do nothing
       }
-      else if ("com.exampledev.acd.Audio454071.PlaylistManager.broadcast.ERROR".equals(broadcastAction))
+      else if ("com.pelbenia.acd.Audio454071.PlaylistManager.broadcast.ERROR".equals(broadcastAction))
       {
-        String statusStr = intent.getStringExtra("com.exampledev.acd.PlaylistManager.extra.STATUS");
+        String statusStr = intent.getStringExtra("com.pelbenia.acd.PlaylistManager.extra.STATUS");
         if (statusStr != null)
         {
           // The STATUS extra must be the exact name of a PlaylistStatus constant.
@@ -576,10 +576,10 @@ public class Audio454071 extends AndromoActivity
     public void onReceive(Context context, Intent intent)
     {
       String broadcastAction = intent.getAction();
-      if ("com.exampledev.acd.SetRingtoneService.RINGTONE_SET".equals(broadcastAction))
+      if ("com.pelbenia.acd.SetRingtoneService.RINGTONE_SET".equals(broadcastAction))
       {
       }
-      else if ("com.exampledev.acd.SetRingtoneService.ERROR".equals(broadcastAction))
+      else if ("com.pelbenia.acd.SetRingtoneService.ERROR".equals(broadcastAction))
       {
       }
     }
@@ -591,7 +591,7 @@ public class Audio454071 extends AndromoActivity
   // Private data
 
   private static boolean initialFlag = true;
-  private static AndromoActivity.ParentReachability parentReachability = new AndromoActivity.ParentReachability();
+  private static AndromoActivity.ParentChecker parentReachability = new AndromoActivity.ParentChecker();
 
   private View trackInfoView;
   private static final String CACHE_DATAFILENAME = "Audio454071_cache.dat";
@@ -705,18 +705,18 @@ public class Audio454071 extends AndromoActivity
         {
           audioService.setPlaylist(playlist);
           audioService.retryCount = 0;
-          audioService.setResumeOnStart(false);
+          audioService.setAutoPlay(false);
         }
         else
         {
           // the service plays the same list, so use its copy in the ui
-          if (playlist.isSameList(servicePlaylist))
+          if (playlist.isSamePlaylist(servicePlaylist))
           {
             // The ui now holds the service's own instance, so current index and player state are
             // shared rather than copied.
             playlist = servicePlaylist;
             audioService.retryCount = 0;
-            audioService.setResumeOnStart(false);
+            audioService.setAutoPlay(false);
             PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
             if (adapter != null)
             {
@@ -761,8 +761,8 @@ public class Audio454071 extends AndromoActivity
       audioCacheService = (AudioCacheService)myBinder.serviceRef.get();
       cacheBound = true;
       // set the cache filenames
-      audioCacheService.setCacheFilename(CACHE_FILENAME);
-      audioCacheService.setDataFilename(CACHE_DATAFILENAME);
+      audioCacheService.mergeFile(CACHE_FILENAME);
+      audioCacheService.setCurrentFile(CACHE_DATAFILENAME);
     }
 
     @Override
@@ -859,7 +859,7 @@ public class Audio454071 extends AndromoActivity
       // reshuffle the player's playlist unless it is an identical copy of the ui playlist
       servicePlaylist.shuffleMode = shuffleMode;
       if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-          (playlist == null || !servicePlaylist.isIdentical(playlist)))
+          (playlist == null || !servicePlaylist.isEqualTo(playlist)))
       {
         servicePlaylist.shuffle();
       }
@@ -911,7 +911,7 @@ public class Audio454071 extends AndromoActivity
         case ALL_TRACKS:
         {
           image.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          image.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+          image.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
           color = activeColor;
           break;
         }
@@ -961,12 +961,12 @@ public class Audio454071 extends AndromoActivity
       DialogInterface.OnClickListener listener,
       DialogInterface.OnCancelListener cancelListener)
   {
-    new android.support.v7.app.c.a(this)
-      .b(confirmationMessage)
-      .a(listener)
-      .b(listener)
-      .a(cancelListener)
-      .b().show();
+    new android.support.v7.app.AlertDialog.Builder(this)
+      .setMessage(confirmationMessage)
+      .setPositiveButton(android.R.string.ok, listener)
+      .setNegativeButton(android.R.string.cancel, listener)
+      .setOnCancelListener(cancelListener)
+      .create().show();
   }
 
   private void showToast(String text)
@@ -1110,10 +1110,10 @@ public class Audio454071 extends AndromoActivity
     // stays as it was.
     if (newColor == -1)
     {
-      toolbarTheme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+      toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0)
       {
-        newColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+        newColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, toolbarTheme));
         activeColor = newColor;
       }
     }
@@ -1122,10 +1122,10 @@ public class Audio454071 extends AndromoActivity
       activeColor = newColor;
     }
     inactiveColor = activeColor;
-    toolbarTheme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+    toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0)
     {
-      inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme),
+      inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, toolbarTheme),
           activeColor);
     }
 
@@ -1243,9 +1243,9 @@ public class Audio454071 extends AndromoActivity
         }
         // launch the service which will set it
         Intent intent = new Intent(this, SetRingtoneService.class);
-        intent.putExtra("com.exampledev.acd.SetRingtoneService.AUDIO_ITEM", item);
-        intent.putExtra("com.exampledev.acd.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-        intent.putExtra("com.exampledev.acd.SetRingtoneService.RINGTONE_TYPE", type);
+        intent.putExtra("com.pelbenia.acd.SetRingtoneService.AUDIO_ITEM", item);
+        intent.putExtra("com.pelbenia.acd.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+        intent.putExtra("com.pelbenia.acd.SetRingtoneService.RINGTONE_TYPE", type);
         startService(intent);
       }
       else
@@ -1307,7 +1307,7 @@ public class Audio454071 extends AndromoActivity
     boolean pending;
     if (refreshItem != null)
     {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
       pending = false;
     }
     else
@@ -1323,54 +1323,54 @@ public class Audio454071 extends AndromoActivity
   {
     if (refreshItem != null)
     {
-      android.support.v4.view.g.a(refreshItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
     }
     progressPending = false;
   }
 
   private void sendSavePlaylist()
   {
-    Intent intent = new Intent("com.exampledev.acd.Audio454071.PlaylistManager.action.SAVE", null, this,
+    Intent intent = new Intent("com.pelbenia.acd.Audio454071.PlaylistManager.action.SAVE", null, this,
         Audio454071_PlaylistManager.class);
-    intent.putExtra("com.exampledev.acd.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+    intent.putExtra("com.pelbenia.acd.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
     // give the playlist manager a reference to the object to save
-    Audio454071_PlaylistManager.setPlaylist(playlist);
+    Audio454071_PlaylistManager.setCurrentPlaylist(playlist);
     startService(intent);
   }
 
 
   private void expandPlaylist()
   {
-    Intent intent = new Intent("com.exampledev.acd.Audio454071.PlaylistManager.action.EXPAND", null,
+    Intent intent = new Intent("com.pelbenia.acd.Audio454071.PlaylistManager.action.EXPAND", null,
         getApplicationContext(), Audio454071_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
     // This is the same name as the static build in onCreate.
-    expander.name = "Audio454071/playlist_879657_739462_454071";
+    expander.id = "Audio454071/playlist_879657_739462_454071";
     expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
     expander.shuffleMode = loadShuffleMode();
     expander.repeatMode = loadRepeatMode();
     // the fully-qualified class name identifies this playlist provider
-    expander.providerId = getClass().getName();
+    expander.ownerClassName = getClass().getName();
     // give the playlist manager a reference to the new playlist
-    Audio454071_PlaylistManager.setPlaylist(expander.build());
-    intent.putExtra("com.exampledev.acd.PlaylistManager.extra.FILES_RES_ID", R.array.Audio454071_track_files);
-    intent.putExtra("com.exampledev.acd.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio454071_track_titles);
-    intent.putExtra("com.exampledev.acd.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+    Audio454071_PlaylistManager.setCurrentPlaylist(expander.build());
+    intent.putExtra("com.pelbenia.acd.PlaylistManager.extra.FILES_RES_ID", R.array.Audio454071_track_files);
+    intent.putExtra("com.pelbenia.acd.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio454071_track_titles);
+    intent.putExtra("com.pelbenia.acd.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
         R.array.Audio454071_track_descriptions);
-    intent.putExtra("com.exampledev.acd.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio454071_track_types);
-    intent.putExtra("com.exampledev.acd.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+    intent.putExtra("com.pelbenia.acd.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio454071_track_types);
+    intent.putExtra("com.pelbenia.acd.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
     // The manager saves after expanding, so the EXPANDED broadcast does not trigger another save.
-    intent.putExtra("com.exampledev.acd.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+    intent.putExtra("com.pelbenia.acd.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
     startService(intent);
     startRefreshProgress();
   }
 
   private void schedulePlaylistLoad(long ageInMillisecs)
   {
-    Intent intent = new Intent("com.exampledev.acd.Audio454071.PlaylistManager.action.LOAD", null, this,
+    Intent intent = new Intent("com.pelbenia.acd.Audio454071.PlaylistManager.action.LOAD", null, this,
         Audio454071_PlaylistManager.class);
-    intent.putExtra("com.exampledev.acd.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-    intent.putExtra("com.exampledev.acd.PlaylistManager.extra.MAX_AGE_MILLISECS", ageInMillisecs);
+    intent.putExtra("com.pelbenia.acd.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+    intent.putExtra("com.pelbenia.acd.PlaylistManager.extra.MAX_AGE_MILLISECS", ageInMillisecs);
     startService(intent);
   }
 
@@ -1382,15 +1382,15 @@ public class Audio454071 extends AndromoActivity
       Playlist oldServicePlaylist = audioService.getPlaylist();
       if (oldServicePlaylist != null)
       {
-        Playlist.syncState();
+        Playlist.validate();
         // The playlist field is compared here as well as the argument, and callers assign the new
         // list to that field first. When the service's list matches it, no index remapping is done
         // and only the player state is copied.
-        if (!oldServicePlaylist.matches(playlist))
+        if (!oldServicePlaylist.isEqualTo(playlist))
         {
           // The service is on a different list, so return without touching it. The service keeps
           // its own playlist.
-          if (!oldServicePlaylist.isSameList(newPlaylist))
+          if (!oldServicePlaylist.isSamePlaylist(newPlaylist))
           {
             return;
           }
@@ -1400,7 +1400,7 @@ public class Audio454071 extends AndromoActivity
           // current item. Otherwise the track is looked up in the new list, first as an item and
           // then by uri.
           if (trackIndex == -1 ||
-              !AudioItem.isSame(oldServicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))
+              !AudioItem.areSame(oldServicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))
           {
             // can't simply match up the index of both playlists, so find where the track ended up in the new one
             AudioItem oldCurrentItem = audioService.getCurrentItem();
@@ -1471,7 +1471,7 @@ public class Audio454071 extends AndromoActivity
       // stays pending for onServiceConnected.
       if (autoPlayTrack >= 0)
       {
-        boolean isPlayingThisPlaylist = playlist.isSameList(audioService.getPlaylist());
+        boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
         if (audioService.isStopped() ||
             (audioService.isPaused() && !isPlayingThisPlaylist))
         {
@@ -1482,7 +1482,7 @@ public class Audio454071 extends AndromoActivity
       }
       else if (autoPlayPending)
       {
-        boolean isPlayingThisPlaylist = playlist.isSameList(audioService.getPlaylist());
+        boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
         if (audioService.isStopped() ||
             (audioService.isPaused() && !isPlayingThisPlaylist))
         {
@@ -1506,10 +1506,10 @@ public class Audio454071 extends AndromoActivity
     {
       audioService.setPlaylist(playlist);
       audioService.retryCount = 0;
-      audioService.setResumeOnStart(false);
+      audioService.setAutoPlay(false);
 
       Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-      startIntent.putExtra("com.exampledev.acd.extra.TRACK_INDEX", position);
+      startIntent.putExtra("com.pelbenia.acd.extra.TRACK_INDEX", position);
       startService(startIntent);
       // trigger a refresh to update the title, seek bar, time, etc
       trackTitleView = null;
@@ -1613,7 +1613,7 @@ public class Audio454071 extends AndromoActivity
   private boolean isPlayingThisPlaylist()
   {
     return (audioService != null && playlist != null &&
-      playlist.isSameList(audioService.getPlaylist()));
+      playlist.isSamePlaylist(audioService.getPlaylist()));
   }
 
   private void refreshPlaybackUi()
@@ -1640,7 +1640,7 @@ public class Audio454071 extends AndromoActivity
     }
 
     seekBar.setEnabled(true);
-    if (audioService.isPrepared())
+    if (audioService.hasTrack())
     {
       seekBar.setMax(audioService.getDuration());
       // The title is replaced only when no real title is shown, so error and custom texts survive.
@@ -1898,8 +1898,8 @@ public class Audio454071 extends AndromoActivity
         audioService.setPlaylist(playlist);
         audioService.retryCount = 0;
         Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-        playIntent.putExtra("com.exampledev.acd.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-        playIntent.putExtra("com.exampledev.acd.extra.PLAYER_TYPE", 0);
+        playIntent.putExtra("com.pelbenia.acd.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+        playIntent.putExtra("com.pelbenia.acd.extra.PLAYER_TYPE", 0);
         startService(playIntent);
         eventName();
         getActivityTitleForAnalytics();
@@ -2068,7 +2068,7 @@ public class Audio454071 extends AndromoActivity
     layoutManager = new LinearLayoutManager(this);
     playlistView.setLayoutManager(layoutManager);
 
-    if (appIconRes == -1) appIconRes = AppInfo.getIconRes(this);
+    if (appIconRes == -1) appIconRes = AppInfo.getAppNameId(this);
 
     // restore any saved state
     boolean restoringTrackInfo = false;
@@ -2114,7 +2114,7 @@ public class Audio454071 extends AndromoActivity
     autoPlayPending = false;
 
     // create or restore the playlist
-    if (!Audio454071_PlaylistManager.hasPlaylist(this))
+    if (!Audio454071_PlaylistManager.isLoadingOrExpanding(this))
     {
       playlistExpandable = Playlist.isExpandable(this,
           R.array.Audio454071_track_types, R.array.Audio454071_track_files);
@@ -2132,15 +2132,15 @@ public class Audio454071 extends AndromoActivity
       {
         // not expandable, so create it from the static arrays
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio454071/playlist_879657_739462_454071";
-        Playlist.PlaylistExpander loaded = expander.withResources(this, R.array.Audio454071_track_files,
+        expander.id = "Audio454071/playlist_879657_739462_454071";
+        Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Audio454071_track_files,
             R.array.Audio454071_track_titles, R.array.Audio454071_track_descriptions,
             R.array.Audio454071_track_types);
         loaded.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         loaded.shuffleMode = loadShuffleMode();
         loaded.repeatMode = loadRepeatMode();
         // the fully-qualified class name identifies this playlist provider
-        loaded.providerId = getClass().getName();
+        loaded.ownerClassName = getClass().getName();
         playlist = loaded.build();
         refreshPlaylistView();
       }
@@ -2193,10 +2193,10 @@ public class Audio454071 extends AndromoActivity
       case 2:
       {
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        return new android.support.v7.app.c.a(this)
-          .a()
-          .a(trackInfoView)
-          .a(new DialogInterface.OnClickListener()
+        return new android.support.v7.app.AlertDialog.Builder(this)
+          .setTitle(R.string.audio_context_menu_track_info)
+          .setView(trackInfoView)
+          .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
           {
             @Override
             public final void onClick(DialogInterface dialog, int which)
@@ -2205,7 +2205,7 @@ public class Audio454071 extends AndromoActivity
               showingTrackInfo = false;
             }
           })
-          .a(new DialogInterface.OnCancelListener()
+          .setOnCancelListener(new DialogInterface.OnCancelListener()
           {
             @Override
             public final void onCancel(DialogInterface dialogInterface)
@@ -2213,7 +2213,7 @@ public class Audio454071 extends AndromoActivity
               showingTrackInfo = false;
             }
           })
-          .b();
+          .create();
       }
       // get track info - in progress dialog
       case 3:
@@ -2248,7 +2248,7 @@ public class Audio454071 extends AndromoActivity
   AudioItem pendingItem;
   TrackInfoTask infoTask;
 
-  private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata)
+  void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata)
   {
     // Callbacks may arrive off the main thread, so the ui work is posted to the handler.
     infoTask = null;
@@ -2267,10 +2267,10 @@ public class Audio454071 extends AndromoActivity
           if (metadata != null && metadata != ShoutcastMetadata.empty())
           {
             String sep = System.getProperty("line.separator");
-            if (metadata.getTitle().length() > 0)
+            if (metadata.getSongTitle().length() > 0)
             {
               curTitle += sep + sep;
-              curTitle += metadata.getTitle();
+              curTitle += metadata.getSongTitle();
             }
             // A nonzero status is shown as online.
             message += getString(metadata.status != 0 ?
@@ -2491,10 +2491,10 @@ public class Audio454071 extends AndromoActivity
             }
 
             pendingItem = item;
-            FetchHtmlTask fetchTask = new FetchHtmlTask(new TrackInfoProcessor()
+            FetchHtmlTask fetchTask = new FetchHtmlTask(new FetchHtmlTask.ResultListener()
             {
               @Override
-              public final void onResult(Object result)
+              public final void onResult(ShoutcastMetadata result)
               {
                 ShoutcastMetadata metadata = (result instanceof ShoutcastMetadata) ? (ShoutcastMetadata)result : null;
                 if (metadata == null)
@@ -2512,12 +2512,12 @@ public class Audio454071 extends AndromoActivity
           else
           {
             pendingItem = item;
-            TrackInfoProcessor listener = new TrackInfoProcessor()
+            TrackInfoListener listener = new TrackInfoListener()
             {
               @Override
-              public final void onResult(Object result)
+              public final void onTrackInfo(TrackInfo result)
               {
-                AudioItem info = (result instanceof AudioItem) ? (AudioItem)result : null;
+                TrackInfo info = (result instanceof TrackInfo) ? (TrackInfo)result : null;
                 infoTask = null;
                 pendingItem = null;
                 removeDialog(3);
@@ -2659,19 +2659,20 @@ public class Audio454071 extends AndromoActivity
     if (!serviceBound && !bindRequested)
     {
       bindRequested = true;
-      Intent startIntent = new Intent("com.exampledev.acd.audio.action.START", null, this, AudioService.class);
-      startIntent.putExtra("com.exampledev.acd.extra.PLAYER_TYPE", 0);
+      Intent startIntent = new Intent("com.pelbenia.acd.audio.action.START", null, this, AudioService.class);
+      startIntent.putExtra("com.pelbenia.acd.extra.PLAYER_TYPE", 0);
       bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
 
     // register the broadcast receivers
     if (audioServiceReceiver == null)
     {
-      IntentFilter intf = new IntentFilter("com.exampledev.acd.broadcast.STATE_CHANGED");
-      intf.addAction("com.exampledev.acd.broadcast.NOW_PLAYING_TEXT_CHANGED");
-      intf.addAction("com.exampledev.acd.broadcast.POSITION_CHANGED");
-      intf.addAction("com.exampledev.acd.broadcast.TRACK_CHANGED");
-      intf.addAction("com.exampledev.acd.broadcast.ERROR");
+      IntentFilter intf = new IntentFilter("com.pelbenia.acd.broadcast.STATE_CHANGED");
+      intf.addAction("com.pelbenia.acd.broadcast.NOW_PLAYING_TEXT_CHANGED");
+      intf.addAction("com.pelbenia.acd.broadcast.POSITION_CHANGED");
+      intf.addAction("com.pelbenia.acd.broadcast.TRACK_CHANGED");
+      intf.addAction("com.pelbenia.acd.broadcast.ERROR");
       intf.addCategory(Intent.CATEGORY_DEFAULT);
       audioServiceReceiver = new AudioServiceReceiver();
       if (audioServiceReceiver != null)
@@ -2681,8 +2682,8 @@ public class Audio454071 extends AndromoActivity
     }
     if (ringtoneReceiver == null)
     {
-      IntentFilter intf = new IntentFilter("com.exampledev.acd.SetRingtoneService.RINGTONE_SET");
-      intf.addAction("com.exampledev.acd.SetRingtoneService.ERROR");
+      IntentFilter intf = new IntentFilter("com.pelbenia.acd.SetRingtoneService.RINGTONE_SET");
+      intf.addAction("com.pelbenia.acd.SetRingtoneService.ERROR");
       intf.addCategory(Intent.CATEGORY_DEFAULT);
       ringtoneReceiver = new SetRingtoneReceiver();
       if (ringtoneReceiver != null)
@@ -2692,11 +2693,11 @@ public class Audio454071 extends AndromoActivity
     }
     if (playlistReceiver == null)
     {
-      IntentFilter intf = new IntentFilter("com.exampledev.acd.Audio454071.PlaylistManager.broadcast.PLAYLIST_LOADED");
-      intf.addAction("com.exampledev.acd.Audio454071.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-      intf.addAction("com.exampledev.acd.Audio454071.PlaylistManager.broadcast.PLAYLIST_SAVED");
-      intf.addAction("com.exampledev.acd.Audio454071.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-      intf.addAction("com.exampledev.acd.Audio454071.PlaylistManager.broadcast.ERROR");
+      IntentFilter intf = new IntentFilter("com.pelbenia.acd.Audio454071.PlaylistManager.broadcast.PLAYLIST_LOADED");
+      intf.addAction("com.pelbenia.acd.Audio454071.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+      intf.addAction("com.pelbenia.acd.Audio454071.PlaylistManager.broadcast.PLAYLIST_SAVED");
+      intf.addAction("com.pelbenia.acd.Audio454071.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+      intf.addAction("com.pelbenia.acd.Audio454071.PlaylistManager.broadcast.ERROR");
       intf.addCategory(Intent.CATEGORY_DEFAULT);
       playlistReceiver = new PlaylistManagerReceiver();
       if (playlistReceiver != null)
@@ -2744,7 +2745,7 @@ public class Audio454071 extends AndromoActivity
     super.onStop();
 
     // An expandable playlist is saved on leaving the foreground, unless a save is already running.
-    if (playlistExpandable && !Audio454071_PlaylistManager.isSaving(this))
+    if (playlistExpandable && !Audio454071_PlaylistManager.isSavingOrExpanding(this))
     {
       // when going to background, save the playlist
       sendSavePlaylist();
@@ -2760,6 +2761,11 @@ public class Audio454071 extends AndromoActivity
       unbindService(playerConnection);
       serviceBound = false;
       bindRequested = false;
+    }
+    if (cacheBound)
+    {
+      unbindService(cacheConnection);
+      cacheBound = false;
     }
     // unregister the audio service receiver
     if (audioServiceReceiver != null)
@@ -2845,7 +2851,7 @@ public class Audio454071 extends AndromoActivity
       case R.id.share:
       {
         String shareText = "";
-        if (audioService != null && audioService.isPrepared())
+        if (audioService != null && audioService.hasTrack())
         {
           String title = audioService.getNowPlayingText();
           if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
@@ -3119,7 +3125,7 @@ public class Audio454071 extends AndromoActivity
           case DialogInterface.BUTTON_POSITIVE:
           {
             Intent writeSettingsIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-            writeSettingsIntent.setData(Uri.parse("package:com.exampledev.acd"));
+            writeSettingsIntent.setData(Uri.parse("package:com.pelbenia.acd"));
             startActivityForResult(writeSettingsIntent, 50);
             break;
           }
@@ -3363,21 +3369,21 @@ public class Audio454071 extends AndromoActivity
             int requestCode = RequestCodes.next();
             Playlist currentPlaylist = playlist;
             String title = item1.title;
-            Intent playIntent = new Intent("com.exampledev.acd.audio.action.PLAY", null, this, AudioService.class);
-            playIntent.putExtra("com.exampledev.acd.extra.TRACK_INDEX", index);
-            playIntent.putExtra("com.exampledev.acd.extra.PLAYER_TYPE", 0);
+            Intent playIntent = new Intent("com.pelbenia.acd.audio.action.PLAY", null, this, AudioService.class);
+            playIntent.putExtra("com.pelbenia.acd.extra.TRACK_INDEX", index);
+            playIntent.putExtra("com.pelbenia.acd.extra.PLAYER_TYPE", 0);
             if (currentPlaylist != null)
             {
-              playIntent.putExtra("com.exampledev.acd.extra.PLAYLIST_ID", currentPlaylist.id);
+              playIntent.putExtra("com.pelbenia.acd.extra.PLAYLIST_ID", currentPlaylist.id);
             }
-            playIntent.putExtra("com.exampledev.acd.extra.PLAYLIST_MANAGER_PREFIX",
+            playIntent.putExtra("com.pelbenia.acd.extra.PLAYLIST_MANAGER_PREFIX",
                 Audio454071_PlaylistManager.getPrefix());
             if (title != null && !title.isEmpty())
             {
-              playIntent.putExtra("com.exampledev.acd.extra.TITLE", title);
+              playIntent.putExtra("com.pelbenia.acd.extra.TITLE", title);
             }
             Intent loadIntent = Audio454071_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
-            playIntent.putExtra("com.exampledev.acd.extra.PLAYLIST_LOAD_INTENT",
+            playIntent.putExtra("com.pelbenia.acd.extra.PLAYLIST_LOAD_INTENT",
                 PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
             PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
             // Return true, because the menu item was consumed even though playback could not be
@@ -3395,11 +3401,11 @@ public class Audio454071 extends AndromoActivity
             }
             else
             {
-              Intent downloadIntent = new Intent("com.exampledev.acd.AudioCache.action.DOWNLOAD", null,
+              Intent downloadIntent = new Intent("com.example.acd.AudioCache.action.DOWNLOAD", null,
                   getApplicationContext(), AudioCacheService.class);
-              downloadIntent.putExtra("com.exampledev.acd.extra.FROM_URI", item1.uri);
-              downloadIntent.putExtra("com.exampledev.acd.extra.AUTOPLAY", true);
-              downloadIntent.putExtra("com.exampledev.acd.extra.AUTOPLAY_INTENT", playPendingIntent);
+              downloadIntent.putExtra("com.example.acd.extra.FROM_URI", item1.uri);
+              downloadIntent.putExtra("com.example.acd.extra.AUTOPLAY", true);
+              downloadIntent.putExtra("com.example.acd.extra.AUTOPLAY_INTENT", playPendingIntent);
               startService(downloadIntent);
             }
             trackEvent = true;
@@ -3417,14 +3423,14 @@ public class Audio454071 extends AndromoActivity
           {
             if (audioCacheService != null)
             {
-              audioCacheService.startDownload(item1.uri);
+              audioCacheService.download(item1.uri);
             }
             else
             {
-              Intent downloadIntent = new Intent("com.exampledev.acd.AudioCache.action.DOWNLOAD", null,
+              Intent downloadIntent = new Intent("com.example.acd.AudioCache.action.DOWNLOAD", null,
                   getApplicationContext(), AudioCacheService.class);
-              downloadIntent.putExtra("com.exampledev.acd.extra.FROM_URI", item1.uri);
-              downloadIntent.putExtra("com.exampledev.acd.extra.AUTOPLAY", false);
+              downloadIntent.putExtra("com.example.acd.extra.FROM_URI", item1.uri);
+              downloadIntent.putExtra("com.example.acd.extra.AUTOPLAY", false);
               startService(downloadIntent);
             }
           }
@@ -3455,10 +3461,10 @@ public class Audio454071 extends AndromoActivity
         // Pause, and stop below, act only when this index is the current track of the list the
         // service is playing.
         if (audioService != null && playlist != null
-            && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
         {
           audioService.retryCount = 0;
-          audioService.setResumeOnStart(false);
+          audioService.setAutoPlay(false);
           startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
         }
         break;
@@ -3466,10 +3472,10 @@ public class Audio454071 extends AndromoActivity
       case 17:
       {
         if (audioService != null && playlist != null
-            && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
         {
           audioService.retryCount = 0;
-          audioService.setResumeOnStart(false);
+          audioService.setAutoPlay(false);
           startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
         }
         break;
@@ -3482,10 +3488,10 @@ public class Audio454071 extends AndromoActivity
           boolean changed = false;
           // The current track is rewound in the player and its stored position reset. For any
           // other track only the stored cache position is reset.
-          if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+          if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
           {
             audioService.retryCount = 0;
-            audioService.setResumeOnStart(false);
+            audioService.setAutoPlay(false);
             audioService.seekTo(0);
             if (audioCacheService != null)
             {
@@ -3523,9 +3529,9 @@ public class Audio454071 extends AndromoActivity
             }
             else
             {
-              Intent deleteIntent = new Intent("com.exampledev.acd.AudioCache.action.DELETE", null,
+              Intent deleteIntent = new Intent("com.example.acd.AudioCache.action.DELETE", null,
                   getApplicationContext(), AudioCacheService.class);
-              deleteIntent.putExtra("com.exampledev.acd.extra.FROM_URI", item1.uri);
+              deleteIntent.putExtra("com.example.acd.extra.FROM_URI", item1.uri);
               startService(deleteIntent);
             }
           }
