@@ -19,12 +19,14 @@ public class Activity000 extends AppCompatActivity implements AdapterView.OnItem
     Audio453110.class,
     Audio453306.class,
     Audio453332.class,
+    Audio454029.class,
   };
   /** The title string of each screen in SCREENS */
   private static final int[] TITLES = {
     R.string.Audio453110_activity_title,
     R.string.Audio453306_activity_title,
     R.string.Audio453332_activity_title,
+    R.string.Audio454029_activity_title,
   };
 
   @Override

@@ -17,15 +17,15 @@ final class ShowTrackInfoRunnable implements Runnable {
 	@Override
 	final public void run() {
 		this.this$0.removeDialog(3);
-		Audio454029.access$5300(this.this$0);
-		Audio454029.access$5500(this.this$0);
+		this.this$0.trackInfoTask = null;
+		this.this$0.pendingItem = null;
 		this.this$0.infoTitle = this.item.title;
 		this.this$0.infoArtist = "";
 		this.this$0.infoAlbum = "";
 		this.this$0.infoYear = "";
 		this.this$0.infoShoutcast = "";
 		this.this$0.infoDescription = this.item.description;
-		Audio454029.access$5100(this.this$0);
+		this.this$0.trackInfoScrollY = 0;
 		this.this$0.showingTrackInfo = true;
 		this.this$0.showDialog(2);
 	}

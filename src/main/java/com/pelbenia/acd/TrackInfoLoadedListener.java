@@ -14,9 +14,9 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
 	}
 
 	@Override
-	final public void onTrackInfoLoaded(TrackInfo userArt) {
+	final public void onTrackInfo(TrackInfo userArt) {
 		this.this$0.removeDialog(3);
-		Audio454029.access$5300(this.this$0);
+		this.this$0.trackInfoTask = null;
 		this.this$0.infoTitle = this.item.title;
 		// A null TrackInfo blanks artist, album and year rather than keeping earlier values.
 		if (userArt != null) {
@@ -30,9 +30,9 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
 		}
 		this.this$0.infoShoutcast = "";
 		this.this$0.infoDescription = this.item.description;
-		Audio454029.access$5100(this.this$0);
+		this.this$0.trackInfoScrollY = 0;
 		this.this$0.showingTrackInfo = true;
-		Audio454029.access$5500(this.this$0);
+		this.this$0.pendingItem = null;
 		this.this$0.showDialog(2);
 	}
 }

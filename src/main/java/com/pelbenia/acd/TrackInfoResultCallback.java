@@ -16,7 +16,7 @@ final class TrackInfoResultCallback implements FetchHtmlTask.ResultListener {
 
 	@Override
 	final public void onResult(ShoutcastMetadata shoutcastMetadata) {
-		Audio454029.access$3300(this.this$0, this.item, shoutcastMetadata);
+		this.this$0.showTrackInfo(this.item, shoutcastMetadata);
 	}
 
 	@Override
