@@ -22,6 +22,7 @@ public class Activity000 extends AppCompatActivity implements AdapterView.OnItem
     Audio453306.class,
     Audio453332.class,
     Audio454076.class,
+    Audio454278.class,
   };
   /** The title string of each screen in SCREENS */
   private static final int[] TITLES = {
@@ -31,6 +32,7 @@ public class Activity000 extends AppCompatActivity implements AdapterView.OnItem
     R.string.Audio453306_activity_title,
     R.string.Audio453332_activity_title,
     R.string.Audio454076_activity_title,
+    R.string.Audio454278_activity_title,
   };
 
   @Override

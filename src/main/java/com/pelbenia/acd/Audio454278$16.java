@@ -3,19 +3,19 @@ package com.pelbenia.acd;
 /**
  * Resolves the item captured here and passes it to the activity.
  */
-final class Audio454278$16 implements FileChooser.ItemResultCallback {
+final class Audio454278$16 implements FetchHtmlTask.ResultListener {
 	Audio454278$16(final Audio454278 audio, final AudioItem currentItem) {
 		this.audio = audio;
 		this.item = currentItem;
 	} final Audio454278 audio; final AudioItem item;
 
 	@Override
-	public final void onResolved(final ResolvedItem currentItem) {
+	public final void onResult(final ShoutcastMetadata currentItem) {
 		audio.onItemResolved(item, currentItem);
 	}
 
 	@Override
-	public final void onStatus(final String path, final int status) {
+	public final void onError(final String path, final int status) {
 		// Only statuses -3 and -1 record the path in lastBadUrl; other statuses are ignored.
 		if (status == -3
 		|| status == -1) {

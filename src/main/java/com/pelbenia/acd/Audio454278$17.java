@@ -3,17 +3,17 @@ package com.pelbenia.acd;
 /**
  * Shows dialog 2 with the item's details once the track info has loaded.
  */
-final class Audio454278$17 implements LoadCallback {
+final class Audio454278$17 implements TrackInfoListener {
 	Audio454278$17(final Audio454278 audio, final AudioItem currentItem) {
 		this.audio = audio;
 		this.item = currentItem;
 	} final Audio454278 audio; final AudioItem item;
 
 	@Override
-	public final void onLoaded(final TrackInfo trackInfo) {
+	public final void onTrackInfo(final TrackInfo trackInfo) {
 		audio.removeDialog(3);
 
-		audio.pauseIfPlaying();
+		audio.trackInfoTask = null;
 
 		audio.trackTitle = item.title;
 
@@ -33,10 +33,10 @@ final class Audio454278$17 implements LoadCallback {
 		audio.trackShoutcast = "";
 		audio.trackDescription = item.description;
 
-		audio.updateDisplayPause();
+		audio.trackInfoScrollY = 0;
 
 		audio.showingTrackInfo = true;
-		audio.refreshDisplay();
+		audio.trackInfoItem = null;
 		audio.showDialog(2);
 	}
 }

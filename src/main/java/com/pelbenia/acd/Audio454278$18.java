@@ -13,9 +13,9 @@ final class Audio454278$18 implements Runnable {
 	public final void run() {
 		audio.removeDialog(3);
 
-		audio.pauseIfPlaying();
+		audio.trackInfoTask = null;
 
-		audio.refreshDisplay();
+		audio.trackInfoItem = null;
 
 		audio.trackTitle = item.title;
 		audio.trackArtist = "";
@@ -23,7 +23,7 @@ final class Audio454278$18 implements Runnable {
 		audio.trackYear = "";
 		audio.trackShoutcast = "";
 		audio.trackDescription = item.description;
-		audio.updateDisplayPause();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}
