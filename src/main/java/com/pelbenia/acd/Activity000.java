@@ -25,6 +25,7 @@ public class Activity000 extends AppCompatActivity implements AdapterView.OnItem
     Audio454071.class,
     Audio454076.class,
     Audio454271.class,
+    Audio454278.class,
     Audio454288.class,
   };
   /** The title string of each screen in SCREENS */
@@ -38,6 +39,7 @@ public class Activity000 extends AppCompatActivity implements AdapterView.OnItem
     R.string.Audio454071_activity_title,
     R.string.Audio454076_activity_title,
     R.string.Audio454271_activity_title,
+    R.string.Audio454278_activity_title,
     R.string.Audio454288_activity_title,
   };
 
