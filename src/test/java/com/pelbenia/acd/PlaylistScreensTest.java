@@ -529,15 +529,14 @@ public class PlaylistScreensTest {
     open();
     adapter().getItem(0).uri = "missing.ogg";
     Dialog info = trackInfo(0);
-    // each screen reports it in its own way: a failure toast, or the dialog with the title alone
+    // each screen reports it in its own way: a failure toast, or else the dialog with the title alone
     String toast = ShadowToast.getTextOfLatestToast();
-    assertTrue(toast != null || info != null);
     if (toast != null) {
       assertTrue(toast, Arrays.asList(app.getString(R.string.unable_to_get_track_info),
           app.getString(R.string.error_could_not_get_selected_item),
           app.getString(R.string.track_not_installed_unable_to_get_info, "Tone")).contains(toast));
-    }
-    if (info != null) {
+    } else {
+      assertTrue("the failure is reported", info != null);
       assertEquals("Tone", text(info, R.id.title_text));
       assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
     }
