@@ -21,8 +21,11 @@ public class Activity000 extends AppCompatActivity implements AdapterView.OnItem
     Audio453304.class,
     Audio453306.class,
     Audio453332.class,
+    Audio454029.class,
+    Audio454071.class,
     Audio454076.class,
     Audio454271.class,
+    Audio454288.class,
   };
   /** The title string of each screen in SCREENS */
   private static final int[] TITLES = {
@@ -31,8 +34,11 @@ public class Activity000 extends AppCompatActivity implements AdapterView.OnItem
     R.string.Audio453304_activity_title,
     R.string.Audio453306_activity_title,
     R.string.Audio453332_activity_title,
+    R.string.Audio454029_activity_title,
+    R.string.Audio454071_activity_title,
     R.string.Audio454076_activity_title,
     R.string.Audio454271_activity_title,
+    R.string.Audio454288_activity_title,
   };
 
   @Override
