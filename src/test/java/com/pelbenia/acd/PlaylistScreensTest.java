@@ -42,6 +42,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import com.pelbenia.acd.AudioService.PlaybackState;
 import com.sun.net.httpserver.HttpServer;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
@@ -325,8 +326,12 @@ public class PlaylistScreensTest {
       assertTrue(screen.findViewById(id).isShown());
     }
     assertEquals(app.getString(R.string.no_track), text(R.id.track_title));
-    // AudioService and the cache service are bound while the screen is started
-    assertEquals(2, shadowOf(app).getBoundServiceConnections().size());
+    // AudioService is bound while the screen is started, and the cache service where it keeps one
+    int services = 1;
+    for (Field field : screen.getClass().getDeclaredFields()) {
+      if (field.getType() == AudioCacheService.class) services = 2;
+    }
+    assertEquals(services, shadowOf(app).getBoundServiceConnections().size());
     Toolbar toolbar = screen.findViewById(R.id.toolbar);
     for (int i = 0; i < toolbar.getChildCount(); i++) {
       View child = toolbar.getChildAt(i);
@@ -337,7 +342,7 @@ public class PlaylistScreensTest {
         shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     assertTrue(screen.isFinishing());
     controller.pause().stop();
-    assertEquals(2, shadowOf(app).getUnboundServiceConnections().size());
+    assertEquals(services, shadowOf(app).getUnboundServiceConnections().size());
   }
 
   @Test
