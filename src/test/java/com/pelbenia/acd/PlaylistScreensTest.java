@@ -58,6 +58,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowDialog;
@@ -91,6 +92,8 @@ public class PlaylistScreensTest {
 
   private final String name;
   private Application app;
+  private ServiceController<AudioService> audioController;
+  private ServiceController<AudioCacheService> cacheController;
   private AudioService audio;
   private AudioCacheService cache;
   private SetRingtoneServiceTest.MediaStoreProvider media;
@@ -118,8 +121,10 @@ public class PlaylistScreensTest {
       ShadowMediaMetadataRetriever.addMetadata(tone, METADATA_KEY_YEAR, "2024");
     }
     // The services the screens bind: the cache service by its own intent, AudioService by any other
-    audio = Robolectric.buildService(AudioService.class).create().get();
-    cache = Robolectric.buildService(AudioCacheService.class).create().get();
+    audioController = Robolectric.buildService(AudioService.class).create();
+    cacheController = Robolectric.buildService(AudioCacheService.class).create();
+    audio = audioController.get();
+    cache = cacheController.get();
     shadowOf(app).setComponentNameAndServiceForBindService(
         new ComponentName(app, AudioService.class), audio.onBind(null));
     Intent cacheIntent = new Intent(app, AudioCacheService.class);
@@ -129,8 +134,13 @@ public class PlaylistScreensTest {
     ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
   }
 
+  /** Ends the screen and the services, whose receivers would outlive the test in LocalBroadcastManager */
   @After
   public void tearDown() {
+    if (controller != null) controller.close();
+    audioController.destroy();
+    cacheController.destroy();
+    idle();
     if (server != null) server.stop(0);
   }
 
