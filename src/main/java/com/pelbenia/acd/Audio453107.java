@@ -1443,12 +1443,7 @@ public class Audio453107
                             // The spinner is removed through the handler, so the removal runs
                             // after this onPrepareDialog call for the same dialog has returned.
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                    }
-                                });
+                                handler.post(new Audio453107$19(this));
                             }
                         }
                     } else {

@@ -2392,7 +2392,7 @@ public class Audio453304 extends AndromoActivity implements View.OnClickListener
                         // folder opens the uri unchanged.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                         // openFd throws for a missing asset and for one stored compressed. Either
-                        // way the progress dialog is closed without info.
+                        // way the progress dialog is closed and a toast says so.
                         task.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
                         return;
                     } catch (IOException e) {
@@ -2400,7 +2400,7 @@ public class Audio453304 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = null;
                         pendingTrackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new AssetFailureRunnable(this, item));
+                            handler.post(new Audio453304$19(this));
                         }
                         return;
                     }
