@@ -126,6 +126,7 @@ public class Audio453107_PlaylistManager extends IntentService {
                                 this.expander.extras = oldPlaylist.extras;
                                 this.expander.options = oldPlaylist.options;
                                 this.expander.metadata = oldPlaylist.metadata;
+                                this.expander.ownerClassName = oldPlaylist.ownerClassName;
                                 playlist = this.expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }

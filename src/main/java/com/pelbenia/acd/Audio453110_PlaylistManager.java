@@ -268,6 +268,7 @@ public class Audio453110_PlaylistManager extends IntentService {
                                 playlistExpander.author = p.author;
                                 playlistExpander.category = p.category;
                                 playlistExpander.version = p.version;
+                                playlistExpander.ownerClassName = p.ownerClassName;
                                 newPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }

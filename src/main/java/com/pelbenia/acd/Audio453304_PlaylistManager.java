@@ -313,6 +313,7 @@ public class Audio453304_PlaylistManager extends IntentService {
             playlistExpander.network = base.network;
             playlistExpander.hostname = base.hostname;
             playlistExpander.port = base.port;
+            playlistExpander.ownerClassName = base.ownerClassName;
             expansion = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
           }
         }

@@ -305,6 +305,7 @@ public class Audio453306_PlaylistManager extends IntentService {
 								expander.shuffleMode = currentPlaylist.shuffleMode;
 								expander.trackPosition = currentPlaylist.trackPosition;
 								expander.repeatMode = currentPlaylist.repeatMode;
+								expander.ownerClassName = currentPlaylist.ownerClassName;
 
 								playlist = expander.expand(items, titles, descriptions, trackTypes).build();
 							}

@@ -485,6 +485,7 @@ public class Audio453332_PlaylistManager extends IntentService {
                         expander.flags = sourcePl.flags;
                         expander.options = sourcePl.options;
                         expander.extras = sourcePl.extras;
+                        expander.ownerClassName = sourcePl.ownerClassName;
                         processedPl = expander.
                               expand(files, titles, descriptions, trackTypes).build();
                      }

@@ -235,6 +235,7 @@ public class Audio454029_PlaylistManager extends IntentService {
                                 expander.historyLength = playlist.historyLength;
                                 expander.maxRetries = playlist.maxRetries;
                                 expander.tries = playlist.tries;
+                                expander.ownerClassName = playlist.ownerClassName;
                                 expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }

@@ -390,6 +390,7 @@ public class Audio454071_PlaylistManager extends IntentService
 					this.expander.folderPath = current.folderPath;
 					this.expander.rootPath = current.rootPath;
 					this.expander.basePath = current.basePath;
+					this.expander.ownerClassName = current.ownerClassName;
 					
 					playlist = this.expander.expand(folderFiles, folderTitles, folderDescriptions, folderTrackTypes).build();
 				}

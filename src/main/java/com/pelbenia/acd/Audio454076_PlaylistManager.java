@@ -157,6 +157,7 @@ public class Audio454076_PlaylistManager extends IntentService {
 									expander.source = oldPlaylist.source;
 									expander.format = oldPlaylist.format;
 									expander.flags = oldPlaylist.flags;
+									expander.ownerClassName = oldPlaylist.ownerClassName;
 									expandedPlaylist = expander.expand(files, titles, descriptions, types).build();
 								}
 							}

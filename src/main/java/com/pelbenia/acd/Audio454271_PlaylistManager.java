@@ -447,6 +447,7 @@ public class Audio454271_PlaylistManager extends IntentService {
 								playlistExpander.ordinal = playlist1.ordinal;
 								playlistExpander.hostType = playlist1.hostType;
 								playlistExpander.original = playlist1.original;
+								playlistExpander.ownerClassName = playlist1.ownerClassName;
 								playlist2 = playlistExpander.expand(files, titles, descs, types).build();
 							}
 						}

@@ -245,6 +245,7 @@ public class Audio454278_PlaylistManager extends IntentService {
 			            	expander.dateCreated = playlist.dateCreated; 
 			            	expander.dateLoaded = playlist.dateLoaded;
 			            	expander.dateModified = playlist.dateModified;
+			            	expander.ownerClassName = playlist.ownerClassName;
 	            			expanded =
 	            					expander.expand(files, titles, descriptions, track_types).build();
 	            		}

@@ -409,6 +409,7 @@ public class Audio454288_PlaylistManager extends IntentService {
                                 expander.author = srcPlaylist.author;
                                 expander.category = srcPlaylist.category;
                                 expander.imageName = srcPlaylist.imageName;
+                                expander.ownerClassName = srcPlaylist.ownerClassName;
 
                                 expandedPlaylist = expander.expand(filesArray,
                                     titlesArray, descriptionsArray,

@@ -483,6 +483,39 @@ public class PlaylistScreensTest {
     assertEquals("Tone", sound(RingtoneManager.TYPE_ALARM));
   }
 
+  /** The expanded list keeps the screen that owns it, for the notification and for the screen's cached copies. */
+  @Test
+  public void theNotificationOpensTheScreenAndADownloadedTrackPlaysFromItsCopy() throws Exception {
+    open();
+    row(0).performClick();
+    deliver();
+    Intent opens = shadowOf(shadowOf(audio).getLastForegroundNotification().contentIntent).getSavedIntent();
+    assertEquals(screen.getClass().getName(), opens.getComponent().getClassName());
+    assertTrue(opens.getBooleanExtra("fromNotification", false));
+    // a track downloaded through the screen's cache service, where it keeps one
+    for (Field field : screen.getClass().getDeclaredFields()) {
+      if (field.getType() != AudioCacheService.class) continue;
+      server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+      server.createContext("/", exchange -> {
+        exchange.sendResponseHeaders(200, 4);
+        exchange.getResponseBody().write(new byte[] {'O', 'g', 'g', 'S'});
+        exchange.close();
+      });
+      server.start();
+      String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/remote.ogg";
+      audio.getPlaylist().getItem(1).uri = url;
+      field.setAccessible(true);
+      assertTrue(((AudioCacheService) field.get(screen)).download(url));
+      deliver();
+      ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(cache.getPath(url)), new MediaInfo(180000, 0));
+      row(1).performClick();
+      deliver();
+      assertEquals(PlaybackState.Playing, audio.getState());
+      assertEquals("Remote track", audio.getCurrentItem().title);
+      assertFalse(audio.isStreaming());
+    }
+  }
+
   @Test
   public void withoutAPlaylistTheControlsSayNoPlaylist() throws Exception {
     // the manager hasn't answered the screen's LOAD yet
