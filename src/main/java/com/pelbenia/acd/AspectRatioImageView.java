@@ -53,7 +53,7 @@ public class AspectRatioImageView extends ImageView {
         // Even with an id set, the ancestor is never searched when both ratios are 1.0.
         if (parentId != -1 && (widthRatio != 1.0d || heightRatio != 1.0d)) {
             ViewParent parent = getParent(); // Search the ancestors for the view with parentId
-            while (parent != null) {
+            while (parent instanceof View) {
                 if (((View)parent).getId() == parentId) {
                     ViewGroup.LayoutParams params = ((View)parent).getLayoutParams();
                     if (params != null) {
