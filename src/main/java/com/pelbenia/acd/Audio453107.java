@@ -617,7 +617,7 @@ public class Audio453107
         }
 
         // Unbind the player service
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             unbindService(cacheConnection);
             // Both flags are cleared so the next onStart binds again.
@@ -3312,9 +3312,9 @@ public class Audio453107
                 }
             }
         }
-        // The result is always wrapped in the listening_to string, even when no title or uri was
-        // found.
-        return getString(R.string.listening_to, shareText);
+        // A found title or uri is wrapped in the listening_to string. Otherwise the result is
+        // empty.
+        return (shareText.length() > 0) ? getString(R.string.listening_to, shareText) : shareText;
 
     }
 
