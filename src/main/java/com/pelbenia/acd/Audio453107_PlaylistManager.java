@@ -84,7 +84,7 @@ public class Audio453107_PlaylistManager extends IntentService {
                         broadcastPlaylistLoaded(playlist, filename);
                     } else {
                         // The status here is whatever loadPlaylist left: STALE, NOT_FOUND or
-                        // ERROR_LOADING. It stays LOADING when the loader reported a failure.
+                        // ERROR_LOADING.
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -113,6 +113,7 @@ public class Audio453107_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
+                        return;
                     } else if (oldPlaylist != null) {
                         Resources r = getResources();
                         if (r != null) {
@@ -217,7 +218,11 @@ public class Audio453107_PlaylistManager extends IntentService {
                 final long currentTimeMillis = System.currentTimeMillis( );
                 loader.open(this, filename);
                 // On interruption, the status is left unchanged and null is returned.
-                if (loader.isCancelled( ) || loader.hasFailed( )) return null; // Interruption
+                if (loader.isCancelled( )) return null; // Interruption
+                if (loader.hasFailed( )) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    return null;
+                }
                 long fileAgeMillis = currentTimeMillis - loader.timestamp;
                 // A negative age (a modification time in the future) counts as stale. For example,
                 // with a maximum of 86,400,000, a file modified two days ago has an age of
