@@ -2583,7 +2583,7 @@ public class Audio453110 extends AndromoActivity
     /**
      * Saves an expandable list unless the manager is already saving. The cache sync task is
      * cancelled, the service is unbound, and the receivers are released. bindRequested is reset
-     * only when a bind actually completed.
+     * whenever a bind was requested, even if it has not completed yet.
      */
     @Override
     protected void onStop() {
@@ -2598,7 +2598,7 @@ public class Audio453110 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        if(serviceBound) {
+        if(serviceBound || bindRequested) {
             unbindService(playbackConnection);
             unbindService(cacheConnection);
             serviceBound = false;
