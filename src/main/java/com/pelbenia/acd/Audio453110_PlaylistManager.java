@@ -107,6 +107,7 @@ public class Audio453110_PlaylistManager extends IntentService {
                 // A cancelled open returns null with status unchanged.
                 if (!this.loader.isCancelled()) {
                     if (this.loader.hasFailed()) {
+                        setStatus(ERROR_LOADING);
                         return null;
                     }
                     long fileAge = timeNow - this.loader.timestamp;
@@ -253,6 +254,7 @@ public class Audio453110_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(CANCELLED_EXPANDING);
                         broadcastError(null, p.id);
+                        return;
                     } else if (p != null) {
                         Resources resources = getResources();
                         if (resources != null) {
