@@ -2387,7 +2387,7 @@ public class Audio453304 extends AndromoActivity implements View.OnClickListener
                     trackInfoTask = task;
                     try {
                         String fileName = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Example: folder audio and uri a.mp3 open audio/a.mp3. A null or empty
                         // folder opens the uri unchanged.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2639,7 +2639,13 @@ public class Audio453304 extends AndromoActivity implements View.OnClickListener
             syncTask = null;
         }
 
-        if (serviceBound) {
+        // Blinking restarts from onServiceConnected or a Paused broadcast after the next start.
+        if (blinkHelper != null) {
+            blinkHelper.stop();
+        }
+        showTrackTitleLabel();
+
+        if (serviceBound || serviceBindRequested) {
             unbindService(playerServiceConnection);
             unbindService(cacheServiceConnection);
             serviceBound = false;
