@@ -643,7 +643,7 @@ private static boolean enabled=true;
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceConnected) {
+        if (bindRequested) {
             unbindService(playbackConnection);
             unbindService(cacheConnection);
             serviceConnected = false;
