@@ -312,7 +312,9 @@ public class Audio453306_PlaylistManager extends IntentService {
 						}
 					}
 					
-					if (expander != null && expander.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// Already reported before the expand was skipped.
+					} else if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (playlist != null) {
