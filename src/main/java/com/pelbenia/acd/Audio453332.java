@@ -519,7 +519,7 @@ public class Audio453332 extends AndromoActivity implements View.OnClickListener
 
         // Check the intent to see if the user wants us to start with a specific track index
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // A value of -1 means no track was requested. Any index >= 0 is played once the
             // service and playlist are ready.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -729,7 +729,7 @@ public class Audio453332 extends AndromoActivity implements View.OnClickListener
         }
 
         // Release the service
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             unbindService(cacheServiceConnection);
             serviceBound = false;
@@ -767,6 +767,10 @@ public class Audio453332 extends AndromoActivity implements View.OnClickListener
             infoLoader = null;
         }
         infoItem = null;
+
+        if (blinker != null) {
+            blinker.stop();
+        }
 
         audioService = null;
 
