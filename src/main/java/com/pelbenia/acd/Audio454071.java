@@ -2318,6 +2318,7 @@ public class Audio454071 extends AndromoActivity
     }
     pendingItem = null;
     audioService = null;
+    if (blinker != null) blinker.stop();
     super.onDestroy();
   }
 
