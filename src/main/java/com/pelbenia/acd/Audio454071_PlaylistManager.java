@@ -371,6 +371,7 @@ public class Audio454071_PlaylistManager extends IntentService
 				this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				this.broadcastError(null, current.id);
 				playlist = null;
+				return;
 			}
 			else if (current == null || (resources = this.getResources()) == null)
 				playlist = null;
