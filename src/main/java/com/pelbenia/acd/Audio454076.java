@@ -2353,7 +2353,7 @@ public class Audio454076 extends AndromoActivity implements View.OnClickListener
             this.cacheTask = null;
         }
         // After unbinding, both flags are cleared so onStart binds again.
-        if (this.serviceBound) {
+        if (this.bindRequested) {
             this.unbindService(this.playerConnection);
             this.unbindService(this.cacheConnection);
             this.serviceBound = false;
