@@ -343,6 +343,7 @@ public class Audio454076_PlaylistManager extends IntentService {
 						return null; // cancelled
 				}
 				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					return null; // error reading header
 				}
 				// compute age of the stored playlist
