@@ -2130,7 +2130,7 @@ public class Audio454271 extends AndromoActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             unbindService(cacheConnection);
             serviceBound = false;
