@@ -460,7 +460,10 @@ public class Audio454271_PlaylistManager extends IntentService {
 
 					// Cancellation is checked first, so a cancelled expand is never reported as an
 					// error.
-					if (playlistExpander != null
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// already set and broadcast above
+					}
+					else if (playlistExpander != null
 					&& playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
