@@ -224,6 +224,7 @@ public class Audio454278_PlaylistManager extends IntentService {
             	if (cancelled) {
             		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             		broadcastError((String) null, playlist.id);
+            		return;
             	}
             	else {
             		Resources resources = getResources();
