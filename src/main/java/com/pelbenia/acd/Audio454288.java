@@ -2310,12 +2310,7 @@ public class Audio454288 extends AndromoActivity implements
                 if (item.type.isLiveStream()) {
                     if (shouldFetchMetadata(item.uri)) {
                         trackInfoItem = item;
-                        final FetchHtmlTask task = new FetchHtmlTask(new FetchHtmlTask.ResultListener() {
-                            @Override
-                            public void onResult(final ShoutcastMetadata metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-                        });
+                        final FetchHtmlTask task = new FetchHtmlTask(new Audio454288ItemCallback(this, item));
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                         return;
@@ -2568,7 +2563,7 @@ public class Audio454288 extends AndromoActivity implements
             cacheTask = null;
         }
         // Unbinding resets both flags, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             unbindService(cacheConnection);
             serviceBound = false;
