@@ -55,7 +55,7 @@ public class AudioCacheService extends Service implements CacheBinding {
 				// Only the save this service started is handled. Clearing savingFileName lets
 				// startSave run again for the same name.
 				if(fileName != null && fileName.equals(savingFileName)) {
-					lastSaveTime = System.currentTimeMillis();
+					lastSaveTime = saveStartTime;
 					broadcastSave(fileName);
 					savingFileName = "";
 					// load the file that waited for this save
@@ -289,9 +289,10 @@ public class AudioCacheService extends Service implements CacheBinding {
 						Intent errorIntent = new Intent();
 						errorIntent.setAction("com.example.acd.AudioCache.broadcast.ERROR");
 						errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						errorIntent.putExtra("com.example.acd.extra.FILE", errorMessage);
-						// The message is sent in the FILE extra. broadcastFileError sends it in
-						// ERROR_MESSAGE instead.
+						errorIntent.putExtra("com.example.acd.extra.ERROR_MESSAGE", errorMessage);
+						errorIntent.putExtra("com.example.acd.extra.FILE", key);
+						// The message is sent in the ERROR_MESSAGE extra, as broadcastFileError
+						// does.
 						broadcastManager.sendBroadcast(errorIntent);
 					} else {
 						broadcastError();
@@ -314,6 +315,7 @@ public class AudioCacheService extends Service implements CacheBinding {
 	private AudioCacheUpdaterReceiver updaterReceiver;
 	
 	private long lastSaveTime;
+	private long saveStartTime;
 	private long lastChangeTime;
 	private String savingFileName;
 	private String loadingFileName;
@@ -451,6 +453,7 @@ public class AudioCacheService extends Service implements CacheBinding {
 		registerMap(filename, map);
 		intent.putExtra("com.example.acd.extra.FILENAME", filename);
 		savingFileName = filename;
+		saveStartTime = System.currentTimeMillis();
 		ContextCompat.startForegroundService(this, intent);
 	}
 
@@ -459,13 +462,16 @@ public class AudioCacheService extends Service implements CacheBinding {
 	}
 
 	/**
-	 * With no registered map, an empty map becomes current and the file is loaded from disk; the
-	 * LOADED broadcast then fills it in. currentFileName is set last, in both branches.
+	 * With no registered map, an empty map becomes current (with load set, the map in use is kept)
+	 * and the file is loaded from disk; the LOADED broadcast then fills it in. currentFileName is
+	 * set last, in both branches.
 	 */
 	private void switchFile(String filename, boolean load) {
 		AudioCacheMap newMap = findMap(filename);
 		if(newMap == null) {
-			cacheMap = new AudioCacheMap(deleteListener);
+			if(!load || cacheMap == null) {
+				cacheMap = new AudioCacheMap(deleteListener);
+			}
 			cacheMap.statusListener = statusListener;
 			registerMap(filename, cacheMap);
 			loadFile(filename);
@@ -958,6 +964,7 @@ public class AudioCacheService extends Service implements CacheBinding {
 		// this is balanced by onDownloadFinished()
 		startForeground(R.id.audio_download_notification, notification);
 		if(cacheMap == null || key == null || key.length() <= 0) {
+			onDownloadFinished();
 			return false;
 		}
 		if(!overwrite
@@ -972,6 +979,7 @@ public class AudioCacheService extends Service implements CacheBinding {
 				intent.putExtra("com.example.acd.extra.FROM_URI", key);
 				intent.putExtra("com.example.acd.extra.TO_PATH", path);
 				broadcastManager.sendBroadcast(intent);
+				onDownloadFinished();
 				return true;
 			}
 		}
@@ -1007,6 +1015,7 @@ public class AudioCacheService extends Service implements CacheBinding {
 			addPending(key);
 			return true;
 		}
+		onDownloadFinished();
 		return false;
 	}
 

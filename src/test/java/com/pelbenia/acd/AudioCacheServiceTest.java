@@ -269,8 +269,8 @@ public class AudioCacheServiceTest {
       assertFalse(new File(path).exists());
     }
     assertEquals(Arrays.asList("ERROR", "ERROR"), eventActions());
-    assertTrue(events.get(0).getStringExtra(X + "extra.FILE").startsWith("HTTP 404"));
-    assertTrue(events.get(1).getStringExtra(X + "extra.FILE").contains("text/html"));
+    assertTrue(events.get(0).getStringExtra(X + "extra.ERROR_MESSAGE").startsWith("HTTP 404"));
+    assertTrue(events.get(1).getStringExtra(X + "extra.ERROR_MESSAGE").contains("text/html"));
   }
 
   @Test
@@ -287,5 +287,6 @@ public class AudioCacheServiceTest {
     ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
     assertFalse(cache.download(base + "other.mp3"));
     assertTrue(runStartedServices().isEmpty());
+    assertTrue(shadowOf(controller.get()).isForegroundStopped());
   }
 }
