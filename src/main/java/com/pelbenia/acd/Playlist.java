@@ -289,9 +289,9 @@ public class Playlist {
           JSONObject o = items.getJSONObject(i);
           AudioItem item = new AudioItem(o.getString("title"), o.getString("uri"),
               o.optString("description", null), AudioItem.TrackType.parse(o.getString("type")));
-          item.artist = o.getString("artist");
-          item.album = o.getString("album");
-          item.year = o.getString("year");
+          item.artist = o.optString("artist", null);
+          item.album = o.optString("album", null);
+          item.year = o.optString("year", null);
           p.items.add(item);
         }
         p.currentIndex = json.getInt("currentIndex");
