@@ -97,7 +97,10 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 
     @Override
     public void onClick(View v) {
-      clickListener.onItemClick(getAdapterPosition());
+      int position = getAdapterPosition();
+      if (position != RecyclerView.NO_POSITION) {
+        clickListener.onItemClick(position);
+      }
     }
 
     @Override
