@@ -252,7 +252,6 @@ public class Audio453304_PlaylistManager extends IntentService {
       // Otherwise, report that no playlist was loaded
       else {
         // The status sent here is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
-        // It is still LOADING when the loader reported an error without throwing.
         Intent notLoaded = new Intent();
         notLoaded.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
         notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
@@ -293,6 +292,7 @@ public class Audio453304_PlaylistManager extends IntentService {
       if (cancelled) {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null, base.id);
+        return;
       } else if (base != null) {
         Resources res = getResources();
         if (res != null) {
@@ -393,6 +393,8 @@ public class Audio453304_PlaylistManager extends IntentService {
       // The time is taken before loading, so the age does not include the time spent loading.
       final long beforeLoadTime = System.currentTimeMillis();
       loader.open(this, filename);
+      if (loader.hasFailed())
+        setStatus(PlaylistStatus.ERROR_LOADING);
       if (loader.isCancelled() || loader.hasFailed())
         return null;
 

@@ -68,8 +68,10 @@ public class Audio453306_PlaylistManager extends IntentService {
 
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
-				// A cancelled or failed load leaves the status unchanged.
+				// A cancelled load leaves the status unchanged.
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
@@ -259,7 +261,7 @@ public class Audio453306_PlaylistManager extends IntentService {
 						intent.setAction("com.example.acd.Audio453306.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						intent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Carries whatever status loadPlaylist left, e.g. NOT_FOUND, STALE or
-						// ERROR_LOADING. A cancelled or failed load leaves it as LOADING.
+						// ERROR_LOADING. A cancelled load leaves it as LOADING.
 						intent.putExtra("com.example.acd.PlaylistManager.extra.STATUS", status.name());
 						intent.putExtra("com.example.acd.PlaylistManager.extra.FILENAME", filename);
 						broadcastManager.sendBroadcast(intent);

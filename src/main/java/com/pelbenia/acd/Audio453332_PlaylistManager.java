@@ -163,8 +163,8 @@ public class Audio453332_PlaylistManager extends IntentService {
    }
 
    /**
-    * Returns null when the file is cancelled, failed, stale, missing or unreadable. A cancelled or
-    * failed loader sets no status, so the status stays LOADING as the caller set it.
+    * Returns null when the file is cancelled, failed, stale, missing or unreadable. A cancelled
+    * loader sets no status, so the status stays LOADING as the caller set it.
     */
    private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
       Playlist result = null;
@@ -197,6 +197,8 @@ public class Audio453332_PlaylistManager extends IntentService {
                   if (isFresh)
                      AudioService.onPlaylistLoaded(result);
                }
+               else
+                  setStatus(PlaylistStatus.ERROR_LOADING);
             }
          }
          catch (FileNotFoundException e) {
@@ -421,7 +423,7 @@ public class Audio453332_PlaylistManager extends IntentService {
                }
                else {
                   // This covers stale, not-found, I/O-error and failed loads; EXTRA_STATUS tells
-                  // them apart, and a failed loader still reports LOADING.
+                  // them apart.
                   Intent broadcastIntent = new Intent();
                   broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                   broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -466,6 +468,7 @@ public class Audio453332_PlaylistManager extends IntentService {
                if (cancelled) {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError(null, sourcePl.id);
+                  return;
                }
                else if (sourcePl != null) {
                   Resources res = getResources();

@@ -93,6 +93,8 @@ public class Audio454071_PlaylistManager extends IntentService
 			long now = System.currentTimeMillis();  // when we started to load
 			
 			this.loader.open(this, playlistFilename);
+			if (this.loader.hasFailed())
+				this.setStatus(PlaylistStatus.ERROR_LOADING);
 			if (this.loader.isCancelled() || this.loader.hasFailed())
 				return playlist;
 			
@@ -329,8 +331,7 @@ public class Audio454071_PlaylistManager extends IntentService
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction(Audio454071_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				// Receivers get STALE, NOT_FOUND or ERROR_LOADING here, or LOADING when the loader
-				// reported a failure.
+				// Receivers get STALE, NOT_FOUND or ERROR_LOADING here.
 				broadcastIntent.putExtra(Audio454071_PlaylistManager.EXTRA_STATUS, this.status.name());
 				broadcastIntent.putExtra(Audio454071_PlaylistManager.EXTRA_FILENAME, playlistFilename);
 				this.localBroadcastManager.sendBroadcast(broadcastIntent);

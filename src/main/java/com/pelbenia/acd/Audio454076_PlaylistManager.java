@@ -139,6 +139,7 @@ public class Audio454076_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.id);
+						return;
 					} else {
 						if (oldPlaylist != null) {
 							final Resources resources = getResources();

@@ -78,8 +78,8 @@ public class Audio454271_PlaylistManager extends IntentService {
 
 				playlistStore.open(this, sourceFilename);
 
-				// A cancelled or failed open sets no status here and returns null. The status
-				// stays LOADING and the caller decides the outcome.
+				// A cancelled open sets no status here and returns null. The status stays LOADING
+				// and the caller decides the outcome.
 				if (!playlistStore.isCancelled()
 				&& !playlistStore.hasFailed()) {
 					// For example, now 90000000 and timestamp 1000000 give an age of 89000000,
@@ -102,6 +102,9 @@ public class Audio454271_PlaylistManager extends IntentService {
 					else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (playlistStore.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (final FileNotFoundException e) {
@@ -372,8 +375,7 @@ public class Audio454271_PlaylistManager extends IntentService {
 					}
 					else if (playlist == null) {	// not loaded
 
-						// The status here is STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING
-						// when the open failed or was cancelled without an exception.
+						// The status here is STALE, NOT_FOUND or ERROR_LOADING.
 						final Intent returnIntent = new Intent();
 
 						returnIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED");

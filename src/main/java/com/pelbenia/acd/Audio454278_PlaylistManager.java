@@ -170,7 +170,7 @@ public class Audio454278_PlaylistManager extends IntentService {
 			    		loadedIntent.setAction(action1);
 			    		loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			    		// Carries the status loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
-			    		// or still LOADING when the loader reported cancel or failure.
+			    		// or still LOADING when the loader reported a cancel.
 			    		loadedIntent.putExtra("com.pelbenia.acd.PlaylistManager.extra.STATUS", status.name());
 				    	loadedIntent.putExtra(
 				    			"com.pelbenia.acd.PlaylistManager.extra.FILENAME",
@@ -344,7 +344,11 @@ public class Audio454278_PlaylistManager extends IntentService {
             	// Taken before loading so time spent loading doesn't count toward the age.
             	long now = System.currentTimeMillis();
                 loader.open(this, filename);
-                // Returns null without changing the status; the caller decides what to report.
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
+                // A cancel returns null without changing the status; the caller decides what to
+                // report.
                 if (loader.isCancelled() || loader.hasFailed()) {
                     return result;  
                 }

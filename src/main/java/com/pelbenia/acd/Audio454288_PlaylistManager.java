@@ -120,6 +120,9 @@ public class Audio454288_PlaylistManager extends IntentService {
                 long currTimeMillis = System.currentTimeMillis();
                 loader.open(this, filename);
 
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (loader.isCancelled() || loader.hasFailed()) {
                     return playlist;
                 }
@@ -389,6 +392,7 @@ public class Audio454288_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, srcPlaylist.id);
+                        return;
                     } else if (srcPlaylist != null) {
                         Resources res = getResources();
 

@@ -168,7 +168,7 @@ public class PlaylistManagerTest {
     }
     handle(start(n), load);
     assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED:NOT_FOUND", "PLAYLIST_NOT_LOADED:STALE",
-        "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED:STALE", "PLAYLIST_NOT_LOADED:LOADING"), received);
+        "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED:STALE", "PLAYLIST_NOT_LOADED:ERROR_LOADING"), received);
   }
 
   /** SAVE writes the current playlist; with none it reports ERROR_SAVING. */
@@ -204,9 +204,7 @@ public class PlaylistManagerTest {
         request(n, "CANCEL", null)).create().startCommand(0, 1).get();
     handle(service, expandRequest(n, "Audio454029_playlist.json"));
     handle(service, request(n, "LOAD", "Audio454029_playlist.json"));
-    // As written, a cancel seen before expanding is followed by an ERROR_EXPANDING broadcast too.
-    assertEquals("ERROR:CANCELLED_EXPANDING", received.get(0));
-    assertEquals("ERROR:CANCELLED_LOADING", received.get(received.size() - 1));
+    assertEquals(Arrays.asList("ERROR:CANCELLED_EXPANDING", "ERROR:CANCELLED_LOADING"), received);
     assertSame(seed, Audio454029_PlaylistManager.getCurrentPlaylist());
     assertFalse(context.getFileStreamPath("Audio454029_playlist.json").exists());
   }
