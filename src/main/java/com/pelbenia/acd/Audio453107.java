@@ -658,6 +658,7 @@ public class Audio453107
         }
         pendingTrack = null;
 
+        if (blinkHelper != null) blinkHelper.stop();
         audioService = null;
 
         super.onDestroy();

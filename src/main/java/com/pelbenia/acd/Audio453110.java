@@ -2634,6 +2634,7 @@ public class Audio453110 extends AndromoActivity
             trackInfoTask = null;
         }
         pendingTrackItem = null;
+        if (blinkTimer != null) blinkTimer.stop();
         audioService = null;
         super.onDestroy();
     }

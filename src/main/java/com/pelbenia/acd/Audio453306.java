@@ -496,6 +496,7 @@ private static boolean enabled=true;
         }
         pendingItem = null;
 
+        if (blinkTimer != null) blinkTimer.stop();
         audioService=null;
         super.onDestroy();
     }

@@ -2757,15 +2757,12 @@ public class Audio454071 extends AndromoActivity
       cacheTask = null;
     }
     // unbind from the playback service when no longer in the foreground
-    if (serviceBound)
+    if (serviceBound || bindRequested)
     {
       unbindService(playerConnection);
+      unbindService(cacheConnection);
       serviceBound = false;
       bindRequested = false;
-    }
-    if (cacheBound)
-    {
-      unbindService(cacheConnection);
       cacheBound = false;
     }
     // unregister the audio service receiver

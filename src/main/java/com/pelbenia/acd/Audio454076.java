@@ -2386,6 +2386,7 @@ public class Audio454076 extends AndromoActivity implements View.OnClickListener
             this.infoTask = null;
         }
         this.pendingInfoItem = null;
+        if (this.blinker != null) this.blinker.stop();
         this.audioService = null;
         super.onDestroy();
     }

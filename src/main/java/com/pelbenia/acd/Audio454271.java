@@ -1516,6 +1516,7 @@ public class Audio454271 extends AndromoActivity implements View.OnClickListener
             infoTask = null;
         }
         pendingItem = null;
+        if (blinker != null) blinker.stop();
         audioService = null;
         super.onDestroy();
     }

@@ -2047,6 +2047,7 @@ public class Audio454288 extends AndromoActivity implements
             trackInfoTask = null;
         }
         trackInfoItem = null;
+        if (blinker != null) blinker.stop();
         audioService = null;
         super.onDestroy();
     }
