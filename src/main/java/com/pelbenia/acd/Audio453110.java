@@ -3012,13 +3012,7 @@ public class Audio453110 extends AndromoActivity
                     if (isNewHtml(url)) {
                         pendingTrackItem = item;
 
-                        FetchHtmlTask.ResultListener listener =
-                            new FetchHtmlTask.ResultListener() {
-                            @Override
-                            public void onResult(ShoutcastMetadata result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
+                        FetchHtmlTask.ResultListener listener = new Audio453110$16(this, item);
 
                         FetchHtmlTask task = new FetchHtmlTask(listener);
                         trackInfoTask = task;

@@ -2859,14 +2859,7 @@ public Object onRetainCustomNonConfigurationInstance(){retainingInstance=true;
                     if(isDifferentFromLastBad(item.uri))
                     {
                         pendingItem=item;
-                        FetchHtmlTask shoutcastTask=new FetchHtmlTask(new FetchHtmlTask.ResultListener()
-                        {
-                            @Override
-                            public void onResult(ShoutcastMetadata metadata)
-                            {
-                                showTrackInfo(item,metadata);
-                            }
-                        });
+                        FetchHtmlTask shoutcastTask=new FetchHtmlTask(new Audio453306$16(this,item));
                         trackInfoTask=shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                         return;
