@@ -320,7 +320,7 @@ public class Audio453107
 
         // Look up which track to play
         final Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // autoPlayIndex is -1 when the intent has no "AutoPlayTrack" extra.
             final int autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             autoPlayIndex = autoPlayTrack;

@@ -171,7 +171,7 @@ public class Audio453110 extends AndromoActivity
     /**
      * Builds the share text. Example: title "Song", artist "A", year "1999" gives "Song (A,
      * 1999)". With no title the URL is used on its own, whether or not isUrl() is set. A null
-     * item leaves an empty description inside the listening_to text.
+     * item, or one with neither title nor URL, gives an empty string.
      */
     private String describeTrack(AudioItem item) {
         String description = "";
@@ -223,7 +223,7 @@ public class Audio453110 extends AndromoActivity
             }
         }
 
-        return getString(R.string.listening_to, description);
+        return description.length() > 0 ? getString(R.string.listening_to, description) : description;
     }
 
     /**
@@ -1098,7 +1098,7 @@ public class Audio453110 extends AndromoActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means the launching intent asked for no particular track.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);

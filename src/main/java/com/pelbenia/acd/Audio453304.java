@@ -405,8 +405,8 @@ public class Audio453304 extends AndromoActivity implements View.OnClickListener
     private String buildTrackTitle(AudioItem track) {
         // Examples with title Song: artist A, album B and year 1999 give Song (A, B, 1999); album
         // B and year 1999 give Song (B, 1999); year only gives Song (1999); no details give Song.
-        // A public URI is appended after one space. The result is always wrapped in
-        // R.string.listening_to, even when the text is empty.
+        // A public URI is appended after one space. A non-empty result is wrapped in
+        // R.string.listening_to.
         String text = "";
         if (track != null) {
             String title = track.title;
@@ -450,7 +450,7 @@ public class Audio453304 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : text;
     }
 
     /**
@@ -1929,7 +1929,7 @@ public class Audio453304 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 when the intent names no track to autoplay.
             pendingAutoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);

@@ -311,7 +311,7 @@ private static boolean enabled=true;
             playlistExpandable = pre.getBoolean("PlaylistIsExpandable");
         }
         Intent startIntent = getIntent();
-        if (startIntent != null) {
+        if (startIntent != null && pre == null) {
 
             // Consumed by refreshAdapter or onServiceConnected, whichever first has both a
             // playlist and a bound service.
@@ -482,9 +482,8 @@ private static boolean enabled=true;
             if ((track.uri != null) && (track.uri.length() > 0))
                 description = track.uri;
         }
-        // The result is always passed through the listening_to format, even when the description
-        // is empty.
-        return getString(R.string.listening_to, new Object[] { description });
+        // An empty description is returned as it is.
+        return description.length() > 0 ? getString(R.string.listening_to, new Object[] { description }) : description;
     }
     @Override
     protected void onDestroy()

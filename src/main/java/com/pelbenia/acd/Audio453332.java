@@ -2481,8 +2481,8 @@ public class Audio453332 extends AndromoActivity implements View.OnClickListener
     private String buildNowPlayingText(AudioItem item) {
         // Title T with album A, artist R and year Y gives "T (A, R, Y)". Without an album it gives
         // "T (R, Y)". A shareable URI is appended after a space. Without a title only the URI is
-        // used, with no parentheses. The result is always passed through the listening_to string,
-        // even when it is empty.
+        // used, with no parentheses. A non-empty result is passed through the listening_to
+        // string.
         String text = "";
         if (item != null) {
             if (item.title != null && item.title.length() > 0) {
@@ -2527,7 +2527,7 @@ public class Audio453332 extends AndromoActivity implements View.OnClickListener
                 text = item.uri;
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : text;
     }
 
     /** Return whether we may write the system settings. */

@@ -1003,7 +1003,7 @@ public class Audio454071 extends AndromoActivity
   /**
    * Example: title "Song", album "A", artist "B" and year "1999" give "Song (A, B, 1999)". Artist
    * and year alone give "Song (B, 1999)". URL items append their uri after a space. With no title
-   * only the uri is used, and the result is always wrapped in the listening_to string.
+   * only the uri is used, and a non-empty result is wrapped in the listening_to string.
    */
   private String describeTrack(AudioItem item)
   {
@@ -1071,7 +1071,7 @@ public class Audio454071 extends AndromoActivity
         }
       }
     }
-    return getString(R.string.listening_to, desc);
+    return desc.length() > 0 ? getString(R.string.listening_to, desc) : desc;
   }
 
 
@@ -2105,7 +2105,7 @@ public class Audio454071 extends AndromoActivity
 
     // read the auto play request
     Intent intent = getIntent();
-    if (intent != null)
+    if (intent != null && savedInstanceState == null)
     {
       // -1 means no auto-play request.
       autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

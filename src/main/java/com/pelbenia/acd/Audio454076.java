@@ -276,7 +276,7 @@ public class Audio454076 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the share text. Example: title "Song", artist "A", album empty, year "1999" gives
      * "Song (A, 1999)". For a URL item, a space and the URI are appended. With no title, only the
-     * URI is used. The result is always wrapped in the listening_to string, even when empty.
+     * URI is used. A non-empty result is wrapped in the listening_to string.
      */
     private String buildNowPlayingText(final AudioItem audioItem) {
         String result = "";
@@ -328,7 +328,7 @@ public class Audio454076 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return this.getString(R.string.listening_to, result);
+        return result.length() > 0 ? this.getString(R.string.listening_to, result) : result;
     }
 
     /**
@@ -1295,7 +1295,7 @@ public class Audio454076 extends AndromoActivity implements View.OnClickListener
             this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         }
         final Intent intent = this.getIntent();
-        if (intent != null) {
+        if (intent != null && bundle == null) {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }

@@ -238,8 +238,7 @@ public class Audio454271 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds "title (artist, album, year)" and leaves out empty parts. For example, title "Song",
      * artist "A" and year "1999" give "Song (A, 1999)"; with only album "B" the result is "Song
-     * (B)". With no title the location is used. With neither, an empty string goes into the
-     * listening_to format.
+     * (B)". With no title the location is used. With neither, the result is empty.
      */
     private String formatListeningText(AudioItem item) {
         String listeningTo = "";
@@ -290,7 +289,7 @@ public class Audio454271 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, listeningTo);
+        return listeningTo.length() > 0 ? getString(R.string.listening_to, listeningTo) : listeningTo;
     }
 
     private void loadPlaylist(long loadTimeInMilliSecs) {
@@ -2522,7 +2521,7 @@ public class Audio454271 extends AndromoActivity implements View.OnClickListener
 
         Intent incomingIntent = getIntent();
 
-        if (incomingIntent != null) {
+        if (incomingIntent != null && savedInstanceState == null) {
             autoPlayTrack = incomingIntent.getIntExtra("AutoPlayTrack", -1);
             incomingIntent.getBooleanExtra("fromNotification", false);
         }

@@ -433,8 +433,8 @@ public class Audio454288 extends AndromoActivity implements
                 }
             }
         }
-        // The text is always wrapped in the listening_to string, even when it is empty.
-        return getString(R.string.listening_to, text);
+        // An empty text is returned as it is.
+        return text.length() > 0 ? getString(R.string.listening_to, text) : text;
     }
 
     private void requestWriteAndSetSound(final int type, final int soundType) {
@@ -1909,7 +1909,7 @@ public class Audio454288 extends AndromoActivity implements
             trackInfoPending = false;
         }
         final Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
