@@ -1427,7 +1427,7 @@ public class Audio453107
                         trackInfoTask = metadataTask;
                         try {
                             String assetPath = currentTrack.uri;
-                            String playlistFolder = playlist.folder;
+                            String playlistFolder = playlist != null ? playlist.folder : null;
                             if (playlistFolder != null && !"".equals(playlistFolder)) {
                                 assetPath = playlistFolder + "/" + assetPath;
                             }

@@ -3032,7 +3032,7 @@ public class Audio453110 extends AndromoActivity
                         trackInfoTask = task;
                         try {
                             String path = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null  &&  !"".equals(folder)) {
                                 path = folder + "/" + path;
                             }

@@ -2875,7 +2875,7 @@ public Object onRetainCustomNonConfigurationInstance(){retainingInstance=true;
                     try
                     {
                         String url=item.uri;
-                        String folder=playlist.folder;
+                        String folder=playlist!=null?playlist.folder:null;
                         // Asset path: folder "music" with URL "a.mp3" gives "music/a.mp3". A null
                         // or empty folder uses the URL alone.
                         String path=folder!=null&&!"".equals(folder)?folder+"/"+url:url;

@@ -1095,7 +1095,7 @@ public class Audio453332 extends AndromoActivity implements View.OnClickListener
                     infoLoader = task;
                     try {
                         String assetPath = item.uri;
-                        String playlistFolder = playlist.folder;
+                        String playlistFolder = playlist != null ? playlist.folder : null;
                         // The playlist folder prefixes the asset path. For example, folder "music"
                         // and uri "a.mp3" give "music/a.mp3".
                         if (playlistFolder != null && !"".equals(playlistFolder)) {

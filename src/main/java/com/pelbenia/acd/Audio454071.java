@@ -2540,12 +2540,11 @@ public class Audio454071 extends AndromoActivity
               try
               {
                 String fileName = item.uri;
-                String folder = playlist.folder;
+                String folder = playlist != null ? playlist.folder : null;
                 if (folder != null &&
                     !"".equals(folder))
                 {
-                  // Example: folder "music" and uri "a.mp3" open "music/a.mp3". This relies on
-                  // playlist being non-null.
+                  // Example: folder "music" and uri "a.mp3" open "music/a.mp3".
                   fileName = folder + "/" + fileName;
                 }
                 AssetFileDescriptor fd = getAssets().openFd(fileName);

@@ -2118,7 +2118,7 @@ public class Audio454076 extends AndromoActivity implements View.OnClickListener
                             this.infoTask = (TrackInfoTask) assetTask;
                             try {
                                 String path = pendingInfoItem.uri;
-                                final String folder = this.playlist.folder;
+                                final String folder = this.playlist != null ? this.playlist.folder : null;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // Example: folder "music" and URI "a.mp3" open "music/a.mp3".
                                 if (folder != null && !"".equals(folder)) {

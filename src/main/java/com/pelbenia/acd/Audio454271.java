@@ -1884,7 +1884,7 @@ public class Audio454271 extends AndromoActivity implements View.OnClickListener
                     infoTask = assetTask;
                     try {
                         String location = item.uri;
-                        String sub = playlist.folder;
+                        String sub = playlist != null ? playlist.folder : null;
                         // The asset path is the playlist folder plus the location. For example,
                         // folder "tracks" and location "a.mp3" give "tracks/a.mp3"; with no
                         // folder, the location is used alone.

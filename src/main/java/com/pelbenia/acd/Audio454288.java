@@ -2328,7 +2328,7 @@ public class Audio454288 extends AndromoActivity implements
                     trackInfoTask = task;
                     try {
                         final String uri = item.uri;
-                        final String folder = playlist.folder;
+                        final String folder = playlist != null ? playlist.folder : null;
                         final String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
