@@ -22,6 +22,7 @@ import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.ContentUris;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.RingtoneManager;
@@ -514,6 +515,21 @@ public class PlaylistScreensTest {
       assertEquals("Remote track", audio.getCurrentItem().title);
       assertFalse(audio.isStreaming());
     }
+  }
+
+  /** A screen stopped after its services went away lets them go, and binds again when it starts. */
+  @Test
+  public void aScreenStoppedAfterItsServicesWentAwayBindsAgainOnStart() throws Exception {
+    launch();
+    idle();
+    for (ServiceConnection connection : shadowOf(app).getBoundServiceConnections()) {
+      connection.onServiceDisconnected(new ComponentName(app, AudioService.class));
+    }
+    controller.pause().stop();
+    assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
+    controller.start();
+    idle();
+    assertFalse(shadowOf(app).getBoundServiceConnections().isEmpty());
   }
 
   @Test
