@@ -50,4 +50,19 @@ public class AspectRatioImageViewTest {
     assertArrayEquals(new int[] {250, 125},
         measure("matchWidth|matchHeight", "0.25", "0.5", atMost800, atMost800));
   }
+
+  /** In a window where no ancestor carries the id, the ancestor share is left out. */
+  @Test
+  public void anIdThatNoAncestorCarriesIsLeftOut() {
+    AspectRatioImageView view = new AspectRatioImageView(activity, Robolectric.buildAttributeSet()
+        .addAttribute(R.attr.matchSize, "matchWidth").addAttribute(R.attr.parentId, "@id/recycler")
+        .addAttribute(R.attr.widthRatio, "0.5").build());
+    GradientDrawable drawable = new GradientDrawable();
+    drawable.setSize(200, 100);
+    view.setImageDrawable(drawable);
+    activity.setContentView(view);
+    view.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY),
+        MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+    assertArrayEquals(new int[] {300, 150}, new int[] {view.getMeasuredWidth(), view.getMeasuredHeight()});
+  }
 }
