@@ -1444,7 +1444,7 @@ public class Audio453107
                             // The spinner is removed through the handler, so the removal runs
                             // after this onPrepareDialog call for the same dialog has returned.
                             if (handler != null) {
-                                handler.post(new Audio453107$19(this));
+                                handler.post(new Audio453107TrackInfoErrorRunnable(this));
                             }
                         }
                     } else {

@@ -3012,7 +3012,7 @@ public class Audio453110 extends AndromoActivity
                     if (isNewHtml(url)) {
                         pendingTrackItem = item;
 
-                        FetchHtmlTask.ResultListener listener = new Audio453110$16(this, item);
+                        FetchHtmlTask.ResultListener listener = new Audio453110TrackHtmlListener(this, item);
 
                         FetchHtmlTask task = new FetchHtmlTask(listener);
                         trackInfoTask = task;
@@ -3023,7 +3023,7 @@ public class Audio453110 extends AndromoActivity
                 } else {
                     pendingTrackItem = item;
 
-                    TrackInfoListener listener = new Audio453110$17(this, item);
+                    TrackInfoListener listener = new Audio453110TrackInfoLoadedListener(this, item);
                     // Asset tracks are read from the APK, with the playlist folder prefixed when
                     // it is set. Example: folder "audio" and url "a.mp3" give the path
                     // "audio/a.mp3".

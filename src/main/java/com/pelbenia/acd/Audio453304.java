@@ -2371,7 +2371,7 @@ public class Audio453304 extends AndromoActivity implements View.OnClickListener
                     // Only fetch stream metadata if it did not fail before.
                     if (isNewHtml(item.uri)) {
                         pendingTrackInfoItem = item; // Save for restore on config change.
-                        FetchHtmlTask.ResultListener listener = new Audio453304$16(this, item);
+                        FetchHtmlTask.ResultListener listener = new Audio453304TrackHtmlListener(this, item);
                         FetchHtmlTask task = new FetchHtmlTask(listener);
                         trackInfoTask = task;
                         task.execute(new String[] { item.uri });
@@ -2381,7 +2381,7 @@ public class Audio453304 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 pendingTrackInfoItem = item;
-                TrackInfoListener listener = new Audio453304$17(this, item);
+                TrackInfoListener listener = new Audio453304TrackInfoLoadedListener(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(listener);
                     trackInfoTask = task;
@@ -2400,7 +2400,7 @@ public class Audio453304 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = null;
                         pendingTrackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Audio453304$19(this));
+                            handler.post(new Audio453304TrackInfoErrorRunnable(this));
                         }
                         return;
                     }

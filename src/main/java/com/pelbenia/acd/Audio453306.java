@@ -2858,7 +2858,7 @@ public Object onRetainCustomNonConfigurationInstance(){retainingInstance=true;
                     if(isDifferentFromLastBad(item.uri))
                     {
                         pendingItem=item;
-                        FetchHtmlTask shoutcastTask=new FetchHtmlTask(new Audio453306$16(this,item));
+                        FetchHtmlTask shoutcastTask=new FetchHtmlTask(new Audio453306TrackHtmlListener(this,item));
                         trackInfoTask=shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                         return;
@@ -2867,7 +2867,7 @@ public Object onRetainCustomNonConfigurationInstance(){retainingInstance=true;
                     return;
                 }
                 pendingItem=item;
-                TrackInfoListener listener=new Audio453306$17(this,item);
+                TrackInfoListener listener=new Audio453306TrackInfoLoadedListener(this,item);
                 if(item.isAsset())
                 {
                     AssetInfoTask assetTask=new AssetInfoTask(listener);

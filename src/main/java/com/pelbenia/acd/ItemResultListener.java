@@ -10,9 +10,8 @@ final class ItemResultListener implements FetchHtmlTask.ResultListener {
     }
 
     @Override
-    public final void onResult(final ShoutcastMetadata item) {
-        // this.item is the requested item; the parameter is the resolved one.
-        activity.showTrackInfoAndRefresh(this.item, item);
+    public final void onResult(final ShoutcastMetadata metadata) {
+        activity.showTrackInfoAndRefresh(this.item, metadata);
     }
 
     @Override

@@ -6,27 +6,27 @@ package com.pelbenia.acd;
  */
 final class ShowTrackInfoRunnable implements Runnable {
 
-	final Audio454029 this$0;
+	final Audio454029 activity;
 	final AudioItem item;
 
 	ShowTrackInfoRunnable(Audio454029 Owner, AudioItem item) {
-		this.this$0 = Owner;
+		this.activity = Owner;
 		this.item = item;
 	}
 
 	@Override
 	final public void run() {
-		this.this$0.removeDialog(3);
-		this.this$0.trackInfoTask = null;
-		this.this$0.pendingItem = null;
-		this.this$0.infoTitle = this.item.title;
-		this.this$0.infoArtist = "";
-		this.this$0.infoAlbum = "";
-		this.this$0.infoYear = "";
-		this.this$0.infoShoutcast = "";
-		this.this$0.infoDescription = this.item.description;
-		this.this$0.trackInfoScrollY = 0;
-		this.this$0.showingTrackInfo = true;
-		this.this$0.showDialog(2);
+		this.activity.removeDialog(3);
+		this.activity.trackInfoTask = null;
+		this.activity.pendingItem = null;
+		this.activity.infoTitle = this.item.title;
+		this.activity.infoArtist = "";
+		this.activity.infoAlbum = "";
+		this.activity.infoYear = "";
+		this.activity.infoShoutcast = "";
+		this.activity.infoDescription = this.item.description;
+		this.activity.trackInfoScrollY = 0;
+		this.activity.showingTrackInfo = true;
+		this.activity.showDialog(2);
 	}
 }

@@ -7,15 +7,15 @@ import android.widget.Toast;
  */
 final class TrackInfoErrorRunnable implements Runnable {
 
-	final Audio454029 this$0;
+	final Audio454029 activity;
 
 	TrackInfoErrorRunnable(Audio454029 Owner) {
-		this.this$0 = Owner;
+		this.activity = Owner;
 	}
 
 	@Override
 	final public void run() {
-		this.this$0.removeDialog(3);
-		Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+		this.activity.removeDialog(3);
+		Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
 	}
 }

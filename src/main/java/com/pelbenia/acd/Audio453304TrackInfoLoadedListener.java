@@ -1,12 +1,12 @@
 package com.pelbenia.acd;
 
-final class Audio453110$17 implements TrackInfoListener {
-    final Audio453110 outer;
-    final AudioItem val$item;
+final class Audio453304TrackInfoLoadedListener implements TrackInfoListener {
+    final Audio453304 outer;
+    final AudioItem item;
 
-    Audio453110$17(Audio453110 outer, AudioItem audioItem) {
+    Audio453304TrackInfoLoadedListener(Audio453304 outer, AudioItem audioItem) {
         this.outer = outer;
-        this.val$item = audioItem;
+        this.item = audioItem;
     }
 
     @Override
@@ -14,7 +14,7 @@ final class Audio453110$17 implements TrackInfoListener {
         // Dialog 3 is removed before fields are rebuilt and dialog 2 is shown.
         this.outer.removeDialog(3);
         this.outer.trackInfoTask = null;
-        this.outer.trackInfoTitle = this.val$item.title;
+        this.outer.trackInfoTitle = this.item.title;
         // A null track info leaves artist, album and year as empty strings, never null.
         if (tinfo != null) {
             this.outer.trackInfoArtist = tinfo.artist;
@@ -26,11 +26,11 @@ final class Audio453110$17 implements TrackInfoListener {
             this.outer.trackInfoYear = "";
         }
         this.outer.trackInfoShoutcast = "";
-        this.outer.trackInfoDescription = this.val$item.description;
+        this.outer.trackInfoDescription = this.item.description;
         this.outer.trackInfoScrollY = 0;
-        // The flag is set before showDialog(2), so onPrepareDialog sees it as true.
+        // The flag is set before the pending item is cleared and showDialog(2) runs.
         this.outer.showingTrackInfo = true;
-        this.outer.pendingTrackItem = null;
+        this.outer.pendingTrackInfoItem = null;
         this.outer.showDialog(2);
     }
 }

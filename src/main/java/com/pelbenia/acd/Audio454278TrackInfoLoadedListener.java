@@ -3,8 +3,8 @@ package com.pelbenia.acd;
 /**
  * Shows dialog 2 with the item's details once the track info has loaded.
  */
-final class Audio454278$17 implements TrackInfoListener {
-	Audio454278$17(final Audio454278 audio, final AudioItem currentItem) {
+final class Audio454278TrackInfoLoadedListener implements TrackInfoListener {
+	Audio454278TrackInfoLoadedListener(final Audio454278 audio, final AudioItem currentItem) {
 		this.audio = audio;
 		this.item = currentItem;
 	} final Audio454278 audio; final AudioItem item;

@@ -3,8 +3,8 @@ package com.pelbenia.acd;
 /**
  * Shows dialog 2 with only the item's title and description, and clears the other fields.
  */
-final class Audio454278$18 implements Runnable {
-	Audio454278$18(final Audio454278 audio, final AudioItem currentItem) {
+final class Audio454278ShowTrackInfoRunnable implements Runnable {
+	Audio454278ShowTrackInfoRunnable(final Audio454278 audio, final AudioItem currentItem) {
 		this.audio = audio;
 		this.item = currentItem;
 	} final Audio454278 audio; final AudioItem item;

@@ -1,17 +1,17 @@
 package com.pelbenia.acd;
 
-final class Audio453332$16 implements FetchHtmlTask.ResultListener {
-    final Audio453332 this$0;
+final class Audio453332TrackHtmlListener implements FetchHtmlTask.ResultListener {
+    final Audio453332 activity;
     final AudioItem item;
 
-    Audio453332$16(Audio453332 audio, AudioItem item) {
-        this.this$0 = audio;
+    Audio453332TrackHtmlListener(Audio453332 audio, AudioItem item) {
+        this.activity = audio;
         this.item = item;
     }
 
     @Override
     public final void onResult(ShoutcastMetadata metadata) {
-        this.this$0.showTrackInfo(this.item, metadata);
+        this.activity.showTrackInfo(this.item, metadata);
     }
 
     @Override
@@ -20,7 +20,7 @@ final class Audio453332$16 implements FetchHtmlTask.ResultListener {
         switch (errorCode) {
             case -1:
             case -3:
-                this.this$0.lastBadHtml = html;
+                this.activity.lastBadHtml = html;
                 break;
         }
     }

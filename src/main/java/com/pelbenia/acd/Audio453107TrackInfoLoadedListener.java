@@ -1,10 +1,10 @@
 package com.pelbenia.acd;
 
-final class Audio453107$17 implements TrackInfoListener {
+final class Audio453107TrackInfoLoadedListener implements TrackInfoListener {
     final Audio453107 audio;
     final AudioItem item;
 
-    Audio453107$17(Audio453107 audio, AudioItem item) {
+    Audio453107TrackInfoLoadedListener(Audio453107 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

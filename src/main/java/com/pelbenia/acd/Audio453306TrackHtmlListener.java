@@ -1,20 +1,19 @@
 package com.pelbenia.acd;
 
-final class Audio453306$16 implements FetchHtmlTask.ResultListener {
+final class Audio453306TrackHtmlListener implements FetchHtmlTask.ResultListener {
 
     final Audio453306 audio;
     final AudioItem item;
     
-    Audio453306$16(Audio453306 audio, AudioItem item) {
+    Audio453306TrackHtmlListener(Audio453306 audio, AudioItem item) {
       super();
       this.audio = audio;
       this.item = item;
     }
 
     @Override
-    public final void onResult(ShoutcastMetadata item) {
-      // this.item is the captured AudioItem; the parameter is the resolved item.
-      audio.showTrackInfo(this.item, item);
+    public final void onResult(ShoutcastMetadata metadata) {
+      audio.showTrackInfo(this.item, metadata);
     }
 
     @Override

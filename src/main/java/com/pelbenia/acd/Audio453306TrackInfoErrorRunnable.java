@@ -2,10 +2,10 @@ package com.pelbenia.acd;
 
 import android.widget.Toast;
 
-final class Audio453306$19 implements Runnable {
+final class Audio453306TrackInfoErrorRunnable implements Runnable {
     final Audio453306 audio;
     
-    Audio453306$19(Audio453306 audio) {
+    Audio453306TrackInfoErrorRunnable(Audio453306 audio) {
       super();
       this.audio = audio;
     }

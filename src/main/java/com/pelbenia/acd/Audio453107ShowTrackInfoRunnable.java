@@ -1,10 +1,10 @@
 package com.pelbenia.acd;
 
-final class Audio453107$18 implements Runnable {
+final class Audio453107ShowTrackInfoRunnable implements Runnable {
     final Audio453107 audio;
     final AudioItem item;
 
-    Audio453107$18(Audio453107 audio, AudioItem item) {
+    Audio453107ShowTrackInfoRunnable(Audio453107 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

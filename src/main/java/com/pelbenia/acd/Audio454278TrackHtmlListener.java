@@ -3,8 +3,8 @@ package com.pelbenia.acd;
 /**
  * Resolves the item captured here and passes it to the activity.
  */
-final class Audio454278$16 implements FetchHtmlTask.ResultListener {
-	Audio454278$16(final Audio454278 audio, final AudioItem currentItem) {
+final class Audio454278TrackHtmlListener implements FetchHtmlTask.ResultListener {
+	Audio454278TrackHtmlListener(final Audio454278 audio, final AudioItem currentItem) {
 		this.audio = audio;
 		this.item = currentItem;
 	} final Audio454278 audio; final AudioItem item;

@@ -2,10 +2,10 @@ package com.pelbenia.acd;
 
 import android.widget.Toast;
 
-final class Audio453107$19 implements Runnable {
+final class Audio453107TrackInfoErrorRunnable implements Runnable {
     final Audio453107 audio;
 
-    Audio453107$19(Audio453107 audio) {
+    Audio453107TrackInfoErrorRunnable(Audio453107 audio) {
         this.audio = audio;
     }
 

@@ -1,11 +1,11 @@
 package com.pelbenia.acd;
 
-final class Audio453306$18 implements Runnable {
+final class Audio453306ShowTrackInfoRunnable implements Runnable {
 
     final Audio453306 audio;
     final AudioItem item;
     
-    Audio453306$18(Audio453306 audio, AudioItem item) {
+    Audio453306ShowTrackInfoRunnable(Audio453306 audio, AudioItem item) {
       super();
       this.audio = audio;
       this.item = item;

@@ -1,10 +1,10 @@
 package com.pelbenia.acd;
 
-final class Audio453306$17 implements TrackInfoListener {
+final class Audio453306TrackInfoLoadedListener implements TrackInfoListener {
     final Audio453306 audio;
     final AudioItem item;
     
-    Audio453306$17(Audio453306 audio, AudioItem item) {
+    Audio453306TrackInfoLoadedListener(Audio453306 audio, AudioItem item) {
       super();
       this.audio = audio;
       this.item = item;

@@ -2,10 +2,10 @@ package com.pelbenia.acd;
 
 import android.widget.Toast;
 
-final class Audio453304$19 implements Runnable {
+final class Audio453304TrackInfoErrorRunnable implements Runnable {
     final Audio453304 outer;
 
-    Audio453304$19(Audio453304 outer) {
+    Audio453304TrackInfoErrorRunnable(Audio453304 outer) {
         this.outer = outer;
     }
 

@@ -2,10 +2,10 @@ package com.pelbenia.acd;
 
 import android.widget.Toast;
 
-final class Audio453110$19 implements Runnable {
+final class Audio453110TrackInfoErrorRunnable implements Runnable {
     final Audio453110 outer;
 
-    Audio453110$19(Audio453110 outer) {
+    Audio453110TrackInfoErrorRunnable(Audio453110 outer) {
         this.outer = outer;
     }
 

@@ -1,10 +1,10 @@
 package com.pelbenia.acd;
 
-final class Audio453107$16 implements FetchHtmlTask.ResultListener {
+final class Audio453107TrackHtmlListener implements FetchHtmlTask.ResultListener {
     final Audio453107 audio;
     final AudioItem item;
 
-    Audio453107$16(Audio453107 audio, AudioItem item) {
+    Audio453107TrackHtmlListener(Audio453107 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

@@ -1,17 +1,17 @@
 package com.pelbenia.acd;
 
-final class Audio453110$16 implements FetchHtmlTask.ResultListener {
+final class Audio453110TrackHtmlListener implements FetchHtmlTask.ResultListener {
     final Audio453110 outer;
-    final AudioItem val$item;
+    final AudioItem item;
 
-    Audio453110$16(Audio453110 outer, AudioItem item) {
+    Audio453110TrackHtmlListener(Audio453110 outer, AudioItem item) {
         this.outer = outer;
-        this.val$item = item;
+        this.item = item;
     }
 
     @Override
     public final void onResult(ShoutcastMetadata metadata) {
-        this.outer.showTrackInfo(this.val$item, metadata);
+        this.outer.showTrackInfo(this.item, metadata);
     }
 
     @Override

@@ -5,8 +5,8 @@ import android.widget.Toast;
 /**
  * Dismisses dialog 3 and shows a long failure toast.
  */
-final class Audio454278$19 implements Runnable {
-	Audio454278$19(final Audio454278 audio) {
+final class Audio454278TrackInfoErrorRunnable implements Runnable {
+	Audio454278TrackInfoErrorRunnable(final Audio454278 audio) {
 		this.audio = audio;
 	} final Audio454278 audio;
 
