@@ -73,7 +73,7 @@ public class Audio453107
     // Static parent activity resolver
     private static AndromoActivity.ParentChecker parentResolver = new AndromoActivity.ParentChecker();
 
-    int stationId = -1;
+    int appNameId = -1;
 
     /**
      * The pending ringtone action (1, 2 or 3) and track index, kept across permission and system
@@ -280,10 +280,10 @@ public class Audio453107
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // Look up which station we're using
-        if (stationId == -1) {
-            // -1 marks a station not yet looked up.
-            stationId = AppInfo.getAppNameId(this);
+        // Look up the app name
+        if (appNameId == -1) {
+            // -1 marks an app name not yet looked up.
+            appNameId = AppInfo.getAppNameId(this);
         }
         // Restore any saved instance state
         boolean hasPendingItem = false;
@@ -924,7 +924,7 @@ public class Audio453107
 
                 // Make sure we have some text
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, stationId));
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                 }
 
                 // Launch a share intent
@@ -2995,7 +2995,7 @@ public class Audio453107
                                 String shareText = describeTrack(selectedItem);
                                 if (shareText.length() == 0) {
                                     shareText = getString(R.string.listening_to,
-                                        AppInfo.getAppName(this, stationId));
+                                        AppInfo.getAppName(this, appNameId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");

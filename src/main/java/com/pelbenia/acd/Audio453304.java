@@ -217,7 +217,7 @@ public class Audio453304 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 until onCreate fills it in.
      */
-    int audioStreamType = -1;
+    int appNameId = -1;
     /** Ringtone type requested while waiting for a permission. */
     private int permissionRequestTrack = -1;
     /** Playlist position requested while waiting for a permission. */
@@ -1653,7 +1653,7 @@ public class Audio453304 extends AndromoActivity implements View.OnClickListener
                                 String text = buildTrackTitle(track);
                                 if (text.length() == 0) {
                                     text = getString(R.string.listening_to,
-                                            AppInfo.getAppName(this, audioStreamType));
+                                            AppInfo.getAppName(this, appNameId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1892,8 +1892,8 @@ public class Audio453304 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // Set only once; -1 marks it as unset.
-        if (audioStreamType == -1) {
-            audioStreamType = AppInfo.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         boolean trackInfoShowing;
@@ -2155,7 +2155,7 @@ public class Audio453304 extends AndromoActivity implements View.OnClickListener
 
                 if (statusMsg.length() == 0) {
                     statusMsg = getString(R.string.listening_to,
-                            AppInfo.getAppName(this, audioStreamType));
+                            AppInfo.getAppName(this, appNameId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);

@@ -95,7 +95,7 @@ private int toolbarColor;
 private ImageButton playButton;
     private ImageButton pauseButton;
     static {sharedHelper=new AndromoActivity.ParentChecker();}
-    int accentColor=-1;
+    int appNameId=-1;
     private Playlist playlist;
 private static boolean enabled=true;
     private TextView timeCurrentView;
@@ -275,9 +275,9 @@ private static boolean enabled=true;
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 means no accent color is set yet.
-        if (accentColor == -1) {
-            accentColor = AppInfo.getAppNameId(this);
+        // -1 means no app name is looked up yet.
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         // True when the saved state holds an item whose info was still being fetched. The saved
@@ -1229,7 +1229,7 @@ int pos;
                 {
                     shareText=describeTrack(playlist.getCurrentItem());
                 }
-                String text=shareText.length()==0?getString(R.string.listening_to,AppInfo.getAppName(this,accentColor)):shareText;
+                String text=shareText.length()==0?getString(R.string.listening_to,AppInfo.getAppName(this,appNameId)):shareText;
                 Intent sendIntent=new Intent("android.intent.action.SEND");
                 sendIntent.setType("text/plain");
                 sendIntent.putExtra("android.intent.extra.TEXT",text);
@@ -1772,7 +1772,7 @@ int pos;
                             profileUrl=describeTrack(audioItem);
                             if(profileUrl.length()==0)
                             {
-                                profileUrl=getString(R.string.listening_to,new Object[]{AppInfo.getAppName(this,accentColor)});
+                                profileUrl=getString(R.string.listening_to,new Object[]{AppInfo.getAppName(this,appNameId)});
 
                             }
                             sendIntent=new Intent("android.intent.action.SEND");

@@ -176,8 +176,8 @@ public class Audio453332 extends AndromoActivity implements View.OnClickListener
     private int primaryTint = 0xDFFFFFFF;
     /** Secondary tint. */
     private int secondaryTint = 0xDFFFFFFF;
-    /** Accent color. */
-    int accentColor = -1;
+    /** The app name's string id. */
+    int appNameId = -1;
 
     /** Whether the service is bound. */
     private boolean serviceBound = false;
@@ -481,9 +481,9 @@ public class Audio453332 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // A value of -1 marks the accent color as not yet chosen.
-        if (accentColor == -1) {
-            accentColor = AppInfo.getAppNameId(this);
+        // A value of -1 marks the app name as not yet looked up.
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         // Restore instance state
@@ -1407,7 +1407,7 @@ public class Audio453332 extends AndromoActivity implements View.OnClickListener
                             String text = buildNowPlayingText(trackItem);
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to,
-                                        AppInfo.getAppName(this, accentColor));
+                                        AppInfo.getAppName(this, appNameId));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -1728,7 +1728,7 @@ public class Audio453332 extends AndromoActivity implements View.OnClickListener
             // Fall back to the app name
             if (url.length() == 0) {
                 url = getString(R.string.listening_to, AppInfo.getAppName(this,
-                        accentColor));
+                        appNameId));
             }
             // Start Intent to send the text to a share target
             Intent sendIntent = new Intent();

@@ -632,7 +632,7 @@ public class Audio454071 extends AndromoActivity
   /**
    * -1 means not yet resolved; onCreate fills it in.
    */
-  int appIconRes = -1;
+  int appNameId = -1;
 
   // which context menu and action bar entries are offered
   private boolean ringtoneMenuEnabled = true;
@@ -2068,7 +2068,7 @@ public class Audio454071 extends AndromoActivity
     layoutManager = new LinearLayoutManager(this);
     playlistView.setLayoutManager(layoutManager);
 
-    if (appIconRes == -1) appIconRes = AppInfo.getAppNameId(this);
+    if (appNameId == -1) appNameId = AppInfo.getAppNameId(this);
 
     // restore any saved state
     boolean restoringTrackInfo = false;
@@ -2876,7 +2876,7 @@ public class Audio454071 extends AndromoActivity
         if (shareText.length() == 0)
         {
           // When nothing else is available, the app name is shared.
-          shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appIconRes));
+          shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
         }
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
@@ -3317,7 +3317,7 @@ public class Audio454071 extends AndromoActivity
               String title = describeTrack(item1);
               if (title.length() == 0)
               {
-                title = getString(R.string.listening_to, AppInfo.getAppName(this, appIconRes));
+                title = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
               }
               intent = new Intent(Intent.ACTION_SEND);
               intent.setType("text/plain");

@@ -57,7 +57,7 @@ public class Audio454076 extends AndromoActivity implements View.OnClickListener
     private static boolean enabledByDefault = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     private final Handler handler = new Handler();
-    int defaultAccent = -1;
+    int appNameId = -1;
     int trackInfoScrollY;
     /**
      * -1 means no pending ringtone request. pendingSoundType holds an item index, as its uses
@@ -1268,8 +1268,8 @@ public class Audio454076 extends AndromoActivity implements View.OnClickListener
         this.recycler.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager((Context) this);
         this.recycler.setLayoutManager((RecyclerView.LayoutManager) this.layoutManager);
-        if (this.defaultAccent == -1) {
-            this.defaultAccent = AppInfo.getAppNameId(this);
+        if (this.appNameId == -1) {
+            this.appNameId = AppInfo.getAppNameId(this);
         }
         if (bundle != null) {
             this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
@@ -1606,7 +1606,7 @@ public class Audio454076 extends AndromoActivity implements View.OnClickListener
                             String text = this.buildNowPlayingText(item);
                             // Falls back to the app label when the built text is empty.
                             if (text.length() == 0) {
-                                text = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName((Context) this, this.defaultAccent)});
+                                text = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName((Context) this, this.appNameId)});
                             }
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
@@ -1735,7 +1735,7 @@ public class Audio454076 extends AndromoActivity implements View.OnClickListener
                 nowPlayingText = this.buildNowPlayingText(this.playlist.getCurrentItem());
             }
             if (nowPlayingText.length() == 0) {
-                nowPlayingText = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName((Context) this, this.defaultAccent)});
+                nowPlayingText = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName((Context) this, this.appNameId)});
             }
             final Intent intent = new Intent("android.intent.action.SEND");
             intent.setType("text/plain");

@@ -81,7 +81,7 @@ public class Audio454271 extends AndromoActivity implements View.OnClickListener
     AudioItem pendingItem;
     TrackInfoTask infoTask;
     volatile String lastBadHtml;
-    int themeIndex = -1;
+    int appNameId = -1;
     private int toolbarColor;
     private boolean playlistExpandable;
     private static boolean initialized = true;
@@ -1232,7 +1232,7 @@ public class Audio454271 extends AndromoActivity implements View.OnClickListener
                                     String listeningTo = formatListeningText(audioItem);
 
                                     if (listeningTo.length() == 0) {
-                                        listeningTo = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
+                                        listeningTo = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                                     }
                                     shareIntent = new Intent(Intent.ACTION_SEND);
                                     shareIntent.setType("text/plain");
@@ -1591,7 +1591,7 @@ public class Audio454271 extends AndromoActivity implements View.OnClickListener
                     shareText = formatListeningText(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2487,8 +2487,8 @@ public class Audio454271 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
 
-        if (themeIndex == -1) {
-            themeIndex = AppInfo.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.getAppNameId(this);
         }
 
         boolean restoringTrackInfo = false;
