@@ -71,7 +71,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * Issue 8's jobs on every playlist screen the launcher lists, each screen opened from the launcher
+ * The screen jobs on every playlist screen the launcher lists, each screen opened from the launcher
  * and driven through its views, menus and dialogs, with the real AudioService, playlist manager and
  * SetRingtoneService run on the intents the screen starts. All screens hold the same four tracks:
  * an asset tone, a remote file, a live stream and an M3U list that expands into three more.
