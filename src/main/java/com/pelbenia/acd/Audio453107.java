@@ -1339,12 +1339,12 @@ public class Audio453107
                 if (currentTrack.type.isLiveStream()) {
 
                     // It's a live stream so we have to fetch its Shoutcast metadata
-                    final String bad7Location = currentTrack.uri;
+                    final String streamUri = currentTrack.uri;
                     // isNewHtml is false for a null uri and for the uri in lastHtml, whose last
                     // fetch returned no metadata. Both cases skip the network and show the dialog
                     // without Shoutcast details.
-                    final boolean isGood7 = !this.isNewHtml(bad7Location);
-                    if (isGood7) {
+                    final boolean skipFetch = !this.isNewHtml(streamUri);
+                    if (skipFetch) {
                         showTrackInfo(currentTrack, ShoutcastMetadata.empty());
                     } else {
                         // pendingTrack stays set while the fetch runs, so onSaveInstanceState
@@ -1370,7 +1370,7 @@ public class Audio453107
 
                         final FetchHtmlTask fetchHtmlTask = new FetchHtmlTask(fetchListener);
                         trackInfoTask = fetchHtmlTask;
-                        fetchHtmlTask.execute(new String[]{bad7Location});
+                        fetchHtmlTask.execute(new String[]{streamUri});
                     }
                 } else {
 
@@ -2174,13 +2174,13 @@ public class Audio453107
      * A single Toast is reused, so rapid toggles replace the text instead of queueing messages.
      * Null or empty text shows nothing.
      */
-    private void showToast(String wizard) {
-        if (wizard != null && wizard.length() > 0) {
+    private void showToast(String message) {
+        if (message != null && message.length() > 0) {
             if (toast == null) {
                 toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
-                toast.setText(wizard);
+                toast.setText(message);
                 toast.show();
             }
         }
@@ -2218,15 +2218,15 @@ public class Audio453107
                 .append(getString(metadata.status != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(lineSeparator)
                 .append(getString(R.string.metadata_current_listeners,
-                    Integer.valueOf(metadata.currentListeners),
-                    Integer.valueOf(metadata.uniqueListeners))).append(lineSeparator)
+                    metadata.currentListeners,
+                    metadata.uniqueListeners)).append(lineSeparator)
                 .append(getString(R.string.metadata_peak_listeners,
-                    Integer.valueOf(metadata.peakListeners)))
+                    metadata.peakListeners))
                 .append(lineSeparator)
                 .append(getString(R.string.metadata_max_listeners,
-                    Integer.valueOf(metadata.maxListeners)))
+                    metadata.maxListeners))
                 .append(lineSeparator)
-                .append(getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate)))
+                .append(getString(R.string.metadata_bitrate, metadata.bitrate))
                 .toString();
         } else {
             trackInfoTitle = track.title;
@@ -2758,7 +2758,7 @@ public class Audio453107
         }
         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            station = (AudioItem) adapter.getItem(newIndex);
+            station = adapter.getItem(newIndex);
         }
 
         // If we found a track...
