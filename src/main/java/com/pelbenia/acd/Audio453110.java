@@ -787,7 +787,7 @@ public class Audio453110 extends AndromoActivity
         // The item is looked up through the adapter, not the playlist. After onServiceConnected
         // they can refer to different list instances.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(position) : null;
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -1672,7 +1672,7 @@ public class Audio453110 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -1693,7 +1693,7 @@ public class Audio453110 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             cacheBinding = null;
         }
@@ -2002,7 +2002,7 @@ public class Audio453110 extends AndromoActivity
 
                 // If the service plays a different copy of this list, keep its
                 // current track selected in the new list.
-                if(!currentServicePlaylist.isEqualTo((Object) playlist)) {
+                if(!currentServicePlaylist.isEqualTo(playlist)) {
                     if(!currentServicePlaylist.isSamePlaylist(newList)) {
                         return;
                     }
@@ -2439,8 +2439,7 @@ public class Audio453110 extends AndromoActivity
                     int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        String tString = TimeFormatter.format(position);
-                        setCurrentTimeText(tString);
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTimeText("0:00");

@@ -34,7 +34,7 @@ public class Audio453110_PlaylistManager extends IntentService {
     }
 
     static Intent createLoadIntent(Context context, String filename) {
-        Intent intent = new Intent(String.valueOf(getActionPrefix()) + "action.LOAD", null, context, Audio453110_PlaylistManager.class);
+        Intent intent = new Intent(getActionPrefix() + "action.LOAD", null, context, Audio453110_PlaylistManager.class);
         intent.putExtra("com.pelbenia.acd.PlaylistManager.extra.FILENAME", filename);
         // A max age of 0 disables the freshness check in loadPlaylist; an intent without this
         // extra gets 24 hours (86400000 ms).
@@ -82,7 +82,7 @@ public class Audio453110_PlaylistManager extends IntentService {
 
     private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
-        intent.setAction(String.valueOf(getActionPrefix()) + "broadcast.ERROR");
+        intent.setAction(getActionPrefix() + "broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         // The current status always goes along; filename and playlist id only when non-null.
         intent.putExtra("com.pelbenia.acd.PlaylistManager.extra.STATUS", this.status.name());
@@ -125,8 +125,8 @@ public class Audio453110_PlaylistManager extends IntentService {
                 }
             } catch (FileNotFoundException e) {
                 setStatus(NOT_FOUND);
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 setStatus(ERROR_LOADING);
             }
         }
@@ -147,7 +147,7 @@ public class Audio453110_PlaylistManager extends IntentService {
                 this.loader.save(this, filename);
                 setStatus(SAVED);
                 Intent intent = new Intent();
-                intent.setAction(String.valueOf(getActionPrefix()) + "broadcast.PLAYLIST_SAVED");
+                intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
                 intent.addCategory("android.intent.category.DEFAULT");
                 intent.putExtra("com.pelbenia.acd.PlaylistManager.extra.FILENAME", filename);
                 this.broadcastManager.sendBroadcast(intent);
@@ -196,7 +196,7 @@ public class Audio453110_PlaylistManager extends IntentService {
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
             String action = intent.getAction();
-            if ((String.valueOf(getActionPrefix()) + "action.LOAD").equals(action)) {
+            if ((getActionPrefix() + "action.LOAD").equals(action)) {
                 // Persisted before the filename check, so isLoading is true for the whole request.
                 setStatus(LOADING);
                 String filename = intent.getStringExtra("com.pelbenia.acd.PlaylistManager.extra.FILENAME");
@@ -212,26 +212,26 @@ public class Audio453110_PlaylistManager extends IntentService {
                     broadcastError(filename, null);
                 } else if (playlist != null) {
                     if (playlist != null) {
-                        Intent intent2 = new Intent();
-                        intent2.setAction(String.valueOf(getActionPrefix()) + "broadcast.PLAYLIST_LOADED");
-                        intent2.addCategory("android.intent.category.DEFAULT");
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+                        broadcastIntent.addCategory("android.intent.category.DEFAULT");
                         // Set before the broadcast so receivers calling getCurrentPlaylist see the
                         // new playlist.
                         currentPlaylist = playlist;
-                        intent2.putExtra("com.pelbenia.acd.PlaylistManager.extra.FILENAME", filename);
-                        intent2.putExtra("com.pelbenia.acd.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        this.broadcastManager.sendBroadcast(intent2);
+                        broadcastIntent.putExtra("com.pelbenia.acd.PlaylistManager.extra.FILENAME", filename);
+                        broadcastIntent.putExtra("com.pelbenia.acd.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                        this.broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
-                    Intent intent3 = new Intent();
-                    intent3.setAction(String.valueOf(getActionPrefix()) + "broadcast.PLAYLIST_NOT_LOADED");
-                    intent3.addCategory("android.intent.category.DEFAULT");
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+                    broadcastIntent.addCategory("android.intent.category.DEFAULT");
                     // The status tells receivers why, e.g. STALE, NOT_FOUND or ERROR_LOADING.
-                    intent3.putExtra("com.pelbenia.acd.PlaylistManager.extra.STATUS", this.status.name());
-                    intent3.putExtra("com.pelbenia.acd.PlaylistManager.extra.FILENAME", filename);
-                    this.broadcastManager.sendBroadcast(intent3);
+                    broadcastIntent.putExtra("com.pelbenia.acd.PlaylistManager.extra.STATUS", this.status.name());
+                    broadcastIntent.putExtra("com.pelbenia.acd.PlaylistManager.extra.FILENAME", filename);
+                    this.broadcastManager.sendBroadcast(broadcastIntent);
                 }
-            } else if ((String.valueOf(getActionPrefix()) + "action.EXPAND").equals(action)) {
+            } else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
                 setStatus(EXPANDING);
                 // Works on a snapshot of the shared playlist; its id is reported on failure.
                 Playlist p = currentPlaylist;
@@ -243,11 +243,11 @@ public class Audio453110_PlaylistManager extends IntentService {
                     int titlesResId = intent.getIntExtra("com.pelbenia.acd.PlaylistManager.extra.TITLES_RES_ID", 0);
                     int descriptionsResId = intent.getIntExtra("com.pelbenia.acd.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                     int trackTypesResId = intent.getIntExtra("com.pelbenia.acd.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    String filename2 = intent.getStringExtra("com.pelbenia.acd.PlaylistManager.extra.FILENAME");
+                    String filename = intent.getStringExtra("com.pelbenia.acd.PlaylistManager.extra.FILENAME");
                     boolean saveAfterExpanding = false;
                     // Saving needs the flag and a non-empty filename; a null filename passes here,
                     // but savePlaylist rejects it with ERROR_SAVING.
-                    if (!("".equals(filename2) || !intent.getBooleanExtra("com.pelbenia.acd.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))) {
+                    if (!("".equals(filename) || !intent.getBooleanExtra("com.pelbenia.acd.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))) {
                         saveAfterExpanding = true;
                     }
                     Playlist newPlaylist = null;
@@ -283,15 +283,15 @@ public class Audio453110_PlaylistManager extends IntentService {
                             // AudioService is told about the source playlist p, not newPlaylist.
                             AudioService.onPlaylistExpanded(p);
                             if (newPlaylist != null) {
-                                Intent intent4 = new Intent();
-                                intent4.setAction(String.valueOf(getActionPrefix()) + "broadcast.PLAYLIST_EXPANDED");
-                                intent4.addCategory("android.intent.category.DEFAULT");
+                                Intent broadcastIntent = new Intent();
+                                broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+                                broadcastIntent.addCategory("android.intent.category.DEFAULT");
                                 currentPlaylist = newPlaylist;
-                                intent4.putExtra("com.pelbenia.acd.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-                                this.broadcastManager.sendBroadcast(intent4);
+                                broadcastIntent.putExtra("com.pelbenia.acd.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
+                                this.broadcastManager.sendBroadcast(broadcastIntent);
                             }
                             if (saveAfterExpanding) {
-                                savePlaylist(newPlaylist, filename2);
+                                savePlaylist(newPlaylist, filename);
                                 return;
                             }
                             return;
@@ -307,12 +307,12 @@ public class Audio453110_PlaylistManager extends IntentService {
                 // Reached only when no current playlist exists, so no id is sent.
                 setStatus(ERROR_EXPANDING);
                 broadcastError(null, null);
-            } else if ((String.valueOf(getActionPrefix()) + "action.SAVE").equals(action)) {
+            } else if ((getActionPrefix() + "action.SAVE").equals(action)) {
                 setStatus(SAVING);
                 // Saves whatever playlist is current when this intent is handled.
                 savePlaylist(currentPlaylist, intent.getStringExtra("com.pelbenia.acd.PlaylistManager.extra.FILENAME"));
             } else {
-                (String.valueOf(getActionPrefix()) + "action.CANCEL").equals(action);
+                (getActionPrefix() + "action.CANCEL").equals(action);
             }
         }
     }
@@ -322,7 +322,7 @@ public class Audio453110_PlaylistManager extends IntentService {
         // Runs on the main thread before the intent is queued, so CANCEL can stop a job already
         // running. The flag is never cleared, so later LOAD or EXPAND requests on this instance
         // end as cancelled.
-        if (!(intent == null || !(String.valueOf(getActionPrefix()) + "action.CANCEL").equals(intent.getAction()))) {
+        if (!(intent == null || !(getActionPrefix() + "action.CANCEL").equals(intent.getAction()))) {
             this.cancelled = true;
             if (this.loader != null) {
                 this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
