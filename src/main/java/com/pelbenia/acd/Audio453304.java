@@ -219,9 +219,9 @@ public class Audio453304 extends AndromoActivity implements View.OnClickListener
      */
     int appNameId = -1;
     /** Ringtone type requested while waiting for a permission. */
-    private int permissionRequestTrack = -1;
-    /** Playlist position requested while waiting for a permission. */
     private int permissionRequestType = -1;
+    /** Playlist position requested while waiting for a permission. */
+    private int permissionRequestTrack = -1;
 
     /** Player type. */
     private PlayerType playerType = PlayerType.STREAM;
@@ -459,8 +459,8 @@ public class Audio453304 extends AndromoActivity implements View.OnClickListener
      * result arrives or the dialog is dismissed.
      */
     private void startRingtoneAction(final int typeToSet, final int position) {
-        permissionRequestTrack = typeToSet;
-        permissionRequestType = position;
+        permissionRequestType = typeToSet;
+        permissionRequestTrack = position;
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // Should we show an explanation?
@@ -472,21 +472,21 @@ public class Audio453304 extends AndromoActivity implements View.OnClickListener
                             public final void onClick(DialogInterface dialog, int button) {
                                 switch (button) {
                                     case DialogInterface.BUTTON_NEGATIVE:
-                                        permissionRequestTrack = -1;
                                         permissionRequestType = -1;
+                                        permissionRequestTrack = -1;
                                         return;
                                     case DialogInterface.BUTTON_POSITIVE:
                                         // Uses the same request code as the direct path below,
-                                        // because permissionRequestTrack still holds typeToSet
+                                        // because permissionRequestType still holds typeToSet
                                         // here.
                                         ActivityCompat.requestPermissions(Audio453304.this,
                                                 new String[] {
                                                         Manifest.permission.WRITE_EXTERNAL_STORAGE
-                                                }, permissionRequestTrack);
+                                                }, permissionRequestType);
                                         return;
                                     default:
-                                        permissionRequestTrack = -1;
                                         permissionRequestType = -1;
+                                        permissionRequestTrack = -1;
                                         return;
                                 }
                             }
@@ -494,8 +494,8 @@ public class Audio453304 extends AndromoActivity implements View.OnClickListener
                         new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
-                                permissionRequestTrack = -1;
                                 permissionRequestType = -1;
+                                permissionRequestTrack = -1;
                             }
                         });
                 return;
@@ -521,8 +521,8 @@ public class Audio453304 extends AndromoActivity implements View.OnClickListener
         }
         // Cleared only on the path that finished at once. The request paths keep the pair for
         // their callbacks.
-        permissionRequestTrack = -1;
         permissionRequestType = -1;
+        permissionRequestTrack = -1;
     }
 
     /**
@@ -557,14 +557,14 @@ public class Audio453304 extends AndromoActivity implements View.OnClickListener
                     .append(getString(shoutcastMetadata.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(shoutcastMetadata.currentListeners),
-                            Integer.valueOf(shoutcastMetadata.uniqueListeners))).append(separator)
+                            shoutcastMetadata.currentListeners,
+                            shoutcastMetadata.uniqueListeners)).append(separator)
                     .append(getString(R.string.metadata_peak_listeners,
-                            Integer.valueOf(shoutcastMetadata.peakListeners))).append(separator)
+                            shoutcastMetadata.peakListeners)).append(separator)
                     .append(getString(R.string.metadata_max_listeners,
-                            Integer.valueOf(shoutcastMetadata.maxListeners))).append(separator)
+                            shoutcastMetadata.maxListeners)).append(separator)
                     .append(getString(R.string.metadata_bitrate,
-                            Integer.valueOf(shoutcastMetadata.bitrate)))
+                            shoutcastMetadata.bitrate))
                     .toString();
         } else {
             trackInfoTitle = track.title;
@@ -790,16 +790,16 @@ public class Audio453304 extends AndromoActivity implements View.OnClickListener
      * PERMISSION_REQUEST_WRITE_SETTINGS.
      */
     private void startWriteSettingsRequest(final int typeToSet, final int position) {
-        permissionRequestTrack = typeToSet;
-        permissionRequestType = position;
+        permissionRequestType = typeToSet;
+        permissionRequestTrack = position;
         showPermissionDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int button) {
                         switch (button) {
                             case DialogInterface.BUTTON_NEGATIVE:
-                                permissionRequestTrack = -1;
                                 permissionRequestType = -1;
+                                permissionRequestTrack = -1;
                                 return;
                             case DialogInterface.BUTTON_POSITIVE:
                                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
@@ -809,8 +809,8 @@ public class Audio453304 extends AndromoActivity implements View.OnClickListener
                                 startActivityForResult(intent, PERMISSION_REQUEST_WRITE_SETTINGS);
                                 return;
                             default:
-                                permissionRequestTrack = -1;
                                 permissionRequestType = -1;
+                                permissionRequestTrack = -1;
                                 return;
                         }
                     }
@@ -818,8 +818,8 @@ public class Audio453304 extends AndromoActivity implements View.OnClickListener
                 new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
-                        permissionRequestTrack = -1;
                         permissionRequestType = -1;
+                        permissionRequestTrack = -1;
                     }
                 });
     }
@@ -836,7 +836,7 @@ public class Audio453304 extends AndromoActivity implements View.OnClickListener
             Playlist current = audioService.getPlaylist();
             if (current != null) {
                 Playlist.validate();
-                if (!current.isEqualTo((Object) playlist)) {
+                if (!current.isEqualTo(playlist)) {
                     if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1014,7 +1014,7 @@ public class Audio453304 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
             audioService.setAutoPlay(false);
@@ -1504,21 +1504,21 @@ public class Audio453304 extends AndromoActivity implements View.OnClickListener
      * still have to ask for storage permission.
      */
     @Override
-    protected void onActivityResult(int r, int result, Intent data) {
-        switch (r) {
+    protected void onActivityResult(int requestCode, int result, Intent data) {
+        switch (requestCode) {
             case PERMISSION_REQUEST_WRITE_SETTINGS:
                 if (canWriteSettings()) {
                     // Process a queued selection if we were waiting for permissions.
-                    if (permissionRequestTrack != -1 && permissionRequestType != -1) {
-                        startRingtoneAction(permissionRequestTrack, permissionRequestType);
+                    if (permissionRequestType != -1 && permissionRequestTrack != -1) {
+                        startRingtoneAction(permissionRequestType, permissionRequestTrack);
                     }
                 } else {
-                    permissionRequestTrack = -1;
                     permissionRequestType = -1;
+                    permissionRequestTrack = -1;
                 }
                 break;
         }
-        super.onActivityResult(r, result, data);
+        super.onActivityResult(requestCode, result, data);
     }
 
     @Override
@@ -2466,22 +2466,22 @@ public class Audio453304 extends AndromoActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode,
                                            String[] permissions, int[] results) {
         // requestCode is the ringtone type passed by startRingtoneAction, and the row comes from
-        // permissionRequestType. An empty results array means the request was interrupted, so
+        // permissionRequestTrack. An empty results array means the request was interrupted, so
         // nothing is set.
         switch (requestCode) {
             case 1:
                 if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(permissionRequestType, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(permissionRequestTrack, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(permissionRequestType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(permissionRequestTrack, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(permissionRequestType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(permissionRequestTrack, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2489,8 +2489,8 @@ public class Audio453304 extends AndromoActivity implements View.OnClickListener
                 break;
         }
         // Cleared for every request code, including those handed to super.
-        permissionRequestTrack = -1;
         permissionRequestType = -1;
+        permissionRequestTrack = -1;
     }
 
     @Override
