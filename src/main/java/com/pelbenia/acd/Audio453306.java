@@ -181,20 +181,20 @@ private static boolean enabled=true;
      * throws for anything else. Context-menu group and permission request code 3 must be mapped to
      * ALARM_NOTIFICATION before reaching setRingtone, which calls this.
      */
-    private String getTypeLabel(int i)
+    private String getTypeLabel(int type)
         {
-            switch (i)
+            switch (type)
             {
                 case NOTIFY_RINGTONE: return getString(R.string.ringtone);
                 case NOTIFY_NOTIFICATION: return getString(R.string.notification_sound);
                 case ALARM_NOTIFICATION: return getString(R.string.alarm_sound);
-                default: throw new IllegalArgumentException("Invalid type: " + i);
+                default: throw new IllegalArgumentException("Invalid type: " + type);
             }
         }
     @Override
-    public void onCreate(Bundle pre)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.onCreate(pre);
+        super.onCreate(savedInstanceState);
         broadcastManager=LocalBroadcastManager.getInstance(this);
 
         setToolbarTitle(R.string.Audio453306_activity_title);
@@ -210,7 +210,7 @@ private static boolean enabled=true;
             if(controls.inflate()==null)
             {
                 // 8 is View.GONE, so a stub that inflates nothing takes no space.
-                controls.setVisibility(8);
+                controls.setVisibility(View.GONE);
             }
         }
 
@@ -282,36 +282,36 @@ private static boolean enabled=true;
 
         // True when the saved state holds an item whose info was still being fetched. The saved
         // playlist is then loaded with a max age of 0 instead of a day.
-        boolean pri = false;
+        boolean gettingTrackInfo = false;
 
-        if (pre != null) {
-            showingTrackInfo = pre.getBoolean("ShowingTrackInfo");
+        if (savedInstanceState != null) {
+            showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 
-            lastBadHtml = pre.getString("LastBad7Html");
-            pendingItem = ((AudioItem)pre.getParcelable("GettingTrackInfo"));
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            pendingItem = ((AudioItem)savedInstanceState.getParcelable("GettingTrackInfo"));
             if (pendingItem != null) {
-                pri = true;
+                gettingTrackInfo = true;
             }
-            trackInfoTitle = pre.getString("TrackInfoTitle");
-            trackInfoAlbum = pre.getString("TrackInfoAlbum");
-            trackInfoArtist = pre.getString("TrackInfoArtist");
-            trackInfoYear = pre.getString("TrackInfoYear");
-            trackInfoShoutcast = pre.getString("TrackInfoShoutcast");
-            trackInfoDescription = pre.getString("TrackInfoDescription");
-            trackInfoScrollY = pre.getInt("TrackInfoScrollY", 0);
+            trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+            trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+            trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+            trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+            trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+            trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+            trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
 
-            statusText = pre.getString("StatusText");
+            statusText = savedInstanceState.getString("StatusText");
             if (statusText != null) setTrackTitle(statusText);
 
 
-            progressWanted = pre.getBoolean("StartProgressWhenActionReady");
+            progressWanted = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 
 
-            refreshNeeded = pre.getBoolean("NeedRefreshAction");
-            playlistExpandable = pre.getBoolean("PlaylistIsExpandable");
+            refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
+            playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent startIntent = getIntent();
-        if (startIntent != null && pre == null) {
+        if (startIntent != null && savedInstanceState == null) {
 
             // Consumed by refreshAdapter or onServiceConnected, whichever first has both a
             // playlist and a bound service.
@@ -330,7 +330,7 @@ private static boolean enabled=true;
                 refreshNeeded = true;
 
                 // 86400000 ms is 24 hours, used as the maximum age of the saved playlist file.
-                loadPlaylist(pri || showingTrackInfo ? 0L : 86400000L);
+                loadPlaylist(gettingTrackInfo || showingTrackInfo ? 0L : 86400000L);
             }
             else
             {
@@ -352,7 +352,7 @@ private static boolean enabled=true;
         } else {
 
             // Only on a fresh start. After recreation these flags come from the saved bundle.
-            if (pre == null) {
+            if (savedInstanceState == null) {
                 playlistExpandable =
                         Playlist.isExpandable(this, R.array.Audio453306_track_types, R.array.Audio453306_track_files);
                 refreshNeeded = playlistExpandable;
@@ -483,7 +483,7 @@ private static boolean enabled=true;
                 description = track.uri;
         }
         // An empty description is returned as it is.
-        return description.length() > 0 ? getString(R.string.listening_to, new Object[] { description }) : description;
+        return description.length() > 0 ? getString(R.string.listening_to, description) : description;
     }
     @Override
     protected void onDestroy()
@@ -585,14 +585,14 @@ private static boolean enabled=true;
         super.onStart();
         playerType= PodcastPreferences.getPlayerType(this);
 
-        // bindRequested stops a second bind while the first has not yet connected. Flag 1 is
-        // BIND_AUTO_CREATE, so the service is created if it is not running.
+        // bindRequested stops a second bind while the first has not yet connected.
+        // BIND_AUTO_CREATE creates the service if it is not running.
         if ((!serviceConnected) && (!bindRequested)) {
             bindRequested = true;
 
             Intent startIntent = new Intent("com.pelbenia.acd.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.pelbenia.acd.extra.PLAYER_TYPE", 0);
-            bindService(startIntent, playbackConnection, 1);
+            bindService(startIntent, playbackConnection, BIND_AUTO_CREATE);
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
@@ -868,11 +868,11 @@ private static boolean enabled=true;
         {
             if(playingCurrentPlaylist)
             {
-                playButton.setVisibility(8);
+                playButton.setVisibility(View.GONE);
             }
             else
             {
-                playButton.setVisibility(0);
+                playButton.setVisibility(View.VISIBLE);
             }
         }
         if(pauseButton==null)
@@ -884,11 +884,11 @@ private static boolean enabled=true;
         {
             if(playingCurrentPlaylist)
             {
-                pauseButton.setVisibility(0);
+                pauseButton.setVisibility(View.VISIBLE);
             }
             else
             {
-                pauseButton.setVisibility(8);
+                pauseButton.setVisibility(View.GONE);
 
             }
         }
@@ -1165,7 +1165,7 @@ int pos;
         switch(item.getItemId())
         {
             case R.id.goto_current_track:
-                Toast.makeText(this,R.string.no_current_track,1).show();
+                Toast.makeText(this,R.string.no_current_track,Toast.LENGTH_LONG).show();
                 handled=true;
                 break;
             case R.id.refresh:
@@ -1613,7 +1613,7 @@ int pos;
     {
         if ((s != null) && (s.length() > 0)) {
             if (toast == null) {
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
                 toast.setText(s);
@@ -1638,10 +1638,10 @@ int pos;
                 }
                 if(item!=null) {
                     if(item.type.isLiveStream()) {
-                        Toast.makeText(this,getString(R.string.unable_to_set_live_stream,getTypeLabel(notifyType)),1).show();
+                        Toast.makeText(this,getString(R.string.unable_to_set_live_stream,getTypeLabel(notifyType)),Toast.LENGTH_LONG).show();
                     } else if((!hasTelephony())&&(notifyType==NOTIFY_RINGTONE))
                     {
-                        Toast.makeText(this,R.string.unable_to_set_ringtone_on_wifi,1).show();
+                        Toast.makeText(this,R.string.unable_to_set_ringtone_on_wifi,Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent=new Intent(this,SetRingtoneService.class);
                         intent.putExtra("com.pelbenia.acd.SetRingtoneService.AUDIO_ITEM", item);
@@ -1650,13 +1650,13 @@ int pos;
                         startService(intent);
                     }
                 } else {
-                    Toast.makeText(this,R.string.error_could_not_get_selected_item,1).show();
+                    Toast.makeText(this,R.string.error_could_not_get_selected_item,Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this,R.string.error_no_playlist,1).show();
+                Toast.makeText(this,R.string.error_no_playlist,Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this,getString(R.string.unable_to_set_no_external_storage,getTypeLabel(notifyType)),1).show();
+            Toast.makeText(this,getString(R.string.unable_to_set_no_external_storage,getTypeLabel(notifyType)),Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1686,8 +1686,8 @@ int pos;
     @Override
     public boolean onContextItemSelected(MenuItem item)
     {
-        int menuInfo=item.getItemId();
-        if(menuInfo!=-1)
+        int trackIndex=item.getItemId();
+        if(trackIndex!=-1)
         {
             switch (item.getGroupId())
             {
@@ -1698,12 +1698,12 @@ int pos;
                     }
                     if(canWriteSettings())
                     {
-                        checkPermissionThenSet(1,menuInfo);
+                        checkPermissionThenSet(1,trackIndex);
 
                     }
                     else
                     {
-                        requestWriteSettingsPermission(1,menuInfo);
+                        requestWriteSettingsPermission(1,trackIndex);
                     }
                     break;
                 case 6:
@@ -1714,11 +1714,11 @@ int pos;
                     }
                     // Showing dialog 3 triggers the metadata lookup in onPrepareDialog, which
                     // reads pendingItem.
-                    AudioItem jobInfo=playlist.getItem(menuInfo);
-                    if((jobInfo!=null))
+                    AudioItem audioItem=playlist.getItem(trackIndex);
+                    if((audioItem!=null))
                     {
-                        jobInfo.type.isLiveStream();
-                        pendingItem=jobInfo;
+                        audioItem.type.isLiveStream();
+                        pendingItem=audioItem;
                         showDialog(3);
                     }
 
@@ -1732,11 +1732,11 @@ int pos;
                     }
                     if(canWriteSettings())
                     {
-                        checkPermissionThenSet(2,menuInfo);
+                        checkPermissionThenSet(2,trackIndex);
                     }
                     else
                     {
-                        requestWriteSettingsPermission(2,menuInfo);
+                        requestWriteSettingsPermission(2,trackIndex);
                     }
                     break;
 
@@ -1747,46 +1747,46 @@ int pos;
                     }
                     if(canWriteSettings())
                     {
-                        checkPermissionThenSet(3,menuInfo);
+                        checkPermissionThenSet(3,trackIndex);
 
                     }
                     else
                     {
-                        requestWriteSettingsPermission(3,menuInfo);
+                        requestWriteSettingsPermission(3,trackIndex);
                     }
 
                     break;
                 case 4:
                 {
                     Intent sendIntent=null;
-                    String profileUrl="";
+                    String shareText="";
                     if(!shareEnabled)
                     {
                         break;
                     }
                     if(playlist!=null)
                     {
-                        AudioItem audioItem=playlist.getItem(menuInfo);
+                        AudioItem audioItem=playlist.getItem(trackIndex);
                         if(audioItem!=null)
                         {
-                            profileUrl=describeTrack(audioItem);
-                            if(profileUrl.length()==0)
+                            shareText=describeTrack(audioItem);
+                            if(shareText.length()==0)
                             {
-                                profileUrl=getString(R.string.listening_to,new Object[]{AppInfo.getAppName(this,appNameId)});
+                                shareText=getString(R.string.listening_to,AppInfo.getAppName(this,appNameId));
 
                             }
                             sendIntent=new Intent("android.intent.action.SEND");
                             sendIntent.setType("text/plain");
-                            sendIntent.putExtra("android.intent.extra.TEXT",profileUrl);
+                            sendIntent.putExtra("android.intent.extra.TEXT",shareText);
                         }
                         else
                         {
-                            Toast.makeText(this,R.string.error_could_not_get_selected_item,1).show();
+                            Toast.makeText(this,R.string.error_could_not_get_selected_item,Toast.LENGTH_LONG).show();
                         }
                     }
                     else
                     {
-                        Toast.makeText(this,R.string.error_no_playlist,1).show();
+                        Toast.makeText(this,R.string.error_no_playlist,Toast.LENGTH_LONG).show();
                     }
 
                     if(sendIntent!=null)
@@ -1801,7 +1801,7 @@ int pos;
                 case 16:
                     // Pause, stop and rewind act only when the service is playing this list and
                     // the index is playable.
-                    if((audioService==null)||(playlist==null)||(!playlist.isSamePlaylist(audioService.getPlaylist()))||(!playlist.isCurrentIndex(menuInfo)))
+                    if((audioService==null)||(playlist==null)||(!playlist.isSamePlaylist(audioService.getPlaylist()))||(!playlist.isCurrentIndex(trackIndex)))
                     {
                         break;
                     }
@@ -1813,7 +1813,7 @@ int pos;
                     startService(pauseIntent);
                     return true;
                 case 17:
-                    if((audioService==null)||(playlist==null)||(!playlist.isSamePlaylist(audioService.getPlaylist()))||(!playlist.isCurrentIndex(menuInfo)))
+                    if((audioService==null)||(playlist==null)||(!playlist.isSamePlaylist(audioService.getPlaylist()))||(!playlist.isCurrentIndex(trackIndex)))
                     {
                         break;
                     }
@@ -1828,7 +1828,7 @@ int pos;
                     if(audioService!=null&&playlist!=null)
                     {
 
-                        if(playlist.isSamePlaylist(audioService.getPlaylist())&&playlist.isCurrentIndex(menuInfo))
+                        if(playlist.isSamePlaylist(audioService.getPlaylist())&&playlist.isCurrentIndex(trackIndex))
                         {
                             audioService.retryCount=0;
                             audioService.setAutoPlay(false);
@@ -1836,13 +1836,13 @@ int pos;
                             if(audioCacheService!=null)
                             {
                                 // Resets the cached entry's position to 0 alongside the rewind.
-                                audioCacheService.setPosition(playlist.getUri(menuInfo),0);
+                                audioCacheService.setPosition(playlist.getUri(trackIndex),0);
                             }
                             processed=true;
                         }
                         else if(audioCacheService!=null)
                         {
-                            audioCacheService.setPosition(playlist.getUri(menuInfo),0);
+                            audioCacheService.setPosition(playlist.getUri(trackIndex),0);
                             processed=true;
                         }
                         if(processed)
@@ -1866,7 +1866,7 @@ int pos;
                     {
                         break;
                     }
-                    AudioItem audioItem=playlist.getItem(menuInfo);
+                    AudioItem audioItem=playlist.getItem(trackIndex);
                     if(audioItem!=null)
                     {
                         if(audioCacheService!=null)
@@ -1892,7 +1892,7 @@ int pos;
                     {
                         break;
                     }
-                    AudioItem audioItem=playlist.getItem(menuInfo);
+                    AudioItem audioItem=playlist.getItem(trackIndex);
                     if(audioItem!=null)
                     {
                         audioCacheService.cancelDownload(audioItem.uri);
@@ -1902,7 +1902,7 @@ int pos;
                 }
                 case 14:
                 case 15:
-                    playTrack(menuInfo);
+                    playTrack(trackIndex);
                     getEventName();
                     getActivityTitleForAnalytics();
                     return true;
@@ -1912,7 +1912,7 @@ int pos;
                     {
                         break;
                     }
-                    AudioItem audioItem=playlist.getItem(menuInfo);
+                    AudioItem audioItem=playlist.getItem(trackIndex);
                     // Live streams and non-cacheable items cannot be downloaded.
                     if((audioItem==null)||(!audioItem.isCacheable())||(audioItem.type.isLiveStream()))
                     {
@@ -1939,7 +1939,7 @@ int pos;
 
                         break;
                     }
-                    AudioItem audioItem=playlist.getItem(menuInfo);
+                    AudioItem audioItem=playlist.getItem(trackIndex);
 
                     if((audioItem==null)||(!audioItem.isCacheable())||(audioItem.type.isLiveStream()))
                     {
@@ -1953,7 +1953,7 @@ int pos;
                     String playTitle=audioItem.title;
                     Intent buildIntent=new Intent("com.pelbenia.acd.audio.action.PLAY",null,this,AudioService.class);
 
-                    buildIntent.putExtra("com.pelbenia.acd.extra.TRACK_INDEX",menuInfo);
+                    buildIntent.putExtra("com.pelbenia.acd.extra.TRACK_INDEX",trackIndex);
                     buildIntent.putExtra("com.pelbenia.acd.extra.PLAYER_TYPE",0);
                     if(pl!=null)
                     {
@@ -1993,7 +1993,7 @@ int pos;
 
                     }else
                     {
-                        Toast.makeText(this,R.string.error_unable_to_start_audio_service,1).show();
+                        Toast.makeText(this,R.string.error_unable_to_start_audio_service,Toast.LENGTH_LONG).show();
                     }
                     return true;
                 }
@@ -2040,7 +2040,7 @@ int pos;
             playlist.setCurrentIndex(trackIndex);
         }
         PlaylistAdapter adapter=(PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem audioItem=adapter!=null?(AudioItem)adapter.getItem(trackIndex):null;
+        AudioItem audioItem=adapter!=null?adapter.getItem(trackIndex):null;
         if(audioItem!=null&&audioService!=null)
         {
             audioService.setPlaylist(playlist);
@@ -2057,7 +2057,7 @@ int pos;
             if(!serviceConnected)
             {
                 bindRequested=true;
-                bindService(playIntent,playbackConnection,1);
+                bindService(playIntent,playbackConnection,BIND_AUTO_CREATE);
                 return;
             }
             updateControls();
@@ -2129,11 +2129,11 @@ private ServiceConnection playbackConnection=new ServiceConnection() {
     /**
      * The value is sent as milliseconds under MAX_AGE_MILLISECS.
      */
-    private void loadPlaylist(long secs)
+    private void loadPlaylist(long maxAgeMillis)
     {
         Intent intent=new Intent("com.example.acd.Audio453306.PlaylistManager.action.LOAD",null,this,Audio453306_PlaylistManager.class);
         intent.putExtra("com.example.acd.PlaylistManager.extra.FILENAME","Audio453306_playlist.json");
-        intent.putExtra("com.example.acd.PlaylistManager.extra.MAX_AGE_MILLISECS",secs);
+        intent.putExtra("com.example.acd.PlaylistManager.extra.MAX_AGE_MILLISECS",maxAgeMillis);
         startService(intent);
     }
 
@@ -2161,8 +2161,8 @@ private ServiceConnection playbackConnection=new ServiceConnection() {
             boolean result=false;
             if(currentPlaylist!=null&&activity.audioCacheService!=null)
             {
-                boolean min=CachePolicy.isCacheAllowed();
-                boolean pin=CachePolicy.isDownloadAllowed();
+                boolean cacheAllowed=CachePolicy.isCacheAllowed();
+                boolean downloadAllowed=CachePolicy.isDownloadAllowed();
                 if(activity.audioService!=null)
                 {
                     boolean active=activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2175,39 +2175,39 @@ private ServiceConnection playbackConnection=new ServiceConnection() {
 
                         if(ai!=null)
                         {
-                            String onUri=ai.uri;
-                            boolean onSetCurrent = (ai.isSameTrack(mainItem));
-                            if(activity.audioCacheService.contains(onUri))
+                            String uri=ai.uri;
+                            boolean isCurrent = (ai.isSameTrack(mainItem));
+                            if(activity.audioCacheService.contains(uri))
                             {
-                                CacheItem cacheItem=activity.audioCacheService.getItem(onUri);
+                                CacheItem cacheItem=activity.audioCacheService.getItem(uri);
                                 // A pinned entry is unpinned when caching is off or its file is
                                 // missing.
                                 if(cacheItem.downloaded)
                                 {
-                                    if(!(min&&activity.cachedFileExists(cacheItem.fileName)))
+                                    if(!(cacheAllowed&&activity.cachedFileExists(cacheItem.fileName)))
                                     {
-                                        activity.audioCacheService.setDownloaded(onUri,false);
+                                        activity.audioCacheService.setDownloaded(uri,false);
                                         result=true;
                                     }
                                 } else if(cacheItem.state==CacheItem.CacheState.DOWNLOADED) {
-                                    if(min&&activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(onUri,true);
+                                    if(cacheAllowed&&activity.cachedFileExists(cacheItem.fileName)) {
+                                        activity.audioCacheService.setDownloaded(uri,true);
                                     } else {
-                                        activity.audioCacheService.setState(onUri,CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setState(uri,CacheItem.CacheState.NONE);
                                     }
                                     result=true;
                                 }
                                 CacheItem.CacheState state=cacheItem.state;
-                                if((pin)&&(state==CacheItem.CacheState.QUEUED)) {
+                                if((downloadAllowed)&&(state==CacheItem.CacheState.QUEUED)) {
                                     if(ai.isCacheable()&&!ai.type.isLiveStream()) {
                                         activity.audioCacheService.download(ai.uri);
                                     }
-                                } else if(((state==CacheItem.CacheState.PLAYING)||(state==CacheItem.CacheState.STREAMING))&&(!active||!onSetCurrent)) {
-                                    activity.audioCacheService.setState(onUri,CacheItem.CacheState.STOPPED);
+                                } else if(((state==CacheItem.CacheState.PLAYING)||(state==CacheItem.CacheState.STREAMING))&&(!active||!isCurrent)) {
+                                    activity.audioCacheService.setState(uri,CacheItem.CacheState.STOPPED);
                                     result=true;
                                 }
                             }
-                            if(active&&onSetCurrent)
+                            if(active&&isCurrent)
                             {
                                 CacheItem.CacheState newState;
                                 if(activity.audioService.isPlaying()) {
@@ -2224,7 +2224,7 @@ private ServiceConnection playbackConnection=new ServiceConnection() {
                                     }
                                     newState=CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setState(onUri,newState);
+                                activity.audioCacheService.setState(uri,newState);
                                 result=true;
                             }
                         }
@@ -2241,22 +2241,22 @@ private ServiceConnection playbackConnection=new ServiceConnection() {
                         AudioItem ai=activity.playlist.getItem(idx);
                         if(ai!=null)
                         {
-                            String item=ai.uri;
-                            if(activity.audioCacheService.contains(item)) {
-                                CacheItem cacheItem=activity.audioCacheService.getItem(item);
+                            String uri=ai.uri;
+                            if(activity.audioCacheService.contains(uri)) {
+                                CacheItem cacheItem=activity.audioCacheService.getItem(uri);
                                 if(cacheItem.downloaded) {
-                                    if(min&&activity.cachedFileExists(cacheItem.fileName)) {
+                                    if(cacheAllowed&&activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(item,false);
+                                    activity.audioCacheService.setDownloaded(uri,false);
                                 } else {
                                     if(cacheItem.state!=CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if(min&&activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(item,true);
+                                    if(cacheAllowed&&activity.cachedFileExists(cacheItem.fileName)) {
+                                        activity.audioCacheService.setDownloaded(uri,true);
                                     } else {
-                                        activity.audioCacheService.setState(item,CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setState(uri,CacheItem.CacheState.NONE);
                                     }
                                 }
                                 result=true;
@@ -2365,10 +2365,10 @@ private ServiceConnection playbackConnection=new ServiceConnection() {
             trackInfoTitle=(meta.getSongTitle().length() > 0?item.title + sep + sep + meta.getSongTitle():item.title);
             shoutcast=new StringBuilder()
                     .append(getString(meta.status!=0?R.string.metadata_status_online:R.string.metadata_status_offline)).append(sep)
-                    .append(getString(R.string.metadata_current_listeners,Integer.valueOf(meta.currentListeners),Integer.valueOf(meta.uniqueListeners))).append(sep)
-                    .append(getString(R.string.metadata_peak_listeners,Integer.valueOf(meta.peakListeners))).append(sep)
-                    .append(getString(R.string.metadata_max_listeners,Integer.valueOf(meta.maxListeners))).append(sep)
-                    .append(getString(R.string.metadata_bitrate,Integer.valueOf(meta.bitrate)))
+                    .append(getString(R.string.metadata_current_listeners,meta.currentListeners,meta.uniqueListeners)).append(sep)
+                    .append(getString(R.string.metadata_peak_listeners,meta.peakListeners)).append(sep)
+                    .append(getString(R.string.metadata_max_listeners,meta.maxListeners)).append(sep)
+                    .append(getString(R.string.metadata_bitrate,meta.bitrate))
                     .toString();
         } else {
             trackInfoTitle = item.title;
@@ -2602,7 +2602,7 @@ public Object onRetainCustomNonConfigurationInstance(){retainingInstance=true;
                     }
                 }
                 else{
-                    Toast.makeText(this,R.string.error_no_playlist,1).show();
+                    Toast.makeText(this,R.string.error_no_playlist,Toast.LENGTH_LONG).show();
                 }
                 break;
             case R.id.next:
@@ -2738,88 +2738,88 @@ public Object onRetainCustomNonConfigurationInstance(){retainingInstance=true;
                 TextView artistText=(TextView)trackInfoView.findViewById(R.id.artist_text);
                 if(trackInfoArtist!=null&&trackInfoArtist.length()>0)
                 {
-                    if(artistHeading!=null) artistHeading.setVisibility(0);
-                    if(artistLine!=null) artistLine.setVisibility(0);
+                    if(artistHeading!=null) artistHeading.setVisibility(View.VISIBLE);
+                    if(artistLine!=null) artistLine.setVisibility(View.VISIBLE);
                     if(artistText!=null)
                     {
                         artistText.setText(trackInfoArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 }
                 else
                 {
-                    if(artistHeading!=null) artistHeading.setVisibility(8);
-                    if(artistLine!=null) artistLine.setVisibility(8);
-                    if(artistText!=null) artistText.setVisibility(8);
+                    if(artistHeading!=null) artistHeading.setVisibility(View.GONE);
+                    if(artistLine!=null) artistLine.setVisibility(View.GONE);
+                    if(artistText!=null) artistText.setVisibility(View.GONE);
                 }
                 View albumHeading=trackInfoView.findViewById(R.id.album_heading);
                 View albumLine=trackInfoView.findViewById(R.id.album_line);
                 TextView albumText=(TextView)trackInfoView.findViewById(R.id.album_text);
                 if(trackInfoAlbum!=null&&trackInfoAlbum.length()>0)
                 {
-                    if(albumHeading!=null) albumHeading.setVisibility(0);
-                    if(albumLine!=null) albumLine.setVisibility(0);
+                    if(albumHeading!=null) albumHeading.setVisibility(View.VISIBLE);
+                    if(albumLine!=null) albumLine.setVisibility(View.VISIBLE);
                     if(albumText!=null)
                     {
                         albumText.setText(trackInfoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 }
                 else
                 {
-                    if(albumHeading!=null) albumHeading.setVisibility(8);
-                    if(albumLine!=null) albumLine.setVisibility(8);
-                    if(albumText!=null) albumText.setVisibility(8);
+                    if(albumHeading!=null) albumHeading.setVisibility(View.GONE);
+                    if(albumLine!=null) albumLine.setVisibility(View.GONE);
+                    if(albumText!=null) albumText.setVisibility(View.GONE);
                 }
                 View yearHeading=trackInfoView.findViewById(R.id.year_heading);
                 View yearLine=trackInfoView.findViewById(R.id.year_line);
                 TextView yearText=(TextView)trackInfoView.findViewById(R.id.year_text);
                 if(trackInfoYear!=null&&trackInfoYear.length()>0)
                 {
-                    if(yearHeading!=null) yearHeading.setVisibility(0);
-                    if(yearLine!=null) yearLine.setVisibility(0);
+                    if(yearHeading!=null) yearHeading.setVisibility(View.VISIBLE);
+                    if(yearLine!=null) yearLine.setVisibility(View.VISIBLE);
                     if(yearText!=null)
                     {
                         yearText.setText(trackInfoYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 }
                 else
                 {
-                    if(yearHeading!=null) yearHeading.setVisibility(8);
-                    if(yearLine!=null) yearLine.setVisibility(8);
-                    if(yearText!=null) yearText.setVisibility(8);
+                    if(yearHeading!=null) yearHeading.setVisibility(View.GONE);
+                    if(yearLine!=null) yearLine.setVisibility(View.GONE);
+                    if(yearText!=null) yearText.setVisibility(View.GONE);
                 }
                 View shoutcastHeading=trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine=trackInfoView.findViewById(R.id.shoutcast_line);
                 TextView shoutcastText=(TextView)trackInfoView.findViewById(R.id.shoutcast_text);
                 if(trackInfoShoutcast!=null&&trackInfoShoutcast.length()>0)
                 {
-                    if(shoutcastHeading!=null) shoutcastHeading.setVisibility(0);
-                    if(shoutcastLine!=null) shoutcastLine.setVisibility(0);
+                    if(shoutcastHeading!=null) shoutcastHeading.setVisibility(View.VISIBLE);
+                    if(shoutcastLine!=null) shoutcastLine.setVisibility(View.VISIBLE);
                     if(shoutcastText!=null)
                     {
                         shoutcastText.setText(trackInfoShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 }
                 else
                 {
-                    if(shoutcastHeading!=null) shoutcastHeading.setVisibility(8);
-                    if(shoutcastLine!=null) shoutcastLine.setVisibility(8);
-                    if(shoutcastText!=null) shoutcastText.setVisibility(8);
+                    if(shoutcastHeading!=null) shoutcastHeading.setVisibility(View.GONE);
+                    if(shoutcastLine!=null) shoutcastLine.setVisibility(View.GONE);
+                    if(shoutcastText!=null) shoutcastText.setVisibility(View.GONE);
                 }
                 View descriptionHeading=trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine=trackInfoView.findViewById(R.id.description_line);
                 TextView descriptionText=(TextView)trackInfoView.findViewById(R.id.description_text);
                 if(trackInfoDescription!=null&&trackInfoDescription.length()>0)
                 {
-                    if(descriptionHeading!=null) descriptionHeading.setVisibility(0);
-                    if(descriptionLine!=null) descriptionLine.setVisibility(0);
+                    if(descriptionHeading!=null) descriptionHeading.setVisibility(View.VISIBLE);
+                    if(descriptionLine!=null) descriptionLine.setVisibility(View.VISIBLE);
                     if(descriptionText!=null)
                     {
                         descriptionText.setText(trackInfoDescription);
-                        descriptionText.setVisibility(0);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView=(ScrollView)trackInfoView.findViewById(R.id.scrollview);
                         if(scrollView!=null)
                         {
@@ -2839,9 +2839,9 @@ public Object onRetainCustomNonConfigurationInstance(){retainingInstance=true;
                 }
                 else
                 {
-                    if(descriptionHeading!=null) descriptionHeading.setVisibility(8);
-                    if(descriptionLine!=null) descriptionLine.setVisibility(8);
-                    if(descriptionText!=null) descriptionText.setVisibility(8);
+                    if(descriptionHeading!=null) descriptionHeading.setVisibility(View.GONE);
+                    if(descriptionLine!=null) descriptionLine.setVisibility(View.GONE);
+                    if(descriptionText!=null) descriptionText.setVisibility(View.GONE);
                 }
                 return;
             }
