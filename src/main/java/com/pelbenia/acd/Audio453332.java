@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -1047,7 +1046,7 @@ public class Audio453332 extends AndromoActivity implements View.OnClickListener
                         // activity, can stop the task.
                         FetchHtmlTask task = new FetchHtmlTask(listener);
                         infoLoader = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(item.uri);
                         return;
                     }
                     // The status page is known to be bad, so just show the dialog
@@ -1101,7 +1100,7 @@ public class Audio453332 extends AndromoActivity implements View.OnClickListener
                         if (playlistFolder != null && !"".equals(playlistFolder)) {
                             assetPath = playlistFolder + "/" + assetPath;
                         }
-                        task.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
+                        task.execute(getAssets().openFd(assetPath));
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -1124,7 +1123,7 @@ public class Audio453332 extends AndromoActivity implements View.OnClickListener
                 // Anything that is neither a stream nor an asset is fetched by its URI.
                 FetchTrackInfoTask task = new FetchTrackInfoTask(listener);
                 infoLoader = task;
-                task.execute(new String[]{item.uri});
+                task.execute(item.uri);
                 return;
             }
             // No item to query, so get rid of the progress dialog
@@ -1270,12 +1269,10 @@ public class Audio453332 extends AndromoActivity implements View.OnClickListener
             Playlist.ShuffleMode mode = getShuffleMode();
             // Any mode other than SEQUENTIAL switches back to SEQUENTIAL.
             if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
-                int id1 = R.string.audio_shuffle_is_on;
-                String msg = getString(id1);
+                String msg = getString(R.string.audio_shuffle_is_on);
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE, msg);
             } else {
-                int id1 = R.string.audio_shuffle_is_off;
-                String msg = getString(id1);
+                String msg = getString(R.string.audio_shuffle_is_off);
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, msg);
             }
         } else if (id == R.id.indicator_repeat) {
@@ -1713,17 +1710,16 @@ public class Audio453332 extends AndromoActivity implements View.OnClickListener
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                     url = getString(R.string.listening_to, title);
                 }
-                AudioItem pos = audioService.getCurrentItem();
-                if (pos != null && pos.isUrl()) {
+                AudioItem currentItem = audioService.getCurrentItem();
+                if (currentItem != null && currentItem.isUrl()) {
                     if (url.length() > 0) {
                         url += " ";
                     }
-                    url += pos.uri;
+                    url += currentItem.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 // Get what is currently selected
-                AudioItem item2 = playlist.getCurrentItem();
-                url = buildNowPlayingText(item2);
+                url = buildNowPlayingText(playlist.getCurrentItem());
             }
             // Fall back to the app name
             if (url.length() == 0) {
@@ -2684,14 +2680,14 @@ public class Audio453332 extends AndromoActivity implements View.OnClickListener
                                 getString(metadata.status != 0 ? R.string.metadata_status_online
                                         : R.string.metadata_status_offline) +
                                         lineSep + getString(R.string.metadata_current_listeners,
-                                        Integer.valueOf(metadata.currentListeners),
-                                        Integer.valueOf(metadata.uniqueListeners)) +
+                                        metadata.currentListeners,
+                                        metadata.uniqueListeners) +
                                         lineSep + getString(R.string.metadata_peak_listeners,
-                                        Integer.valueOf(metadata.peakListeners)) +
+                                        metadata.peakListeners) +
                                         lineSep + getString(R.string.metadata_max_listeners,
-                                        Integer.valueOf(metadata.maxListeners)) +
+                                        metadata.maxListeners) +
                                         lineSep + getString(R.string.metadata_bitrate,
-                                        Integer.valueOf(metadata.bitrate));
+                                        metadata.bitrate);
                     } else {
                         title = item.title;
                         shoutcast = "";
@@ -2725,7 +2721,7 @@ public class Audio453332 extends AndromoActivity implements View.OnClickListener
                 // When the service holds a playlist other than the one shown, it is replaced only
                 // if isSame matches the loaded one. Otherwise the method returns and the service
                 // keeps its own list.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
