@@ -310,9 +310,9 @@ public class Audio454071 extends AndromoActivity
     }
 
     @Override
-    protected final void onPostExecute(Object obj)
+    protected final void onPostExecute(Object result)
     {
-      Boolean changed = (Boolean)obj;
+      Boolean changed = (Boolean)result;
       // A cancelled task drops its result instead of touching the adapter.
       if (!isCancelled() && changed)
       {
@@ -424,21 +424,21 @@ public class Audio454071 extends AndromoActivity
       }
       else if ("com.pelbenia.acd.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(broadcastAction))
       {
-        String str = intent.getStringExtra("com.pelbenia.acd.extra.NOW_PLAYING_TEXT");
+        String nowPlayingText = intent.getStringExtra("com.pelbenia.acd.extra.NOW_PLAYING_TEXT");
         // Empty or missing text is replaced with the no-track placeholder.
-        if (str == null || str.length() == 0)
+        if (nowPlayingText == null || nowPlayingText.length() == 0)
         {
-          str = getString(R.string.no_track);
+          nowPlayingText = getString(R.string.no_track);
         }
         else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
         {
           // when stopped, don't change the text if we already have a text
           if (statusText != null && !statusText.equals(getString(R.string.no_track)))
           {
-            str = "";
+            nowPlayingText = "";
           }
         }
-        setTrackTitle(str);
+        setTrackTitle(nowPlayingText);
       }
       else if ("com.pelbenia.acd.broadcast.TRACK_CHANGED".equals(broadcastAction))
       {
@@ -1744,14 +1744,14 @@ public class Audio454071 extends AndromoActivity
 
   private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode)
   {
-    ImageButton pState = (ImageButton)findViewById(R.id.indicator_shuffle);
-    if (pState != null)
+    ImageButton image = (ImageButton)findViewById(R.id.indicator_shuffle);
+    if (image != null)
     {
       int color = inactiveColor;
       switch (shuffleMode)
       {
         case SEQUENTIAL:
-          pState.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+          image.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
           color = inactiveColor;
           break;
         // SHUFFLE keeps the current drawable and changes only the tint.
@@ -1759,11 +1759,11 @@ public class Audio454071 extends AndromoActivity
           color = activeColor;
           break;
         default:
-          pState.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-          pState.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+          image.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+          image.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
           return;
       }
-      pState.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+      image.setColorFilter(color, PorterDuff.Mode.SRC_IN);
     }
   }
 
@@ -2495,9 +2495,8 @@ public class Audio454071 extends AndromoActivity
             FetchHtmlTask fetchTask = new FetchHtmlTask(new FetchHtmlTask.ResultListener()
             {
               @Override
-              public final void onResult(ShoutcastMetadata result)
+              public final void onResult(ShoutcastMetadata metadata)
               {
-                ShoutcastMetadata metadata = (result instanceof ShoutcastMetadata) ? (ShoutcastMetadata)result : null;
                 if (metadata == null)
                 {
                   // remember the failed status page so it isn't fetched again
@@ -2508,7 +2507,7 @@ public class Audio454071 extends AndromoActivity
             });
             infoTask = fetchTask;
             String url = item.uri;
-            fetchTask.execute(new String[]{ url });
+            fetchTask.execute(url);
           }
           else
           {
@@ -2516,9 +2515,8 @@ public class Audio454071 extends AndromoActivity
             TrackInfoListener listener = new TrackInfoListener()
             {
               @Override
-              public final void onTrackInfo(TrackInfo result)
+              public final void onTrackInfo(TrackInfo info)
               {
-                TrackInfo info = (result instanceof TrackInfo) ? (TrackInfo)result : null;
                 infoTask = null;
                 pendingItem = null;
                 removeDialog(3);
@@ -2548,7 +2546,7 @@ public class Audio454071 extends AndromoActivity
                   fileName = folder + "/" + fileName;
                 }
                 AssetFileDescriptor fd = getAssets().openFd(fileName);
-                assetTask.execute(new AssetFileDescriptor[]{ fd });
+                assetTask.execute(fd);
               }
               catch (IOException e)
               {
@@ -2575,7 +2573,7 @@ public class Audio454071 extends AndromoActivity
               FetchTrackInfoTask fetchTrackInfo = new FetchTrackInfoTask(listener);
               infoTask = fetchTrackInfo;
               String url = item.uri;
-              fetchTrackInfo.execute(new String[]{ url });
+              fetchTrackInfo.execute(url);
             }
           }
         }
@@ -3311,10 +3309,10 @@ public class Audio454071 extends AndromoActivity
           Intent intent = null;
           if (playlist != null)
           {
-            AudioItem item1 = playlist.getItem(index);
-            if (item1 != null)
+            AudioItem trackItem = playlist.getItem(index);
+            if (trackItem != null)
             {
-              String title = describeTrack(item1);
+              String title = describeTrack(trackItem);
               if (title.length() == 0)
               {
                 title = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
@@ -3343,11 +3341,11 @@ public class Audio454071 extends AndromoActivity
       {
         if (playlist != null)
         {
-          AudioItem item1 = playlist.getItem(index);
-          if (item1 != null)
+          AudioItem trackItem = playlist.getItem(index);
+          if (trackItem != null)
           {
-            item1.type.isLiveStream();
-            pendingItem = item1;
+            trackItem.type.isLiveStream();
+            pendingItem = trackItem;
             showDialog(3);
           }
         }
@@ -3358,14 +3356,14 @@ public class Audio454071 extends AndromoActivity
         // download the track and play it when done
         if (playlist != null)
         {
-          AudioItem item1 = playlist.getItem(index);
-          if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream())
+          AudioItem trackItem = playlist.getItem(index);
+          if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream())
           {
             // Each PendingIntent gets its own request code, because intents that differ only in
             // extras would otherwise match the same PendingIntent.
             int requestCode = RequestCodes.next();
             Playlist currentPlaylist = playlist;
-            String title = item1.title;
+            String title = trackItem.title;
             Intent playIntent = new Intent("com.pelbenia.acd.audio.action.PLAY", null, this, AudioService.class);
             playIntent.putExtra("com.pelbenia.acd.extra.TRACK_INDEX", index);
             playIntent.putExtra("com.pelbenia.acd.extra.PLAYER_TYPE", 0);
@@ -3394,13 +3392,13 @@ public class Audio454071 extends AndromoActivity
             // start-service intent.
             if (audioCacheService != null)
             {
-              audioCacheService.download(item1.uri, false, true, playPendingIntent);
+              audioCacheService.download(trackItem.uri, false, true, playPendingIntent);
             }
             else
             {
               Intent downloadIntent = new Intent("com.example.acd.AudioCache.action.DOWNLOAD", null,
                   getApplicationContext(), AudioCacheService.class);
-              downloadIntent.putExtra("com.example.acd.extra.FROM_URI", item1.uri);
+              downloadIntent.putExtra("com.example.acd.extra.FROM_URI", trackItem.uri);
               downloadIntent.putExtra("com.example.acd.extra.AUTOPLAY", true);
               downloadIntent.putExtra("com.example.acd.extra.AUTOPLAY_INTENT", playPendingIntent);
               startService(downloadIntent);
@@ -3415,18 +3413,18 @@ public class Audio454071 extends AndromoActivity
         // download the track
         if (playlist != null)
         {
-          AudioItem item1 = playlist.getItem(index);
-          if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream())
+          AudioItem trackItem = playlist.getItem(index);
+          if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream())
           {
             if (audioCacheService != null)
             {
-              audioCacheService.download(item1.uri);
+              audioCacheService.download(trackItem.uri);
             }
             else
             {
               Intent downloadIntent = new Intent("com.example.acd.AudioCache.action.DOWNLOAD", null,
                   getApplicationContext(), AudioCacheService.class);
-              downloadIntent.putExtra("com.example.acd.extra.FROM_URI", item1.uri);
+              downloadIntent.putExtra("com.example.acd.extra.FROM_URI", trackItem.uri);
               downloadIntent.putExtra("com.example.acd.extra.AUTOPLAY", false);
               startService(downloadIntent);
             }
@@ -3438,10 +3436,10 @@ public class Audio454071 extends AndromoActivity
       {
         if (playlist != null && audioCacheService != null)
         {
-          AudioItem item1 = playlist.getItem(index);
-          if (item1 != null)
+          AudioItem trackItem = playlist.getItem(index);
+          if (trackItem != null)
           {
-            audioCacheService.cancelDownload(item1.uri);
+            audioCacheService.cancelDownload(trackItem.uri);
           }
         }
         break;
@@ -3517,18 +3515,18 @@ public class Audio454071 extends AndromoActivity
         // delete the downloaded file
         if (playlist != null)
         {
-          AudioItem item1 = playlist.getItem(index);
-          if (item1 != null)
+          AudioItem trackItem = playlist.getItem(index);
+          if (trackItem != null)
           {
             if (audioCacheService != null)
             {
-              audioCacheService.delete(item1.uri);
+              audioCacheService.delete(trackItem.uri);
             }
             else
             {
               Intent deleteIntent = new Intent("com.example.acd.AudioCache.action.DELETE", null,
                   getApplicationContext(), AudioCacheService.class);
-              deleteIntent.putExtra("com.example.acd.extra.FROM_URI", item1.uri);
+              deleteIntent.putExtra("com.example.acd.extra.FROM_URI", trackItem.uri);
               startService(deleteIntent);
             }
           }

@@ -4,9 +4,9 @@ final class Audio454071ShowTrackInfoRunnable implements Runnable {
     final Audio454071 activity;
     final AudioItem item;
 
-    Audio454071ShowTrackInfoRunnable(Audio454071 audio454071, AudioItem audioItem) {
-        this.activity = audio454071;
-        this.item = audioItem;
+    Audio454071ShowTrackInfoRunnable(Audio454071 audio, AudioItem item) {
+        this.activity = audio;
+        this.item = item;
     }
 
     @Override

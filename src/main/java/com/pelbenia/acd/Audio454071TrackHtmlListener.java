@@ -4,16 +4,16 @@ final class Audio454071TrackHtmlListener implements FetchHtmlTask.ResultListener
     final Audio454071 activity;
     final AudioItem item;
 
-    Audio454071TrackHtmlListener(Audio454071 audio454071, AudioItem audioItem) {
-        this.activity = audio454071;
-        this.item = audioItem;
+    Audio454071TrackHtmlListener(Audio454071 audio, AudioItem item) {
+        this.activity = audio;
+        this.item = item;
     }
 
     @Override
-    public final void onError(String string, int resultCode) {
-        // Only result codes -3 and -1 keep the string; other errors are ignored.
+    public final void onError(String url, int resultCode) {
+        // Only result codes -3 and -1 keep the url; other errors are ignored.
         if (resultCode == -3 || resultCode == -1) {
-            this.activity.lastBadHtml = string;
+            this.activity.lastBadHtml = url;
         }
     }
 

@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio454071TrackInfoErrorRunnable implements Runnable {
     final Audio454071 activity;
 
-    Audio454071TrackInfoErrorRunnable(Audio454071 audio454071) {
-        this.activity = audio454071;
+    Audio454071TrackInfoErrorRunnable(Audio454071 audio) {
+        this.activity = audio;
     }
 
     @Override

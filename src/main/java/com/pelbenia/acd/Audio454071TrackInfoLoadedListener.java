@@ -4,9 +4,9 @@ final class Audio454071TrackInfoLoadedListener implements TrackInfoListener {
     final Audio454071 activity;
     final AudioItem item;
 
-    Audio454071TrackInfoLoadedListener(Audio454071 audio454071, AudioItem audioItem) {
-        this.activity = audio454071;
-        this.item = audioItem;
+    Audio454071TrackInfoLoadedListener(Audio454071 audio, AudioItem item) {
+        this.activity = audio;
+        this.item = item;
     }
 
     @Override
