@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -60,11 +59,10 @@ public class Audio454076 extends AndromoActivity implements View.OnClickListener
     int appNameId = -1;
     int trackInfoScrollY;
     /**
-     * -1 means no pending ringtone request. pendingSoundType holds an item index, as its uses
-     * show.
+     * -1 means no pending ringtone request.
      */
     private int pendingRequestCode = -1;
-    private int pendingSoundType = -1;
+    private int pendingItemIndex = -1;
     private Playlist playlist;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
@@ -333,13 +331,12 @@ public class Audio454076 extends AndromoActivity implements View.OnClickListener
 
     /**
      * requestCode doubles as the runtime-permission request code, so onRequestPermissionsResult
-     * maps 1, 2 and 3 back to the sound type. pendingSoundType holds the playlist index of the
-     * item, not a type. Both pending fields use -1 for "nothing pending" and are reset on every
-     * exit path.
+     * maps 1, 2 and 3 back to the sound type. Both pending fields use -1 for "nothing pending" and
+     * are reset on every exit path.
      */
     private void setRingtoneWithPermission(final int requestCode, final int itemIndex) {
         this.pendingRequestCode = requestCode;
-        this.pendingSoundType = itemIndex;
+        this.pendingItemIndex = itemIndex;
         // 0 is PackageManager.PERMISSION_GRANTED. Once granted, the sound is set at once and no
         // dialog is shown.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
@@ -353,12 +350,12 @@ public class Audio454076 extends AndromoActivity implements View.OnClickListener
                         switch (which) {
                             case -2: {
                                 Audio454076.this.pendingRequestCode = -1;
-                                Audio454076.this.pendingSoundType = -1;
+                                Audio454076.this.pendingItemIndex = -1;
                                 return;
                             }
                             default: {
                                 Audio454076.this.pendingRequestCode = -1;
-                                Audio454076.this.pendingSoundType = -1;
+                                Audio454076.this.pendingItemIndex = -1;
                                 return;
                             }
                             case -1: {
@@ -371,7 +368,7 @@ public class Audio454076 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Audio454076.this.pendingRequestCode = -1;
-                        Audio454076.this.pendingSoundType = -1;
+                        Audio454076.this.pendingItemIndex = -1;
                     }
                 });
             } else {
@@ -397,7 +394,7 @@ public class Audio454076 extends AndromoActivity implements View.OnClickListener
             }
         }
         this.pendingRequestCode = -1;
-        this.pendingSoundType = -1;
+        this.pendingItemIndex = -1;
     }
 
     /**
@@ -405,7 +402,7 @@ public class Audio454076 extends AndromoActivity implements View.OnClickListener
      * PLAYLIST_LOADED or PLAYLIST_NOT_LOADED.
      */
     private void loadPlaylistIfStale(final long maxAgeMillis) {
-        final Intent intent = new Intent("com.pelbenia.acd.Audio454076.PlaylistManager.action.LOAD", null, (Context) this, (Class) Audio454076_PlaylistManager.class);
+        final Intent intent = new Intent("com.pelbenia.acd.Audio454076.PlaylistManager.action.LOAD", null, this, Audio454076_PlaylistManager.class);
         intent.putExtra("com.pelbenia.acd.PlaylistManager.extra.FILENAME", "Audio454076_playlist.json");
         intent.putExtra("com.pelbenia.acd.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
@@ -434,7 +431,7 @@ public class Audio454076 extends AndromoActivity implements View.OnClickListener
                         } else {
                             Audio454076.this.trackInfoTitle = item.title;
                         }
-                        shoutcastInfo = Audio454076.this.getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator + Audio454076.this.getString(R.string.metadata_current_listeners, new Object[]{metadata.currentListeners, metadata.uniqueListeners}) + separator + Audio454076.this.getString(R.string.metadata_peak_listeners, new Object[]{metadata.peakListeners}) + separator + Audio454076.this.getString(R.string.metadata_max_listeners, new Object[]{metadata.maxListeners}) + separator + Audio454076.this.getString(R.string.metadata_bitrate, new Object[]{metadata.bitrate});
+                        shoutcastInfo = Audio454076.this.getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator + Audio454076.this.getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + separator + Audio454076.this.getString(R.string.metadata_peak_listeners, metadata.peakListeners) + separator + Audio454076.this.getString(R.string.metadata_max_listeners, metadata.maxListeners) + separator + Audio454076.this.getString(R.string.metadata_bitrate, metadata.bitrate);
                     } else {
                         Audio454076.this.trackInfoTitle = item.title;
                         shoutcastInfo = "";
@@ -625,12 +622,12 @@ public class Audio454076 extends AndromoActivity implements View.OnClickListener
         // that point. Both pending values must be set, because the dialog paths reset them to -1.
         if (requestCode == 50) {
             if (this.canWriteSettings()) {
-                if (this.pendingRequestCode != -1 && this.pendingSoundType != -1) {
-                    this.setRingtoneWithPermission(this.pendingRequestCode, this.pendingSoundType);
+                if (this.pendingRequestCode != -1 && this.pendingItemIndex != -1) {
+                    this.setRingtoneWithPermission(this.pendingRequestCode, this.pendingItemIndex);
                 }
             } else {
                 this.pendingRequestCode = -1;
-                this.pendingSoundType = -1;
+                this.pendingItemIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, intent);
@@ -647,19 +644,19 @@ public class Audio454076 extends AndromoActivity implements View.OnClickListener
      */
     private void requestWriteSettingsPermission(final int requestCode, final int itemIndex) {
         this.pendingRequestCode = requestCode;
-        this.pendingSoundType = itemIndex;
+        this.pendingItemIndex = itemIndex;
         this.showChoiceDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(final DialogInterface dialogInterface, final int which) {
                 switch (which) {
                     case -2: {
                         Audio454076.this.pendingRequestCode = -1;
-                        Audio454076.this.pendingSoundType = -1;
+                        Audio454076.this.pendingItemIndex = -1;
                         return;
                     }
                     default: {
                         Audio454076.this.pendingRequestCode = -1;
-                        Audio454076.this.pendingSoundType = -1;
+                        Audio454076.this.pendingItemIndex = -1;
                         return;
                     }
                     case -1: {
@@ -676,7 +673,7 @@ public class Audio454076 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onCancel(final DialogInterface dialogInterface) {
                 Audio454076.this.pendingRequestCode = -1;
-                Audio454076.this.pendingSoundType = -1;
+                Audio454076.this.pendingItemIndex = -1;
             }
         });
     }
@@ -732,10 +729,10 @@ public class Audio454076 extends AndromoActivity implements View.OnClickListener
     private void showToast(final String text) {
         if (text != null && text.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText((Context) this, "", 0);
+                this.toast = Toast.makeText(this, "", 0);
             }
             if (this.toast != null) {
-                this.toast.setText((CharSequence) text);
+                this.toast.setText(text);
                 this.toast.show();
             }
         }
@@ -746,7 +743,7 @@ public class Audio454076 extends AndromoActivity implements View.OnClickListener
             this.totalTimeView = (TextView) this.findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
-            this.totalTimeView.setText((CharSequence) time);
+            this.totalTimeView.setText(time);
         }
     }
 
@@ -780,9 +777,9 @@ public class Audio454076 extends AndromoActivity implements View.OnClickListener
             this.accentColor = color;
         } else {
             explicitColor = false;
-            color = ThemeUtils.getAttrResourceId((Context) this, R.attr.toolbar_theme);
+            color = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (color != 0) {
-                final int themeColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme((Context) this, color));
+                final int themeColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, color));
                 this.accentColor = themeColor;
                 color = themeColor;
             }
@@ -791,45 +788,45 @@ public class Audio454076 extends AndromoActivity implements View.OnClickListener
             color = this.accentColor;
         }
         this.iconColor = color;
-        color = ThemeUtils.getAttrResourceId((Context) this, R.attr.toolbar_theme);
+        color = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (color != 0) {
-            this.iconColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme((Context) this, color), this.accentColor);
+            this.iconColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, color), this.accentColor);
         }
-        final ImageView imageView = (ImageView) this.findViewById(R.id.play);
-        if (imageView != null) {
-            imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        final ImageView playView = (ImageView) this.findViewById(R.id.play);
+        if (playView != null) {
+            playView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView2 = (ImageView) this.findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        final ImageView pauseView = (ImageView) this.findViewById(R.id.pause);
+        if (pauseView != null) {
+            pauseView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView = (TextView) this.findViewById(R.id.track_title);
-        if (textView != null) {
-            textView.setTextColor(this.accentColor);
+        final TextView titleText = (TextView) this.findViewById(R.id.track_title);
+        if (titleText != null) {
+            titleText.setTextColor(this.accentColor);
         }
-        final TextView textView2 = (TextView) this.findViewById(R.id.time_current);
-        if (textView2 != null) {
-            textView2.setTextColor(this.accentColor);
+        final TextView currentTimeText = (TextView) this.findViewById(R.id.time_current);
+        if (currentTimeText != null) {
+            currentTimeText.setTextColor(this.accentColor);
         }
-        final ImageView imageView3 = (ImageView) this.findViewById(R.id.prev);
-        if (imageView3 != null) {
-            imageView3.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        final ImageView prevView = (ImageView) this.findViewById(R.id.prev);
+        if (prevView != null) {
+            prevView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView4 = (ImageView) this.findViewById(R.id.next);
-        if (imageView4 != null) {
-            imageView4.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        final ImageView nextView = (ImageView) this.findViewById(R.id.next);
+        if (nextView != null) {
+            nextView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView5 = (ImageView) this.findViewById(R.id.indicator_shuffle);
-        if (imageView5 != null) {
-            imageView5.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
+        final ImageView shuffleView = (ImageView) this.findViewById(R.id.indicator_shuffle);
+        if (shuffleView != null) {
+            shuffleView.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView6 = (ImageView) this.findViewById(R.id.indicator_repeat);
-        if (imageView6 != null) {
-            imageView6.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
+        final ImageView repeatView = (ImageView) this.findViewById(R.id.indicator_repeat);
+        if (repeatView != null) {
+            repeatView.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView3 = (TextView) this.findViewById(R.id.time_total);
-        if (textView3 != null) {
-            textView3.setTextColor(this.accentColor);
+        final TextView totalTimeText = (TextView) this.findViewById(R.id.time_total);
+        if (totalTimeText != null) {
+            totalTimeText.setTextColor(this.accentColor);
         }
     }
 
@@ -840,7 +837,7 @@ public class Audio454076 extends AndromoActivity implements View.OnClickListener
         if (Build.VERSION.SDK_INT < 23) {
             return true;
         }
-        return Settings.System.canWrite((Context) this);
+        return Settings.System.canWrite(this);
     }
 
     /**
@@ -867,24 +864,24 @@ public class Audio454076 extends AndromoActivity implements View.OnClickListener
                 }
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText((Context) this, (CharSequence) this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(soundType)}), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(soundType)), 1).show();
                     } else if (!this.hasTelephony() && soundType == 1) {
-                        Toast.makeText((Context) this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
                     } else {
-                        final Intent intent = new Intent((Context) this, (Class) SetRingtoneService.class);
+                        final Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.pelbenia.acd.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.pelbenia.acd.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                         intent.putExtra("com.pelbenia.acd.SetRingtoneService.RINGTONE_TYPE", soundType);
                         this.startService(intent);
                     }
                 } else {
-                    Toast.makeText((Context) this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
                 }
             } else {
-                Toast.makeText((Context) this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, 1).show();
             }
         } else {
-            Toast.makeText((Context) this, (CharSequence) this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getSoundTypeName(soundType)}), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(soundType)), 1).show();
         }
     }
 
@@ -893,13 +890,13 @@ public class Audio454076 extends AndromoActivity implements View.OnClickListener
             this.currentTimeView = (TextView) this.findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText((CharSequence) time);
+            this.currentTimeView.setText(time);
         }
     }
 
     /**
      * The index is set on the playlist before the adapter is read. The service gets the playlist
-     * and a PLAY intent, and is bound on first use; flag 1 is BIND_AUTO_CREATE.
+     * and a PLAY intent, and is bound on first use.
      */
     private void playTrack(final int index) {
         if (this.playlist != null) {
@@ -911,7 +908,7 @@ public class Audio454076 extends AndromoActivity implements View.OnClickListener
             this.audioService.setPlaylist(this.playlist);
             this.audioService.retryCount = 0;
             this.audioService.setAutoPlay(false);
-            final Intent intent = new Intent(this.audioService.getPlayAction(), null, (Context) this, (Class) this.audioService.getClass());
+            final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.pelbenia.acd.extra.TRACK_INDEX", index);
             this.startService(intent);
             // Dropping titleView makes updatePlayerControls take the new track's title from the
@@ -919,7 +916,7 @@ public class Audio454076 extends AndromoActivity implements View.OnClickListener
             this.titleView = null;
             if (!this.serviceBound) {
                 this.bindRequested = true;
-                this.bindService(intent, this.playerConnection, 1);
+                this.bindService(intent, this.playerConnection, BIND_AUTO_CREATE);
             } else {
                 this.updatePlayerControls();
             }
@@ -963,7 +960,7 @@ public class Audio454076 extends AndromoActivity implements View.OnClickListener
             this.titleView = (TextView) this.findViewById(R.id.track_title);
         }
         if (this.titleView != null) {
-            this.titleView.setText((CharSequence) statusText);
+            this.titleView.setText(statusText);
         }
     }
 
@@ -973,8 +970,8 @@ public class Audio454076 extends AndromoActivity implements View.OnClickListener
      * used in onCreate, loadPlaylistIfStale and savePlaylist.
      */
     private void expandPlaylist() {
-        final Intent intent = new Intent("com.pelbenia.acd.Audio454076.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), (Class) Audio454076_PlaylistManager.class);
-        final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander((Context) this);
+        final Intent intent = new Intent("com.pelbenia.acd.Audio454076.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio454076_PlaylistManager.class);
+        final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
         playlistExpander.id = "Audio454076/playlist_879657_739462_454076";
         playlistExpander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         playlistExpander.shuffleMode = this.getShuffleMode();
@@ -1039,10 +1036,10 @@ public class Audio454076 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The file name is fixed and not tied to this class, so any code opening the same file shares
-     * these modes. 0 is MODE_PRIVATE.
+     * these modes.
      */
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.pelbenia.acd.AudioActivity", 0);
+        return this.getSharedPreferences("com.pelbenia.acd.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1093,7 +1090,7 @@ public class Audio454076 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.retryCount = 0;
-                    final Intent intent = new Intent(this.audioService.getPlayAction(), null, (Context) this, (Class) this.audioService.getClass());
+                    final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // Without a playlist, index 0 is sent.
                     int trackIndex = 0;
                     if (this.playlist != null) {
@@ -1107,11 +1104,11 @@ public class Audio454076 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.pause) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getPauseAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
             } else if (id == R.id.stop) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
             } else {
                 if (id == R.id.prev) {
@@ -1119,7 +1116,7 @@ public class Audio454076 extends AndromoActivity implements View.OnClickListener
                     // previous track. Otherwise only the list cursor moves and the list is
                     // redrawn, and no playback starts.
                     if (this.isOwnPlaylistActive()) {
-                        this.startService(new Intent(this.audioService.getPreviousAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                         return;
                     }
                     if (this.playlist != null) {
@@ -1131,25 +1128,25 @@ public class Audio454076 extends AndromoActivity implements View.OnClickListener
                         }
                         return;
                     } else {
-                        Toast.makeText((Context) this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
                         return;
                     }
                 }
                 if (id == R.id.next) {
                     if (this.isOwnPlaylistActive()) {
-                        this.startService(new Intent(this.audioService.getNextAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                         return;
                     }
                     if (this.playlist != null) {
                         this.playlist.next(Playlist.AdvanceReason.MANUAL);
-                        final RecyclerView.Adapter adapter2 = this.recycler.getAdapter();
-                        if (adapter2 != null) {
-                            adapter2.notifyDataSetChanged();
+                        final RecyclerView.Adapter adapter = this.recycler.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
                             return;
                         }
                         return;
                     } else {
-                        Toast.makeText((Context) this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
                         return;
                     }
                 }
@@ -1188,15 +1185,15 @@ public class Audio454076 extends AndromoActivity implements View.OnClickListener
      */
     private void savePlaybackState() {
         if (this.layoutManager != null) {
-            int findFirstCompletelyVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (findFirstCompletelyVisibleItemPosition == -1) {
-                findFirstCompletelyVisibleItemPosition = 0;
+            int firstVisiblePosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (firstVisiblePosition == -1) {
+                firstVisiblePosition = 0;
             }
             final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 final SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
-                    edit.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
+                    edit.putInt("listIndex", firstVisiblePosition);
                     if (this.playlist != null) {
                         edit.putString("playerState", this.playlist.playerState.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
@@ -1225,7 +1222,7 @@ public class Audio454076 extends AndromoActivity implements View.OnClickListener
         // restoringTrackInfo is true when a track-info fetch was in progress at save time.
         boolean restoringTrackInfo = false;
         super.onCreate(bundle);
-        this.broadcastManager = LocalBroadcastManager.getInstance((Context) this);
+        this.broadcastManager = LocalBroadcastManager.getInstance(this);
         this.setToolbarTitle(R.string.Audio454076_activity_title);
         final ViewStub viewStub = (ViewStub) this.findViewById(R.id.music_controls);
         if (viewStub != null) {
@@ -1240,34 +1237,34 @@ public class Audio454076 extends AndromoActivity implements View.OnClickListener
             this.playButton = (ImageButton) this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            this.playButton.setOnClickListener((View.OnClickListener) this);
+            this.playButton.setOnClickListener(this);
         }
         if (this.pauseButton == null) {
             this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            this.pauseButton.setOnClickListener((View.OnClickListener) this);
+            this.pauseButton.setOnClickListener(this);
         }
-        final ImageButton imageButton = (ImageButton) this.findViewById(R.id.prev);
-        if (imageButton != null) {
-            imageButton.setOnClickListener((View.OnClickListener) this);
+        final ImageButton prevButton = (ImageButton) this.findViewById(R.id.prev);
+        if (prevButton != null) {
+            prevButton.setOnClickListener(this);
         }
-        final ImageButton imageButton2 = (ImageButton) this.findViewById(R.id.next);
-        if (imageButton2 != null) {
-            imageButton2.setOnClickListener((View.OnClickListener) this);
+        final ImageButton nextButton = (ImageButton) this.findViewById(R.id.next);
+        if (nextButton != null) {
+            nextButton.setOnClickListener(this);
         }
-        final ImageButton imageButton3 = (ImageButton) this.findViewById(R.id.indicator_shuffle);
-        if (imageButton3 != null) {
-            imageButton3.setOnClickListener((View.OnClickListener) this);
+        final ImageButton shuffleButton = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null) {
+            shuffleButton.setOnClickListener(this);
         }
-        final ImageButton imageButton4 = (ImageButton) this.findViewById(R.id.indicator_repeat);
-        if (imageButton4 != null) {
-            imageButton4.setOnClickListener((View.OnClickListener) this);
+        final ImageButton repeatButton = (ImageButton) this.findViewById(R.id.indicator_repeat);
+        if (repeatButton != null) {
+            repeatButton.setOnClickListener(this);
         }
         this.recycler = (RecyclerView) this.findViewById(R.id.recycler);
         this.recycler.setHasFixedSize(true);
-        this.layoutManager = new LinearLayoutManager((Context) this);
-        this.recycler.setLayoutManager((RecyclerView.LayoutManager) this.layoutManager);
+        this.layoutManager = new LinearLayoutManager(this);
+        this.recycler.setLayoutManager(this.layoutManager);
         if (this.appNameId == -1) {
             this.appNameId = AppInfo.getAppNameId(this);
         }
@@ -1315,9 +1312,9 @@ public class Audio454076 extends AndromoActivity implements View.OnClickListener
                 }
                 this.loadPlaylistIfStale(maxAge);
             } else {
-                final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander((Context) this);
+                final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.id = "Audio454076/playlist_879657_739462_454076";
-                final Playlist.PlaylistExpander resourceExpander = playlistExpander.fromResources((Context) this, R.array.Audio454076_track_files, R.array.Audio454076_track_titles, R.array.Audio454076_track_descriptions, R.array.Audio454076_track_types);
+                final Playlist.PlaylistExpander resourceExpander = playlistExpander.fromResources(this, R.array.Audio454076_track_files, R.array.Audio454076_track_titles, R.array.Audio454076_track_descriptions, R.array.Audio454076_track_types);
                 resourceExpander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
                 resourceExpander.shuffleMode = this.getShuffleMode();
                 resourceExpander.repeatMode = this.getRepeatMode();
@@ -1330,9 +1327,9 @@ public class Audio454076 extends AndromoActivity implements View.OnClickListener
             // restored bundle already holds them. The playlist arrives later by broadcast, since
             // the receivers are registered in onStart.
             if (bundle == null) {
-                final boolean expandable2 = Playlist.isExpandable(this, R.array.Audio454076_track_types, R.array.Audio454076_track_files);
-                this.needRefreshAction = expandable2;
-                this.playlistExpandable = expandable2;
+                final boolean expandable = Playlist.isExpandable(this, R.array.Audio454076_track_types, R.array.Audio454076_track_files);
+                this.needRefreshAction = expandable;
+                this.playlistExpandable = expandable;
             }
             if (Audio454076_PlaylistManager.isExpanding(this)) {
                 this.startRefreshSpinner();
@@ -1366,22 +1363,22 @@ public class Audio454076 extends AndromoActivity implements View.OnClickListener
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
             final AudioItem item = this.playlist.getItem(position);
             if (item != null) {
-                contextMenu.setHeaderTitle((CharSequence) item.title);
-                contextMenu.add(6, position, 0, (int) R.string.audio_context_menu_track_info);
+                contextMenu.setHeaderTitle(item.title);
+                contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (this.ringtoneEnabled && this.hasTelephony()) {
-                contextMenu.add(1, position, 0, (int) R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationEnabled) {
-                contextMenu.add(2, position, 0, (int) R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmEnabled) {
-                contextMenu.add(3, position, 0, (int) R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareEnabled) {
-                contextMenu.add(4, position, 0, (int) R.string.audio_context_menu_share);
+                contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1404,7 +1401,7 @@ public class Audio454076 extends AndromoActivity implements View.OnClickListener
                         } else {
                             // Without a bound cache service, the download goes through an intent,
                             // so it works before or without binding.
-                            final Intent intent = new Intent("com.example.acd.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), (Class) AudioCacheService.class);
+                            final Intent intent = new Intent("com.example.acd.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.example.acd.extra.FROM_URI", item.uri);
                             intent.putExtra("com.example.acd.extra.AUTOPLAY", false);
                             this.startService(intent);
@@ -1437,7 +1434,7 @@ public class Audio454076 extends AndromoActivity implements View.OnClickListener
                         final int requestCode = RequestCodes.next();
                         final Playlist playlist = this.playlist;
                         final String title = item.title;
-                        final Intent playIntent = new Intent("com.pelbenia.acd.audio.action.PLAY", null, (Context) this, (Class) AudioService.class);
+                        final Intent playIntent = new Intent("com.pelbenia.acd.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.pelbenia.acd.extra.TRACK_INDEX", itemId);
                         playIntent.putExtra("com.pelbenia.acd.extra.PLAYER_TYPE", 0);
                         if (playlist != null) {
@@ -1449,23 +1446,23 @@ public class Audio454076 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.pelbenia.acd.extra.TITLE", title);
                         }
                         final Intent loadIntent = Audio454076_PlaylistManager.createLoadIntent(this, "Audio454076_playlist.json");
-                        playIntent.putExtra("com.pelbenia.acd.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService((Context) this, RequestCodes.next(), loadIntent, 0));
-                        final PendingIntent service = PendingIntent.getService((Context) this, requestCode, playIntent, 0);
-                        if (service != null) {
+                        playIntent.putExtra("com.pelbenia.acd.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                        final PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                        if (playPendingIntent != null) {
                             if (this.cacheService != null) {
-                                this.cacheService.download(item.uri, false, true, service);
+                                this.cacheService.download(item.uri, false, true, playPendingIntent);
                             } else {
-                                final Intent downloadIntent = new Intent("com.example.acd.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), (Class) AudioCacheService.class);
+                                final Intent downloadIntent = new Intent("com.example.acd.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.example.acd.extra.FROM_URI", item.uri);
                                 downloadIntent.putExtra("com.example.acd.extra.AUTOPLAY", true);
-                                downloadIntent.putExtra("com.example.acd.extra.AUTOPLAY_INTENT", service);
+                                downloadIntent.putExtra("com.example.acd.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 this.startService(downloadIntent);
                             }
                             getAnalyticsEventName();
                             this.getActivityTitleForAnalytics();
                             break;
                         } else {
-                            Toast.makeText((Context) this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
                             break;
                         }
                     }
@@ -1486,7 +1483,7 @@ public class Audio454076 extends AndromoActivity implements View.OnClickListener
                         && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.retryCount = 0;
                     this.audioService.setAutoPlay(false);
-                    final Intent pauseIntent = new Intent(this.audioService.getPauseAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass());
+                    final Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     this.startService(pauseIntent);
                 }
                 break;
@@ -1496,7 +1493,7 @@ public class Audio454076 extends AndromoActivity implements View.OnClickListener
                         && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.retryCount = 0;
                     this.audioService.setAutoPlay(false);
-                    final Intent stopIntent = new Intent(this.audioService.getStopAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass());
+                    final Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(stopIntent);
                 }
                 break;
@@ -1537,7 +1534,7 @@ public class Audio454076 extends AndromoActivity implements View.OnClickListener
                         if (this.cacheService != null) {
                             this.cacheService.delete(item.uri);
                         } else {
-                            final Intent deleteIntent = new Intent("com.example.acd.AudioCache.action.DELETE", null, this.getApplicationContext(), (Class) AudioCacheService.class);
+                            final Intent deleteIntent = new Intent("com.example.acd.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                             deleteIntent.putExtra("com.example.acd.extra.FROM_URI", item.uri);
                             this.startService(deleteIntent);
                         }
@@ -1606,16 +1603,16 @@ public class Audio454076 extends AndromoActivity implements View.OnClickListener
                             String text = this.buildNowPlayingText(item);
                             // Falls back to the app label when the built text is empty.
                             if (text.length() == 0) {
-                                text = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName((Context) this, this.appNameId)});
+                                text = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameId));
                             }
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra("android.intent.extra.TEXT", text);
                         } else {
-                            Toast.makeText((Context) this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
                         }
                     } else {
-                        Toast.makeText((Context) this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
                     }
                     if (shareIntent != null) {
                         this.startActivity(shareIntent);
@@ -1664,22 +1661,22 @@ public class Audio454076 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onPrepareOptionsMenu(final Menu menu) {
-        final MenuItem item = menu.findItem(R.id.shuffle_mode);
-        if (item != null) {
-            final SubMenu subMenu = item.getSubMenu();
-            if (subMenu != null) {
+        final MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+        if (shuffleItem != null) {
+            final SubMenu shuffleMenu = shuffleItem.getSubMenu();
+            if (shuffleMenu != null) {
                 // Marks the submenu entry that matches the stored mode. Repeat falls back to "off"
                 // for any mode not listed.
-                final MenuItem item2 = subMenu.findItem((this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                if (item2 != null) {
-                    item2.setChecked(true);
+                final MenuItem selectedItem = shuffleMenu.findItem((this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                if (selectedItem != null) {
+                    selectedItem.setChecked(true);
                 }
             }
         }
-        final MenuItem item3 = menu.findItem(R.id.repeat_mode);
-        if (item3 != null) {
-            final SubMenu subMenu2 = item3.getSubMenu();
-            if (subMenu2 != null) {
+        final MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (repeatItem != null) {
+            final SubMenu repeatMenu = repeatItem.getSubMenu();
+            if (repeatMenu != null) {
                 final Playlist.RepeatMode repeatMode = this.getRepeatMode();
                 int itemId = R.id.repeat_mode_off;
                 switch (repeatMode) {
@@ -1692,9 +1689,9 @@ public class Audio454076 extends AndromoActivity implements View.OnClickListener
                         break;
                     }
                 }
-                final MenuItem item4 = subMenu2.findItem(itemId);
-                if (item4 != null) {
-                    item4.setChecked(true);
+                final MenuItem selectedItem = repeatMenu.findItem(itemId);
+                if (selectedItem != null) {
+                    selectedItem.setChecked(true);
                 }
             }
         }
@@ -1706,7 +1703,7 @@ public class Audio454076 extends AndromoActivity implements View.OnClickListener
         boolean handled = true;
         final int itemId = menuItem.getItemId();
         if (itemId == R.id.goto_current_track) {
-            Toast.makeText((Context) this, (int) R.string.no_current_track, 1).show();
+            Toast.makeText(this, R.string.no_current_track, 1).show();
         } else if (itemId == R.id.refresh) {
             // Saves the scroll position before expanding, so refreshAdapter restores it
             // afterwards.
@@ -1722,7 +1719,7 @@ public class Audio454076 extends AndromoActivity implements View.OnClickListener
             if (this.audioService != null && this.audioService.hasTrack()) {
                 final String text = this.audioService.getNowPlayingText();
                 if (text != null && text.length() > 0 && !text.equals(this.getString(R.string.no_track))) {
-                    nowPlayingText = this.getString(R.string.listening_to, new Object[]{text});
+                    nowPlayingText = this.getString(R.string.listening_to, text);
                 }
                 final AudioItem currentItem = this.audioService.getCurrentItem();
                 if (currentItem != null && currentItem.isUrl()) {
@@ -1735,7 +1732,7 @@ public class Audio454076 extends AndromoActivity implements View.OnClickListener
                 nowPlayingText = this.buildNowPlayingText(this.playlist.getCurrentItem());
             }
             if (nowPlayingText.length() == 0) {
-                nowPlayingText = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName((Context) this, this.appNameId)});
+                nowPlayingText = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameId));
             }
             final Intent intent = new Intent("android.intent.action.SEND");
             intent.setType("text/plain");
@@ -1743,7 +1740,7 @@ public class Audio454076 extends AndromoActivity implements View.OnClickListener
             this.startActivity(intent);
         } else if (itemId == R.id.stop) {
             if (this.audioService != null) {
-                this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, (Context) this, (Class) this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
             }
         } else if (itemId == R.id.shuffle_mode_off) {
             // Shuffle entries apply the mode and still return false, so super also sees the
@@ -1886,7 +1883,7 @@ public class Audio454076 extends AndromoActivity implements View.OnClickListener
      * list is the one written.
      */
     private void savePlaylist() {
-        final Intent intent = new Intent("com.pelbenia.acd.Audio454076.PlaylistManager.action.SAVE", null, (Context) this, (Class) Audio454076_PlaylistManager.class);
+        final Intent intent = new Intent("com.pelbenia.acd.Audio454076.PlaylistManager.action.SAVE", null, this, Audio454076_PlaylistManager.class);
         intent.putExtra("com.pelbenia.acd.PlaylistManager.extra.FILENAME", "Audio454076_playlist.json");
         Audio454076_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
@@ -1907,10 +1904,10 @@ public class Audio454076 extends AndromoActivity implements View.OnClickListener
     protected Dialog onCreateDialog(final int id) {
         switch (id) {
             case 3: {
-                final ProgressDialog progressDialog = new ProgressDialog((Context) this);
+                final ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(this.getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
-                progressDialog.setOnCancelListener((DialogInterface.OnCancelListener) new DialogInterface.OnCancelListener() {
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         if (Audio454076.this.infoTask != null) {
@@ -1921,13 +1918,13 @@ public class Audio454076 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 });
-                return (Dialog) progressDialog;
+                return progressDialog;
             }
             case 2: {
                 // The view is kept in trackInfoView so onPrepareDialog and onSaveInstanceState can
                 // read it. Closing or cancelling clears showingTrackInfo, so it is not restored
                 // after recreation.
-                this.trackInfoView = LayoutInflater.from((Context) this).inflate(R.layout.audio_track_info, null);
+                this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
@@ -1956,132 +1953,132 @@ public class Audio454076 extends AndromoActivity implements View.OnClickListener
                 if (!this.showingTrackInfo || this.trackInfoView == null) {
                     break;
                 }
-                final TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
-                if (textView != null) {
+                final TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                if (titleText != null) {
                     String text = this.trackInfoTitle;
                     if (text == null || text.length() <= 0) {
                         text = this.getString(R.string.track_has_no_title);
                     }
-                    textView.setText((CharSequence) text);
+                    titleText.setText(text);
                 }
-                final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
-                final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-                final TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+                final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+                final TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                    if (viewById != null) {
-                        viewById.setVisibility(0);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(0);
                     }
-                    if (viewById2 != null) {
-                        viewById2.setVisibility(0);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(0);
                     }
-                    if (textView2 != null) {
-                        textView2.setText((CharSequence) this.trackInfoArtist);
-                        textView2.setVisibility(0);
+                    if (artistText != null) {
+                        artistText.setText(this.trackInfoArtist);
+                        artistText.setVisibility(0);
                     }
                 } else {
-                    if (viewById != null) {
-                        viewById.setVisibility(8);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(8);
                     }
-                    if (viewById2 != null) {
-                        viewById2.setVisibility(8);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(8);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(8);
+                    if (artistText != null) {
+                        artistText.setVisibility(8);
                     }
                 }
-                final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
-                final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
-                final TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+                final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+                final TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                    if (viewById3 != null) {
-                        viewById3.setVisibility(0);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(0);
                     }
-                    if (viewById4 != null) {
-                        viewById4.setVisibility(0);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(0);
                     }
-                    if (textView3 != null) {
-                        textView3.setText((CharSequence) this.trackInfoAlbum);
-                        textView3.setVisibility(0);
+                    if (albumText != null) {
+                        albumText.setText(this.trackInfoAlbum);
+                        albumText.setVisibility(0);
                     }
                 } else {
-                    if (viewById3 != null) {
-                        viewById3.setVisibility(8);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(8);
                     }
-                    if (viewById4 != null) {
-                        viewById4.setVisibility(8);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(8);
                     }
-                    if (textView3 != null) {
-                        textView3.setVisibility(8);
+                    if (albumText != null) {
+                        albumText.setVisibility(8);
                     }
                 }
-                final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
-                final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
-                final TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+                final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+                final TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                    if (viewById5 != null) {
-                        viewById5.setVisibility(0);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(0);
                     }
-                    if (viewById6 != null) {
-                        viewById6.setVisibility(0);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(0);
                     }
-                    if (textView4 != null) {
-                        textView4.setText((CharSequence) this.trackInfoYear);
-                        textView4.setVisibility(0);
+                    if (yearText != null) {
+                        yearText.setText(this.trackInfoYear);
+                        yearText.setVisibility(0);
                     }
                 } else {
-                    if (viewById5 != null) {
-                        viewById5.setVisibility(8);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(8);
                     }
-                    if (viewById6 != null) {
-                        viewById6.setVisibility(8);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(8);
                     }
-                    if (textView4 != null) {
-                        textView4.setVisibility(8);
+                    if (yearText != null) {
+                        yearText.setVisibility(8);
                     }
                 }
-                final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                final TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                final TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                    if (viewById7 != null) {
-                        viewById7.setVisibility(0);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(0);
                     }
-                    if (viewById8 != null) {
-                        viewById8.setVisibility(0);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(0);
                     }
-                    if (textView5 != null) {
-                        textView5.setText((CharSequence) this.trackInfoShoutcast);
-                        textView5.setVisibility(0);
+                    if (shoutcastText != null) {
+                        shoutcastText.setText(this.trackInfoShoutcast);
+                        shoutcastText.setVisibility(0);
                     }
                 } else {
-                    if (viewById7 != null) {
-                        viewById7.setVisibility(8);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(8);
                     }
-                    if (viewById8 != null) {
-                        viewById8.setVisibility(8);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(8);
                     }
-                    if (textView5 != null) {
-                        textView5.setVisibility(8);
+                    if (shoutcastText != null) {
+                        shoutcastText.setVisibility(8);
                     }
                 }
-                final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
-                final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
-                final TextView textView6 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+                final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+                final TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                    if (viewById9 != null) {
-                        viewById9.setVisibility(0);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(0);
                     }
-                    if (viewById10 != null) {
-                        viewById10.setVisibility(0);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(0);
                     }
-                    if (textView6 != null) {
-                        textView6.setText((CharSequence) this.trackInfoDescription);
-                        textView6.setVisibility(0);
+                    if (descriptionText != null) {
+                        descriptionText.setText(this.trackInfoDescription);
+                        descriptionText.setVisibility(0);
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so it runs after the text has been laid out.
                             // Otherwise scrollTo would be clamped to the old height.
-                            scrollView.post((Runnable) new Runnable() {
+                            scrollView.post(new Runnable() {
                                 @Override
                                 public final void run() {
                                     scrollView.scrollTo(0, Audio454076.this.trackInfoScrollY);
@@ -2092,14 +2089,14 @@ public class Audio454076 extends AndromoActivity implements View.OnClickListener
                     }
                     break;
                 }
-                if (viewById9 != null) {
-                    viewById9.setVisibility(8);
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(8);
                 }
-                if (viewById10 != null) {
-                    viewById10.setVisibility(8);
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(8);
                 }
-                if (textView6 != null) {
-                    textView6.setVisibility(8);
+                if (descriptionText != null) {
+                    descriptionText.setVisibility(8);
                 }
                 break;
             }
@@ -2115,7 +2112,7 @@ public class Audio454076 extends AndromoActivity implements View.OnClickListener
                         final TrackInfoListener callback = new Audio454076TrackInfoLoadedListener(this, pendingInfoItem);
                         if (pendingInfoItem.isAsset()) {
                             final AssetInfoTask assetTask = new AssetInfoTask(callback);
-                            this.infoTask = (TrackInfoTask) assetTask;
+                            this.infoTask = assetTask;
                             try {
                                 String path = pendingInfoItem.uri;
                                 final String folder = this.playlist != null ? this.playlist.folder : null;
@@ -2124,7 +2121,7 @@ public class Audio454076 extends AndromoActivity implements View.OnClickListener
                                 if (folder != null && !"".equals(folder)) {
                                     path = folder + "/" + path;
                                 }
-                                assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
+                                assetTask.execute(this.getAssets().openFd(path));
                             } catch (IOException ex) {
                                 ex.printStackTrace();
                                 this.infoTask = null;
@@ -2149,8 +2146,8 @@ public class Audio454076 extends AndromoActivity implements View.OnClickListener
                             break;
                         }
                         final FetchTrackInfoTask fetchTask = new FetchTrackInfoTask(callback);
-                        this.infoTask = (TrackInfoTask) fetchTask;
-                        fetchTask.execute(new String[]{pendingInfoItem.uri});
+                        this.infoTask = fetchTask;
+                        fetchTask.execute(pendingInfoItem.uri);
                         break;
                     }
                     // Live streams are fetched only when their URI differs from lastBadHtml. A URI
@@ -2159,8 +2156,8 @@ public class Audio454076 extends AndromoActivity implements View.OnClickListener
                         this.pendingInfoItem = pendingInfoItem;
                         final FetchHtmlTask.ResultListener htmlCallback = new TrackHtmlListener(this, pendingInfoItem);
                         final FetchHtmlTask htmlTask = new FetchHtmlTask(htmlCallback);
-                        this.infoTask = (TrackInfoTask) htmlTask;
-                        htmlTask.execute(new String[]{pendingInfoItem.uri});
+                        this.infoTask = htmlTask;
+                        htmlTask.execute(pendingInfoItem.uri);
                         break;
                     }
                     this.showTrackInfo(pendingInfoItem, ShoutcastMetadata.empty());
@@ -2185,21 +2182,21 @@ public class Audio454076 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case Audio454076.AUDIO_SET_RINGTONE: {
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsSound(this.pendingSoundType, 1);
+                    this.setAsSound(this.pendingItemIndex, 1);
                     break;
                 }
                 break;
             }
             case Audio454076.AUDIO_SET_NOTIFICATION: {
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsSound(this.pendingSoundType, 2);
+                    this.setAsSound(this.pendingItemIndex, 2);
                     break;
                 }
                 break;
             }
             case Audio454076.AUDIO_SET_ALARM: {
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsSound(this.pendingSoundType, 4);
+                    this.setAsSound(this.pendingItemIndex, 4);
                     break;
                 }
                 break;
@@ -2210,7 +2207,7 @@ public class Audio454076 extends AndromoActivity implements View.OnClickListener
             }
         }
         this.pendingRequestCode = -1;
-        this.pendingSoundType = -1;
+        this.pendingItemIndex = -1;
     }
 
     @Override
@@ -2269,9 +2266,9 @@ public class Audio454076 extends AndromoActivity implements View.OnClickListener
         // The scroll offset is captured only while the info dialog is showing. Otherwise the last
         // stored value is saved.
         if (this.showingTrackInfo && this.trackInfoView != null) {
-            final View viewById = this.trackInfoView.findViewById(R.id.scrollview);
-            if (viewById != null) {
-                this.trackInfoScrollY = viewById.getScrollY();
+            final View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                this.trackInfoScrollY = scrollView.getScrollY();
                 bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
@@ -2296,9 +2293,9 @@ public class Audio454076 extends AndromoActivity implements View.OnClickListener
         this.playerType = PodcastPreferences.getPlayerType(this);
         if (!this.serviceBound && !this.bindRequested) {
             this.bindRequested = true;
-            final Intent intent = new Intent("com.pelbenia.acd.audio.action.START", null, (Context) this, (Class) AudioService.class);
+            final Intent intent = new Intent("com.pelbenia.acd.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.pelbenia.acd.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.playerConnection, 1);
+            this.bindService(intent, this.playerConnection, BIND_AUTO_CREATE);
             this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, BIND_AUTO_CREATE);
         }
         if (this.audioReceiver == null) {
@@ -2311,30 +2308,30 @@ public class Audio454076 extends AndromoActivity implements View.OnClickListener
             intentFilter.addCategory("android.intent.category.DEFAULT");
             this.audioReceiver = new AudioServiceReceiver();
             if (this.audioReceiver != null) {
-                this.broadcastManager.registerReceiver((BroadcastReceiver) this.audioReceiver, intentFilter);
+                this.broadcastManager.registerReceiver(this.audioReceiver, intentFilter);
             }
         }
         if (this.ringtoneReceiver == null) {
-            final IntentFilter intentFilter2 = new IntentFilter();
-            intentFilter2.addAction("com.pelbenia.acd.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.pelbenia.acd.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter intentFilter = new IntentFilter();
+            intentFilter.addAction("com.pelbenia.acd.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.pelbenia.acd.SetRingtoneService.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
-                this.broadcastManager.registerReceiver((BroadcastReceiver) this.ringtoneReceiver, intentFilter2);
+                this.broadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter);
             }
         }
         if (this.playlistReceiver == null) {
-            final IntentFilter intentFilter3 = new IntentFilter();
-            intentFilter3.addAction("com.pelbenia.acd.Audio454076.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.pelbenia.acd.Audio454076.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.pelbenia.acd.Audio454076.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.pelbenia.acd.Audio454076.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.pelbenia.acd.Audio454076.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter intentFilter = new IntentFilter();
+            intentFilter.addAction("com.pelbenia.acd.Audio454076.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction("com.pelbenia.acd.Audio454076.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("com.pelbenia.acd.Audio454076.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("com.pelbenia.acd.Audio454076.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("com.pelbenia.acd.Audio454076.PlaylistManager.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
-                this.broadcastManager.registerReceiver((BroadcastReceiver) this.playlistReceiver, intentFilter3);
+                this.broadcastManager.registerReceiver(this.playlistReceiver, intentFilter);
             }
         }
         this.updatePlayerControls();
@@ -2360,15 +2357,15 @@ public class Audio454076 extends AndromoActivity implements View.OnClickListener
             this.bindRequested = false;
         }
         if (this.audioReceiver != null) {
-            this.broadcastManager.unregisterReceiver((BroadcastReceiver) this.audioReceiver);
+            this.broadcastManager.unregisterReceiver(this.audioReceiver);
             this.audioReceiver = null;
         }
         if (this.ringtoneReceiver != null) {
-            this.broadcastManager.unregisterReceiver((BroadcastReceiver) this.ringtoneReceiver);
+            this.broadcastManager.unregisterReceiver(this.ringtoneReceiver);
             this.ringtoneReceiver = null;
         }
         if (this.playlistReceiver != null) {
-            this.broadcastManager.unregisterReceiver((BroadcastReceiver) this.playlistReceiver);
+            this.broadcastManager.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
         }
         // Cached views are dropped so they are looked up again after restart. Stopping the spinner
@@ -2574,12 +2571,12 @@ public class Audio454076 extends AndromoActivity implements View.OnClickListener
                 if (Audio454076.this.audioService == null || Audio454076.this.audioService.getPlaylist() != null && !Audio454076.this.audioService.getPlaylist().isSamePlaylist(Audio454076.this.playlist)) {
                     handToService = false;
                 }
-                final Playlist.RepeatMode repeatMode2 = Audio454076.this.getRepeatMode();
-                final Playlist.ShuffleMode shuffleMode2 = Audio454076.this.getShuffleMode();
-                final Playlist currentPlaylist2 = Audio454076_PlaylistManager.getCurrentPlaylist();
-                if (currentPlaylist2 != null) {
-                    (Audio454076.this.playlist = currentPlaylist2).repeatMode = repeatMode2;
-                    Audio454076.this.playlist.shuffleMode = shuffleMode2;
+                final Playlist.RepeatMode repeatMode = Audio454076.this.getRepeatMode();
+                final Playlist.ShuffleMode shuffleMode = Audio454076.this.getShuffleMode();
+                final Playlist currentPlaylist = Audio454076_PlaylistManager.getCurrentPlaylist();
+                if (currentPlaylist != null) {
+                    (Audio454076.this.playlist = currentPlaylist).repeatMode = repeatMode;
+                    Audio454076.this.playlist.shuffleMode = shuffleMode;
                     Audio454076.this.syncServicePlaylist(Audio454076.this.playlist);
                     Audio454076.this.refreshAdapter();
                     Audio454076.this.updateShuffleIcon(Audio454076.this.getShuffleMode());
@@ -2592,11 +2589,11 @@ public class Audio454076 extends AndromoActivity implements View.OnClickListener
                 // The spinner stops even when the manager returned no playlist.
                 Audio454076.this.stopRefreshSpinner();
             } else if (!"com.pelbenia.acd.Audio454076.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.pelbenia.acd.Audio454076.PlaylistManager.broadcast.ERROR".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.pelbenia.acd.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
+                final String statusName = intent.getStringExtra("com.pelbenia.acd.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // valueOf throws on a status name it does not know. Only ERROR_EXPANDING needs
                     // the spinner stopped.
-                    switch (PlaylistStatus.valueOf(stringExtra)) {
+                    switch (PlaylistStatus.valueOf(statusName)) {
                         case ERROR_LOADING:
                         case ERROR_SAVING:
                             break;
@@ -2629,10 +2626,10 @@ public class Audio454076 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if ("com.pelbenia.acd.broadcast.STATE_CHANGED".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.pelbenia.acd.extra.STATE");
+                final String state = intent.getStringExtra("com.pelbenia.acd.extra.STATE");
                 intent.getIntExtra("com.pelbenia.acd.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the STATE extra is missing or unknown.
-                switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+                switch (AudioService.PlaybackState.valueOf(state)) {
                     case Playing: {
                         Audio454076.this.updatePlayerControls();
                         Audio454076.this.updatePlayPauseButtons(true);
