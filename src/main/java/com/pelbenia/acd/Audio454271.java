@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -700,7 +699,7 @@ public class Audio454271 extends AndromoActivity implements View.OnClickListener
             } else if (activity.playlist != null) {
                 AudioCacheService service = activity.cacheService;
             }
-            return new Boolean(hasChanged);
+            return hasChanged;
         }
 
         @Override
@@ -712,9 +711,9 @@ public class Audio454271 extends AndromoActivity implements View.OnClickListener
         protected final void onPostExecute(Boolean hasChanged) {
             // A cancelled task, or one that changed nothing, leaves the list as it is.
             if (!isCancelled() && hasChanged && activity.playlistView != null) {
-                RecyclerView.Adapter pl = activity.playlistView.getAdapter();
-                if (pl != null) {
-                    pl.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = activity.playlistView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             }
         }
@@ -780,9 +779,9 @@ public class Audio454271 extends AndromoActivity implements View.OnClickListener
                         break;
                 }
                 // Notify playlist view that track states have changed.
-                RecyclerView.Adapter pl = playlistView.getAdapter();
-                if (pl != null) {
-                    pl.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = playlistView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             } else if ("com.pelbenia.acd.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
@@ -1117,9 +1116,9 @@ public class Audio454271 extends AndromoActivity implements View.OnClickListener
                     } else {
                         if (playlist != null) {
                             playlist.previous();
-                            RecyclerView.Adapter pl = playlistView.getAdapter();
-                            if (pl != null) {
-                                pl.notifyDataSetChanged();
+                            RecyclerView.Adapter adapter = playlistView.getAdapter();
+                            if (adapter != null) {
+                                adapter.notifyDataSetChanged();
                             }
                         } else {
                             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -1133,9 +1132,9 @@ public class Audio454271 extends AndromoActivity implements View.OnClickListener
                     } else {
                         if (playlist != null) {
                             playlist.next(Playlist.AdvanceReason.MANUAL);
-                            RecyclerView.Adapter pl = playlistView.getAdapter();
-                            if (pl != null) {
-                                pl.notifyDataSetChanged();
+                            RecyclerView.Adapter adapter = playlistView.getAdapter();
+                            if (adapter != null) {
+                                adapter.notifyDataSetChanged();
                             }
                         } else {
                             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -1389,9 +1388,9 @@ public class Audio454271 extends AndromoActivity implements View.OnClickListener
                                         changed = true;
                                     }
                                     if (changed) {
-                                        RecyclerView.Adapter pl = playlistView.getAdapter();
-                                        if (pl != null) {
-                                            pl.notifyDataSetChanged();
+                                        RecyclerView.Adapter adapter = playlistView.getAdapter();
+                                        if (adapter != null) {
+                                            adapter.notifyDataSetChanged();
                                             return true;
                                         }
                                     }
@@ -1870,7 +1869,7 @@ public class Audio454271 extends AndromoActivity implements View.OnClickListener
                         pendingItem = item;
                         FetchHtmlTask htmlTask = new FetchHtmlTask(new ItemResultListener(this, item));
                         infoTask = htmlTask;
-                        htmlTask.execute(new String[]{uri});
+                        htmlTask.execute(uri);
                         return;
                     }
                     showTrackInfoAndRefresh(item, ShoutcastMetadata.empty());
@@ -1889,7 +1888,7 @@ public class Audio454271 extends AndromoActivity implements View.OnClickListener
                         // folder "tracks" and location "a.mp3" give "tracks/a.mp3"; with no
                         // folder, the location is used alone.
                         String filePath = sub != null && !"".equals(sub) ? sub + "/" + location : location;
-                        assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(filePath)});
+                        assetTask.execute(getAssets().openFd(filePath));
                         return;
                     } catch (IOException ie) {
                         ie.printStackTrace();
@@ -1914,7 +1913,7 @@ public class Audio454271 extends AndromoActivity implements View.OnClickListener
                 }
                 FetchTrackInfoTask fetchTask = new FetchTrackInfoTask(loader);
                 infoTask = fetchTask;
-                fetchTask.execute(new String[]{item.uri});
+                fetchTask.execute(item.uri);
                 return;
             }
             // With no pending item, as after a restore with no fetch under way, only the wait
@@ -2530,14 +2529,14 @@ public class Audio454271 extends AndromoActivity implements View.OnClickListener
 
         {
             Playlist.PlaylistExpander expander;
-            boolean isStream;
+            boolean expandable;
 
             // Unless the manager is loading or expanding, an expandable one is loaded from file or
             // expanded; otherwise the playlist is built here.
             if (!Audio454271_PlaylistManager.isLoadingOrExpanding(this)) {
-                isStream = Playlist.isExpandable(this, R.array.Audio454271_track_types, R.array.Audio454271_track_files);
-                playlistExpandable = isStream;
-                if (isStream) {
+                expandable = Playlist.isExpandable(this, R.array.Audio454271_track_types, R.array.Audio454271_track_files);
+                playlistExpandable = expandable;
+                if (expandable) {
                     refreshNeeded = true;
                     long loadTimeInMilliSecs = 86400000L;
                     // Accept any saved playlist when restoring track info.
@@ -2565,9 +2564,9 @@ public class Audio454271 extends AndromoActivity implements View.OnClickListener
             } else {
                 // On a restore, playlistExpandable and refreshNeeded come from the bundle instead.
                 if (savedInstanceState == null) {
-                    isStream = Playlist.isExpandable(this, R.array.Audio454271_track_types, R.array.Audio454271_track_files);
-                    playlistExpandable = isStream;
-                    refreshNeeded = isStream;
+                    expandable = Playlist.isExpandable(this, R.array.Audio454271_track_types, R.array.Audio454271_track_files);
+                    playlistExpandable = expandable;
+                    refreshNeeded = expandable;
                 }
                 if (Audio454271_PlaylistManager.isExpanding(this)) {
                     startRefreshAnimation();
@@ -2713,7 +2712,7 @@ public class Audio454271 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter plAdapter = (PlaylistAdapter)playlistView.getAdapter();
         AudioItem item = null;
         if (plAdapter != null) {
-            item = (AudioItem) plAdapter.getItem(trackIndex);
+            item = plAdapter.getItem(trackIndex);
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -2750,9 +2749,9 @@ public class Audio454271 extends AndromoActivity implements View.OnClickListener
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
                 stopBlinking();
-                RecyclerView.Adapter pl = playlistView.getAdapter();
-                if (pl != null) {
-                    pl.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = playlistView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
                 return;
             }

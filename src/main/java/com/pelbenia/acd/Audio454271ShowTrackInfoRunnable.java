@@ -4,7 +4,7 @@ package com.pelbenia.acd;
  * Shows dialog 2 with only the title and description, clearing the other fields left from an
  * earlier track.
  */
-final class Audio454271ShowTrackInfoRunnable extends Object implements Runnable {
+final class Audio454271ShowTrackInfoRunnable implements Runnable {
     Audio454271ShowTrackInfoRunnable(Audio454271 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;

@@ -5,7 +5,7 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and shows a long toast when track info cannot be fetched.
  */
-final class Audio454271TrackInfoErrorRunnable extends Object implements Runnable {
+final class Audio454271TrackInfoErrorRunnable implements Runnable {
     Audio454271TrackInfoErrorRunnable(Audio454271 activity) {
         this.activity = activity;
     }

@@ -408,17 +408,17 @@ public class Audio454271_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDING);
 
 				// Expanding works on a snapshot of the playlist that was last loaded or expanded.
-				final Playlist playlist1 = currentPlaylist;
+				final Playlist sourcePlaylist = currentPlaylist;
 
-				Playlist playlist2 = null;
+				Playlist expandedPlaylist = null;
 
-				if (playlist1 == null) {
+				if (sourcePlaylist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 
 					broadcastError(null, null);
 				}
 				else {
-					final String playlistId = playlist1.id;	// originating playlistId
+					final String playlistId = sourcePlaylist.id;	// originating playlistId
 
 					// All four ids are needed. A missing extra gives 0, which getStringArray
 					// rejects with Resources.NotFoundException.
@@ -430,12 +430,12 @@ public class Audio454271_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
-						broadcastError(null, playlist1.id);
+						broadcastError(null, sourcePlaylist.id);
 					}
 					else {
 						final Resources res = getResources();
 						if (res != null) {
-							playlistExpander = new Playlist.PlaylistExpander(playlist1.id, playlist1.name);
+							playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
 
 							if (playlistExpander != null) {
 								final String[] files = res.getStringArray(filesResId);
@@ -445,12 +445,12 @@ public class Audio454271_PlaylistManager extends IntentService {
 
 								// Carries these fields over, so the expanded playlist keeps the
 								// source's settings.
-								playlistExpander.policy = playlist1.policy;
-								playlistExpander.ordinal = playlist1.ordinal;
-								playlistExpander.hostType = playlist1.hostType;
-								playlistExpander.original = playlist1.original;
-								playlistExpander.ownerClassName = playlist1.ownerClassName;
-								playlist2 = playlistExpander.expand(files, titles, descs, types).build();
+								playlistExpander.policy = sourcePlaylist.policy;
+								playlistExpander.ordinal = sourcePlaylist.ordinal;
+								playlistExpander.hostType = sourcePlaylist.hostType;
+								playlistExpander.original = sourcePlaylist.original;
+								playlistExpander.ownerClassName = sourcePlaylist.ownerClassName;
+								expandedPlaylist = playlistExpander.expand(files, titles, descs, types).build();
 							}
 						}
 					}
@@ -471,7 +471,7 @@ public class Audio454271_PlaylistManager extends IntentService {
 
 						broadcastError(null, playlistId);
 					}
-					else if (playlist2 == null) {
+					else if (expandedPlaylist == null) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 
 						broadcastError(null, playlistId);
@@ -481,7 +481,7 @@ public class Audio454271_PlaylistManager extends IntentService {
 
 						// notify audioService
 
-						AudioService.onPlaylistExpanded(playlist1);
+						AudioService.onPlaylistExpanded(sourcePlaylist);
 
 						final Intent returnIntent = new Intent();
 
@@ -489,14 +489,14 @@ public class Audio454271_PlaylistManager extends IntentService {
 						returnIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
 						// Replaced only after AudioService has been given the original playlist.
-						currentPlaylist = playlist2;
+						currentPlaylist = expandedPlaylist;
 
-						returnIntent.putExtra(EXTRA_PLAYLIST_ID, playlist2.id);
+						returnIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
 						broadcastManager.sendBroadcast(returnIntent);
 
 						if (saveAfterExpanding) {
-							savePlaylist(playlist2, saveFilename);
+							savePlaylist(expandedPlaylist, saveFilename);
 						}
 					}
 				}

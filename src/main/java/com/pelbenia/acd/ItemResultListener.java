@@ -15,13 +15,13 @@ final class ItemResultListener implements FetchHtmlTask.ResultListener {
     }
 
     @Override
-    public final void onError(final String string, int code) {
+    public final void onError(final String url, int code) {
         // only codes -3 and -1 keep the text
         if (code != -3 && code != -1) {
             return;
         }
         // Any other code leaves the earlier text unchanged.
-        activity.lastBadHtml = string;
+        activity.lastBadHtml = url;
     }
 
     final Audio454271 activity;
