@@ -10,8 +10,8 @@ final class Audio454278TrackHtmlListener implements FetchHtmlTask.ResultListener
 	} final Audio454278 audio; final AudioItem item;
 
 	@Override
-	public final void onResult(final ShoutcastMetadata currentItem) {
-		audio.onItemResolved(item, currentItem);
+	public final void onResult(final ShoutcastMetadata metadata) {
+		audio.onItemResolved(item, metadata);
 	}
 
 	@Override

@@ -149,8 +149,7 @@ public class Audio454278_PlaylistManager extends IntentService {
     	    	    if (loadedPlaylist != null) {
     	    	    	if (loadedPlaylist != null) {
 		    	    		Intent loadedIntent = new Intent();
-				    		String action1 = "com.pelbenia.acd.Audio454278.PlaylistManager.broadcast.PLAYLIST_LOADED";
-				    		loadedIntent.setAction(action1);
+				    		loadedIntent.setAction("com.pelbenia.acd.Audio454278.PlaylistManager.broadcast.PLAYLIST_LOADED");
 				    		loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		    	    		// Assigned before the broadcast so receivers that call
 		    	    		// getCurrentPlaylist see the new playlist.
@@ -166,8 +165,7 @@ public class Audio454278_PlaylistManager extends IntentService {
     	    	    }
     	    	    else {
     	    	    	Intent loadedIntent = new Intent();
-			    		String action1 = "com.pelbenia.acd.Audio454278.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-			    		loadedIntent.setAction(action1);
+			    		loadedIntent.setAction("com.pelbenia.acd.Audio454278.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 			    		loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			    		// Carries the status loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
 			    		// or still LOADING when the loader reported a cancel.
@@ -205,7 +203,7 @@ public class Audio454278_PlaylistManager extends IntentService {
             	Playlist playlist = currentPlaylist;
             	if (playlist == null) {
             		setStatus(PlaylistStatus.ERROR_EXPANDING);
-            		broadcastError((String) null, (String) null);
+            		broadcastError(null, null);
             		return;
             	}
             	String playlistId = playlist.id;
@@ -223,7 +221,7 @@ public class Audio454278_PlaylistManager extends IntentService {
             	// A cancel that arrived before this point skips the expansion.
             	if (cancelled) {
             		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            		broadcastError((String) null, playlist.id);
+            		broadcastError(null, playlist.id);
             		return;
             	}
             	else {
@@ -257,13 +255,13 @@ public class Audio454278_PlaylistManager extends IntentService {
             	// becomes current.
             	if (expander != null && expander.isCancelled()) {
     	    		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-    	        	broadcastError((String) null, playlistId);
+    	        	broadcastError(null, playlistId);
         	    	return;
             	}
             	
             	if (expanded == null) {
 		    		setStatus(PlaylistStatus.ERROR_EXPANDING);
-		        	broadcastError((String) null, playlistId);
+		        	broadcastError(null, playlistId);
 		        	return;
 	        	}
 
@@ -275,8 +273,7 @@ public class Audio454278_PlaylistManager extends IntentService {
             		
     		    	if (expanded != null) {
 		    	    	Intent loadedIntent = new Intent();
-			    		String action1 = "com.pelbenia.acd.Audio454278.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-			    		loadedIntent.setAction(action1);
+			    		loadedIntent.setAction("com.pelbenia.acd.Audio454278.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			    		loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			    		currentPlaylist = expanded;
 				    	loadedIntent.putExtra(

@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -308,7 +307,7 @@ public class Audio454288 extends AndromoActivity implements
         }
 
         @Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -329,7 +328,7 @@ public class Audio454288 extends AndromoActivity implements
         }
 
         @Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName className) {
             // A lost cache connection also drops the cache loader.
             cacheBound = false;
             cacheLoader = null;
@@ -543,13 +542,13 @@ public class Audio454288 extends AndromoActivity implements
                     .append(getString(metadata.status != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(newline)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(metadata.currentListeners),
-                            Integer.valueOf(metadata.uniqueListeners))).append(newline)
-                    .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)))
+                            metadata.currentListeners,
+                            metadata.uniqueListeners)).append(newline)
+                    .append(getString(R.string.metadata_peak_listeners, metadata.peakListeners))
                     .append(newline)
-                    .append(getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)))
+                    .append(getString(R.string.metadata_max_listeners, metadata.maxListeners))
                     .append(newline)
-                    .append(getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate)))
+                    .append(getString(R.string.metadata_bitrate, metadata.bitrate))
                     .toString();
         } else {
             trackTitle = item.title;
@@ -979,7 +978,7 @@ public class Audio454288 extends AndromoActivity implements
                 // If the service still holds this activity's current playlist, the index
                 // carry-over is skipped. If the service holds an unrelated playlist, the service
                 // is left alone.
-                if (!oldList.isEqualTo((Object)playlist)) {
+                if (!oldList.isEqualTo(playlist)) {
                     if (!oldList.isSamePlaylist(newList)) {
                         return;
                     }
@@ -1411,7 +1410,7 @@ public class Audio454288 extends AndromoActivity implements
         final PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
         AudioItem selectedItem = null;
         if (adapter != null) {
-	        selectedItem = (AudioItem)adapter.getItem(position);
+	        selectedItem = adapter.getItem(position);
         }
         if (selectedItem != null && audioService != null) {
         	// The whole playlist is pushed to the service, and the PLAY intent carries the track
@@ -1681,14 +1680,14 @@ public class Audio454288 extends AndromoActivity implements
                         // Separate request codes keep the PLAY and LOAD pending intents distinct,
                         // so neither is matched to an existing one with stale extras.
                         final int requestCode = RequestCodes.next();
-                        final Playlist pl = playlist;
+                        final Playlist currentPlaylist = playlist;
                         final String title = audioItem.title;
                         final Intent iPlay = new Intent("com.pelbenia.acd.audio.action.PLAY", null, this,
                                 AudioService.class);
                         iPlay.putExtra("com.pelbenia.acd.extra.TRACK_INDEX", itemId);
                         iPlay.putExtra("com.pelbenia.acd.extra.PLAYER_TYPE", 0);
-                        if (pl != null) {
-                            iPlay.putExtra("com.pelbenia.acd.extra.PLAYLIST_ID", pl.id);
+                        if (currentPlaylist != null) {
+                            iPlay.putExtra("com.pelbenia.acd.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         iPlay.putExtra("com.pelbenia.acd.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio454288_PlaylistManager.getActionPrefix());
@@ -1699,19 +1698,19 @@ public class Audio454288 extends AndromoActivity implements
                                 "Audio454288_playlist.json");
                         iPlay.putExtra("com.pelbenia.acd.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodes.next(), iLoad, 0));
-                        final PendingIntent service = PendingIntent.getService(this, requestCode, iPlay, 0);
-                        if (service != null) {
+                        final PendingIntent pendingPlay = PendingIntent.getService(this, requestCode, iPlay, 0);
+                        if (pendingPlay != null) {
                             // A bound cache service is called directly. Otherwise the same work is
                             // sent as a DOWNLOAD intent that carries the PLAY pending intent to
                             // fire afterwards.
                             if (cacheService != null) {
-                                cacheService.download(audioItem.uri, false, true, service);
+                                cacheService.download(audioItem.uri, false, true, pendingPlay);
                             } else {
                                 final Intent iDownload = new Intent("com.example.acd.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 iDownload.putExtra("com.example.acd.extra.FROM_URI", audioItem.uri);
                                 iDownload.putExtra("com.example.acd.extra.AUTOPLAY", true);
-                                iDownload.putExtra("com.example.acd.extra.AUTOPLAY_INTENT", service);
+                                iDownload.putExtra("com.example.acd.extra.AUTOPLAY_INTENT", pendingPlay);
                                 startService(iDownload);
                             }
                             getAudioEventName();
@@ -2313,7 +2312,7 @@ public class Audio454288 extends AndromoActivity implements
                         trackInfoItem = item;
                         final FetchHtmlTask task = new FetchHtmlTask(new Audio454288ItemCallback(this, item));
                         trackInfoTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(item.uri);
                         return;
                     }
                     showTrackInfo(item, ShoutcastMetadata.empty());
@@ -2330,7 +2329,7 @@ public class Audio454288 extends AndromoActivity implements
                         final String uri = item.uri;
                         final String folder = playlist != null ? playlist.folder : null;
                         final String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-                        task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                        task.execute(getAssets().openFd(path));
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -2353,7 +2352,7 @@ public class Audio454288 extends AndromoActivity implements
                 }
                 final FetchTrackInfoTask task = new FetchTrackInfoTask(listener);
                 trackInfoTask = task;
-                task.execute(new String[]{item.uri});
+                task.execute(item.uri);
                 return;
             }
             // With no item to fetch, only the progress dialog is removed.
@@ -2821,7 +2820,7 @@ public class Audio454288 extends AndromoActivity implements
         	} else if (activity.playlist != null) {
         		final AudioCacheService service = activity.cacheService;
         	}
-        	return Boolean.valueOf(isChanged);
+        	return isChanged;
         }
 
         // Return true if trackLocation is not null, not zero-length, and

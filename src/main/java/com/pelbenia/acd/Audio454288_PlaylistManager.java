@@ -426,7 +426,7 @@ public class Audio454288_PlaylistManager extends IntentService {
                     // playlist.
                     if ((this.expander != null) && (this.expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, srcPlaylistId);
+                        broadcastError(null, srcPlaylistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(srcPlaylist);
@@ -448,11 +448,11 @@ public class Audio454288_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String)null, srcPlaylistId);
+                        broadcastError(null, srcPlaylistId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, (String)null);
+                    broadcastError(null, null);
                 }
 
             } else if (ACTION_SAVE.equals(action)) {
