@@ -757,13 +757,13 @@ public class AudioCacheService extends Service implements CacheBinding {
 			return;
 		}
 		// skip files already marked as not found
-		boolean foundRoot = false;
+		boolean notFound = false;
 		SharedPreferences state = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 		if(state != null) {
-			// foundRoot is true when the file is marked not found.
-			foundRoot = state.getBoolean("notfound_" + filename, false);
+			// notFound is true when the file is marked not found.
+			notFound = state.getBoolean("notfound_" + filename, false);
 		}
-		if(foundRoot) {
+		if(notFound) {
 			return;
 		}
 		// The current file is never merged into itself. The loader result arrives through the

@@ -22,16 +22,16 @@ final class TrackHtmlListener implements FetchHtmlTask.ResultListener
 	}
 
 	@Override
-	public final void onError(String bodyString, int bodyLength)
+	public final void onError(String url, int status)
 	{
-		switch (bodyLength)
+		switch (status)
 		{
 			default:
 				break;
 				
 			case -1:
 			case -3:
-				this.owner.lastBadHtml = bodyString;
+				this.owner.lastBadHtml = url;
 				break;
 		}
 	}

@@ -14,15 +14,15 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
 	}
 
 	@Override
-	final public void onTrackInfo(TrackInfo userArt) {
+	final public void onTrackInfo(TrackInfo trackInfo) {
 		this.activity.removeDialog(3);
 		this.activity.trackInfoTask = null;
 		this.activity.infoTitle = this.item.title;
 		// A null TrackInfo blanks artist, album and year rather than keeping earlier values.
-		if (userArt != null) {
-			this.activity.infoArtist = userArt.artist;
-			this.activity.infoAlbum = userArt.album;
-			this.activity.infoYear = userArt.year;
+		if (trackInfo != null) {
+			this.activity.infoArtist = trackInfo.artist;
+			this.activity.infoAlbum = trackInfo.album;
+			this.activity.infoYear = trackInfo.year;
 		} else {
 			this.activity.infoArtist = "";
 			this.activity.infoAlbum = "";
