@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -1370,7 +1369,7 @@ public class Audio453107
 
                         final FetchHtmlTask fetchHtmlTask = new FetchHtmlTask(fetchListener);
                         trackInfoTask = fetchHtmlTask;
-                        fetchHtmlTask.execute(new String[]{streamUri});
+                        fetchHtmlTask.execute(streamUri);
                     }
                 } else {
 
@@ -1433,7 +1432,7 @@ public class Audio453107
                             }
                             // AssetManager.openFd throws for a missing asset and for one stored
                             // compressed. Both cases end in the catch below.
-                            metadataTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
+                            metadataTask.execute(getAssets().openFd(assetPath));
                         } catch (final IOException e) {
 
                             // Display error from asset retrieval
@@ -1453,7 +1452,7 @@ public class Audio453107
                         final FetchTrackInfoTask metadataTask
                             = new FetchTrackInfoTask(metadataListener);
                         trackInfoTask = metadataTask;
-                        metadataTask.execute(new String[]{currentTrack.uri});
+                        metadataTask.execute(currentTrack.uri);
                     }
                 }
             } else {
@@ -3733,7 +3732,7 @@ public class Audio453107
                 final AudioCacheService idleService = owner.cacheService;
             }
 
-            return new Boolean(foundCached);
+            return foundCached;
         }
 
         @Override

@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -2190,7 +2189,7 @@ public class Audio453110 extends AndromoActivity
                 }
             }
 
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
@@ -3015,7 +3014,7 @@ public class Audio453110 extends AndromoActivity
 
                         FetchHtmlTask task = new FetchHtmlTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[]{url});
+                        task.execute(url);
                     } else {
                         showTrackInfo(item, ShoutcastMetadata.empty());
                     }
@@ -3036,7 +3035,7 @@ public class Audio453110 extends AndromoActivity
                                 path = folder + "/" + path;
                             }
 
-                            task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                            task.execute(getAssets().openFd(path));
                         } catch (IOException e) {
                             e.printStackTrace();
                             trackInfoTask = null;
@@ -3056,7 +3055,7 @@ public class Audio453110 extends AndromoActivity
                     } else {
                         FetchTrackInfoTask task = new FetchTrackInfoTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[]{url});
+                        task.execute(url);
                     }
                 }
             } else {

@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -2374,7 +2373,7 @@ public class Audio453304 extends AndromoActivity implements View.OnClickListener
                         FetchHtmlTask.ResultListener listener = new Audio453304TrackHtmlListener(this, item);
                         FetchHtmlTask task = new FetchHtmlTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[] { item.uri });
+                        task.execute(item.uri);
                         return;
                     }
                     showTrackInfo(item, ShoutcastMetadata.empty());
@@ -2393,7 +2392,7 @@ public class Audio453304 extends AndromoActivity implements View.OnClickListener
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                         // openFd throws for a missing asset and for one stored compressed. Either
                         // way the progress dialog is closed and a toast says so.
-                        task.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
+                        task.execute(getAssets().openFd(path));
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -2407,7 +2406,7 @@ public class Audio453304 extends AndromoActivity implements View.OnClickListener
                 }
                 FetchTrackInfoTask task = new FetchTrackInfoTask(listener);
                 trackInfoTask = task;
-                task.execute(new String[] { item.uri });
+                task.execute(item.uri);
                 return;
             }
             // With no pending item the progress dialog is simply closed.
@@ -3022,7 +3021,7 @@ public class Audio453304 extends AndromoActivity implements View.OnClickListener
                 AudioCacheService service = activity.audioCacheService;
             }
 
-            return new Boolean(needUpdate);
+            return needUpdate;
         }
 
         @Override

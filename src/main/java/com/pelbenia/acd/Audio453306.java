@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -2269,7 +2268,7 @@ private ServiceConnection playbackConnection=new ServiceConnection() {
             {
                 AudioCacheService service=activity.audioCacheService;
             }
-            return new Boolean(result);
+            return result;
         }
         @Override
         protected final void onPostExecute(Object result) {
@@ -2860,7 +2859,7 @@ public Object onRetainCustomNonConfigurationInstance(){retainingInstance=true;
                         pendingItem=item;
                         FetchHtmlTask shoutcastTask=new FetchHtmlTask(new Audio453306TrackHtmlListener(this,item));
                         trackInfoTask=shoutcastTask;
-                        shoutcastTask.execute(new String[]{item.uri});
+                        shoutcastTask.execute(item.uri);
                         return;
                     }
                     showTrackInfo(item,ShoutcastMetadata.empty());
@@ -2879,7 +2878,7 @@ public Object onRetainCustomNonConfigurationInstance(){retainingInstance=true;
                         // Asset path: folder "music" with URL "a.mp3" gives "music/a.mp3". A null
                         // or empty folder uses the URL alone.
                         String path=folder!=null&&!"".equals(folder)?folder+"/"+url:url;
-                        assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                        assetTask.execute(getAssets().openFd(path));
                         return;
                     }
                     catch(IOException e)
@@ -2905,7 +2904,7 @@ public Object onRetainCustomNonConfigurationInstance(){retainingInstance=true;
                 }
                 FetchTrackInfoTask remoteTask=new FetchTrackInfoTask(listener);
                 trackInfoTask=remoteTask;
-                remoteTask.execute(new String[]{item.uri});
+                remoteTask.execute(item.uri);
                 return;
             }
             // Reached when no item is pending, for example after recreation. The progress dialog

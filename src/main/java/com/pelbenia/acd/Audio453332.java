@@ -3182,7 +3182,7 @@ public class Audio453332 extends AndromoActivity implements View.OnClickListener
                 AudioCacheService cacheService = activity.cacheService;
             }
             // dirty tells onPostExecute whether the list needs redrawing.
-            return new Boolean(dirty);
+            return dirty;
         }
 
         @Override

@@ -306,7 +306,7 @@ public class Audio454071 extends AndromoActivity
       }
 
       // The task is raw, so the result is boxed here and cast back in onPostExecute.
-      return new Boolean(ret);
+      return ret;
     }
 
     @Override

@@ -2503,7 +2503,7 @@ public class Audio454076 extends AndromoActivity implements View.OnClickListener
                 final AudioCacheService service = this.activity.cacheService;
             }
             // The boxed result tells onPostExecute whether any record changed.
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
