@@ -27,6 +27,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Process;
 import android.provider.Settings;
@@ -530,6 +531,35 @@ public class PlaylistScreensTest {
     controller.start();
     idle();
     assertFalse(shadowOf(app).getBoundServiceConnections().isEmpty());
+  }
+
+  /**
+   * A screen recreated while it reads an asset's info reads it again before its playlist is back.
+   * Robolectric keeps no managed dialogs in the saved state, so the test shows the progress dialog
+   * again as the system does.
+   */
+  @Test
+  public void aScreenRecreatedDuringATrackInfoReadReadsItAgain() throws Exception {
+    open();
+    assertTrue(row(0).performLongClick());
+    ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+    for (int i = 0; i < items.getCount(); i++) {
+      if (app.getString(R.string.audio_context_menu_track_info).equals(
+          ((MenuItem) items.getItemAtPosition(i)).getTitle().toString())) {
+        items.performItemClick(null, i, i);
+      }
+    }
+    Bundle state = new Bundle();
+    controller.saveInstanceState(state).pause().stop().destroy();
+    controller = Robolectric.buildActivity(screen.getClass(), screen.getIntent()).setup(state);
+    screen = (AndromoActivity) controller.get();
+    int shown = ShadowDialog.getShownDialogs().size();
+    screen.showDialog(3);
+    for (int i = 0; i < 500 && ShadowDialog.getShownDialogs().size() < shown + 2; i++) {
+      Thread.sleep(20);
+      idle();
+    }
+    assertEquals("Tone", text(ShadowDialog.getShownDialogs().get(shown + 1), R.id.title_text));
   }
 
   @Test
