@@ -257,12 +257,17 @@ public class PlaylistScreensTest {
 
   /** Long-presses a row and chooses the item with the title from its context menu. */
   private void rowMenu(int position, int title) throws Exception {
+    chooseFromRowMenu(position, title);
+    deliver();
+  }
+
+  /** Chooses the item as rowMenu does, leaving what it posts unrun. */
+  private void chooseFromRowMenu(int position, int title) {
     assertTrue(row(position).performLongClick());
     ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
     for (int i = 0; i < items.getCount(); i++) {
       if (app.getString(title).equals(((MenuItem) items.getItemAtPosition(i)).getTitle().toString())) {
         items.performItemClick(null, i, i);
-        deliver();
         return;
       }
     }
@@ -541,14 +546,7 @@ public class PlaylistScreensTest {
   @Test
   public void aScreenRecreatedDuringATrackInfoReadReadsItAgain() throws Exception {
     open();
-    assertTrue(row(0).performLongClick());
-    ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-    for (int i = 0; i < items.getCount(); i++) {
-      if (app.getString(R.string.audio_context_menu_track_info).equals(
-          ((MenuItem) items.getItemAtPosition(i)).getTitle().toString())) {
-        items.performItemClick(null, i, i);
-      }
-    }
+    chooseFromRowMenu(0, R.string.audio_context_menu_track_info);
     Bundle state = new Bundle();
     controller.saveInstanceState(state).pause().stop().destroy();
     controller = Robolectric.buildActivity(screen.getClass(), screen.getIntent()).setup(state);
